@@ -1,0 +1,30 @@
+package com.Priroro.NabilAlAwadi;
+
+// Replace the loading track info dialog with a track info dialog showing only the item's own data.
+final class Audio59355$8 implements Runnable {
+    final Audio59355 owner;
+    final AudioItem item;
+
+    Audio59355$8(final Audio59355 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio59355.access$4400(this.owner);
+        // Here this call runs before the fields are filled, unlike the other callbacks.
+        Audio59355.access$5100(this.owner);
+        owner.trackTitle = this.item.getTitle();
+        // Every detail field is reset so nothing from the previously shown track remains.
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDuration = this.item.getDuration();
+        Audio59355.access$4800(this.owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

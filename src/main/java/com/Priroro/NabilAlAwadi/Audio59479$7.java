@@ -1,0 +1,39 @@
+package com.Priroro.NabilAlAwadi;
+
+/**
+ * Callback for local track info: fills the owner's track fields from the tag data and swaps dialog
+ * 3 for dialog 2.
+ */
+final class Audio59479$7 implements TrackInfoCallback {
+	final Audio59479 owner;
+	final AudioItem item;
+
+	Audio59479$7(Audio59479 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.owner.removeDialog(3);
+		Audio59479.access$4400(this.owner);
+		this.owner.trackInfoTitle = this.item.getTitle();
+		// A null result still opens the dialog, with only the title and location filled in.
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.getArtist();
+			this.owner.trackInfoAlbum = trackInfo.getAlbum();
+			this.owner.trackInfoYear = trackInfo.getYear();
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		// Cleared so stream text from an earlier item does not show for a local file.
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoLocation = this.item.getLocation();
+		Audio59479.access$4800(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio59479.access$5100(this.owner);
+		this.owner.showDialog(2);
+	}
+}

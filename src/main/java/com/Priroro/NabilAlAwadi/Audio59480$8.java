@@ -1,0 +1,33 @@
+package com.Priroro.NabilAlAwadi;
+
+final class Audio59480$8 implements Runnable {
+    final Audio59480 audio;
+    final AudioItem item;
+
+    Audio59480$8(Audio59480 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio59480.access$4400(audio);
+        // Here 5100 is called before the fields are set, unlike the other callbacks.
+        Audio59480.access$5100(audio);
+
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+
+        // The description is still shown even though no other details could be obtained.
+        audio.trackInfoDescription = item.getDescription();
+
+        Audio59480.access$4800(audio);
+
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

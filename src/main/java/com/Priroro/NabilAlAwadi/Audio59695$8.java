@@ -1,0 +1,32 @@
+package com.Priroro.NabilAlAwadi;
+
+final class Audio59695$8 implements Runnable
+{
+    final Audio59695 owner;
+    final AudioItem track;
+
+    Audio59695$8(Audio59695 audio59695, AudioItem audiofile)
+    {
+        owner = audio59695;
+        track = audiofile;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This is the fallback when no details are available: only the title and path are filled
+        // in.
+        owner.removeDialog(3);
+        Audio59695.clearTrackInfo(owner);
+        Audio59695.updateTrackInfoButtons(owner);
+        owner.trackInfoTitle = track.getTitle();
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackPath = track.getPath();
+        Audio59695.prepareTrackInfoView(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,46 @@
+package com.Priroro.NabilAlAwadi;
+
+/**
+ * Callback for track info. Artist, album and genre come from the result, or are empty when it is
+ * null.
+ */
+final class Audio59697$7
+	implements TrackInfoCallback
+{
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		this$0.removeDialog(3);
+		Audio59697.access$4400(this$0);
+		this$0.trackTitle = item.getTitle();
+		if (trackinfo != null)
+		{
+			this$0.trackArtist = trackinfo.getArtist();
+			this$0.trackAlbum = trackinfo.getAlbum();
+			this$0.trackGenre = trackinfo.getGenre();
+		} else
+		{
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackGenre = "";
+		}
+		// Stream stats do not apply here, so stale stream info from an earlier item is cleared.
+		this$0.streamInfo = "";
+		this$0.trackDescription = item.getDescription();
+		Audio59697.access$4800(this$0);
+		this$0.trackInfoReady = true;
+		Audio59697.access$5100(this$0);
+		this$0.showDialog(2);
+	}
+
+	final AudioItem item;
+
+	final Audio59697 this$0;
+
+	Audio59697$7(Audio59697 audio, AudioItem audioitem)
+	{
+		this$0 = audio;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,43 @@
+package com.Priroro.NabilAlAwadi;
+
+/**
+ * Shows the info dialog using track tags; a null result leaves only the item title and detail.
+ */
+final class Audio59867$7 implements com.Priroro.NabilAlAwadi.TrackInfoCallback
+{
+
+    final com.Priroro.NabilAlAwadi.Audio59867 owner;
+    final com.Priroro.NabilAlAwadi.AudioItem item;
+
+    Audio59867$7( com.Priroro.NabilAlAwadi.Audio59867 audio, com.Priroro.NabilAlAwadi.AudioItem audioItem )
+    {
+        super();
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo( com.Priroro.NabilAlAwadi.TrackInfo trackinfo )
+    {
+        owner.removeDialog( 3 );
+        com.Priroro.NabilAlAwadi.Audio59867.access$4400( owner );
+        owner.trackInfoTitle = item.getTitle();
+        if ( trackinfo != null ) {
+            owner.trackInfoArtist = trackinfo.getArtist();
+            owner.trackInfoAlbum = trackinfo.getAlbum();
+            owner.trackInfoYear = trackinfo.getYear();
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Cleared so stream statistics from an earlier stream do not appear for this track.
+        owner.trackInfoShoutcast = "";
+        owner.trackDetail = item.getDetail();
+        com.Priroro.NabilAlAwadi.Audio59867.access$4800( owner );
+        owner.showingTrackInfo = true;
+        com.Priroro.NabilAlAwadi.Audio59867.access$5100( owner );
+        owner.showDialog( 2 );
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.Priroro.NabilAlAwadi;
+
+// anonymous Runnable to show info for a track without extra metadata
+final class Audio59875$8 implements Runnable
+{
+	final Audio59875 owner;
+	final AudioItem item;
+	
+	Audio59875$8(Audio59875 aowner, AudioItem aitem) 
+	{
+		owner = aowner;
+		item = aitem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.clearPendingTask();
+		// resetInfoState runs before the fields are filled here, but after them in the listener
+		// paths.
+		owner.resetInfoState();
+		owner.trackTitle = item.getTitle();
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackSound = item.getSound();
+		owner.updateTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,71 @@
+package com.Priroro.NabilAlAwadi;
+
+/**
+ * Listener for stream metadata about one item. It fills the owning activity's track fields and
+ * shows dialog 2 in place of dialog 3.
+ */
+final class Audio60043$1
+    implements StreamMetadataReader.Listener
+{
+
+    final AudioItem item;
+    final Audio60043 this$0;
+
+    Audio60043$1(final Audio60043 audio, final AudioItem audioitem)
+    {
+        this.this$0 = audio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(final StreamMetadata streammeta)
+    {
+        final Audio60043 activity = this.this$0;
+        activity.removeDialog(3);
+        Audio60043.access$4400(this.this$0);
+        // Both null and the shared empty instance mean no metadata, so only the item title is
+        // shown.
+        if(streammeta == null || streammeta == StreamMetadata.empty())
+        {
+            this.this$0.trackTitle = this.item.getTitle();
+            this.this$0.trackShoutcast = "";
+        } else
+        {
+            final String s = System.getProperty("line.separator");
+            // The song title is appended after a blank line only when it is non-empty. Otherwise
+            // the item title is shown alone.
+            if(streammeta.getSongTitle().length() > 0)
+                this.this$0.trackTitle = (new StringBuilder()).append(this.item.getTitle()).append(s).append(s).append(streammeta.getSongTitle()).toString();
+            else
+                this.this$0.trackTitle = this.item.getTitle();
+            Audio60043 owner = this.this$0;
+            int i;
+            // Any non-zero status counts as online.
+            if(streammeta.getStatus() != 0)
+                i = R.string.metadata_status_online;
+            else
+                i = R.string.metadata_status_offline;
+            // One line each for online status, current and unique listeners, peak, max and
+            // bitrate, joined by the platform line separator.
+            owner.trackShoutcast = (new StringBuilder()).append(owner.getString(i)).append(s).append(this.this$0.getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(streammeta.getCurrentListeners()), Integer.valueOf(streammeta.getUniqueListeners())
+            })).append(s).append(this.this$0.getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(streammeta.getPeakListeners())
+            })).append(s).append(this.this$0.getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(streammeta.getMaxListeners())
+            })).append(s).append(this.this$0.getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(streammeta.getBitrate())
+            })).toString();
+        }
+        // Stream metadata has no artist, album or year, so these are cleared so that values from a
+        // previous track do not show.
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackYear = "";
+        this.this$0.trackImageUrl = item.getImageUrl();
+        Audio60043.access$4800(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio60043.access$5100(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

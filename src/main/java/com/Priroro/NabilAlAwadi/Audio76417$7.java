@@ -1,0 +1,49 @@
+package com.Priroro.NabilAlAwadi;
+
+/**
+ * Shows track details once track info for the item is ready.
+ */
+final class Audio76417$7 implements TrackInfoCallback
+{
+	Audio76417$7(Audio76417 audio, AudioItem ai) {
+		this.audio = audio;
+		this.ai = ai;
+	}
+
+	final Audio76417 audio;
+	final AudioItem ai;
+
+	@Override
+	public final void onTrackInfo(TrackInfo metadata)
+	{
+		audio.removeDialog(3);
+
+		audio.stopAudioWorker();
+
+		audio.titleText = ai.getTitle();
+
+		// Without info, artist, album and year are blanked so old values do not show.
+		if (metadata != null)
+		{
+			audio.artistText = metadata.getArtist();
+			audio.albumText = metadata.getAlbum();
+			audio.yearText = metadata.getYear();
+		}
+		else
+		{
+			audio.artistText = "";
+			audio.albumText = "";
+			audio.yearText = "";
+		}
+
+		audio.streamText = "";
+		audio.trackPath = ai.getPath();
+
+		audio.prepareTrackImage();
+
+		audio.showingTrackInfo = true;
+		audio.prepareNotification();
+
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.Priroro.NabilAlAwadi;
+
+/**
+ * Shows the item title alone, with all other track fields blanked.
+ */
+final class Audio76417$8 implements Runnable
+{
+	Audio76417$8(Audio76417 audio, AudioItem ai) {
+		this.audio = audio;
+		this.ai = ai;
+	}
+
+	final Audio76417 audio;
+	final AudioItem ai;
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.stopAudioWorker();
+
+		// The notification is prepared before the text fields are set here.
+		audio.prepareNotification();
+
+		audio.titleText = ai.getTitle();
+		audio.artistText = "";
+		audio.albumText = "";
+		audio.yearText = "";
+
+		audio.streamText = "";
+		audio.trackPath = ai.getPath();
+		audio.prepareTrackImage();
+		audio.showingTrackInfo = true;
+
+		audio.showDialog(2);
+	}
+}

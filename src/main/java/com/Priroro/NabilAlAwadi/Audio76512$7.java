@@ -1,0 +1,36 @@
+package com.Priroro.NabilAlAwadi;
+
+final class Audio76512$7 implements TrackInfoCallback {
+        final Audio76512 audio;
+        final AudioItem item;
+
+        Audio76512$7(Audio76512 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        // Fills the track info dialog with the artist, album and year of a local track, when available.
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            audio.removeDialog(3);
+            Audio76512.hideTrackInfoProgress(audio);
+            audio.trackInfoTitle = item.getTitle();
+            if (info != null) {
+                audio.trackInfoArtist = info.getArtist();
+                audio.trackInfoAlbum  = info.getAlbum();
+                audio.trackInfoYear   = info.getYear();
+            }
+            else {
+                // The chained assignment gives all three fields the same empty string.
+                audio.trackInfoArtist =
+                audio.trackInfoAlbum  =
+                audio.trackInfoYear   = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoFile = item.getPath();
+            Audio76512.prepareTrackInfoView(audio);
+            audio.showingTrackInfo = true;
+            Audio76512.refreshTrackInfoList(audio);
+            audio.showDialog(2);
+        }
+    }

@@ -1,0 +1,47 @@
+package com.Priroro.NabilAlAwadi;
+
+/**
+ * Callback that shows track info. A null TrackInfo still opens the dialog, with empty artist,
+ * album and year.
+ */
+final class TrackInfoLoadListener implements TrackInfoCallback {
+
+	TrackInfoLoadListener(Audio76416 a, AudioItem t) {
+		outer = a;
+		track = t;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		// Waiting dialog is no longer displayed:
+		outer.removeDialog(3);
+		// Waiting is ended: restore ui:
+		outer.hideWaiting();
+
+		// Populate track info fields:
+		outer.trackTitle = track.getTitle();
+		if (ti != null) {
+			outer.trackArtist = ti.getArtist();
+			outer.trackAlbum = ti.getAlbum();
+			outer.trackYear = ti.getYear();
+		}
+		else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackShoutcast = "";
+		outer.trackDescription = track.getDescription();
+
+		// Track info!
+		outer.showTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.hideWebPage();
+
+		// Show!
+		outer.showDialog(2);
+	}
+
+	final Audio76416 outer;
+	final AudioItem track;
+}

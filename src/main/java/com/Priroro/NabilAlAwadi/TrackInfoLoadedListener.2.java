@@ -1,0 +1,39 @@
+package com.Priroro.NabilAlAwadi;
+
+/**
+ * Fills the track info dialog from tag data; a null result still shows the dialog with only title
+ * and duration.
+ */
+final class TrackInfoLoadedListener implements TrackInfoCallback {
+    final Audio76415 owner;
+    final AudioItem item;
+    TrackInfoLoadedListener(Audio76415 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio76415.resetTrackInfo(owner);
+
+        owner.trackTitle = item.getTitle();
+
+        if (trackInfo != null) {
+            owner.trackArtist = trackInfo.getArtist();
+            owner.trackAlbum = trackInfo.getAlbum();
+            owner.trackYear = trackInfo.getYear();
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        // No stream statistics apply to a track read from tags.
+        owner.trackShoutcast = "";
+        owner.trackDuration = item.getDuration();
+
+        Audio76415.updateTrackDisplay(owner);
+        owner.showingTrackInfo = true;
+        Audio76415.saveTrackInfoState(owner);
+        owner.showDialog(2);
+    }
+}
