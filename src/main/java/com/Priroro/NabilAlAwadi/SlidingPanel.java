@@ -16,7 +16,7 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.SlidingPanel, 0, 0);
+				R.styleable.SlidingPanel, 0, 0);
 		// The first attribute in the styleable array gives the animation length in milliseconds,
 		// and it falls back to 300 when the layout leaves it unset.
 		duration = a.getInt(0, 300);
