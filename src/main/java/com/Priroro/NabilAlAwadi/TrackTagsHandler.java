@@ -4,13 +4,13 @@ package com.Priroro.NabilAlAwadi;
  * Fills the artist, album and year fields from the track info, using empty strings when trackInfo
  * is null, and then shows dialog 2.
  */
-final class TrackInfoHandler
+final class TrackTagsHandler
 	implements TrackInfoCallback
 {
 	final Audio60047 activity;
 	final AudioItem   item;
 
-	TrackInfoHandler( final Audio60047 activity,
+	TrackTagsHandler( final Audio60047 activity,
 		   			  final AudioItem item )
 	{
 		this.activity = activity;

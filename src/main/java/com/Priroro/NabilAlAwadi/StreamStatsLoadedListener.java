@@ -4,10 +4,10 @@ package com.Priroro.NabilAlAwadi;
  * Fills the track info dialog of Audio76415 from stream statistics; dialog 3 is closed and dialog
  * 2 shown.
  */
-final class TrackMetadataListener implements LocalTrackInfoTask.StreamStatsListener {
+final class StreamStatsLoadedListener implements LocalTrackInfoTask.StreamStatsListener {
     final Audio76415 owner;
     final AudioItem item;
-    TrackMetadataListener( Audio76415 owner, AudioItem item) {
+    StreamStatsLoadedListener( Audio76415 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,10 +4,10 @@ package com.Priroro.NabilAlAwadi;
  * Fills the track info dialog from tag data; a null result still shows the dialog with only title
  * and duration.
  */
-final class TrackInfoLoadedListener implements TrackInfoCallback {
+final class TrackTagsLoadedListener implements TrackInfoCallback {
     final Audio76415 owner;
     final AudioItem item;
-    TrackInfoLoadedListener(Audio76415 owner, AudioItem item) {
+    TrackTagsLoadedListener(Audio76415 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

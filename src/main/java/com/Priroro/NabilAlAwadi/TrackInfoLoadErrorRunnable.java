@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes waiting dialog 3 and shows a toast instead of the track-info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoLoadErrorRunnable implements Runnable {
 
-	TrackInfoErrorRunnable(Audio76416 a) {
+	TrackInfoLoadErrorRunnable(Audio76416 a) {
 		outer = a;
 	}
 
