@@ -25,6 +25,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -132,6 +133,25 @@ public class AudioServiceTest
         assertSame(p.getItem(1), service.getCurrentItem());
         assertEquals(3000, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, p.getPlayerState());
+        assertEquals(title(p, 1) + " (Playing)",
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+    }
+
+    @Test
+    public void aPassingLossOfAudioFocusPausesUntilItComesBack()
+    {
+        bind(AudioService.class);
+        play(tones(Playlist.RepeatMode.OFF), 0);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(
+                Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying() && service.player.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
     }
 
     @Test
