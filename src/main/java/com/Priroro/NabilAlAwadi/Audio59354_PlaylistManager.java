@@ -78,11 +78,11 @@ public class Audio59354_PlaylistManager extends IntentService {
 		//Use an explicit cancel Intent instead.
 
 		//If loading:
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 
 		//If expanding:
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		//...Destroy
@@ -186,7 +186,7 @@ public class Audio59354_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							//Create the expander
-							expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+							expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 							//Expand the playlist
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -194,10 +194,10 @@ public class Audio59354_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expanded = expander
-												.withDescription(playlist.getDescription())
-												.with(playlist.getCategory())
-												.with(playlist.getLanguage())
-												.with(playlist.getSortOrder())
+												.setFolder(playlist.getFolder())
+												.setLoadMode(playlist.getLoadMode())
+												.setPlaylistMode(playlist.getPlaylistMode())
+												.setRepeatMode(playlist.getRepeatMode())
 												.addTracks(files, titles, descriptions, trackTypes)
 												.build();
 							}
@@ -253,7 +253,7 @@ public class Audio59354_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before reading, so a slow read does not add to the measured age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					//If loading was neither cancelled nor failed, use the playlist unless it is too old:
 					long millisSinceLoaded = now - loader.timestamp;
@@ -287,7 +287,7 @@ public class Audio59354_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent i1 = new Intent();
 				i1.setAction(BROADCAST_PLAYLIST_SAVED);

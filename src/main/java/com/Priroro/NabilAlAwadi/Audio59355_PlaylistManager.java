@@ -245,13 +245,12 @@ public class Audio59355_PlaylistManager extends IntentService
 										resources.getStringArray(trackTypesResID);
 									
 									Playlist.PlaylistExpander planner = expandTask;
-									// The existing files, titles and track types go in before the
-									// resource tracks, so the original entries keep their
-									// positions.
-									playlist = planner.setDescription(unexpandedPlaylist.getDescription())
-																		.add(unexpandedPlaylist.getFiles())
-																		.add(unexpandedPlaylist.getTitles())
-																		.add(unexpandedPlaylist.getTrackTypes())
+									// Keeps the template's folder and modes; the tracks come
+									// from the four arrays.
+									playlist = planner.setFolder(unexpandedPlaylist.getFolder())
+																		.setLoadMode(unexpandedPlaylist.getLoadMode())
+																		.setPlaylistMode(unexpandedPlaylist.getPlaylistMode())
+																		.setRepeatMode(unexpandedPlaylist.getRepeatMode())
 																		.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -339,7 +338,7 @@ public class Audio59355_PlaylistManager extends IntentService
 			{
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				final long now = System.currentTimeMillis();			
-				loadTask.readFrom(this, filename);
+				loadTask.load(this, filename);
 				
 				// If the load task was cancelled or failed to read
 				// the file, there's nothing we can use.
@@ -358,7 +357,7 @@ public class Audio59355_PlaylistManager extends IntentService
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge))
 					{
 						// Get a new Playlist object from the load task.
-						playlist = loadTask.toPlaylist(this);
+						playlist = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -404,7 +403,7 @@ public class Audio59355_PlaylistManager extends IntentService
 			
 			try
 			{
-				loadTask.writeTo(this, filename);
+				loadTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				success = true;
 				

@@ -58,11 +58,11 @@ public class Audio59357_PlaylistManager extends IntentService
     {
         // A running save is left to finish even on destroy, so a half-written file is not
         // produced; only loads are cut short here.
-        if(status != SAVING && store != null  &&  (store.isLoading() || store.isSaving()))
+        if(status != SAVING && store != null  &&  (store.isPending() || store.isRunning()))
         {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null  &&  (expander.isRunning() || expander.isPaused()))
+        if(expander != null  &&  (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -81,7 +81,7 @@ public class Audio59357_PlaylistManager extends IntentService
                 // is busy with the request being cancelled and would not reach a queued CANCEL
                 // until it finished.
                 cancelled = true;
-                if(store != null)            store.state = Playlist.PlaylistLoader.State.CANCELLED; 
+                if(store != null)            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
                 if(expander != null)         expander.cancel();
                 // stopSelf also triggers onDestroy, which cancels again; both paths only set
                 // flags, so repeating them is harmless.
@@ -146,8 +146,8 @@ public class Audio59357_PlaylistManager extends IntentService
             }
             else if("com.Priroro.NabilAlAwadi.Audio59357.PlaylistManager.action.EXPAND".equals(action))
             {
-                // Must be called with a previously loaded playlist already in memory.  Adds the items to the playlist.  Requires no 
-                // network access.
+                // Must be called with a previously loaded playlist already in memory.  Adds the items to the playlist; fetches remote
+                // playlist entries.
                 setStatus(EXPANDING);
                 final Playlist p                  = currentPlaylist;
                 if(p == null) // without a playlist, there's nothing for us to do
@@ -184,7 +184,7 @@ public class Audio59357_PlaylistManager extends IntentService
                     Resources res = getResources();
                     if(res != null)
                     {
-                        expander = new Playlist.PlaylistExpander(p.getId(), p.getSource());
+                        expander = new Playlist.PlaylistExpander(p.getId(), p.getName());
                         if(expander != null)
                         {
                             String[] files        = res.getStringArray(track_files_res_id);
@@ -192,11 +192,11 @@ public class Audio59357_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descripts_res_id);
                             String[] track_types  = res.getStringArray(track_types_res_id);
                             
-                            new_playlist = expander.setTitle(p.getTitle())
-                                .setAuthor(p.getAuthor())
-                                .setSummary(p.getSummary())
-                                .setDate(p.getDate())
-                                .setTrackData(files, titles, descriptions, track_types)
+                            new_playlist = expander.setFolder(p.getFolder())
+                                .setLoadMode(p.getLoadMode())
+                                .setPlaylistMode(p.getPlaylistMode())
+                                .setRepeatMode(p.getRepeatMode())
+                                .addTracks(files, titles, descriptions, track_types)
                                 .build();
                         }
                     }
@@ -257,9 +257,9 @@ public class Audio59357_PlaylistManager extends IntentService
             // request started, not after slow I/O.
             long now = System.currentTimeMillis();
             store.load(Audio59357_PlaylistManager.this, filename);
-            if(!store.isCancelled() && !store.hasError())
+            if(!store.isCancelled() && !store.hasFailed())
             {
-                long loaded_at = store.loadedAt;
+                long loaded_at = store.timestamp;
                 long age = now - loaded_at;
                 // A negative age means the saved time lies in the future, for example after a
                 // clock change, and is treated as stale just like an old file. Example: with the
@@ -271,7 +271,7 @@ public class Audio59357_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    p = store.read(Audio59357_PlaylistManager.this);
+                    p = store.getPlaylist(Audio59357_PlaylistManager.this);
                     setStatus(FRESH);
                 }
             }

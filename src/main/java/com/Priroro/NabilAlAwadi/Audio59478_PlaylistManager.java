@@ -82,12 +82,12 @@ public class Audio59478_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is finished; only a load that is reading
 		// or writing gets marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -186,11 +186,11 @@ public class Audio59478_PlaylistManager extends IntentService {
 								final String[] playlistTrackDescriptions = res.getStringArray(descriptionsResId);
 								final String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
 
-								expandedPlaylist = expander.withDescription(playlist.getDescription())
-										.withMetadata(playlist.getMetadata())
-										.withTracks(playlist.getTracks())
-										.withOptions(playlist.getOptions())
-										.addTrackResources(playlistFiles, playlistTrackTitles, playlistTrackDescriptions, playlistTrackTypes)
+								expandedPlaylist = expander.setFolder(playlist.getFolder())
+										.setLoadMode(playlist.getLoadMode())
+										.setPlaylistMode(playlist.getPlaylistMode())
+										.setRepeatMode(playlist.getRepeatMode())
+										.addTracks(playlistFiles, playlistTrackTitles, playlistTrackDescriptions, playlistTrackTypes)
 										.build();
 							}
 						}
@@ -244,7 +244,7 @@ public class Audio59478_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (!(loader.isCancelled() || loader.hasError())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long lastModified = loader.timestamp;
 					// A timestamp in the future counts as stale too. With the one-day default, a
 					// file written 25 hours ago is stale. A max age of 0 or less turns the check

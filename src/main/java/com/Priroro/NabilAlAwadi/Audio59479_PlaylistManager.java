@@ -62,14 +62,14 @@ public class Audio59479_PlaylistManager extends IntentService {
         // even as the service is destroyed.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
             // Can interrupt slow loading/reading
-            if (playlistStore.isLoading() || playlistStore.isReading()) {
+            if (playlistStore.isPending() || playlistStore.isRunning()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
             // Can interrupt slow loading/expanding
-            if (playlistExpander.isLoading() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -236,13 +236,13 @@ public class Audio59479_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist = playlistExpander.setDescription(current.getDescription())
-                                        .setAuthor(current.getAuthor())
-                                        .setLink(current.getLink())
-                                        .setDate(current.getDate())
-                                        .setItems(files, titles, descriptions, trackTypes)
+                                playlist = playlistExpander.setFolder(current.getFolder())
+                                        .setLoadMode(current.getLoadMode())
+                                        .setPlaylistMode(current.getPlaylistMode())
+                                        .setRepeatMode(current.getRepeatMode())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         // Expand playlist
-                                        .expand();
+                                        .build();
                             }
                         }
                     }

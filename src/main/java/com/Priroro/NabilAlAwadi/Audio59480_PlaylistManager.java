@@ -189,14 +189,13 @@ public class Audio59480_PlaylistManager extends IntentService {
                                 String[] expandedDescriptionStrings = resources.getStringArray(expandedDescriptions);
                                 String[] expandedTrackTypeStrings = resources.getStringArray(expandedTrackTypes);
 
-                                // The expanded playlist keeps the current description, items,
-                                // source and options, and the new tracks are added after the
-                                // existing items.
+                                // The expanded playlist keeps the current folder and modes;
+                                // the tracks come from the four arrays.
                                 playlist =
-                                        playlistExpander.setDescription(currentList.getDescription()).
-                                                     addItems(currentList.getItems()).
-                                                     setSource(currentList.getSource()).
-                                                     setOptions(currentList.getOptions()).
+                                        playlistExpander.setFolder(currentList.getFolder()).
+                                                     setLoadMode(currentList.getLoadMode()).
+                                                     setPlaylistMode(currentList.getPlaylistMode()).
+                                                     setRepeatMode(currentList.getRepeatMode()).
                                                      addTracks(expandedFileUrls, expandedTitleStrings,
                                                         expandedDescriptionStrings, expandedTrackTypeStrings).
                                                      build();
@@ -266,7 +265,7 @@ public class Audio59480_PlaylistManager extends IntentService {
                 // not add to it.
                 final long now = System.currentTimeMillis();
 
-                playlistFile.open(this, basename);
+                playlistFile.load(this, basename);
 
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = now - playlistFile.timestamp;
@@ -278,7 +277,7 @@ public class Audio59480_PlaylistManager extends IntentService {
                     else {
                         // The status becomes FRESH only after readPlaylist returns; an IOException
                         // from it is caught below and sets ERROR_LOADING.
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -314,7 +313,7 @@ public class Audio59480_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, basename);
+                playlistFile.save(this, basename);
                 setStatus(PlaylistStatus.SAVED);
                 writeOK = true;
 
@@ -409,7 +408,7 @@ public class Audio59480_PlaylistManager extends IntentService {
 
     static class Audio59480_Constants {
         static final String PREF_FILE_PLAYLIST_MANAGER =
-                "com.example.audioapp.Audio59480.PlaylistManager";
+                "com.Priroro.NabilAlAwadi.Audio59480.PlaylistManager";
 
         static final String PREF_PLAYLIST_STATUS = "STATUS";
 
@@ -419,25 +418,25 @@ public class Audio59480_PlaylistManager extends IntentService {
          */
         static final long MILLISECS_PER_DAY = 86400 * MILLISECS_PER_SEC;
 
-        static final String ACTION_LOAD_PLAYLIST = "com.example.audioapp.Audio59480.PlaylistManager.action.LOAD";
-        static final String ACTION_EXPAND_PLAYLIST = "com.example.audioapp.Audio59480.PlaylistManager.action.EXPAND";
-        static final String ACTION_CANCEL_PLAYLIST_MANAGER = "com.example.audioapp.Audio59480.PlaylistManager.action.CANCEL";
-        static final String ACTION_SAVE_PLAYLIST = "com.example.audioapp.Audio59480.PlaylistManager.action.SAVE";
+        static final String ACTION_LOAD_PLAYLIST = "com.Priroro.NabilAlAwadi.Audio59480.PlaylistManager.action.LOAD";
+        static final String ACTION_EXPAND_PLAYLIST = "com.Priroro.NabilAlAwadi.Audio59480.PlaylistManager.action.EXPAND";
+        static final String ACTION_CANCEL_PLAYLIST_MANAGER = "com.Priroro.NabilAlAwadi.Audio59480.PlaylistManager.action.CANCEL";
+        static final String ACTION_SAVE_PLAYLIST = "com.Priroro.NabilAlAwadi.Audio59480.PlaylistManager.action.SAVE";
 
-        static final String EXTRA_PLAYLIST_BASENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-        static final String EXTRA_MAX_STALE_TIME = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-        static final String EXTRA_PLAYLIST_MANAGER_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
-        static final String EXTRA_EXPANDED_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-        static final String EXTRA_EXPANDED_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-        static final String EXTRA_EXPANDED_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-        static final String EXTRA_EXPANDED_TRACKTYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-        static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-        static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+        static final String EXTRA_PLAYLIST_BASENAME = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME";
+        static final String EXTRA_MAX_STALE_TIME = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        static final String EXTRA_PLAYLIST_MANAGER_STATUS = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.STATUS";
+        static final String EXTRA_EXPANDED_FILES_RES_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILES_RES_ID";
+        static final String EXTRA_EXPANDED_TITLES_RES_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID";
+        static final String EXTRA_EXPANDED_DESCRIPTIONS_RES_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        static final String EXTRA_EXPANDED_TRACKTYPES_RES_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        static final String EXTRA_PLAYLIST_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID";
 
-        static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioapp.Audio59480.PlaylistManager.broadcast.PLAYLIST_LOADED";
-        static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioapp.Audio59480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-        static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.Audio59480.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-        static final String BROADCAST_PLAYLIST_MANAGER_ERROR = "com.example.audioapp.Audio59480.PlaylistManager.broadcast.ERROR";
-        static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioapp.Audio59480.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        static final String BROADCAST_PLAYLIST_LOADED = "com.Priroro.NabilAlAwadi.Audio59480.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.Priroro.NabilAlAwadi.Audio59480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        static final String BROADCAST_PLAYLIST_EXPANDED = "com.Priroro.NabilAlAwadi.Audio59480.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        static final String BROADCAST_PLAYLIST_MANAGER_ERROR = "com.Priroro.NabilAlAwadi.Audio59480.PlaylistManager.broadcast.ERROR";
+        static final String BROADCAST_PLAYLIST_SAVED = "com.Priroro.NabilAlAwadi.Audio59480.PlaylistManager.broadcast.PLAYLIST_SAVED";
     }
 }

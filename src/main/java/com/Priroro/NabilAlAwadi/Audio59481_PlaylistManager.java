@@ -391,8 +391,8 @@ public class Audio59481_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding =
 						false;
 				
-				// With no loaded playlist there is nothing to expand; id, name, source, title,
-				// description and type all come from this template.
+				// With no loaded playlist there is nothing to expand; id, name, folder and modes
+				// come from this template, the tracks from the four arrays.
 				if (template != null) {
 
 					playlistId = template.getId();
@@ -450,11 +450,11 @@ public class Audio59481_PlaylistManager extends IntentService {
 										resources.getStringArray(trackTypesResId);
 								
 								playlist = 
-										builder.withSource(template.getSource()).
-										withTitle(template.getTitle()).
-										withDescription(template.getDescription()).
-										withType(template.getType()).
-										withEntries(files, titles, descriptions, trackTypes).
+										builder.setFolder(template.getFolder()).
+										setLoadMode(template.getLoadMode()).
+										setPlaylistMode(template.getPlaylistMode()).
+										setRepeatMode(template.getRepeatMode()).
+										addTracks(files, titles, descriptions, trackTypes).
 										build();
 								
 							}
@@ -558,7 +558,7 @@ public class Audio59481_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					boolean stale = false;
 					
@@ -586,7 +586,7 @@ public class Audio59481_PlaylistManager extends IntentService {
 					if (!stale) {
 				
 						playlist =
-								loader.toPlaylist(this);
+								loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						

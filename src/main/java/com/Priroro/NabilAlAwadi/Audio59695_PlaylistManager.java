@@ -25,8 +25,8 @@ public class Audio59695_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel the loader
      * or expander while the worker thread is still using it.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Set by a CANCEL intent and never reset, so every later LOAD or EXPAND on this instance
@@ -56,8 +56,8 @@ public class Audio59695_PlaylistManager extends IntentService {
         // A save in progress is not cancelled
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -78,7 +78,7 @@ public class Audio59695_PlaylistManager extends IntentService {
             if ("com.Priroro.NabilAlAwadi.Audio59695.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -169,17 +169,17 @@ public class Audio59695_PlaylistManager extends IntentService {
                     } else if (origPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.Expander(origPlaylist.getId(), origPlaylist.getName());
+                            expander = new Playlist.PlaylistExpander(origPlaylist.getId(), origPlaylist.getName());
                             if (expander != null) {
                                 String[] fileNames = r.getStringArray(filesResId);
                                 String[] trackTitles = r.getStringArray(titlesResId);
                                 String[] trackDescriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 playlist = expander
-                                        .setTitle(origPlaylist.getTitle())
-                                        .add(origPlaylist.getEntries())
-                                        .add(origPlaylist.getSections())
-                                        .add(origPlaylist.getProperties())
+                                        .setFolder(origPlaylist.getFolder())
+                                        .setLoadMode(origPlaylist.getLoadMode())
+                                        .setPlaylistMode(origPlaylist.getPlaylistMode())
+                                        .setRepeatMode(origPlaylist.getRepeatMode())
                                         .addTracks(fileNames, trackTitles, trackDescriptions, trackTypes)
                                         .build();
                             }
@@ -232,7 +232,7 @@ public class Audio59695_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the load, so a slow read does not add to the file's
@@ -243,11 +243,11 @@ public class Audio59695_PlaylistManager extends IntentService {
 
                 // Only if loading wasn't cancelled, go ahead and attempt to parse the file
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long timestamp = currentTimeMillis - loader.lastModified;
+                    long timestamp = currentTimeMillis - loader.timestamp;
                     // If we have an expiration time, require the timestamp to be within
                     // the maximum age
                     if (maxAgeMillis <= 0 || (timestamp >= 0 && timestamp <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -272,7 +272,7 @@ public class Audio59695_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces the loader, so a later cancel affects this save and not an earlier load.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);

@@ -86,11 +86,11 @@ public class Audio59696_PlaylistManager extends IntentService {
 
 			if (loadTask != null) {
 
-				if (loadTask.isLoading() || loadTask.isSaving()) {
+				if (loadTask.isPending() || loadTask.isRunning()) {
 
 					// Only the state flag is set; the loader is expected to check it and stop on
 					// its own.
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -122,7 +122,7 @@ public class Audio59696_PlaylistManager extends IntentService {
 
 				if (loadTask != null) {
 
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expandTask != null) {
@@ -269,7 +269,7 @@ public class Audio59696_PlaylistManager extends IntentService {
 
 								expandTask = new Playlist.PlaylistExpander(
 										previousPlaylist.getId(),
-										previousPlaylist.getTitle());
+										previousPlaylist.getName());
 
 								// A new expander replaces the old one on each expand, so later
 								// cancels act on this one only.
@@ -284,14 +284,14 @@ public class Audio59696_PlaylistManager extends IntentService {
 									final String[] trackTypeList = resources
 											.getStringArray(trackTypesResource);
 
-									// Keeps the earlier playlist's id, title, description, tracks,
-									// image and creation time, and adds the four resource arrays.
+									// Keeps the earlier playlist's id, name, folder and modes, and
+									// adds the four resource arrays.
 									playlist = expandTask
-											.setDescription(previousPlaylist.getDescription())
-											.setTracks(previousPlaylist.getTracks())
-											.setImage(previousPlaylist.getImage())
-											.setCreationTime(previousPlaylist.getCreationTime())
-											.addResources(filesList, titlesList,
+											.setFolder(previousPlaylist.getFolder())
+											.setLoadMode(previousPlaylist.getLoadMode())
+											.setPlaylistMode(previousPlaylist.getPlaylistMode())
+											.setRepeatMode(previousPlaylist.getRepeatMode())
+											.addTracks(filesList, titlesList,
 													descriptionList, trackTypeList)
 											.build();
 								}
@@ -375,7 +375,7 @@ public class Audio59696_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
 				loadTask.load(this, playlistFilename);
 				
-				if (loadTask.isCancelled() || loadTask.isFailed()) {
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					
 					return(null);
 					
@@ -390,7 +390,7 @@ public class Audio59696_PlaylistManager extends IntentService {
 				
 				if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 
-					playlist = loadTask.buildPlaylist(this);
+					playlist = loadTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 				} else {
@@ -568,7 +568,7 @@ public class Audio59696_PlaylistManager extends IntentService {
 	 * Namespace for shared preferences.
 	 */
 	
-	private static final String PREF_NAMESPACE = "com.example.lectures.Audio59696.PlaylistManager";
+	private static final String PREF_NAMESPACE = "com.Priroro.NabilAlAwadi.Audio59696.PlaylistManager";
 	
 	private static final String PREF_STATUS = "STATUS";
 	
@@ -592,34 +592,34 @@ public class Audio59696_PlaylistManager extends IntentService {
 	 * IntentService actions.
 	 */
 
-	private static final String ACTION_LOAD = "com.example.lectures.Audio59696.PlaylistManager.action.LOAD";
-	private static final String ACTION_SAVE = "com.example.lectures.Audio59696.PlaylistManager.action.SAVE";
-	private static final String ACTION_EXPAND = "com.example.lectures.Audio59696.PlaylistManager.action.EXPAND";
-	private static final String ACTION_CANCEL = "com.example.lectures.Audio59696.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.Priroro.NabilAlAwadi.Audio59696.PlaylistManager.action.LOAD";
+	private static final String ACTION_SAVE = "com.Priroro.NabilAlAwadi.Audio59696.PlaylistManager.action.SAVE";
+	private static final String ACTION_EXPAND = "com.Priroro.NabilAlAwadi.Audio59696.PlaylistManager.action.EXPAND";
+	private static final String ACTION_CANCEL = "com.Priroro.NabilAlAwadi.Audio59696.PlaylistManager.action.CANCEL";
 
 	/**
 	 * IntentService broadcast actions.
 	 */
 
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.lectures.Audio59696.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.lectures.Audio59696.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.lectures.Audio59696.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.lectures.Audio59696.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_ERROR = "com.example.lectures.Audio59696.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.Priroro.NabilAlAwadi.Audio59696.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.Priroro.NabilAlAwadi.Audio59696.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.Priroro.NabilAlAwadi.Audio59696.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.Priroro.NabilAlAwadi.Audio59696.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_ERROR = "com.Priroro.NabilAlAwadi.Audio59696.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * IntentService extras.
 	 */
 
-	private static final String EXTRA_FILENAME = "com.example.lectures.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_FILES_RES_ID = "com.example.lectures.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.lectures.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lectures.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lectures.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_STATUS = "com.example.lectures.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.lectures.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILENAME = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILES_RES_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_STATUS = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID";
 
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lectures.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lectures.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 }

@@ -49,7 +49,7 @@ public class Audio59697_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus aStatus) {
         status = aStatus;
         SharedPreferences preferences = 
-            getSharedPreferences("com.example.audioapp.Audio59697.PlaylistManager", Context.MODE_PRIVATE);
+            getSharedPreferences("com.Priroro.NabilAlAwadi.Audio59697.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -65,7 +65,7 @@ public class Audio59697_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = 
-            wrapper.getSharedPreferences("com.example.audioapp.Audio59697.PlaylistManager", Context.MODE_PRIVATE);
+            wrapper.getSharedPreferences("com.Priroro.NabilAlAwadi.Audio59697.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 String statusString = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -143,7 +143,7 @@ public class Audio59697_PlaylistManager extends IntentService {
             // CANCEL is checked here because onStartCommand runs on the main thread while
             // onHandleIntent is still busy on the worker. Queued intents would only see the cancel
             // after the current task ends.
-            if ("com.example.audioapp.Audio59697.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.Priroro.NabilAlAwadi.Audio59697.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelRequested is never reset, but it belongs to this service instance, and
                 // stopSelf() ends that instance.
                 cancelRequested = true;
@@ -170,12 +170,12 @@ public class Audio59697_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             
             // Load a playlist
-            if ("com.example.audioapp.Audio59697.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.Priroro.NabilAlAwadi.Audio59697.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = 
-                    intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                    intent.getStringExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME");
                 long maxAgeMillisecs = 
-                    intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                    intent.getLongExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -190,22 +190,22 @@ public class Audio59697_PlaylistManager extends IntentService {
                             if (loadedPlaylist != null) {
                                 // Broadcast that the playlist has been loaded.
                                 Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.example.audioapp.Audio59697.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.setAction("com.Priroro.NabilAlAwadi.Audio59697.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = loadedPlaylist;
-                                broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // We could not load the playlist.
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.audioapp.Audio59697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.setAction("com.Priroro.NabilAlAwadi.Audio59697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // status was set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING),
                             // so it tells receivers why no playlist came back.
-                            broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", 
+                            broadcastIntent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.STATUS", 
                                     status.name());
-                            broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -217,7 +217,7 @@ public class Audio59697_PlaylistManager extends IntentService {
             }
             
             // Expand a playlist
-            else if ("com.example.audioapp.Audio59697.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.Priroro.NabilAlAwadi.Audio59697.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // A local copy is taken so a concurrent LOAD cannot swap the playlist halfway
                 // through the expansion.
@@ -234,17 +234,17 @@ public class Audio59697_PlaylistManager extends IntentService {
                     playlistId = tempPlaylist.getId();
                     // A missing resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
-                    filesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    filesResId = intent.getIntExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesResId = intent.getIntExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descriptionsResId = 
-                        intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    typesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                        intent.getIntExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    typesResId = intent.getIntExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, but savePlaylist later rejects it with
                     // ERROR_SAVING.
                     if (!"".equals(filename)) {
                         saveAfterExpanding = 
-                            intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            intent.getBooleanExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -259,10 +259,10 @@ public class Audio59697_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
                                 expandedPlaylist = expander.
-                                        setTitle(tempPlaylist.getTitle()).
-                                        setDescription(tempPlaylist.getDescription()).
-                                        setCreated(tempPlaylist.getCreated()).
-                                        setTracks(tempPlaylist.getTracks()).
+                                        setFolder(tempPlaylist.getFolder()).
+                                        setLoadMode(tempPlaylist.getLoadMode()).
+                                        setPlaylistMode(tempPlaylist.getPlaylistMode()).
+                                        setRepeatMode(tempPlaylist.getRepeatMode()).
                                         addTracks(files, titles, descriptions, types).
                                         build();
                             }
@@ -279,12 +279,12 @@ public class Audio59697_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             // Broadcast that the playlist has been expanded.
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.audioapp.Audio59697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.Priroro.NabilAlAwadi.Audio59697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the save, so a
                             // later SAVE writes the expanded version.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", 
+                            broadcastIntent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", 
                                     expandedPlaylist.getId());
                             sendBroadcast(broadcastIntent);
                         }
@@ -303,18 +303,18 @@ public class Audio59697_PlaylistManager extends IntentService {
                 }
             }
             
-            else if ("com.example.audioapp.Audio59697.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.Priroro.NabilAlAwadi.Audio59697.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // SAVE writes whatever playlist is current. If nothing was loaded or expanded,
                 // this is null, and savePlaylist reports ERROR_SAVING.
                 final Playlist tempPlaylist = currentPlaylist;
                 final String filename = 
-                    intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                    intent.getStringExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME");
                 savePlaylist(tempPlaylist, filename);
             }
         
             // Cancelling is handled in onStartCommand().  Do nothing here.
-            else if ("com.example.audioapp.Audio59697.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.Priroro.NabilAlAwadi.Audio59697.PlaylistManager.action.CANCEL".equals(action)) {
 
             }
         }
@@ -334,7 +334,7 @@ public class Audio59697_PlaylistManager extends IntentService {
                 // moment the request started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed.
                 } else {
                     long ageMillisecs = now - loader.timestamp;
@@ -378,9 +378,9 @@ public class Audio59697_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     // Broadcast that the playlist has been saved.
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.audioapp.Audio59697.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction("com.Priroro.NabilAlAwadi.Audio59697.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -394,17 +394,17 @@ public class Audio59697_PlaylistManager extends IntentService {
     /** Broadcasts the current status as an error, with the filename and playlist id if given. */
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.audioapp.Audio59697.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.Priroro.NabilAlAwadi.Audio59697.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // broadcastError reports the status set just before it is called, so callers must call
         // setStatus first.
-        broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", 
+        broadcastIntent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.STATUS", 
                 status.name());
         if (filename != null) {
-            broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadcastIntent);
     }

@@ -73,7 +73,7 @@ public class Audio59698_PlaylistManager extends IntentService {
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -210,13 +210,13 @@ public class Audio59698_PlaylistManager extends IntentService {
                                 final String[] albums = rs.getStringArray(albumsResId);
                                 final String[] years = rs.getStringArray(yearsResId);
 
-                                // The expanded playlist keeps the source id, name and metadata;
-                                // only the track lists come from the four resource arrays.
+                                // The expanded playlist keeps the source id, name, folder and
+                                // modes; the tracks come from the four resource arrays.
                                 newPlaylist =
-                                        expander.setAuthor(src.getAuthor()).
-                                                 setDescription(src.getDescription()).
-                                                 setVersion(src.getVersion()).
-                                                 setCategory(src.getCategory()).
+                                        expander.setFolder(src.getFolder()).
+                                                 setLoadMode(src.getLoadMode()).
+                                                 setPlaylistMode(src.getPlaylistMode()).
+                                                 setRepeatMode(src.getRepeatMode()).
                                                  addTracks(filenames, artists, albums, years).
                                                  build();
                             }

@@ -93,9 +93,9 @@ public class Audio59700_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish so a partly written file is less likely; only loading
         // or expansion is cancelled when the service is destroyed.
-        if ( status != PlaylistStatus.SAVING && playlistLoader != null && ( playlistLoader.isLoading() || playlistLoader.isSaving() ) )
+        if ( status != PlaylistStatus.SAVING && playlistLoader != null && ( playlistLoader.isPending() || playlistLoader.isRunning() ) )
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ( expander != null && (expander.isPending() || expander.isExpanding() ))
+        if ( expander != null && (expander.isPending() || expander.isRunning() ))
             expander.cancel();
         super.onDestroy();
     }
@@ -188,10 +188,10 @@ public class Audio59700_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray( titlesRes );
                                 final String[] descriptions = res.getStringArray( descriptionsRes );
                                 final String[] trackTypes = res.getStringArray( trackTypesRes );
-                                expandedPlaylist = expander.setTitle( playlist.getTitle() )
-                                    .setDescription( playlist.getDescription() )
-                                    .setCategory( playlist.getCategory() )
-                                    .setTracks( playlist.getTracks() )
+                                expandedPlaylist = expander.setFolder( playlist.getFolder() )
+                                    .setLoadMode( playlist.getLoadMode() )
+                                    .setPlaylistMode( playlist.getPlaylistMode() )
+                                    .setRepeatMode( playlist.getRepeatMode() )
                                     .addTracks( files, titles, descriptions, trackTypes )
                                     .build();
                             }

@@ -22,25 +22,25 @@ import java.io.IOException;
 // The status can always be queried using the getStatus() static method.
 public class Audio59867_PlaylistManager extends IntentService
 {
-    public static final String ACTION_LOAD = "com.example.audioapp.Audio59867.PlaylistManager.action.LOAD";
-    public static final String ACTION_SAVE = "com.example.audioapp.Audio59867.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.example.audioapp.Audio59867.PlaylistManager.action.CANCEL";
-    public static final String ACTION_EXPAND = "com.example.audioapp.Audio59867.PlaylistManager.action.EXPAND";
-    public static final String PLAYLIST_LOADED = "com.example.audioapp.Audio59867.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String PLAYLIST_NOT_LOADED = "com.example.audioapp.Audio59867.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String PLAYLIST_SAVED = "com.example.audioapp.Audio59867.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String PLAYLIST_EXPANDED = "com.example.audioapp.Audio59867.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String ERROR = "com.example.audioapp.Audio59867.PlaylistManager.broadcast.ERROR";
-    public static final String STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
-    public static final String PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-    public static final String MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-    public static final String TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String PREFS_NAME = "com.example.audioapp.Audio59867.PlaylistManager";
+    public static final String ACTION_LOAD = "com.Priroro.NabilAlAwadi.Audio59867.PlaylistManager.action.LOAD";
+    public static final String ACTION_SAVE = "com.Priroro.NabilAlAwadi.Audio59867.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.Priroro.NabilAlAwadi.Audio59867.PlaylistManager.action.CANCEL";
+    public static final String ACTION_EXPAND = "com.Priroro.NabilAlAwadi.Audio59867.PlaylistManager.action.EXPAND";
+    public static final String PLAYLIST_LOADED = "com.Priroro.NabilAlAwadi.Audio59867.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String PLAYLIST_NOT_LOADED = "com.Priroro.NabilAlAwadi.Audio59867.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String PLAYLIST_SAVED = "com.Priroro.NabilAlAwadi.Audio59867.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String PLAYLIST_EXPANDED = "com.Priroro.NabilAlAwadi.Audio59867.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String ERROR = "com.Priroro.NabilAlAwadi.Audio59867.PlaylistManager.broadcast.ERROR";
+    public static final String STATUS = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.STATUS";
+    public static final String PLAYLIST_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String FILENAME = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME";
+    public static final String MAX_AGE_MILLISECS = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String FILES_RES_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILES_RES_ID";
+    public static final String TITLES_RES_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String DESCRIPTIONS_RES_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String TRACK_TYPES_RES_ID = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String SAVE_AFTER_EXPANDING = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String PREFS_NAME = "com.Priroro.NabilAlAwadi.Audio59867.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     
     /**
@@ -62,7 +62,7 @@ public class Audio59867_PlaylistManager extends IntentService
      * runs on the worker thread and reads or changes these fields.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     
@@ -80,8 +80,8 @@ public class Audio59867_PlaylistManager extends IntentService
     public void onDestroy() {
     	// A save in progress is left to finish so the file is not cut off; only loads, or saves
     	// started while the status is something else, are marked cancelled.
-    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-    		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if ((expander != null) && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
@@ -100,7 +100,7 @@ public class Audio59867_PlaylistManager extends IntentService
             	// instance reports as cancelled.
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -184,15 +184,15 @@ public class Audio59867_PlaylistManager extends IntentService
             		else if (srcPlaylist != null) {
             			Resources res = getResources();
             			if (res != null) {
-            				expander = new Playlist.PlaylistExpander(srcPlaylist.getId(), srcPlaylist.getTitle());
+            				expander = new Playlist.PlaylistExpander(srcPlaylist.getId(), srcPlaylist.getName());
             				if (expander != null) {
             					String[] files = res.getStringArray(files_id);
             					String[] titles = res.getStringArray(titles_id);
             					String[] descriptions = res.getStringArray(descriptions_id);
             					String[] track_types = res.getStringArray(track_types_id);
-                				playlist = expander.setSource(srcPlaylist.getSource()).setIcon(srcPlaylist.getIcon())
-                						.setDescription(srcPlaylist.getDescription()).setSubtitle(srcPlaylist.getSubtitle())
-                						.setTracks(files, titles, descriptions, track_types).build();
+                				playlist = expander.setFolder(srcPlaylist.getFolder()).setLoadMode(srcPlaylist.getLoadMode())
+                						.setPlaylistMode(srcPlaylist.getPlaylistMode()).setRepeatMode(srcPlaylist.getRepeatMode())
+                						.addTracks(files, titles, descriptions, track_types).build();
             				}
             			}
             		}
@@ -242,7 +242,7 @@ public class Audio59867_PlaylistManager extends IntentService
     
     private Playlist loadPlaylist(String filename, long maxage) {
     	Playlist playlist = null;
-    	loader = new Playlist.PlaylistFile();
+    	loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
@@ -251,9 +251,9 @@ public class Audio59867_PlaylistManager extends IntentService
 					// Age is measured from the time the loader reports against the time this load
 					// began; a negative age counts as stale unless maxage is zero or less, which
 					// turns the age check off.
-					long age = start - loader.startTimeMillis;
+					long age = start - loader.timestamp;
 					if ((maxage <= 0) || ((age >= 0) && (age <= maxage))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -280,7 +280,7 @@ public class Audio59867_PlaylistManager extends IntentService
         }
         setStatus(PlaylistStatus.SAVING);
     	// Replacing the loader lets onDestroy and cancel requests reach the save in progress.
-    	loader = new Playlist.PlaylistFile(playlist);
+    	loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);

@@ -97,7 +97,7 @@ public class Audio59875_PlaylistManager extends IntentService {
 			// A save is never interrupted here, because the same field holds the writer while
 			// saving.
 			if (this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
-				this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -119,7 +119,7 @@ public class Audio59875_PlaylistManager extends IntentService {
 			// next check, even if the loader or expander has not been created yet.
 			this.cancelled = true;
 			if (this.playlistFile != null) {
-				this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.playlistExpander != null) {
 				this.playlistExpander.cancel();
@@ -235,7 +235,7 @@ public class Audio59875_PlaylistManager extends IntentService {
     					this.broadcastError(null, simple.getId());
     				} else if (simple != null && this.getResources() != null) {
     					// Create an expander for this playlist.
-    					this.playlistExpander = new Playlist.PlaylistExpander(simple.getId(), simple.getSource());
+    					this.playlistExpander = new Playlist.PlaylistExpander(simple.getId(), simple.getName());
 						if (playlistExpander != null) {
 							
 							// Get the string arrays
@@ -248,10 +248,10 @@ public class Audio59875_PlaylistManager extends IntentService {
 			    			final String[] types = r.getStringArray(typesResourceID);
 			    			
 			    			full = playlistExpander
-			    					.withTitle(simple.getTitle())
-			    					.withAuthor(simple.getAuthor())
-			    					.withDescription(simple.getDescription())
-			    					.withTracks(simple.getTracks())
+			    					.setFolder(simple.getFolder())
+			    					.setLoadMode(simple.getLoadMode())
+			    					.setPlaylistMode(simple.getPlaylistMode())
+			    					.setRepeatMode(simple.getRepeatMode())
 			    					.addTracks(files, titles, descriptions, types)
 			    					.build();
 						}
@@ -342,7 +342,7 @@ public class Audio59875_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
-				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 					// Cancelled or failed.
 				} else {
 					// Check age of the playlist
@@ -350,7 +350,7 @@ public class Audio59875_PlaylistManager extends IntentService {
 					// A negative age, which means a timestamp in the future, is treated as stale
 					// unless the age check is turned off.
 					if (maxAgeInMilliseconds <= 0 || (age >= 0 && age <= maxAgeInMilliseconds)) {
-						playlist = this.playlistFile.toPlaylist(this);
+						playlist = this.playlistFile.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Data present are too old to use.

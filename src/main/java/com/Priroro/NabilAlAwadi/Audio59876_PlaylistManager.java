@@ -80,11 +80,11 @@ public class Audio59876_PlaylistManager extends IntentService {
         // A loader that is saving is left alone while the status is SAVING, so destroying the
         // service does not mark an in-progress save as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -211,7 +211,7 @@ public class Audio59876_PlaylistManager extends IntentService {
                             final Resources resources 
                                 = this.getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(initialPlaylist.getId(), initialPlaylist.getTitle());
+                                expander = new Playlist.PlaylistExpander(initialPlaylist.getId(), initialPlaylist.getName());
                                 if (expander != null) {
                                     final String[] files 
                                         = resources.getStringArray(tempFilesResId);
@@ -221,15 +221,14 @@ public class Audio59876_PlaylistManager extends IntentService {
                                         = resources.getStringArray(tempDescriptionsResId);
                                     final String[] trackTypes 
                                         = resources.getStringArray(tempTrackTypesResId);
-                                    // The new playlist keeps the old id, title, tracks, category,
-                                    // description and image. The tracks from the resource arrays
-                                    // are appended after them.
+                                    // The new playlist keeps the old id, name, folder and modes;
+                                    // the tracks come from the resource arrays.
                                     tempPlaylist 
                                         = expander
-                                            .withTracks(initialPlaylist.getTracks())
-                                            .with(initialPlaylist.getCategory())
-                                            .with(initialPlaylist.getDescription())
-                                            .with(initialPlaylist.getImageUrl())
+                                            .setFolder(initialPlaylist.getFolder())
+                                            .setLoadMode(initialPlaylist.getLoadMode())
+                                            .setPlaylistMode(initialPlaylist.getPlaylistMode())
+                                            .setRepeatMode(initialPlaylist.getRepeatMode())
                                             .addTracks(files,titles,descriptions,trackTypes)
                                             .build();
                                 }
@@ -321,7 +320,7 @@ public class Audio59876_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } 
                 }

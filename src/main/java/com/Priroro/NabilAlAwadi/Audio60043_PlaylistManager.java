@@ -59,12 +59,12 @@ public class Audio60043_PlaylistManager extends IntentService {
     public void onDestroy () {
     	// Cancel any active loader or expander
     	if (status != PlaylistStatus.SAVING && loader != null &&
-    			(loader.isStarted() || loader.isRunning())) {
+    			(loader.isPending() || loader.isRunning())) {
     		// A save in progress is never cancelled on destroy, so a half-written file is not left
     		// behind by this path.
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -243,9 +243,9 @@ public class Audio60043_PlaylistManager extends IntentService {
 											String[] trackTypes = res.getStringArray(trackTypesArrayID);
 
 											// Expand current playlist
-											expandedPlaylist = expander.withItems(playlistToExpand.getItems()).with(playlistToExpand.getCurrentItem()).
-													with(playlistToExpand.getPosition()).with(playlistToExpand.getOptions()).
-													expand(files, titles, descriptions, trackTypes).build();
+											expandedPlaylist = expander.setFolder(playlistToExpand.getFolder()).setLoadMode(playlistToExpand.getLoadMode()).
+													setPlaylistMode(playlistToExpand.getPlaylistMode()).setRepeatMode(playlistToExpand.getRepeatMode()).
+													addTracks(files, titles, descriptions, trackTypes).build();
 										}
 									}
 								}
@@ -345,15 +345,15 @@ public class Audio60043_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 
 				// See if saved playlist exists
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Leaves status unchanged here; the caller checks cancellation, and an open error
 				// yields a NOT_LOADED broadcast with the LOADING status.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Do nothing
 				}
 				else {
 					// See how old the load file is
-					long fileAge = currentTimeMillis - loader.savedTime;
+					long fileAge = currentTimeMillis - loader.timestamp;
 
 					// Check if file is stale
 					if (maxAgeMillis > 0 &&
@@ -364,7 +364,7 @@ public class Audio60043_PlaylistManager extends IntentService {
 					else {
 						// File is loadable
 						// Load playlist from file
-						loadedPlaylist = loader.load(this);
+						loadedPlaylist = loader.getPlaylist(this);
 
 						// Mark file as not stale
 						setStatus(PlaylistStatus.FRESH);

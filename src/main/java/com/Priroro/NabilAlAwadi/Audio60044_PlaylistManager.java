@@ -64,10 +64,10 @@ public class Audio60044_PlaylistManager extends IntentService
 		// is destroyed.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((storage != null) && (storage.isLoading() || storage.isSaving()))
+			if ((storage != null) && (storage.isPending() || storage.isRunning()))
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -192,9 +192,9 @@ public class Audio60044_PlaylistManager extends IntentService
 									descriptions_res_id);
 								final String[] track_types = res.getStringArray(
 									track_types_res_id);
-								expanded = expander.setBaseUrl(playlist.getBaseUrl()).
-									add(playlist.getTracks()).add(playlist.getGroups()).
-									add(playlist.getAttributes()).add(files, titles,
+								expanded = expander.setFolder(playlist.getFolder()).
+									setLoadMode(playlist.getLoadMode()).setPlaylistMode(playlist.getPlaylistMode()).
+									setRepeatMode(playlist.getRepeatMode()).addTracks(files, titles,
 									descriptions, track_types).build();
 							}
 						}
@@ -261,7 +261,7 @@ public class Audio60044_PlaylistManager extends IntentService
 				// reading the file.
 				final long current_time = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed())
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					final long age = current_time - storage.timestamp;
 					// A negative age means the file timestamp lies in the future; it is treated as

@@ -86,7 +86,7 @@ public class Audio60045_PlaylistManager extends IntentService
 
 			// CANCEL is caught here rather than in onHandleIntent, because queued intents would
 			// otherwise wait behind the running load or expand.
-			if ( "com.example.audioapp.Audio60045.PlaylistManager.action.CANCEL".equals( action ) )
+			if ( "com.Priroro.NabilAlAwadi.Audio60045.PlaylistManager.action.CANCEL".equals( action ) )
 			{
 				cancelled = true;
 				
@@ -116,13 +116,13 @@ public class Audio60045_PlaylistManager extends IntentService
 		{
 			final String action = intent.getAction();
 
-			if ( "com.example.audioapp.Audio60045.PlaylistManager.action.LOAD".equals( action ) )
+			if ( "com.Priroro.NabilAlAwadi.Audio60045.PlaylistManager.action.LOAD".equals( action ) )
 			{
 				setStatus( PlaylistStatus.LOADING );
 				
-				final String filename = intent.getStringExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME" );
+				final String filename = intent.getStringExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME" );
 				// A missing extra defaults to 86400000 ms, which is one day.
-				final long maxPlaylistAgeMillis = intent.getLongExtra( "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				final long maxPlaylistAgeMillis = intent.getLongExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.MAX_AGE_MILLISECS",
 																	   86400000L );
 				
 				if ( filename != null && !"".equals( filename ) )
@@ -148,10 +148,10 @@ public class Audio60045_PlaylistManager extends IntentService
 							// read error, and the status extra says which.
 							final Intent loadErrorIntent = new Intent();
 
-							loadErrorIntent.setAction( "com.example.audioapp.Audio60045.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+							loadErrorIntent.setAction( "com.Priroro.NabilAlAwadi.Audio60045.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 							loadErrorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							loadErrorIntent.putExtra( "com.example.audioapp.PlaylistManager.extra.STATUS", status.name() );
-							loadErrorIntent.putExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME", filename );
+							loadErrorIntent.putExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.STATUS", status.name() );
+							loadErrorIntent.putExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", filename );
 					
 							sendBroadcast( loadErrorIntent );
 						}
@@ -163,7 +163,7 @@ public class Audio60045_PlaylistManager extends IntentService
 					broadcastError( filename, null );
 				}
 			}
-			else if ( "com.example.audioapp.Audio60045.PlaylistManager.action.EXPAND".equals( action ) )
+			else if ( "com.Priroro.NabilAlAwadi.Audio60045.PlaylistManager.action.EXPAND".equals( action ) )
 			{
 				setStatus( PlaylistStatus.EXPANDING );
 				
@@ -178,16 +178,16 @@ public class Audio60045_PlaylistManager extends IntentService
 					final String unexpandedPlaylistId = unexpandedPlaylist.getId();
 					// Resource ids default to 0, and getStringArray throws for 0, so the caller
 					// must supply all four.
-					final int filenamesArrayResId = intent.getIntExtra( "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0 );
-					final int titlesArrayResId = intent.getIntExtra( "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0 );
-					final int descriptionsArrayResId = intent.getIntExtra( "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
-					final int trackTypesArrayResId = intent.getIntExtra( "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
+					final int filenamesArrayResId = intent.getIntExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILES_RES_ID", 0 );
+					final int titlesArrayResId = intent.getIntExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID", 0 );
+					final int descriptionsArrayResId = intent.getIntExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
+					final int trackTypesArrayResId = intent.getIntExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
 					
-					final String filename = intent.getStringExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME" );
+					final String filename = intent.getStringExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME" );
 					// A null filename passes this test, but savePlaylist then rejects it and
 					// reports ERROR_SAVING.
 					final boolean shouldSave = !"".equals( filename ) &&
-											   intent.getBooleanExtra( "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
+											   intent.getBooleanExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
 					
 					if ( cancelled )
 					{
@@ -209,11 +209,11 @@ public class Audio60045_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray( descriptionsArrayResId );
 								String[] trackTypes = res.getStringArray( trackTypesArrayResId );
 								
-								expandedPlaylist = expander.withDescription( unexpandedPlaylist.getDescription() )
-														   .with( unexpandedPlaylist.getCategory() )
-														   .with( unexpandedPlaylist.getTimestamp() )
-														   .with( unexpandedPlaylist.getFlags() )
-														   .withTracks( filenames, titles, descriptions, trackTypes )
+								expandedPlaylist = expander.setFolder( unexpandedPlaylist.getFolder() )
+														   .setLoadMode( unexpandedPlaylist.getLoadMode() )
+														   .setPlaylistMode( unexpandedPlaylist.getPlaylistMode() )
+														   .setRepeatMode( unexpandedPlaylist.getRepeatMode() )
+														   .addTracks( filenames, titles, descriptions, trackTypes )
 														   .build();
 							}
 						}
@@ -250,14 +250,14 @@ public class Audio60045_PlaylistManager extends IntentService
 					broadcastError( null, null );
 				}
 			}
-			else if ( "com.example.audioapp.Audio60045.PlaylistManager.action.SAVE".equals( action ) )
+			else if ( "com.Priroro.NabilAlAwadi.Audio60045.PlaylistManager.action.SAVE".equals( action ) )
 			{
 				setStatus( PlaylistStatus.SAVING );
 				// If there is no current playlist or no filename, this reports ERROR_SAVING.
 				savePlaylist( currentPlaylist,
-						  	  intent.getStringExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME" ) );
+						  	  intent.getStringExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME" ) );
 			}
-			else if ( "com.example.audioapp.Audio60045.PlaylistManager.action.CANCEL".equals( action ) )
+			else if ( "com.Priroro.NabilAlAwadi.Audio60045.PlaylistManager.action.CANCEL".equals( action ) )
 			{
 				// this is handled in onStartCommand()
 			}
@@ -283,9 +283,9 @@ public class Audio60045_PlaylistManager extends IntentService
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				
-				loader.read( this, filename );
+				loader.load( this, filename );
 				
-				if ( !loader.isCancelled() && !loader.isFailed() )
+				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
 					final long age = now - loader.timestamp;
 					
@@ -332,15 +332,15 @@ public class Audio60045_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write( this, filename );
+					loader.save( this, filename );
 					
 					setStatus( PlaylistStatus.SAVED );
 	
 					final Intent savedIntent = new Intent();
 					
-					savedIntent.setAction( "com.example.audioapp.Audio60045.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+					savedIntent.setAction( "com.Priroro.NabilAlAwadi.Audio60045.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 					savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-					savedIntent.putExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME", filename );
+					savedIntent.putExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", filename );
 			
 					sendBroadcast( savedIntent );
 				}
@@ -368,19 +368,19 @@ public class Audio60045_PlaylistManager extends IntentService
 			final Intent loadedIntent = new Intent();
 			
 			loadedIntent.setAction( (filename != null)
-									? "com.example.audioapp.Audio60045.PlaylistManager.broadcast.PLAYLIST_LOADED"
-									: "com.example.audioapp.Audio60045.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+									? "com.Priroro.NabilAlAwadi.Audio60045.PlaylistManager.broadcast.PLAYLIST_LOADED"
+									: "com.Priroro.NabilAlAwadi.Audio60045.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
 			loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
 			currentPlaylist = playlist;
 
 			if ( filename != null )
 			{
-				loadedIntent.putExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME", filename );
+				loadedIntent.putExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", filename );
 			}
 			else
 			{
-				loadedIntent.putExtra( "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.getId() );
+				loadedIntent.putExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", playlist.getId() );
 			}
 
 			sendBroadcast( loadedIntent );
@@ -393,7 +393,7 @@ public class Audio60045_PlaylistManager extends IntentService
 
 		// commit is synchronous, so getStatus called from another component sees the new value
 		// straight away.
-		final SharedPreferences prefs = getSharedPreferences( "com.example.audioapp.Audio60045.PlaylistManager",
+		final SharedPreferences prefs = getSharedPreferences( "com.Priroro.NabilAlAwadi.Audio60045.PlaylistManager",
 															  MODE_PRIVATE );
 		if ( prefs != null )
 		{
@@ -416,7 +416,7 @@ public class Audio60045_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = ctxWrapper.getSharedPreferences( "com.example.audioapp.Audio60045.PlaylistManager",
+		final SharedPreferences prefs = ctxWrapper.getSharedPreferences( "com.Priroro.NabilAlAwadi.Audio60045.PlaylistManager",
 															  	   		 MODE_PRIVATE );
 
 		if ( prefs != null )
@@ -453,14 +453,14 @@ public class Audio60045_PlaylistManager extends IntentService
 	{
 		final Intent errorIntent = new Intent();
 		
-		errorIntent.setAction( "com.example.audioapp.Audio60045.PlaylistManager.broadcast.ERROR" );
+		errorIntent.setAction( "com.Priroro.NabilAlAwadi.Audio60045.PlaylistManager.broadcast.ERROR" );
 		errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		// The status is read from the field, so setStatus must be called before this method.
-		errorIntent.putExtra( "com.example.audioapp.PlaylistManager.extra.STATUS", status.name() );
+		errorIntent.putExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.STATUS", status.name() );
 		if ( filename != null )
-			errorIntent.putExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME", filename );
+			errorIntent.putExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", filename );
 		if ( playlistId != null )
-			errorIntent.putExtra( "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId );
+			errorIntent.putExtra( "com.Priroro.NabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		
 		sendBroadcast( errorIntent );
 	}

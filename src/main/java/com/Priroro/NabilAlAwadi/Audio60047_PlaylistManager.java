@@ -144,11 +144,11 @@ public class Audio60047_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesId);
                                     String[] descriptions = resources.getStringArray(descriptionsId);
                                     String[] types = resources.getStringArray(typesId);
-                                    // The expanded playlist keeps the current entries, index,
-                                    // position and timestamp of the loaded one and adds the tracks
-                                    // from the four parallel resource arrays.
-                                    Playlist.PlaylistExpander pe = (expandTask.withEntries(playlist.getEntries())).withCurrentIndex(playlist.getCurrentIndex());
-                                    newPlaylist = (pe.withCurrentPosition(playlist.getCurrentPosition())).withTimestamp(playlist.getTimestamp()).withTracks(files, titles, descriptions, types).expand();
+                                    // The expanded playlist keeps the folder and modes of the
+                                    // loaded one and adds the tracks from the four parallel
+                                    // resource arrays.
+                                    Playlist.PlaylistExpander pe = (expandTask.setFolder(playlist.getFolder())).setLoadMode(playlist.getLoadMode());
+                                    newPlaylist = (pe.setPlaylistMode(playlist.getPlaylistMode())).setRepeatMode(playlist.getRepeatMode()).addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -196,17 +196,17 @@ public class Audio60047_PlaylistManager extends IntentService {
                 // Taken before the load so a slow read does not add to the file's age.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                if (loadTask.isCancelled() || loadTask.isFailed()) {
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     // cancelled or failed
                 } else {
-                    long age = now - loadTask.lastModified;
+                    long age = now - loadTask.timestamp;
                     // A modification time in the future (negative age) is treated as stale too.
                     // Example: maxAge 86400000 and a file saved 90000000 ms ago gives STALE and no
                     // playlist.
                     if ((maxAge > 0) && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.toPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -260,9 +260,9 @@ public class Audio76415_PlaylistManager extends IntentService {
 									trackTypes[] = resources.getStringArray(trackTypesRes);
 
 								// Populate a new playlist ...
-								expandedPlaylist = expandTask.withTitle(p.getTitle()).withDescription(p.getDescription())
-									.withCategory(p.getCategory()).withAuthor(p.getAuthor())
-									.withTracks(files, titles, descriptions, trackTypes)
+								expandedPlaylist = expandTask.setFolder(p.getFolder()).setLoadMode(p.getLoadMode())
+									.setPlaylistMode(p.getPlaylistMode()).setRepeatMode(p.getRepeatMode())
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -333,14 +333,14 @@ public class Audio76415_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				// Open the file:
-				ioTask.open(this, filename);
-				if (!ioTask.isCancelled() && !ioTask.isFailed()) {
+				ioTask.load(this, filename);
+				if (!ioTask.isCancelled() && !ioTask.hasFailed()) {
 					// Check valid age:
-					final long delta = now - ioTask.fileTime;
+					final long delta = now - ioTask.timestamp;
 					if (maxAge > 0 && (delta < 0 || delta > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						result = ioTask.read(this);
+						result = ioTask.getPlaylist(this);
 						// The status is set after read, so FRESH only follows a read that did not
 						// throw.
 						setStatus(PlaylistStatus.FRESH);

@@ -239,18 +239,18 @@ public class Audio76416_PlaylistManager extends IntentService
                             final String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
 
-                            // The setMetadata calls are chained three times with the A, B and C
-                            // metadata, in that order.
+                            // Keeps the template's folder and modes; the tracks come from the
+                            // four arrays.
                             playlist = playlistExpander
-                                    .setDescription(
-                                            basePlaylist.getDescription())
-                                    .setMetadata(
-                                            basePlaylist.getMetadataA())
-                                    .setMetadata(
-                                            basePlaylist.getMetadataB())
-                                    .setMetadata(
-                                            basePlaylist.getMetadataC())
-                                    .setTracks(files, titles,
+                                    .setFolder(
+                                            basePlaylist.getFolder())
+                                    .setLoadMode(
+                                            basePlaylist.getLoadMode())
+                                    .setPlaylistMode(
+                                            basePlaylist.getPlaylistMode())
+                                    .setRepeatMode(
+                                            basePlaylist.getRepeatMode())
+                                    .addTracks(files, titles,
                                             descriptions, trackTypes)
                                     .build();
                         }
@@ -338,14 +338,14 @@ public class Audio76416_PlaylistManager extends IntentService
                 {
                     // If the clock is behind the file time the age is negative and the file counts
                     // as stale.
-                    final long ageOfFile = now - playlistLoader.lastModified;
+                    final long ageOfFile = now - playlistLoader.timestamp;
 
                     // A max age of 0 or less loads the file whatever its age, e.g. 2 days old with
                     // max age 1 day gives STALE, with 0 gives FRESH.
                     if (maxAgeMilliseconds <= 0 || ageOfFile >= 0
                             && ageOfFile <= maxAgeMilliseconds)
                     {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }

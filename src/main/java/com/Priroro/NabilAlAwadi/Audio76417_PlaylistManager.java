@@ -57,13 +57,13 @@ public class Audio76417_PlaylistManager
         if (status != PlaylistStatus.SAVING)
         {
             if ((  loadTask != null) &&
-                (( loadTask.isLoading()) || ( loadTask.isSaving())))
+                (( loadTask.isPending()) || ( loadTask.isRunning())))
             {
                 loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expandTask != null) &&
-            ((expandTask.isRunning()) || (expandTask.isStarted())))
+            ((expandTask.isRunning()) || (expandTask.isPending())))
         {
             expandTask.cancel();
         }
@@ -77,7 +77,7 @@ public class Audio76417_PlaylistManager
         // cancel sent while a load or expand is running would otherwise not be seen until that
         // work had finished.
         if ((intent != null) &&
-	        ("com.example.audio.Audio76417.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+	        ("com.Priroro.NabilAlAwadi.Audio76417.PlaylistManager.action.CANCEL".equals(intent.getAction())))
         {
             cancelled = true;
             if (loadTask != null)
@@ -97,13 +97,13 @@ public class Audio76417_PlaylistManager
         if (intent != null)
         {
             String  action = intent.getAction();
-            if ("com.example.audio.Audio76417.PlaylistManager.action.LOAD".equals(action))
+            if ("com.Priroro.NabilAlAwadi.Audio76417.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String  fileName = intent.getStringExtra("com.example.audio.PlaylistManager.extra.FILENAME");
+                String  fileName = intent.getStringExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms, which is 24 hours. A zero or negative value turns off
                 // the staleness check in loadPlaylist.
-                long    maxAge   = intent.getLongExtra("com.example.audio.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long    maxAge   = intent.getLongExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                                        86400000L);
                 Playlist  playlist = null;
                 // A missing or empty file name fails at once and no loader is created.
@@ -127,24 +127,24 @@ public class Audio76417_PlaylistManager
                             if (playlist != null)
                             {
                                 Intent  broadcast = new Intent();
-                                broadcast.setAction("com.example.audio.Audio76417.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.setAction("com.Priroro.NabilAlAwadi.Audio76417.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced before the broadcast goes out,
                                 // so receivers of the broadcast see the new one.
                                 loadedPlaylist = playlist;
-                                broadcast.putExtra("com.example.audio.PlaylistManager.extra.FILENAME", fileName);
+                                broadcast.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", fileName);
                                 sendBroadcast(broadcast);
                             }
                         }
                         else
                         {
                             Intent  broadcast = new Intent();
-                            broadcast.setAction("com.example.audio.Audio76417.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.setAction("com.Priroro.NabilAlAwadi.Audio76417.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This path covers the STALE, NOT_FOUND and ERROR_LOADING outcomes, as
                             // well as a cancelled loader. The status extra tells them apart.
-                            broadcast.putExtra("com.example.audio.PlaylistManager.extra.STATUS", status.name());
-                            broadcast.putExtra("com.example.audio.PlaylistManager.extra.FILENAME", fileName);
+                            broadcast.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(broadcast);
                         }
                     }
@@ -155,7 +155,7 @@ public class Audio76417_PlaylistManager
                     }
                 }
             }
-            else if ("com.example.audio.Audio76417.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.Priroro.NabilAlAwadi.Audio76417.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -168,16 +168,16 @@ public class Audio76417_PlaylistManager
                     Playlist  expanded   = null;
                     // A resource ID of 0 is not a valid resource, so getStringArray would throw
                     // Resources.NotFoundException. The caller must supply all four array IDs.
-                    int       filesRes   = intent.getIntExtra("com.example.audio.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int       titlesRes  = intent.getIntExtra("com.example.audio.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int       descsRes   = intent.getIntExtra("com.example.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int       typesRes   = intent.getIntExtra("com.example.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String    fileName   = intent.getStringExtra("com.example.audio.PlaylistManager.extra.FILENAME");
+                    int       filesRes   = intent.getIntExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int       titlesRes  = intent.getIntExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int       descsRes   = intent.getIntExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int       typesRes   = intent.getIntExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String    fileName   = intent.getStringExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME");
                     // An empty file name turns off autosave. A null file name does not, but
                     // savePlaylist then rejects it and broadcasts ERROR_SAVING.
                     boolean   autosave   =
 	                    ("".equals(fileName)) ? false :
-	                    	intent.getBooleanExtra("com.example.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	                    	intent.getBooleanExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled)
                     {
@@ -196,11 +196,11 @@ public class Audio76417_PlaylistManager
                                 String[]  titles = res.getStringArray(titlesRes);
                                 String[]  descs  = res.getStringArray(descsRes);
                                 String[]  types  = res.getStringArray(typesRes);
-                                expanded = expandTask.withSource(playlist.getSource())
-                                        .setField(playlist.getTitle())
-                                        .setField(playlist.getDescription())
-                                        .setField(playlist.getCreated())
-                                        .setEntries(files, titles, descs, types)
+                                expanded = expandTask.setFolder(playlist.getFolder())
+                                        .setLoadMode(playlist.getLoadMode())
+                                        .setPlaylistMode(playlist.getPlaylistMode())
+                                        .setRepeatMode(playlist.getRepeatMode())
+                                        .addTracks(files, titles, descs, types)
                                         .build();
                             }
                         }
@@ -223,10 +223,10 @@ public class Audio76417_PlaylistManager
                         if ((expanded != null))
                         {
                             Intent  broadcast = new Intent();
-                            broadcast.setAction("com.example.audio.Audio76417.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.Priroro.NabilAlAwadi.Audio76417.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expanded;
-                            broadcast.putExtra("com.example.audio.PlaylistManager.extra.PLAYLIST_ID", expanded.getId());
+                            broadcast.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", expanded.getId());
                             sendBroadcast(broadcast);
                         }
                         // Saving comes after the EXPANDED broadcast, so listeners see the
@@ -241,14 +241,14 @@ public class Audio76417_PlaylistManager
                     broadcastError((String)null,(String)null);
                 }
             }
-            else if ("com.example.audio.Audio76417.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.Priroro.NabilAlAwadi.Audio76417.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever is shared in memory. A null playlist or a missing file name
                 // results in ERROR_SAVING.
-                savePlaylist(loadedPlaylist, intent.getStringExtra("com.example.audio.PlaylistManager.extra.FILENAME"));
+                savePlaylist(loadedPlaylist, intent.getStringExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME"));
             }
-            else if ("com.example.audio.Audio76417.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.Priroro.NabilAlAwadi.Audio76417.PlaylistManager.action.CANCEL".equals(action))
             {
                 // cancelling is handled in onStartCommand
             }
@@ -268,19 +268,19 @@ public class Audio76417_PlaylistManager
             {
                 long  now = System.currentTimeMillis();
                 loadTask.load(this,fileName);
-                if ((!loadTask.isCancelled()) && (!loadTask.isFailed()))
+                if ((!loadTask.isCancelled()) && (!loadTask.hasFailed()))
                 {
                     // The variable now holds the age in ms. With maxAge of 86400000, anything
                     // loaded more than 24 hours ago is STALE. A timestamp in the future also
                     // counts as stale.
-                    now -= loadTask.loadedAt;
+                    now -= loadTask.timestamp;
                     if ((maxAge > 0) && ((now < 0) || (now > maxAge)))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = loadTask.toPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -321,9 +321,9 @@ public class Audio76417_PlaylistManager
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent  broadcast = new Intent();
-                    broadcast.setAction("com.example.audio.Audio76417.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.setAction("com.Priroro.NabilAlAwadi.Audio76417.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.audio.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcast);
                 }
                 catch (IOException e)
@@ -350,7 +350,7 @@ public class Audio76417_PlaylistManager
     private void  setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.example.audio.Audio76417.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.Audio76417.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor  editor = prefs.edit();
@@ -365,7 +365,7 @@ public class Audio76417_PlaylistManager
     static PlaylistStatus  readStatus(ContextWrapper ctxWrapper)
     {
         PlaylistStatus  status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.example.audio.Audio76417.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.Priroro.NabilAlAwadi.Audio76417.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS")))
         {
             // Throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -395,14 +395,14 @@ public class Audio76417_PlaylistManager
     private void  broadcastError(String filename, String playlistId)
     {
         Intent  broadcast = new Intent();
-        broadcast.setAction("com.example.audio.Audio76417.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.Priroro.NabilAlAwadi.Audio76417.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the current status, so callers set the status before calling this.
-        broadcast.putExtra("com.example.audio.PlaylistManager.extra.STATUS",status.name());
+        broadcast.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.STATUS",status.name());
         if (filename != null)
-            broadcast.putExtra("com.example.audio.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            broadcast.putExtra("com.example.audio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(broadcast);
     }
 

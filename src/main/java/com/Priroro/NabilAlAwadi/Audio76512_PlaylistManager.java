@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio76512_PlaylistManager extends IntentService {
     /** Name of file containing playlist status preferences. */
     private static final String PLAYLIST_MANAGER_PREFS_NAME
-            = "com.example.audioapp.Audio76512.PlaylistManager";
+            = "com.Priroro.NabilAlAwadi.Audio76512.PlaylistManager";
 
     /** Key to read/write playlist status preference. */
     private static final String PLAYLIST_MANAGER_PREFS_KEY_STATUS
@@ -26,75 +26,75 @@ public class Audio76512_PlaylistManager extends IntentService {
 
     /** Intent action for loading a playlist. */
     private static final String LOAD_ACTION
-            = "com.example.audioapp.Audio76512.PlaylistManager.action.LOAD";
+            = "com.Priroro.NabilAlAwadi.Audio76512.PlaylistManager.action.LOAD";
 
     /** Intent action for expanding a playlist. */
     private static final String EXPAND_ACTION
-            = "com.example.audioapp.Audio76512.PlaylistManager.action.EXPAND";
+            = "com.Priroro.NabilAlAwadi.Audio76512.PlaylistManager.action.EXPAND";
 
     /** Intent action for saving the current playlist. */
     private static final String SAVE_ACTION
-            = "com.example.audioapp.Audio76512.PlaylistManager.action.SAVE";
+            = "com.Priroro.NabilAlAwadi.Audio76512.PlaylistManager.action.SAVE";
 
     /** Intent action for cancelling a load or expand operation. */
     static final String CANCEL_ACTION
-            = "com.example.audioapp.Audio76512.PlaylistManager.action.CANCEL";
+            = "com.Priroro.NabilAlAwadi.Audio76512.PlaylistManager.action.CANCEL";
 
     /** Intent action for broadcasting that a playlist has been loaded. */
     static final String PLAYLIST_LOADED_BROADCAST
-            = "com.example.audioapp.Audio76512.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            = "com.Priroro.NabilAlAwadi.Audio76512.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
     /** Intent action for broadcasting that a playlist has not been loaded. */
     static final String PLAYLIST_NOT_LOADED_BROADCAST
-            = "com.example.audioapp.Audio76512.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            = "com.Priroro.NabilAlAwadi.Audio76512.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     /** Intent action for broadcasting that a playlist has been expanded. */
     static final String PLAYLIST_EXPANDED_BROADCAST
-            = "com.example.audioapp.Audio76512.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            = "com.Priroro.NabilAlAwadi.Audio76512.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     /** Intent action for broadcasting that a playlist has been saved. */
     static final String PLAYLIST_SAVED_BROADCAST
-            = "com.example.audioapp.Audio76512.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            = "com.Priroro.NabilAlAwadi.Audio76512.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     /** Intent action for broadcasting that an error has occurred. */
     static final String ERROR_BROADCAST
-            = "com.example.audioapp.Audio76512.PlaylistManager.broadcast.ERROR";
+            = "com.Priroro.NabilAlAwadi.Audio76512.PlaylistManager.broadcast.ERROR";
 
     /** Filename of playlist, used for loading from and saving to permanent storage. */
     static final String FILENAME_EXTRA
-            = "com.example.audioapp.PlaylistManager.extra.FILENAME";
+            = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME";
 
     /** Maximum age of playlist file, in milliseconds. */
     static final String MAX_AGE_EXTRA
-            = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /** Resource ID of a list of audio files. */
     static final String FILES_RES_ID_EXTRA
-            = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+            = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILES_RES_ID";
 
     /** Resource ID of a list of track titles. */
     static final String TITLES_RES_ID_EXTRA
-            = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+            = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID";
 
     /** Resource ID of a list of track descriptions. */
     static final String DESCRIPTIONS_RES_ID_EXTRA
-            = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /** Resource ID of a list of track types. */
     static final String TRACK_TYPES_RES_ID_EXTRA
-            = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /** Flag indicating whether newly-expanded playlist should be saved to storage. */
     static final String SAVE_AFTER_EXPANDING_EXTRA
-            = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /** Playlist status, used when broadcasting errors or a playlist that was not loaded. */
     private static final String STATUS_EXTRA
-            = "com.example.audioapp.PlaylistManager.extra.STATUS";
+            = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.STATUS";
 
     /** Playlist ID, used when broadcasting errors or an expanded playlist. */
     static final String PLAYLIST_ID_EXTRA
-            = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+            = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.PLAYLIST_ID";
 
     /** Reads and writes playlist files. */
     private volatile Playlist.PlaylistLoader playlistStore;
@@ -140,7 +140,7 @@ public class Audio76512_PlaylistManager extends IntentService {
         // A save in progress is not cancelled
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     // Only the state flag is set. The loader is expected to poll it, so an
                     // operation blocked in I/O may still run to completion after destruction.
                     playlistStore.state
@@ -149,8 +149,8 @@ public class Audio76512_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isPreparing()
-                    || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending()
+                    || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -291,11 +291,11 @@ public class Audio76512_PlaylistManager extends IntentService {
                                 final String[] types = res.getStringArray(typesResId);
 
                                 expandedPlaylist
-                                        = playlistExpander.setTracks(basePlaylist.getTracks())
-                                        .with(basePlaylist.getOptions())
-                                        .with(basePlaylist.getAttributes())
-                                        .with(basePlaylist.getExtras())
-                                        .addResourceTracks(files, titles, descriptions, types)
+                                        = playlistExpander.setFolder(basePlaylist.getFolder())
+                                        .setLoadMode(basePlaylist.getLoadMode())
+                                        .setPlaylistMode(basePlaylist.getPlaylistMode())
+                                        .setRepeatMode(basePlaylist.getRepeatMode())
+                                        .addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -368,10 +368,10 @@ public class Audio76512_PlaylistManager extends IntentService {
                 // A cancelled or failed load with no exception leaves the status at LOADING, and
                 // the method returns null.
                 if ((!playlistStore.isCancelled())
-                    && (!playlistStore.isFailed())) {
+                    && (!playlistStore.hasFailed())) {
 
                     final long ageMillisecs
-                            = nowMillisecs - playlistStore.timestampMillis;
+                            = nowMillisecs - playlistStore.timestamp;
 
                     // A timestamp in the future gives a negative age and counts as stale. A limit
                     // of zero or less accepts any age. Example: with a limit of 86400000 and an

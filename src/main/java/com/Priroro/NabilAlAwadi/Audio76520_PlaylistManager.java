@@ -32,14 +32,14 @@ public class Audio76520_PlaylistManager
     private static final String TAG = "Audio76520_PlaylistManager";
 
     private static final String ACTION_BASE
-    = "com.example.audioapp.Audio76520.PlaylistManager.action.";
+    = "com.Priroro.NabilAlAwadi.Audio76520.PlaylistManager.action.";
 
     private static final String EXTRA_BASE
-    = "com.example.audioapp.PlaylistManager.extra.";
+    = "com.Priroro.NabilAlAwadi.PlaylistManager.extra.";
 
     // Shared preferences file and key holding the last status
     private static final String PREFS_FILE
-    = "com.example.audioapp.Audio76520.PlaylistManager";
+    = "com.Priroro.NabilAlAwadi.Audio76520.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     /**
@@ -71,7 +71,7 @@ public class Audio76520_PlaylistManager
     static final String ACTION_CANCEL = ACTION_BASE + "CANCEL";
 
     private static final String ACTION_BROADCAST_BASE
-    = "com.example.audioapp.Audio76520.PlaylistManager.broadcast.";
+    = "com.Priroro.NabilAlAwadi.Audio76520.PlaylistManager.broadcast.";
     static final String ACTION_ERROR = ACTION_BROADCAST_BASE + "ERROR";
 
     // Broadcast when the current playlist is not loaded successfully
@@ -113,10 +113,10 @@ public class Audio76520_PlaylistManager
     // Extras (with ACTION_EXPAND) holding the resource IDs of the string
     // arrays with the file locations, titles, descriptions and track types
     // of the tracks to add
-    static final String EXTRA_FILES_RES_ID="com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID="com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID="com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID="com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILES_RES_ID="com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID="com.Priroro.NabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID="com.Priroro.NabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID="com.Priroro.NabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
      * Held statically so that every instance of the service and its callers share one current
@@ -311,14 +311,13 @@ public class Audio76520_PlaylistManager
                             String descriptions[] = r.getStringArray(descriptions_res_id);
                             String track_types[] = r.getStringArray(track_types_res_id);
 
-                            // The expansion keeps the existing tracks and settings of the current
-                            // playlist and appends the tracks built from the four arrays, taken
-                            // index by index.
+                            // The expansion keeps the folder and modes of the current playlist
+                            // and takes the tracks built from the four arrays, index by index.
                             expandedPlaylist = expander
-                                    .withDestination(currentPlaylistToUse.getDestination())
-                                    .withDefaultCategoryId(currentPlaylistToUse.getDefaultCategoryId())
-                                    .withDefaultAgeRating(currentPlaylistToUse.getDefaultAgeRating())
-                                    .withTracks(currentPlaylistToUse.getTracks())
+                                    .setFolder(currentPlaylistToUse.getFolder())
+                                    .setLoadMode(currentPlaylistToUse.getLoadMode())
+                                    .setPlaylistMode(currentPlaylistToUse.getPlaylistMode())
+                                    .setRepeatMode(currentPlaylistToUse.getRepeatMode())
                                     .addTracks(files, titles,
                                             descriptions,
                                             track_types).build();
@@ -378,8 +377,8 @@ public class Audio76520_PlaylistManager
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long elapsedTime = (now - loader.lastModified);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long elapsedTime = (now - loader.timestamp);
 
                     // A negative age means the file's modification time lies in the future; such a
                     // file is treated as stale as well. For example, with the one-day default, a
@@ -389,7 +388,7 @@ public class Audio76520_PlaylistManager
                             && ((elapsedTime < 0) || (elapsedTime > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

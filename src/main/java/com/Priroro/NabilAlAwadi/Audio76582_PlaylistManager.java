@@ -54,7 +54,7 @@ public class Audio76582_PlaylistManager extends IntentService {
 		// The loader is left alone while the status is SAVING, so destroying the service does not
 		// mark a save in progress as cancelled. Loads and expansions are still cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -217,9 +217,9 @@ public class Audio76582_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cur.getId());
 					} else {
-						// When the playlist is expanded, the playlist's id, name, description,
-						// category, position and timestamp are copied over, and the tracks are
-						// replaced by the arrays read from resources.
+						// When the playlist is expanded, the playlist's id, name, folder and
+						// modes are copied over, and the tracks are replaced by the arrays read
+						// from resources.
 						if (cur != null) {
 							// Expand current playlist
 							Resources rsrc = getResources();
@@ -237,10 +237,10 @@ public class Audio76582_PlaylistManager extends IntentService {
 									String[] trackTypes = rsrc
 											.getStringArray(trackTypesResId);
 									expandedPlaylist = expander
-											.setDescription(cur.getDescription())
-											.setCategory(cur.getCategory())
-											.setPosition(cur.getPosition())
-											.setTimestamp(cur.getTimestamp())
+											.setFolder(cur.getFolder())
+											.setLoadMode(cur.getLoadMode())
+											.setPlaylistMode(cur.getPlaylistMode())
+											.setRepeatMode(cur.getRepeatMode())
 											.addTracks(files, titles, descriptions,
 													trackTypes).build();
 								}
@@ -337,7 +337,7 @@ public class Audio76582_PlaylistManager extends IntentService {
 						/*
 						 * Successfully loaded
 						 */
-						p = loader.createPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
