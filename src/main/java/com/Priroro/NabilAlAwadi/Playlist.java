@@ -435,12 +435,9 @@ public class Playlist
                 else
                     readM3u(text, title, description, itemType, found);
             }
-            catch (IOException e)
+            catch (IOException | XmlPullParserException | RuntimeException e)
             {
-                return false;
-            }
-            catch (XmlPullParserException e)
-            {
+                // Unreachable, unreadable, or cut short by cancel() from another thread.
                 return false;
             }
             items.addAll(found);

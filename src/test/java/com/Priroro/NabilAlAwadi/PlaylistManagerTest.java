@@ -63,4 +63,34 @@ public class PlaylistManagerTest
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", load("missing.json", 0L).getStringExtra(EXTRA + "STATUS"));
     }
+
+    @Test
+    public void expandFillsTheScreensTemplateFromItsArraysAndSavesItUnlessCancelled()
+    {
+        // The screen's item-less template, handed over before the EXPAND request.
+        Playlist template = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication())
+                .setFolder("Audio59357/playlist_455231_378700_59357").setPlaylistMode(Playlist.PlaylistMode.SHUFFLE)
+                .setRepeatMode(Playlist.RepeatMode.ALL_TRACKS).setOwner("Audio59357").build();
+        Audio59357_PlaylistManager.setCurrentPlaylist(template);
+        Intent expand = new Intent(ACTION + "EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio59357_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio59357_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio59357_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio59357_track_types)
+                .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        assertEquals(BROADCAST + "PLAYLIST_SAVED", handle(expand).getAction());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(BROADCAST + "PLAYLIST_EXPANDED", sent.get(sent.size() - 2).getAction());
+        assertEquals(template.getId(), sent.get(sent.size() - 2).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        Playlist expanded = Audio59357_PlaylistManager.getCurrentPlaylist();
+        assertTrue(expanded.isSamePlaylist(template));
+        assertEquals(List.of(template.getFolder(), "Audio59357", "SHUFFLE", "ALL_TRACKS"), List.of(expanded.getFolder(),
+                expanded.getName(), expanded.getPlaylistMode().name(), expanded.getRepeatMode().name()));
+        assertEquals("tone_1.wav", expanded.getUri(0));
+        assertEquals(PlaylistStatus.SAVED, Audio59357_PlaylistManager.getStatus(manager));
+
+        manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
+        Intent cancelled = handle(expand);
+        assertEquals(BROADCAST + "ERROR", cancelled.getAction());
+        assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
+    }
 }

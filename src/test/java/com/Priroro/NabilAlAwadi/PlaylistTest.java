@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -15,8 +16,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import android.app.Application;
 import android.os.Parcel;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.Priroro.NabilAlAwadi.Playlist.AdvanceReason;
 import com.Priroro.NabilAlAwadi.Playlist.RepeatMode;
@@ -37,6 +44,31 @@ public class PlaylistTest
         for (int i = 0; i < p.size(); i++)
             uris.add(p.getUri(i));
         return uris;
+    }
+
+    @Test
+    public void screenArraysGiveThePlaylistAndItsRows() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(Playlist.isExpandable(app, R.array.Audio59354_track_types, R.array.Audio59354_track_files));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio59357_track_types, R.array.Audio59357_track_files));
+        Playlist p = new Playlist.PlaylistExpander(app).setFolder("Audio59354/playlist_455231_378700_59354")
+                .setResources(app, R.array.Audio59354_track_files, R.array.Audio59354_track_titles,
+                        R.array.Audio59354_track_descriptions, R.array.Audio59354_track_types).build();
+        assertEquals(2, p.size());
+        AudioItem first = p.getItem(0);
+        assertTrue(first.isAsset());
+        app.getAssets().open(p.getFolder() + "/" + first.getUri()).close();
+        p.setCurrentIndex(1);
+        p.setPlaybackState(AudioService.PlaybackState.Paused);
+        PlaylistAdapter adapter = new PlaylistAdapter(app, p, R.layout.audio_list_row_audio59354);
+        View row = adapter.getView(0, null, new FrameLayout(app));
+        assertEquals(first.getTitle(), ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        assertEquals(first.getDescription(), ((TextView) row.findViewById(R.id.row_description)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.row_marker).getVisibility());
+        ImageView marker = (ImageView) adapter.getView(1, row, null).findViewById(R.id.row_marker);
+        assertEquals(View.VISIBLE, marker.getVisibility());
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(marker.getDrawable()).getCreatedFromResId());
     }
 
     @Test
