@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements CacheTask
 			cache = new AudioCacheMap();
 		// Every status change is both broadcast to the app and passed to the listener set by a
 		// bound client, if any.
-		cache.setListener(new CacheTask.StatusListener(){@Override public final void onStatusChanged(String s, CacheItem.State b1){broadcastStatus(s, b1); if(listener != null) listener.onStatusChanged(s, b1);}});
+		cache.setListener(new CacheTask.StatusListener(){@Override public final void onStatusChanged(String s, CacheItem.CacheState b1){broadcastStatus(s, b1); if(listener != null) listener.onStatusChanged(s, b1);}});
 		if(downloaderReceiver == null)
 		{
 			IntentFilter downloadFilter = new IntentFilter(DOWNLOAD_BROADCAST_DOWNLOADED);
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements CacheTask
 			String path = cache.getPath(from_uri);
 			if( new File(path).exists())
 			{
-				cache.setStatus(from_uri, CacheItem.State.READY);
+				cache.setStatus(from_uri, CacheItem.CacheState.READY);
 				Intent result = new Intent();
 				result.setAction(ACTION_ALREADY_IN_CACHE);
 				result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -264,10 +264,10 @@ public class AudioCacheService extends Service implements CacheTask
 		}
 		// This check comes after the cache lookup, so files already on disk are still reported
 		// when caching is not allowed.
-		if(!CachePreferences.isAllowed())
+		if(!CachePreferences.isCachingEnabled())
 			return false;
 		// Queue the item for download
-		cache.setStatus(from_uri, CacheItem.State.QUEUED);
+		cache.setStatus(from_uri, CacheItem.CacheState.QUEUED);
 		// Create the audio folder
 		new File(cache.getAudioDirectory()).mkdirs();
 		// Generate the path to save to
@@ -301,9 +301,9 @@ public class AudioCacheService extends Service implements CacheTask
 		|| from_uri == null || from_uri.length() == 0)
 			return;
 
-		CacheItem.State status = cache.getStatus(from_uri);
+		CacheItem.CacheState status = cache.getStatus(from_uri);
 		// Only a running download is cancelled
-		if(status != CacheItem.State.QUEUED && status == CacheItem.State.DOWNLOADING)
+		if(status != CacheItem.CacheState.QUEUED && status == CacheItem.CacheState.DOWNLOADING)
 		{
 			Intent cancel = new Intent(DOWNLOAD_ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
 			cancel.putExtra(EXTRA_FROM_URI, from_uri);
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements CacheTask
 	{
 		if(cache == null
 		|| from_uri == null || from_uri.length() == 0
-		|| !CachePreferences.isAllowed()
+		|| !CachePreferences.isCachingEnabled()
 		|| !cache.isCached(from_uri))
 			return false;
 		final String path = cache.getPath(from_uri);
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements CacheTask
 					if(success)
 					{
 						cache.setLocal(from_uri, false);
-						cache.setStatus(from_uri, CacheItem.State.READY);
+						cache.setStatus(from_uri, CacheItem.CacheState.READY);
 						broadcastDeleted(from_uri, path);
 					}
 					else
@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements CacheTask
 		else
 		{
 			cache.setLocal(from_uri, false);
-			cache.setStatus(from_uri, CacheItem.State.READY);
+			cache.setStatus(from_uri, CacheItem.CacheState.READY);
 		}
 		
 		return true;
@@ -398,20 +398,20 @@ public class AudioCacheService extends Service implements CacheTask
 	}
 	
 	@Override
-	public final CacheItem.State getStatus(String uri)
+	public final CacheItem.CacheState getStatus(String uri)
 	{
-		return cache != null ? cache.getStatus(uri) : CacheItem.State.NONE;
+		return cache != null ? cache.getStatus(uri) : CacheItem.CacheState.NONE;
 	}
 	
 	@Override
-	public final void setStatus(String uri, CacheItem.State status)
+	public final void setStatus(String uri, CacheItem.CacheState status)
 	{
 		if(cache != null)
 			cache.setStatus(uri, status);
 	}
 	
 	@Override
-	public final void setProgressStatus(String uri, int percent, CacheItem.State status)
+	public final void setProgressStatus(String uri, int percent, CacheItem.CacheState status)
 	{
 		if(cache != null)
 			cache.setProgressStatus(uri, percent, status);
@@ -522,7 +522,7 @@ public class AudioCacheService extends Service implements CacheTask
 		sendBroadcast(broadcast);
 	}
 	
-	final void broadcastStatus(String item, CacheItem.State status)
+	final void broadcastStatus(String item, CacheItem.CacheState status)
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction(ACTION_STATUS_CHANGE);
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements CacheTask
 				if(from_uri != null && from_uri.length() > 0 && cache.contains(from_uri))
 				{
 					String path = intent.getStringExtra(EXTRA_TO_PATH);
-					cache.setStatus(from_uri, CacheItem.State.DOWNLOADING);
+					cache.setStatus(from_uri, CacheItem.CacheState.DOWNLOADING);
 					// Relay the message
 					broadcastDownloading(from_uri, path);
 				}
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements CacheTask
 					// The item is marked local before DOWNLOADED, so status listeners see it as
 					// cached when notified.
 					cache.setLocal(from_uri, true);
-					cache.setStatus(from_uri, CacheItem.State.DOWNLOADED);
+					cache.setStatus(from_uri, CacheItem.CacheState.DOWNLOADED);
 					// Relay the message
 					boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 					broadcastDownloaded(from_uri, path, autoplay);
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements CacheTask
 				if(from_uri != null && from_uri.length() > 0 && cache.contains(from_uri))
 				{
 					// Mark the download as cancelled
-					cache.setStatus(from_uri, CacheItem.State.CANCELLED);
+					cache.setStatus(from_uri, CacheItem.CacheState.CANCELLED);
 				}
 			}
 			else
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements CacheTask
 				if(from_uri != null && from_uri.length() > 0 && cache.contains(from_uri))
 				{
 					// We couldn't download the file for some reason. Set the status of the item to ERROR.
-					cache.setStatus(from_uri, CacheItem.State.ERROR);
+					cache.setStatus(from_uri, CacheItem.CacheState.ERROR);
 					// Broadcast the error to controlling services.
 					String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					// When the downloader sent a message, it is relayed in EXTRA_FILE; otherwise
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements CacheTask
 					// A freshly unparcelled map carries no listener, so it is attached again here;
 					// without it status changes would stop reaching broadcastStatus and the bound
 					// client's listener.
-					cache.setListener(new CacheTask.StatusListener(){@Override public final void onStatusChanged(String s, CacheItem.State b1){broadcastStatus(s, b1); if(listener != null) listener.onStatusChanged(s, b1);}});
+					cache.setListener(new CacheTask.StatusListener(){@Override public final void onStatusChanged(String s, CacheItem.CacheState b1){broadcastStatus(s, b1); if(listener != null) listener.onStatusChanged(s, b1);}});
 					broadcastLoaded(filename);
 					loading = false;
 					loadingFile = "";
