@@ -1,6 +1,6 @@
 package com.Priroro.NabilAlAwadi;
 
-final class Audio59480$1 implements StreamStatsReader.StreamStatsListener {
+final class Audio59480$1 implements LocalTrackInfoTask.StreamStatsListener {
     final Audio59480 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio59480$1 implements StreamStatsReader.StreamStatsListener {
     public final void onStreamStats(StreamMetadata metadata) {
         // Dismisses dialog 3 before showing dialog 2 with the gathered details.
         audio.removeDialog(3);
-        Audio59480.access$4400(audio);
+        audio.trackInfoTask = null;
 
         // Check if stream stats were gathered
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -21,8 +21,8 @@ final class Audio59480$1 implements StreamStatsReader.StreamStatsListener {
             String currentSong;
 
             // Example: title "News" and song "Intro" give "News", a blank line, then "Intro".
-            if (metadata.getCurrentSong().length() > 0) {
-                currentSong = item.getTitle() + endl + endl + metadata.getCurrentSong();
+            if (metadata.getSongTitle().length() > 0) {
+                currentSong = item.getTitle() + endl + endl + metadata.getSongTitle();
             } else {
                 currentSong = item.getTitle();
             }
@@ -50,12 +50,12 @@ final class Audio59480$1 implements StreamStatsReader.StreamStatsListener {
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.getDescription();
 
-        // Called after all trackInfo fields are set, including blanked ones, so no values from a
-        // previous item remain.
-        Audio59480.access$4800(audio);
+        // The scroll offset is reset after all trackInfo fields are set, including blanked ones, so
+        // the dialog opens at the top.
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
-        Audio59480.access$5100(audio);
+        audio.gettingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

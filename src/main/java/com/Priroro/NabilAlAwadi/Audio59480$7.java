@@ -12,7 +12,7 @@ final class Audio59480$7 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio59480.access$4400(audio);
+        audio.trackInfoTask = null;
 
         audio.trackInfoTitle = item.getTitle();
 
@@ -30,11 +30,11 @@ final class Audio59480$7 implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
 
-        Audio59480.access$4800(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 
-        Audio59480.access$5100(audio);
+        audio.gettingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -12,9 +12,9 @@ final class Audio59480$8 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio59480.access$4400(audio);
-        // Here 5100 is called before the fields are set, unlike the other callbacks.
-        Audio59480.access$5100(audio);
+        audio.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are set, unlike the other callbacks.
+        audio.gettingTrackInfoItem = null;
 
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio59480$8 implements Runnable {
         // The description is still shown even though no other details could be obtained.
         audio.trackInfoDescription = item.getDescription();
 
-        Audio59480.access$4800(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

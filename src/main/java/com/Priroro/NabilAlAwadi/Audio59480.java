@@ -43,6 +43,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         // old playlist; computed afterwards it would compare the service with the new one. It is
         // true when the service has no playlist yet or is playing the one being replaced.
         boolean updatePlaylistNeeded = (audioService != null) &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // The repeat and shuffle modes are read from preferences before the new playlist is taken,
         // so the loaded playlist gets the user's current choice and not whatever modes were stored
         // with it.
@@ -264,7 +265,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
           if (updatePlaylistNeeded)
           {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.updatePlaylist();
           }
 
           refreshPlaybackUi();
@@ -293,7 +294,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
       else if ("com.Priroro.NabilAlAwadi.Audio59480.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean updatePlaylistNeeded = (audioService != null) &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistMode playlistMode = getShuffleMode();
         Playlist newPlaylist = Audio59480_PlaylistManager.getCurrentPlaylist();
@@ -314,7 +315,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
           if (updatePlaylistNeeded)
           {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.updatePlaylist();
           }
         }
 
@@ -382,14 +383,14 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
       // result is false.
       if (activity.playlist != null && activity.cacheService != null)
       {
-        boolean cacheEnabled = CachePreferences.isCacheEnabled();
+        boolean cacheEnabled = CachePreferences.isCachingEnabled();
         boolean resumeDownloads = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
           // When the service plays some other playlist, currentItem is an empty item so no track
           // of this playlist counts as current.
-          boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = activity.playlist.size();
@@ -398,17 +399,17 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.getUrl();
-              boolean itemIsCurrentItem = item.isSameTrack(currentItem);
+              String url = item.getUri();
+              boolean itemIsCurrentItem = item.isSameAs(currentItem);
 
-              if (activity.cacheService.hasItem(url))
+              if (activity.cacheService.contains(url))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 // An entry marked cached is cleared when caching is turned off or its file no
                 // longer exists on disk.
                 if (cacheItem.isCached() && !(cacheEnabled && activity.isCachedFileAvailable(url)))
                 {
-                  activity.cacheService.setCached(url, false);
+                  activity.cacheService.setLocal(url, false);
                   modifiedAny = true;
                 }
                 CacheItem.CacheState state = cacheItem.getState();
@@ -417,9 +418,9 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED)
                 {
                   // re-enqueue queued tracks
-                  if (item.isCacheable() && !item.getType().isLiveStream())
+                  if (item.isDownloadable() && !item.getSource().isLiveStream())
                   {
-                    activity.cacheService.download(item.getUrl(), false, false);
+                    activity.cacheService.download(item.getUri(), false, false);
                   }
                 }
                 else
@@ -430,7 +431,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
                   {
                     if (!isPlayingThisPlaylist || !itemIsCurrentItem)
                     {
-                      activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                      activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                       modifiedAny = true;
                     }
                   }
@@ -445,18 +446,18 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     modifiedAny = true;
                   }
                   else
                   {
-                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     modifiedAny = true;
                   }
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   modifiedAny = true;
                 }
               }
@@ -471,12 +472,12 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.getUrl();
-              if (activity.cacheService.hasItem(url))
+              String url = item.getUri();
+              if (activity.cacheService.contains(url))
               {
                 if (activity.cacheService.getItem(url).isCached() && !(cacheEnabled && activity.isCachedFileAvailable(url)))
                 {
-                  activity.cacheService.setCached(url, false);
+                  activity.cacheService.setLocal(url, false);
                   modifiedAny = true;
                 }
               }
@@ -598,7 +599,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
   /**
    * Toggles the current time display while playback is paused.
    */
-  private BlinkHelper blinkHelper = new BlinkHelper(new Runnable()
+  private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
   {
     @Override
     public void run()
@@ -642,7 +643,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         {
           try
           {
-            textView.setTextColor(ColorParser.parseColor("#bebebe"));
+            textView.setTextColor(ColorParser.parse("#bebebe"));
           }
           catch (IllegalArgumentException e)
           {
@@ -693,13 +694,13 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
 
     if (actionBarStyle == -1)
     {
-      actionBarStyle = ThemeHelper.getStyle(this);
+      actionBarStyle = ThemeHelper.getThemeId(this);
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
       ThemeHelper.setupActionBar(actionBar, false, styleHelper.getSetting(this, "list"));
-      ThemeHelper.applyStyle(this, actionBar, actionBarStyle);
+      ThemeHelper.applyTheme(this, actionBar, actionBarStyle);
     }
 
     ListView listView = getListView();
@@ -708,7 +709,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null)
     {
-      ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio59480_background_image);
+      ImageLoader.load(backgroundImage, getResources(), R.drawable.audio59480_background_image);
     }
 
     boolean restoringTrackInfo;
@@ -763,8 +764,8 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         // A playlist that cannot be expanded is built directly from the resource arrays and bound
         // at once, with no round trip through the manager.
         playlist = new Playlist.PlaylistExpander(this)
-          .setName("Audio59480/playlist_455231_378700_59480")
-          .loadResources(this, R.array.Audio59480_track_files, R.array.Audio59480_track_titles,
+          .setFolder("Audio59480/playlist_455231_378700_59480")
+          .setResources(this, R.array.Audio59480_track_files, R.array.Audio59480_track_titles,
             R.array.Audio59480_track_descriptions, R.array.Audio59480_track_types)
           .setLoadMode(Playlist.LoadMode.AUTOMATIC)
           .setPlaylistMode(getShuffleMode())
@@ -795,9 +796,9 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
     // set the volume control stream type
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AnalyticsTracker.init(this, (LinearLayout) findViewById(R.id.contentLayout));
+    AnalyticsTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-    WindowHelper.setup(this);
+    WindowHelper.apply(this);
 
     WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = manager.getDefaultDisplay();
@@ -1100,7 +1101,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
     // The playlist given to the manager holds only name, modes and owner; the manager fills in
     // tracks from the resource ids in the intent.
     Playlist basePlaylist = new Playlist.PlaylistExpander(this)
-      .setName("Audio59480/playlist_455231_378700_59480")
+      .setFolder("Audio59480/playlist_455231_378700_59480")
       .setLoadMode(Playlist.LoadMode.AUTOMATIC)
       .setPlaylistMode(getShuffleMode())
       .setRepeatMode(getRepeatMode())
@@ -1165,11 +1166,11 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
 
       if (initialPlayPending && playlist != null && audioService != null)
       {
-        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
         // The automatic first play starts track 0 only when the service is idle, or paused on some
         // other playlist; && binds tighter than ||. Either way the pending flag is cleared after
         // one try.
-        if (audioService.isIdle() || audioService.isPaused() && !playingThis)
+        if (audioService.isStopped() || audioService.isPaused() && !playingThis)
         {
           playTrack(0);
         }
@@ -1195,8 +1196,8 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.syncPlaylist();
-        audioService.setAutoAdvance(false);
+        audioService.updatePlaylist();
+        audioService.setAutoPlay(false);
 
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", position);
@@ -1594,7 +1595,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
 
     if (!consumed)
     {
-      consumed = ThemeHelper.handleOptionsItem(this, item);
+      consumed = ThemeHelper.handleMenuItem(this, item);
     }
     if (!consumed)
     {
@@ -1609,7 +1610,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
     boolean isPlayingThisPlaylist = audioService != null && playlist != null;
     if (isPlayingThisPlaylist)
     {
-      isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+      isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return isPlayingThisPlaylist;
   }
@@ -1740,7 +1741,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
             AudioItem item = playlist.getItem(playlistPosition);
             if (item != null)
             {
-              item.getType().isLiveStream();
+              item.getSource().isLiveStream();
 
               gettingTrackInfoItem = item;
               showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1755,18 +1756,18 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
           if (playlist != null)
           {
             AudioItem item = playlist.getItem(playlistPosition);
-            if (item != null && item.isCacheable() && !item.getType().isLiveStream())
+            if (item != null && item.isDownloadable() && !item.getSource().isLiveStream())
             {
               if (cacheService != null)
               {
-                cacheService.download(item.getUrl(), false, true);
+                cacheService.download(item.getUri(), false, true);
                 // With the cache service bound the download is handed to it directly; otherwise
                 // the same request goes out as a service intent.
                 break;
               }
               Intent intent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", item.getUrl());
+              intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", item.getUri());
               intent.putExtra("com.Priroro.NabilAlAwadi.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -1779,16 +1780,16 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
           if (playlist != null)
           {
             AudioItem item = playlist.getItem(playlistPosition);
-            if (item != null && item.isCacheable() && !item.getType().isLiveStream())
+            if (item != null && item.isDownloadable() && !item.getSource().isLiveStream())
             {
               if (cacheService != null)
               {
-                cacheService.download(item.getUrl(), false, false);
+                cacheService.download(item.getUri(), false, false);
                 break;
               }
               Intent intent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", item.getUrl());
+              intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", item.getUri());
               intent.putExtra("com.Priroro.NabilAlAwadi.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1803,7 +1804,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
             AudioItem item = playlist.getItem(playlistPosition);
             if (item != null)
             {
-              cacheService.unqueue(item.getUrl());
+              cacheService.cancelDownload(item.getUri());
             }
           }
           break;
@@ -1826,10 +1827,10 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
           // Pause and stop only act when the row is the current track of the playlist the service
           // is playing.
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
           {
-            audioService.syncPlaylist();
-            audioService.setAutoAdvance(false);
+            audioService.updatePlaylist();
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1838,10 +1839,10 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         case 17:
         {
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
           {
-            audioService.syncPlaylist();
-            audioService.setAutoAdvance(false);
+            audioService.updatePlaylist();
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1854,20 +1855,20 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
             boolean trackChanged;
             // Restarting the current track seeks to 0 and clears its saved position; for any other
             // track only the saved position is cleared, which needs the cache service.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
             {
-              audioService.syncPlaylist();
-              audioService.setAutoAdvance(false);
+              audioService.updatePlaylist();
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setSavedPosition(playlist.getItemUrl(playlistPosition), 0);
+                cacheService.setProgress(playlist.getUri(playlistPosition), 0);
               }
               trackChanged = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setSavedPosition(playlist.getItemUrl(playlistPosition), 0);
+              cacheService.setProgress(playlist.getUri(playlistPosition), 0);
               trackChanged = true;
             }
             else
@@ -1895,12 +1896,12 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
             {
               if (cacheService != null)
               {
-                cacheService.delete(item.getUrl());
+                cacheService.deleteCachedFile(item.getUri());
                 break;
               }
               Intent intent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", item.getUrl());
+              intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", item.getUri());
               startService(intent);
             }
           }
@@ -2210,96 +2211,20 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
       AudioItem item = gettingTrackInfoItem;
       if (item != null)
       {
-        // Live streams and other tracks use different info tasks but the same listener logic.
-        if (item.getType().isLiveStream())
+        // Live streams and other tracks use different info tasks and callbacks.
+        if (item.getSource().isLiveStream())
         {
           gettingTrackInfoItem = item;
 
-          final AudioItem trackToProcess = item;
-
-          GettingTrackInfoListener listener = new GettingTrackInfoListener()
-          {
-            public void doProcessTrackInfo(final int result, final AudioItem trackBeingProcessed,
-              final String title, final String album, final String artist, final String year,
-              final String shoutCastInfo, final String description)
-            {
-              // Results for any other track than the one asked for are dropped, so a late answer
-              // for an earlier request cannot overwrite the dialog.
-              if (trackBeingProcessed != null && trackBeingProcessed.isSameTrack(trackToProcess))
-              {
-                // the following code will be executed on the GUI thread
-                handler.post(new Runnable()
-                {
-                  public void run()
-                  {
-                    gettingTrackInfoItem = null;
-                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    // A result of 0 shows the info dialog; any other value shows an error toast.
-                    if (result == 0)
-                    {
-                      trackInfoTitle = title;
-                      trackInfoAlbum = album;
-                      trackInfoArtist = artist;
-                      trackInfoYear = year;
-                      trackInfoShoutcast = shoutCastInfo;
-                      trackInfoDescription = description;
-                      showingTrackInfo = true;
-                      showDialog(TRACK_INFO_DIALOG);
-                    }
-                    else
-                    {
-                      Toast.makeText(Audio59480.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                  }
-                });
-              }
-            }
-          };
-          LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+          LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio59480$1(this, item));
           trackInfoTask = task;
-          task.execute(item.getUrl());
+          task.execute(item.getUri());
         }
         else
         {
           gettingTrackInfoItem = item;
 
-          final AudioItem trackToProcess = item;
-
-          GettingTrackInfoListener listener = new GettingTrackInfoListener()
-          {
-            public void doProcessTrackInfo(final int result, final AudioItem trackBeingProcessed,
-              final String title, final String album, final String artist, final String year,
-              final String shoutCastInfo, final String description)
-            {
-              if (trackBeingProcessed != null && trackBeingProcessed.isSameTrack(trackToProcess))
-              {
-                // the following code will be executed on the GUI thread
-                handler.post(new Runnable()
-                {
-                  public void run()
-                  {
-                    gettingTrackInfoItem = null;
-                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    if (result == 0)
-                    {
-                      trackInfoTitle = title;
-                      trackInfoAlbum = album;
-                      trackInfoArtist = artist;
-                      trackInfoYear = year;
-                      trackInfoShoutcast = shoutCastInfo;
-                      trackInfoDescription = description;
-                      showingTrackInfo = true;
-                      showDialog(TRACK_INFO_DIALOG);
-                    }
-                    else
-                    {
-                      Toast.makeText(Audio59480.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoCallback listener = new Audio59480$7(this, item);
 
           if (item.isAsset())
           {
@@ -2307,7 +2232,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
             trackInfoTask = task;
             try
             {
-              String baseUrl = item.getUrl();
+              String baseUrl = item.getUri();
               String folder = playlist.getFolder();
               // Assets are opened relative to the playlist folder when it is set and not empty,
               // e.g. folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2323,14 +2248,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
               gettingTrackInfoItem = null;
               if (handler != null)
               {
-                handler.post(new Runnable()
-                {
-                  public void run()
-                  {
-                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    Toast.makeText(Audio59480.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                  }
-                });
+                handler.post(new Audio59480$8(this, item));
               }
             }
           }
@@ -2338,19 +2256,13 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
           {
             FileInfoTask task = new FileInfoTask(listener);
             trackInfoTask = task;
-            task.execute(item.getUrl());
+            task.execute(item.getUri());
           }
         }
       }
       else if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          public void run()
-          {
-            Toast.makeText(Audio59480.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-          }
-        });
+        handler.post(new Audio59480$9(this));
       }
     }
   }
@@ -2381,7 +2293,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
   {
     // A null or empty URL, or no cache service, counts as no cached file.
     return cacheService != null && url != null && url.length() > 0
-      && new File(cacheService.getCacheFilePath(url)).exists();
+      && new File(cacheService.getPath(url)).exists();
   }
 
   /**
@@ -2399,9 +2311,9 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         // only if that playlist is the same as the new one; a service playlist that is the same as
         // neither is left as it is, and the method returns without handing anything to the
         // service.
-        if (!servicePlaylist.matches((Object) activity.playlist))
+        if (!servicePlaylist.isEqualTo(activity.playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -2417,7 +2329,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.getUrl());
+                index = newPlaylist.indexOfUri(currentItem.getUri());
               }
             }
             else
@@ -2434,10 +2346,10 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         }
         // The player state is copied whenever the service already had a playlist, even when the
         // track index was not carried over, so the list rows reflect what the service is doing.
-        newPlaylist.setPlayerState(activity.audioService.getState());
+        newPlaylist.setPlaybackState(activity.audioService.getState());
       }
       activity.audioService.setPlaylist(newPlaylist);
-      activity.audioService.syncPlaylist();
+      activity.audioService.updatePlaylist();
     }
   }
 
@@ -2472,11 +2384,11 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         // instead.
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
-          if (playlist.hasSameTracks(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.syncPlaylist();
-            audioService.setAutoAdvance(false);
+            audioService.updatePlaylist();
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
             if (adapter != null)
@@ -2488,8 +2400,8 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.syncPlaylist();
-          audioService.setAutoAdvance(false);
+          audioService.updatePlaylist();
+          audioService.setAutoPlay(false);
         }
 
         // The automatic first play may also start here, when the playlist was bound before the
@@ -2547,7 +2459,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
       {
         if (seekBar != null)
         {
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           // A position of -1 shows 0:00 but is still passed to the seek bar.
           if (seekPosition != -1)
           {
@@ -2788,7 +2700,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null)
         {
-          boolean isLiveStream = item.getType().isLiveStream();
+          boolean isLiveStream = item.getSource().isLiveStream();
           if (isLiveStream)
           {
             Toast.makeText(Audio59480.this, getString(R.string.unable_to_set_live_stream,
@@ -2869,7 +2781,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
 
     // A ready service describes what it is playing; otherwise the playlist's current track is
     // used, and the app name when there is nothing else.
-    boolean isAudioServiceReady = (audioService != null && audioService.isReady());
+    boolean isAudioServiceReady = (audioService != null && audioService.hasTrack());
     if (isAudioServiceReady)
     {
       String nowPlaying = audioService.getNowPlayingText();
@@ -2879,13 +2791,13 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
       }
 
       AudioItem audioItem = audioService.getCurrentItem();
-      if (audioItem != null && audioItem.shouldShareUrl())
+      if (audioItem != null && audioItem.isUriShareable())
       {
         if (track.length() > 0)
         {
           track += " ";
         }
-        track += audioItem.getUrl();
+        track += audioItem.getUri();
       }
     }
     else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2957,21 +2869,21 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
           track += ")";
         }
 
-        if (item.shouldShareUrl())
+        if (item.isUriShareable())
         {
           if (track.length() > 0)
           {
             track += " ";
           }
-          track += item.getUrl();
+          track += item.getUri();
         }
       }
       else
       {
-        String title = item.getUrl();
+        String title = item.getUri();
         boolean hasTitle = title != null && title.length() > 0;
 
-        track = hasTitle ? item.getUrl() : "";
+        track = hasTitle ? item.getUri() : "";
       }
     }
     return getString(R.string.listening_to, track);
@@ -2988,7 +2900,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.syncPlaylist();
+          audioService.updatePlaylist();
 
           Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Playback starts at the playlist's current index, or 0 without a playlist.
@@ -3021,13 +2933,13 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         // redraw the list.
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
         }
         else
         {
           if (playlist != null)
           {
-            playlist.moveToPrevious();
+            playlist.previous();
             BaseAdapter adapter = (BaseAdapter) getListAdapter();
             if (adapter != null)
             {
@@ -3045,13 +2957,13 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
       {
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
         }
         else
         {
           if (playlist != null)
           {
-            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             BaseAdapter adapter = (BaseAdapter) getListAdapter();
             if (adapter != null)
             {
@@ -3150,7 +3062,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
       if (audioService != null && isPlayingThisPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isReady())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
 
@@ -3161,7 +3073,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           if (seekPosition != -1)
           {
             seekBar.setProgress(seekPosition);

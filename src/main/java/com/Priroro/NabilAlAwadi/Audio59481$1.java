@@ -14,25 +14,25 @@ final class Audio59481$1 implements LocalTrackInfoTask.StreamStatsListener {
     }
 
     @Override
-    public final void onStatsReceived(StreamMetadata metadata)
+    public final void onStreamStats(StreamMetadata metadata)
     {
         // The progress dialog is removed first, so it does not stay on screen under the info
         // dialog.
         outer.removeDialog(3);
-        Audio59481.resetTrackInfo(outer);
+        outer.trackInfoTask = null;
         // The shared empty instance is compared by identity, so it is treated the same as null.
         if(metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // The stream title is added below the item title, separated by a blank line, only when
             // it is not empty.
-            if(metadata.getTitle().length() > 0) {
-                outer.trackInfoTitle = item.getTitle() + separator + separator + metadata.getTitle();
+            if(metadata.getSongTitle().length() > 0) {
+                outer.trackInfoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
             } else {
                 outer.trackInfoTitle = item.getTitle();
             }
             // Builds one line each for online state, current and unique listeners, peak, maximum
             // and bitrate.
-            outer.trackInfoShoutcast = (metadata.getOnlineStatus() != 0 ? outer.getString(R.string.metadata_status_online) : outer.getString(R.string.metadata_status_offline)) + separator + outer.getString(R.string.metadata_current_listeners, new Object[] {
+            outer.trackInfoShoutcast = (metadata.getStreamStatus() != 0 ? outer.getString(R.string.metadata_status_online) : outer.getString(R.string.metadata_status_offline)) + separator + outer.getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())
             }) + separator + outer.getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(metadata.getPeakListeners())
@@ -50,9 +50,9 @@ final class Audio59481$1 implements LocalTrackInfoTask.StreamStatsListener {
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoDescription = item.getDescription();
-        Audio59481.applyTrackInfoFields(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio59481.hideTrackInfoProgress(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -20,7 +20,7 @@ final class Audio59481$7 implements TrackInfoCallback {
         // The progress dialog is replaced by the info dialog in the same order as the stream-stats
         // callback.
         outer.removeDialog(3);
-        Audio59481.resetTrackInfo(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.getTitle();
         if(trackInfo != null) {
             outer.trackInfoArtist = trackInfo.getArtist();
@@ -35,9 +35,9 @@ final class Audio59481$7 implements TrackInfoCallback {
         // remain.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.getDescription();
-        Audio59481.applyTrackInfoFields(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio59481.hideTrackInfoProgress(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio59481$8 implements Runnable {
     {
         // Every field is reset here, so nothing from a previous track remains visible.
         outer.removeDialog(3);
-        Audio59481.resetTrackInfo(outer);
-        Audio59481.hideTrackInfoProgress(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.getTitle();
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.getDescription();
-        Audio59481.applyTrackInfoFields(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -46,6 +46,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +73,7 @@ implements View.OnClickListener
 
             	case Preparing:
             	    if (audioService != null) {
-            	        showTrackTitle(audioService.getTitle());
+            	        showTrackTitle(audioService.getNowPlayingText());
             	    }
 
 	                // A preparing track counts as active, so the pause button is shown before the
@@ -201,12 +202,12 @@ implements View.OnClickListener
 	        
 	        if ("com.Priroro.NabilAlAwadi.Audio59481.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	            // This is computed before the playlist field is replaced. It is true when the
-	            // service has no playlist or already plays the old one, and only then is playback
-	            // restarted on the new one.
+	            // service has no playlist or already plays the old one, and only then is the
+	            // service handed the new one.
 	            boolean playlistPlaying =
                     (audioService != null) &&
 	        	    ((audioService.getPlaylist() == null) ||
-	        	    (audioService.getPlaylist().matches(playlist)));
+	        	    (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Get the current repeat/shuffle mode to preserve
                 // between playlist instances
@@ -240,12 +241,12 @@ implements View.OnClickListener
                     savePlaylist();
 
                     // The service is handed the playlist again even though syncServicePlaylist
-                    // already set it. This second setPlaylist and reset starts it up when it was
-                    // playing before the swap.
+                    // already set it. This second setPlaylist and update lets it follow the new
+                    // playlist object when it was playing before the swap.
                     if (playlistPlaying) {
-                        // Set the playlist again to start it up
+                        // Set the playlist again so the service follows it
                         audioService.setPlaylist(playlist);
-                        audioService.resetPlayer();
+                        audioService.updatePlaylist();
                     }
 
                     refreshSeekBar();
@@ -269,7 +270,7 @@ implements View.OnClickListener
                 boolean playlistPlaying =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    (audioService.getPlaylist().matches(playlist)));
+                    (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 	            // Get the current repeat/shuffle mode to preserve
 	            // between playlist instances
@@ -297,7 +298,7 @@ implements View.OnClickListener
                     if (playlistPlaying) {
                         // Set the playlist again to start it up
                         audioService.setPlaylist(playlist);
-                        audioService.resetPlayer();
+                        audioService.updatePlaylist();
                     }
 	            }
 	            
@@ -351,13 +352,13 @@ implements View.OnClickListener
             // If the service has no playlist yet, the index is not adjusted and the new playlist
             // is set on the service directly.
             if (serviceCopy != null) {
-                Playlist.resetState();
+                Playlist.prepare();
                 // The comparison is against the playlist field, not the argument. The index search
                 // runs only when the service copy differs from it.
                 if (serviceCopy.isEqualTo(playlist) == false) {
                     // A service playlist that does not match the new one belongs to something else
                     // and is left alone, with no setPlaylist or reset.
-                    if (! serviceCopy.matches(updatedPlaylist)) {
+                    if (! serviceCopy.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
 
@@ -365,7 +366,7 @@ implements View.OnClickListener
                     // played.
                     int index = serviceCopy.getCurrentIndex();
                     if ((index == -1) || 
-                        (AudioItem.isSameTrack(serviceCopy.getItem(index), 
+                        (AudioItem.isSame(serviceCopy.getItem(index), 
                             audioService.getCurrentItem()) == false)) {
                         // Otherwise the current item is searched for, first by identity and then
                         // by URI. An item missing from both leaves the index at -1.
@@ -382,16 +383,16 @@ implements View.OnClickListener
 
                     // Adjust the playlist position to keep playback going
                     if (updatedPlaylist.isValidIndex(index)) {
-                        updatedPlaylist.setIndex(index);
+                        updatedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service state is copied so the new playlist reports playing or paused just
                 // as the one it replaces.
-                updatedPlaylist.setState(audioService.getState());
+                updatedPlaylist.setPlaybackState(audioService.getState());
             }
 
             audioService.setPlaylist(updatedPlaylist);
-            audioService.resetPlayer();
+            audioService.updatePlaylist();
         }
     }
 	
@@ -450,7 +451,7 @@ implements View.OnClickListener
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				// The service copy is shuffled on its own only when it holds different tracks from
 				// the local playlist, or when there is no local playlist.
-				if (((playlist != null) && (serviceCopy.hasSameTracks(playlist) == false)) ||
+				if (((playlist != null) && (serviceCopy.hasSameOrder(playlist) == false)) ||
 					(playlist == null)) {
 					serviceCopy.shuffle();
 				}
@@ -495,7 +496,7 @@ implements View.OnClickListener
 
         		// Save current playback state
         		if (playlist != null) {
-        			editor.putString(PLAYER_STATE_PREF_KEY, playlist.getState().name());
+        			editor.putString(PLAYER_STATE_PREF_KEY, playlist.getPlayerState().name());
         			editor.putInt(CURRENT_TRACK_PREF_KEY, playlist.getCurrentIndex());
         		}
         		
@@ -566,7 +567,7 @@ implements View.OnClickListener
     	if (playlist != null) {
     		// The playlist index is set before the adapter lookup, so even an aborted call below
     		// still moves the selection.
-    		playlist.setIndex(index);
+    		playlist.setCurrentIndex(index);
     	}
     	
     	// Try to get requested item
@@ -577,12 +578,12 @@ implements View.OnClickListener
 
 	    // Update the playlist used by the AudioService instance
 		audioService.setPlaylist(playlist);
-        audioService.resetPlayer();
+        audioService.updatePlaylist();
         // Autoplay is switched off because the start intent below decides what plays.
         audioService.setAutoPlay(false);
 	    	    		
 	    Intent intent = 
-	    	new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+	    	new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", index);
 	    startService(intent);
 	    
@@ -600,7 +601,7 @@ implements View.OnClickListener
     }
 
     private static boolean initialized = true;
-    private static ActionBarHelper.ThemeHelper themeHelper = new ActionBarHelper.ThemeHelper();
+    private static ThemeHelper.ActionBarHelper themeHelper = new ThemeHelper.ActionBarHelper();
 	int themeResId = -1;
 	
     private View trackInfoView;
@@ -640,14 +641,14 @@ implements View.OnClickListener
         	// change.
         	if ((activity.playlist != null) &&
         		(activity.cacheService != null)) {
-        		boolean autoDelete = CachePreferences.isAutoDelete();
-        		boolean autoDownload = CachePreferences.isAutoDownload();
+        		boolean autoDelete = CachePreferences.isCachingEnabled();
+        		boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         		if (activity.audioService != null) {
 	        		AudioItem current = null;
 	        		// Playback states are applied only when the service plays this playlist.
 	        		// Otherwise an empty item is used, which no track matches as current.
 	        		boolean playlistLoaded = 
-	        			activity.playlist.matches(activity.audioService.getPlaylist());
+	        			activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	        		if (playlistLoaded) {
 	        			current = activity.audioService.getCurrentItem();
 	        		} else {
@@ -669,7 +670,7 @@ implements View.OnClickListener
 	        				if (activity.cacheService.contains(uri)) {
 	        					CacheItem item = activity.cacheService.getItem(uri);
 	        					
-		        				if (item.isLocal()) {
+		        				if (item.isCached()) {
 		        					// When autoDelete is off, a local entry is always marked not
 		        					// local. When it is on, the entry is marked not local only
 		        					// when its cache file is missing.
@@ -686,7 +687,7 @@ implements View.OnClickListener
 	        					// only for remote tracks that are not live streams.
 	        					if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
 		        					// Try downloading it
-		        					if ((track.isRemote()) && 
+		        					if ((track.isDownloadable()) && 
 		        						(! track.getSource().isLiveStream())) {
 		        						activity.cacheService.download(
 		        							track.getUri(), false, false);
@@ -734,7 +735,7 @@ implements View.OnClickListener
 	        				String uri = track.getUri();
 	        				if (activity.cacheService.contains(uri)) {
 	        					CacheItem item = activity.cacheService.getItem(uri);
-		        				if (item.isLocal()) {
+		        				if (item.isCached()) {
 		        					boolean cacheFileAvailable = 
 		        						(autoDelete) ? isCachedFile(activity, uri) : false;
 		        					if (cacheFileAvailable == false) {
@@ -804,7 +805,7 @@ implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     
-    private AudioCacheStore playlistLoader;
+    private CacheTask playlistLoader;
     
     private boolean blinkState = false;
     private final Handler handler = new Handler();
@@ -913,13 +914,13 @@ implements View.OnClickListener
         
 		// -1 means not yet resolved. The theme id is looked up once per activity instance.
 		if (themeResId == -1) {
-			themeResId = ActionBarHelper.getThemeResId(this);
+			themeResId = ThemeHelper.getThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
-			ActionBarHelper.applyThemeTo(this, actionBar, themeResId);
+			ThemeHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
+			ThemeHelper.applyTheme(this, actionBar, themeResId);
 		}
 		
 		ListView listView = getListView();
@@ -965,7 +966,7 @@ implements View.OnClickListener
 		if (Audio59481_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			// Check to see if resources for expanded playlist exist
 			playlistExpandable =
-				Playlist.hasResourceTracks(
+				Playlist.isExpandable(
 					this, R.array.Audio59481_track_types, R.array.Audio59481_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -975,14 +976,14 @@ implements View.OnClickListener
 		        // Without resource tracks to expand, the playlist is built directly from the
 		        // resource arrays and shown at once.
 		        playlist = new Playlist.PlaylistExpander(this)
-	            	.setPath("Audio59481/playlist_455231_378700_59481")
-	            	.setTracks(
+	            	.setFolder("Audio59481/playlist_455231_378700_59481")
+	            	.setResources(
 	            		this, R.array.Audio59481_track_files, R.array.Audio59481_track_titles, 
 	            		R.array.Audio59481_track_descriptions, R.array.Audio59481_track_types)
 	            	.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 	            	.setPlaylistMode(getPlaylistMode())
 	            	.setRepeatMode(getRepeatMode())
-	            	.setName(getClass().getName())
+	            	.setOwner(getClass().getName())
 	            	.build();
 		        setupListAdapter(listView);
 			}
@@ -991,7 +992,7 @@ implements View.OnClickListener
 			// the saved state.
 			if (savedInstanceState == null) {
 				playlistExpandable =
-					Playlist.hasResourceTracks(
+					Playlist.isExpandable(
 						this, R.array.Audio59481_track_types, R.array.Audio59481_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1005,9 +1006,9 @@ implements View.OnClickListener
         // Volume is usually controlled by hardware volume keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        ActivityTracker.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+        AnalyticsTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         
-        ActivityStyler.applyTo(this);
+        WindowHelper.apply(this);
 
         WindowManager wm = 
             (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1022,10 +1023,10 @@ implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.onStart(this);
+		AnalyticsTracker.onStart(this);
 
 		// set the correct icons
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeResId);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeResId);
 
 		// Load playback mode preferences
 		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
@@ -1096,7 +1097,7 @@ implements View.OnClickListener
 		// status: a fresh expansion is redone, and a saved one is reloaded with a 24-hour age
 		// limit.
 		if (playlistExpandable) {
-			ActivityTracker.onRestart();
+			AnalyticsTracker.onRestart();
 			final PlaylistStatus stateCode = Audio59481_PlaylistManager.getStatus(this);
 			if (stateCode == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1116,18 +1117,18 @@ implements View.OnClickListener
 		   listState = null;
 	   }
 		
-	   ActivityTracker.onResume(this);
+	   AnalyticsTracker.onResume(this);
 	}
 	
     @Override
     public void onBackPressed() {
-        ActivityTracker.onBackPressed(this);
+        AnalyticsTracker.onBackPressed(this);
         super.onBackPressed();
     }
     
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPause(this);
+		AnalyticsTracker.onPause(this);
 		
 		super.onPause();
         // The list position is saved on every pause. setupListAdapter reads it back.
@@ -1185,12 +1186,12 @@ implements View.OnClickListener
         // The spinner is cleared, and startProgressWhenReady is reset with it.
         hideRefreshing();
         
-        ActivityTracker.onStop(this);
+        AnalyticsTracker.onStop(this);
 	}
 	
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onDestroy(this);
+		AnalyticsTracker.onDestroy(this);
 		super.onDestroy();
 		
 		// A running track-info task is cancelled so its completion handler does not show a dialog
@@ -1270,11 +1271,11 @@ implements View.OnClickListener
 	                getApplicationContext(), Audio59481_PlaylistManager.class);
     	Playlist updatedPlaylist =
     		new Playlist.PlaylistExpander(this)
-    			.setPath("Audio59481/playlist_455231_378700_59481")
+    			.setFolder("Audio59481/playlist_455231_378700_59481")
     			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
     			.setPlaylistMode(getPlaylistMode())
     			.setRepeatMode(getRepeatMode())
-    			.setName(getClass().getName())
+    			.setOwner(getClass().getName())
     			.build();
 	    	
 		// Start expanding the playlist from resources
@@ -1342,11 +1343,11 @@ implements View.OnClickListener
 	        // available here.
 	        if (needsInitialSync) {
 	            if ((playlist != null) && (audioService != null)) {
-	            	boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+	            	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-	            	// Track 0 is started when the service is preparing, or when it is paused on a
+	            	// Track 0 is started when the service is stopped, or when it is paused on a
 	            	// different playlist.
-	            	if ((audioService.isPreparing()) || 
+	            	if ((audioService.isStopped()) || 
 	            		((audioService.isPaused()) && (! samePlaylist))){
 	                	playTrack(0);
 	            	}
@@ -1388,8 +1389,8 @@ implements View.OnClickListener
 				ShareActionProvider provider = 
 					(ShareActionProvider)item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
     	} else {
@@ -1530,7 +1531,7 @@ implements View.OnClickListener
         }
         
         // Items not handled here go to the action bar helper first, then to the superclass.
-        return result || (ActionBarHelper.handleMenuItem(this, item)) ||
+        return result || (ThemeHelper.handleMenuItem(this, item)) ||
             super.onOptionsItemSelected(item);
     }
 
@@ -1539,7 +1540,7 @@ implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
     	return ((audioService != null) && (playlist != null) &&
-			(playlist.matches(audioService.getPlaylist())));
+			(playlist.isSamePlaylist(audioService.getPlaylist())));
     }
     
 	@Override
@@ -1633,9 +1634,9 @@ implements View.OnClickListener
 				// Pause and unload act only on the active track of the playlist the service is
 				// playing.
 				if ((audioService != null) && (playlist != null) &&
-	        		(playlist.matches(audioService.getPlaylist()) && 
-	        		(playlist.isActive(trackIndex)))) { 
-					audioService.resetPlayer();
+	        		(playlist.isSamePlaylist(audioService.getPlaylist()) && 
+	        		(playlist.isCurrentIndex(trackIndex)))) { 
+					audioService.updatePlaylist();
 					audioService.setAutoPlay(false);
 					startService(
 						new Intent(audioService.getPauseAction(), null, 
@@ -1645,9 +1646,9 @@ implements View.OnClickListener
 						
 			case MENU_GROUP_MANAGE_UNLOAD:
 				if ((audioService != null) && (playlist != null) &&
-	        		(playlist.matches(audioService.getPlaylist()) && 
-	        		(playlist.isActive(trackIndex)))) { 
-					audioService.resetPlayer();
+	        		(playlist.isSamePlaylist(audioService.getPlaylist()) && 
+	        		(playlist.isCurrentIndex(trackIndex)))) { 
+					audioService.updatePlaylist();
 					audioService.setAutoPlay(false);
 					startService(
 						new Intent(audioService.getStopAction(), null, 
@@ -1661,20 +1662,20 @@ implements View.OnClickListener
 
 					// For the active track the player seeks to 0. For any other track only the
 					// cached progress is cleared.
-					if ((playlist.matches(audioService.getPlaylist()) && 
-	                    (playlist.isActive(trackIndex)))) { 
-                        audioService.resetPlayer();
+					if ((playlist.isSamePlaylist(audioService.getPlaylist()) && 
+	                    (playlist.isCurrentIndex(trackIndex)))) { 
+                        audioService.updatePlaylist();
                         audioService.setAutoPlay(false);
 	                    audioService.seekTo(0);
 
 	                    if (cacheService != null) {
-		                    cacheService.setProgress(playlist.getUriAt(trackIndex), 0);
+		                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
 		                }
 
 	                    needsNotification = true;
 	        		} else {
 	        			if (cacheService != null) {
-	                		cacheService.setProgress(playlist.getUriAt(trackIndex), 0);
+	                		cacheService.setProgress(playlist.getUri(trackIndex), 0);
 	                		needsNotification = true;
 	        			}
 	        		}
@@ -1695,7 +1696,7 @@ implements View.OnClickListener
 						// With no bound cache service, deletion is sent as an intent to
 						// AudioCacheService instead.
 						if (cacheService != null) {
-							cacheService.deleteFile(audio.getUri());
+							cacheService.deleteCachedFile(audio.getUri());
 						} else {
 				            intent = 
 					            new Intent(
@@ -1749,7 +1750,7 @@ implements View.OnClickListener
 				    		// app theme instead.
 				    		if (link.length() == 0) {
 		                		link = getString(
-		                			R.string.listening_to, ActionBarHelper.getThemeName(this, themeResId));
+		                			R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
 		                	}
 
 				    		intent = new Intent(Intent.ACTION_SEND);
@@ -1776,7 +1777,7 @@ implements View.OnClickListener
 		    		if (audio != null) {
 		    			// Caching applies only to remote tracks that are not live streams. The
 		    			// second boolean sets autoplay when the service is not bound.
-		    			if ((audio.isRemote()) && (! audio.getSource().isLiveStream())) {
+		    			if ((audio.isDownloadable()) && (! audio.getSource().isLiveStream())) {
 		    				if (cacheService != null) {
 		    					cacheService.download(audio.getUri(), false, true);
 		    				} else {
@@ -1797,7 +1798,7 @@ implements View.OnClickListener
 			    if (playlist != null) {
 		    		AudioItem audio = playlist.getItem(trackIndex);
 		    		if (audio != null) {
-		    			if ((audio.isRemote()) && (! audio.getSource().isLiveStream())) {
+		    			if ((audio.isDownloadable()) && (! audio.getSource().isLiveStream())) {
 		    				if (cacheService != null) {
 		    					cacheService.download(audio.getUri(), false, false);
 		    				} else {
@@ -2039,37 +2040,17 @@ implements View.OnClickListener
         	final AudioItem track = pendingTrackInfoItem;
         	if (track != null) {
 	    		if (track.getSource().isLiveStream()) {
-	    			final HttpInfoTask infoTask = 
-		                new HttpInfoTask(new AudioInfoCompletionHandler() {
-			                @Override
-			                public void onHttpInfoComplete(Bundle result) {
-	    			        	pendingTrackInfoItem = null;
-			        			trackInfoTask = null;
-		
-			        			showingTrackInfo = true;
-			                    saveTrackInfo(result);
-			                    showDialog(Audio59481.DIALOG_TRACK_INFO);
-			                }
-			            });
+	    			final LocalTrackInfoTask infoTask = 
+		                new LocalTrackInfoTask(new Audio59481$1(this, track));
 		                
 		    		trackInfoTask = infoTask;
 		    		infoTask.execute(new String[] { track.getUri() });
             	} else {
-                    TrackInfoCompletionHandler completionHandler = 
-                        new TrackInfoCompletionHandler() {
-                            @Override
-                            public void onTrackInfoComplete(Bundle result) {
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-
-                                showingTrackInfo = true;
-                                saveTrackInfo(result);
-                                showDialog(Audio59481.DIALOG_TRACK_INFO);
-                            }
-                        };
+                    TrackInfoCallback completionHandler = 
+                        new Audio59481$7(this, track);
                     
                     if (track.isAsset()) {
-                		AssetInfoLoader assetInfo = new AssetInfoLoader(completionHandler);
+                		AssetTrackInfoTask assetInfo = new AssetTrackInfoTask(completionHandler);
                 		trackInfoTask = assetInfo;
                 		
                 		try {
@@ -2090,34 +2071,20 @@ implements View.OnClickListener
                             // The dialog is dismissed from a posted runnable because this runs
                             // inside onPrepareDialog, before the dialog is shown.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                	public void run() {
-    				                	dismissDialog(DIALOG_GET_TRACK_INFO);
-    				                    
-    				                    Toast.makeText(Audio59481.this, 
-    				                    		getString(R.string.get_track_info_error,
-    				                        track.getTitle()), Toast.LENGTH_SHORT).show();
-                                	}
-                                });
+                                handler.post(new Audio59481$8(this, track));
                             }
                 		}
                 		
                     } else {
-                        final LocalTrackInfoTask infoTask = 
-                            new LocalTrackInfoTask(completionHandler);
+                        final FileInfoTask infoTask = 
+                            new FileInfoTask(completionHandler);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] { track.getUri() });
                     }
             	}
         	} else {
         		if (handler != null) {
-	        		handler.post(new Runnable() {
-	        			public void run() {
-		                	dismissDialog(DIALOG_GET_TRACK_INFO);
-		                    Toast.makeText(Audio59481.this, 
-		                    	R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
-	        			}
-	        		});
+	        		handler.post(new Audio59481$9(this));
         		}
         	}
         	break;
@@ -2211,14 +2178,14 @@ implements View.OnClickListener
 		// The service's current track is preferred. A stream adds its URI, and the "no track"
 		// placeholder is never shared as a title.
 		if ((audioService != null) && (audioService.hasTrack())) {
-			String title = audioService.getTitle();
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && 
 				!title.equals(getString(R.string.no_track))) {
 				description = getString(R.string.listening_to, title);
 			}
 			
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isStream()) {
+			if (item != null && item.isUriShareable()) {
 				if (description.length() > 0) {
 					description += " ";
 				}
@@ -2233,7 +2200,7 @@ implements View.OnClickListener
 		// Empty text falls back to naming the app theme.
 		if (description.length() == 0) {
 			description = getString(R.string.listening_to,
-				ActionBarHelper.getThemeName(this, themeResId));
+				ThemeHelper.getAppName(this, themeResId));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2284,7 +2251,7 @@ implements View.OnClickListener
 					description += ')';
 				}
 				
-				if (item.isStream()) {
+				if (item.isUriShareable()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2302,44 +2269,6 @@ implements View.OnClickListener
 		return getString(R.string.listening_to, description);
 	}
 	
-    /**
-     * Each field is taken from the first key that is present: album then album2, author then
-     * artist, and comment, description, then info.
-     */
-    void saveTrackInfo(Bundle params) {
-    	trackInfoTitle = params.getString(AudioInfo.TITLE);
-    	
-    	String album = params.getString(AudioInfo.ALBUM);
-    	if (album == null) {
-    		album = params.getString(AudioInfo.ALBUM2);
-    	}
-    	trackInfoAlbum = album;
-    	
-    	String artist = params.getString(AudioInfo.AUTHOR);
-    	if (artist == null) {
-    		artist = params.getString(AudioInfo.ARTIST);
-    	}
-    	trackInfoArtist = artist;
-    	
-    	String year = params.getString(AudioInfo.YEAR);
-    	// A year shorter than 4 characters is replaced by the date value, which may be null.
-    	if ((year == null) || (year.length() < 4)) {
-    		year = params.getString(AudioInfo.DATE);
-    	}
-    	trackInfoYear = year;
-    	
-    	trackInfoShoutcast = params.getString(
-    		AudioInfo.SHOUTCAST_PLAYLIST_URI);
-    	
-    	trackInfoDescription = params.getString(AudioInfo.COMMENT);
-    	if (trackInfoDescription == null) {
-    		trackInfoDescription = params.getString(AudioInfo.DESCRIPTION);
-    	}
-    	if (trackInfoDescription == null) {
-    		trackInfoDescription = params.getString(AudioInfo.INFO);
-    	}
-    }
-
     @Override
 	public void onClick(View target) {
         if (target != null) {
@@ -2351,7 +2280,7 @@ implements View.OnClickListener
                     // playlist.
                     int index = 0;
             		audioService.setPlaylist(playlist);
-                    audioService.resetPlayer();
+                    audioService.updatePlaylist();
             		    
             		if (playlist != null) {
             			index = playlist.getCurrentIndex();
@@ -2359,7 +2288,7 @@ implements View.OnClickListener
             		
             		Intent intent = 
             			new Intent(
-            				audioService.getStartAction(), null, this, audioService.getClass());
+            				audioService.getPlayAction(), null, this, audioService.getClass());
             		intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", index);
             		intent.putExtra("com.Priroro.NabilAlAwadi.extra.PLAYER_TYPE", 0);
             		startService(intent);
@@ -2381,7 +2310,7 @@ implements View.OnClickListener
 	        	// Otherwise they only move the local selection.
 	        	if (isPlayingPlaylist()) {
 		    		startService(
-		    			new Intent(audioService.getPreviousAction(), null, 
+		    			new Intent(audioService.getRewindAction(), null, 
 		    				this, audioService.getClass()));
 	        	} else {
 	    	        if (playlist != null) {
@@ -2398,11 +2327,11 @@ implements View.OnClickListener
             } else if (buttonId == R.id.next) {
 	        	if (isPlayingPlaylist()) {
 	    			startService(
-	    				new Intent(audioService.getNextAction(), null, 
+	    				new Intent(audioService.getSkipAction(), null, 
 	            			this, audioService.getClass()));
 	            } else {
 	                if (playlist != null) {
-	                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+	                    playlist.next(Playlist.AdvanceReason.MANUAL);
 	                    BaseAdapter adapter = (BaseAdapter) getListAdapter();
 	                    if (adapter != null) {
 	                        adapter.notifyDataSetChanged();
@@ -2482,7 +2411,7 @@ implements View.OnClickListener
 	        		seekBar.setMax(audioService.getDuration());
 
 	        		if (trackTitleView == null) {
-	        			showTrackTitle(audioService.getTitle());
+	        			showTrackTitle(audioService.getNowPlayingText());
 	        		}
 	        		
 	                // Seek to the current position
@@ -2717,16 +2646,16 @@ implements View.OnClickListener
 	    		final Playlist latestPlaylist = audioService.getPlaylist();
 	    		
 	    		// The service playlist is replaced only when it is missing or empty. When it
-	    		// differs, the service's playlist is taken over so that playback continues.
+	    		// is the same playlist, the service's copy is taken over so that playback continues.
 	    		if ((latestPlaylist == null) || (latestPlaylist.size() == 0)) {
 	    			// Send the current playlist to the AudioService instance
 	    		    audioService.setPlaylist(playlist);
-                    audioService.resetPlayer();
+                    audioService.updatePlaylist();
                     audioService.setAutoPlay(false);
-	    		} else if (playlist.differsFrom(latestPlaylist)) {
+	    		} else if (playlist.isSamePlaylist(latestPlaylist)) {
 	    			// Take over the playlist from the AudioService instance
 	        		playlist = latestPlaylist;
-	        		audioService.resetPlayer();
+	        		audioService.updatePlaylist();
 	        		audioService.setAutoPlay(false);
 		        	
 		            PlaylistAdapter adapter = 
@@ -2794,6 +2723,6 @@ implements View.OnClickListener
 	private static boolean isCachedFile(Audio59481 activity, String fileUri) {
 		// The cache file is checked only when the service is bound and the URI is not empty.
 		return (activity.cacheService != null) && (fileUri != null) && (fileUri.length() > 0)
-			&& new File(activity.cacheService.getCacheFilePath(fileUri)).exists();
+			&& new File(activity.cacheService.getPath(fileUri)).exists();
 	}
 }

@@ -16,15 +16,15 @@ final class Audio59696$1 implements LocalTrackInfoTask.StreamStatsListener {
     @Override
     public final void onStreamStats(StreamMetadata streamMetadata) {
         owner.removeDialog(3);
-        Audio59696.dismissProgress(owner);
+        owner.trackInfoTask = null;
         // The empty() sentinel is compared by identity, so only that exact instance is treated as
         // having no stats.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String sLineSeparator = System.getProperty("line.separator");
             // The current song is put after a blank line under the title only when the stream
             // reports one.
-            if (streamMetadata.getCurrentSong().length() > 0) {
-                owner.trackInfoTitle = audioItem.getTitle() + sLineSeparator + sLineSeparator + streamMetadata.getCurrentSong();
+            if (streamMetadata.getSongTitle().length() > 0) {
+                owner.trackInfoTitle = audioItem.getTitle() + sLineSeparator + sLineSeparator + streamMetadata.getSongTitle();
             } else {
                 owner.trackInfoTitle = audioItem.getTitle();
             }
@@ -54,12 +54,12 @@ final class Audio59696$1 implements LocalTrackInfoTask.StreamStatsListener {
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
-        owner.trackUrl = audioItem.getUrl();
-        Audio59696.applyTrackInfo(owner);
+        owner.trackInfoDescription = audioItem.getDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // The current track is cleared before showDialog, so the dialog is built from the fields
+        // The pending item is cleared before showDialog, so the dialog is built from the fields
         // set above.
-        Audio59696.clearCurrentTrack(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audio59696$7 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio59696.dismissProgress(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = audioItem.getTitle();
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.getArtist();
@@ -25,10 +25,10 @@ final class Audio59696$7 implements TrackInfoCallback {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackUrl = audioItem.getUrl();
-        Audio59696.applyTrackInfo(owner);
+        owner.trackInfoDescription = audioItem.getDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio59696.clearCurrentTrack(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio59696$8 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio59696.dismissProgress(owner);
-        Audio59696.clearCurrentTrack(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = audioItem.getTitle();
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackUrl = audioItem.getUrl();
-        Audio59696.applyTrackInfo(owner);
+        owner.trackInfoDescription = audioItem.getDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

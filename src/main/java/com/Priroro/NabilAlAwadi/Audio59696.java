@@ -43,6 +43,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
             // This branch runs only when the service holds a different list object than this
             // activity's playlist. If that list is also not the same playlist as the incoming one,
             // nothing is handed over and the service keeps its list.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -129,7 +130,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                         || !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        servicePosition = newPlaylist.indexOfItem(trackItem);
+                        servicePosition = newPlaylist.indexOf(trackItem);
                         if (servicePosition == -1) {
                             servicePosition = newPlaylist.indexOfUri(trackItem.getUri());
                         }
@@ -146,13 +147,13 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
             // when the index was not remapped, so the new list reports the same state the service
             // is in.
             AudioService.PlaybackState state = audioService.getState();
-            newPlaylist.setState(state);
+            newPlaylist.setPlaybackState(state);
         }
         // This point is reached when the service had no list, when it held this activity's
         // playlist object, or after the index was carried over. The service then re-reads the list
         // through playlistChanged.
         audioService.setPlaylist(newPlaylist);
-        audioService.playlistChanged();
+        audioService.updatePlaylist();
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -175,7 +176,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                 if (titleView != null) {
                     // A parse failure leaves the default title color.
                     try {
-                        int titleColor = ColorParser.parseColor("#bebebe");
+                        int titleColor = ColorParser.parse("#bebebe");
                         titleView.setTextColor(titleColor);
                     }
                     catch (IllegalArgumentException ex) {
@@ -221,7 +222,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
 
         ActionBar activityActionBar = getSupportActionBar();
         if (activityActionBar != null) {
-            ThemeHelper.configureActionBar(activityActionBar, false, actionBarHelper.getValue(this, "list"));
+            ThemeHelper.setupActionBar(activityActionBar, false, actionBarHelper.getSetting(this, "list"));
             ThemeHelper.applyTheme(this, activityActionBar, themeId);
         }
 
@@ -230,7 +231,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio59696_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio59696_background_image);
         }
 
         if (savedInstanceState != null) {
@@ -283,7 +284,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio59696.this);
-                playlist = expander.setName(filename)
+                playlist = expander.setFolder(filename)
                                    .setResources(Audio59696.this,
                                         R.array.Audio59696_track_files,
                                         R.array.Audio59696_track_titles,
@@ -292,7 +293,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                                    .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                                    .setPlaylistMode(getPlaylistMode())
                                    .setRepeatMode(getRepeatMode())
-                                   .setActivityName(getClass().getName())
+                                   .setOwner(getClass().getName())
                                    .build();
                 setupList(listView);
             }
@@ -314,7 +315,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
 
         AnalyticsTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        WindowHelper.setup(this);
+        WindowHelper.apply(this);
 
         // The display rotation is recorded at creation; it stays -1 if no display is available.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -330,7 +331,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
         AnalyticsTracker.onStart(this);
 
         final ActionBar activityActionBar = getSupportActionBar();
-        ThemeHelper.applyActionBarTheme(activityActionBar, themeId);
+        ThemeHelper.updateActionBar(activityActionBar, themeId);
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -565,11 +566,11 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
     private void expandPlaylist() {
         Intent intent = new Intent("com.Priroro.NabilAlAwadi.Audio59696.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio59696_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio59696.this);
-        Playlist playlist = expander.setName("Audio59696/playlist_455231_378700_59696")
+        Playlist playlist = expander.setFolder("Audio59696/playlist_455231_378700_59696")
                 .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         // A null expander result means expansion cannot start. The user is told, and the list is
         // built from whatever playlist the field holds.
@@ -641,8 +642,8 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistChanged();
-                audioService.setAutoplay(false);
+                audioService.updatePlaylist();
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", index);
@@ -1068,7 +1069,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                             // The text from buildNowPlayingText is always wrapped in listening_to,
                             // so this fallback applies only if that string formats to empty.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                                title = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1114,7 +1115,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                         // They go through the bound cache service when available, and through an
                         // explicit service intent otherwise. Group 11 requests autoplay and group
                         // 12 does not.
-                        if  (item.isCacheable()) {
+                        if  (item.isDownloadable()) {
                             boolean isLiveStream = item.getSource().isLiveStream();
                             if (!isLiveStream) {
                                 if (cacheService != null) {
@@ -1137,7 +1138,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(realPosition);
                     if (item != null) {
-                        if (item.isCacheable()) {
+                        if (item.isDownloadable()) {
                             boolean isLiveStream = item.getSource().isLiveStream();
                             if (!isLiveStream) {
                                 if (cacheService != null) {
@@ -1191,8 +1192,8 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     if (playing) {
-                        audioService.playlistChanged();
-                        audioService.setAutoplay(false);
+                        audioService.updatePlaylist();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1212,8 +1213,8 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                     }
 
                     if (playing) {
-                        audioService.playlistChanged();
-                        audioService.setAutoplay(false);
+                        audioService.updatePlaylist();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1235,21 +1236,21 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                     // row, only the cached resume position is reset, which needs the cache
                     // service.
                     if (playing) {
-                        audioService.playlistChanged();
-                        audioService.setAutoplay(false);
+                        audioService.updatePlaylist();
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         refreshList = true;
 
                         if (cacheService != null) {
                             String itemUri = playlist.getUri(realPosition);
-                            cacheService.setPosition(itemUri, 0);
+                            cacheService.setProgress(itemUri, 0);
                         }
                     }
                     else {
                         if (cacheService != null) {
                             String itemUri = playlist.getUri(realPosition);
-                            cacheService.setPosition(itemUri, 0);
+                            cacheService.setProgress(itemUri, 0);
 
                             refreshList = true;
                         }
@@ -1270,7 +1271,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                     AudioItem item = playlist.getItem(realPosition);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.getUri());
+                            cacheService.deleteCachedFile(item.getUri());
                         }
                         else {
                             Intent intent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1295,7 +1296,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
 
         switch (id) {
         case 0:
-            dialog = DialogFactory.createDialog(Audio59696.this);
+            dialog = DialogFactory.create(Audio59696.this);
             break;
 
         case 2:
@@ -1473,67 +1474,21 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
 
         case 3:
             // Preparing this dialog starts the lookup for pendingTrackItem. Each callback clears
-            // the task, removes the dialog, and opens the info dialog (id 2) only when the lookup
-            // succeeded.
+            // the task, removes the dialog, and opens the info dialog (id 2), or shows a toast
+            // when there is no item.
             if (pendingTrackItem != null) {
                 final AudioItem trackItem = pendingTrackItem;
 
                 if (trackItem.getSource().isLiveStream()) {
                     pendingTrackItem = trackItem;
 
-                    ICancellableCallback callback = new ICancellableCallback() {
-                        @Override
-                        public void onPostExecute(boolean cancelled, String errorMessage) {
-                            trackInfoTask = null;
-                            removeDialog(3);
-                            if (cancelled) {
-                                showingTrackInfo = false;
-                            }
-                            else {
-                                if (errorMessage == null) {
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                                else {
-                                    Toast msg = Toast.makeText(Audio59696.this, errorMessage, Toast.LENGTH_LONG);
-                                    msg.show();
-                                }
-                            }
-                        }
-                    };
-                    trackInfoTask = new LocalTrackInfoTask(callback);
+                    trackInfoTask = new LocalTrackInfoTask(new Audio59696$1(this, trackItem));
                     ((LocalTrackInfoTask)trackInfoTask).execute(trackItem.getUri());
                 }
                 else {
                     pendingTrackItem = trackItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onPostExecute(boolean cancelled, TrackInfo trackInfo, String errorMessage) {
-                            trackInfoTask = null;
-
-                            removeDialog(3);
-                            if (cancelled) {
-                                showingTrackInfo = false;
-                            }
-                            else {
-                                if (errorMessage == null) {
-                                    trackInfoTitle = trackInfo.title;
-                                    trackInfoAlbum = trackInfo.album;
-                                    trackInfoArtist = trackInfo.artist;
-                                    trackInfoYear = trackInfo.year;
-                                    trackInfoShoutcast = trackInfo.shoutcast;
-                                    trackInfoDescription = trackInfo.description;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                                else {
-                                    Toast msg = Toast.makeText(Audio59696.this, errorMessage, Toast.LENGTH_LONG);
-                                    msg.show();
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio59696$7(this, trackItem);
 
                     // Asset tracks are opened from the APK assets, under the playlist folder when
                     // it has one. For example, folder "a" and uri "b.mp3" give "a/b.mp3". Other
@@ -1554,18 +1509,12 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                             ex.printStackTrace();
 
                             // If the asset cannot be opened, the info dialog is still shown with
-                            // whatever fields are stored. The switch is posted to the handler so
-                            // dialogs are not swapped while one is being prepared.
+                            // the item's title and description. The switch is posted to the handler
+                            // so dialogs are not swapped while one is being prepared.
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio59696$8(this, trackItem));
                             }
                         }
                     }
@@ -1576,22 +1525,10 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                 }
             }
             else {
-                // With no pending item, all fields are cleared and an empty info dialog is shown;
-                // posting defers the dialog switch past this prepare call.
+                // With no pending item, a toast says that no track info could be had; posting
+                // defers the dialog removal past this prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            trackInfoTitle = "";
-                            trackInfoAlbum = "";
-                            trackInfoArtist = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = "";
-                            removeDialog(3);
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    });
+                    handler.post(new Audio59696$9(this));
                 }
             }
             break;
@@ -1702,7 +1639,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem current = audioService.getCurrentItem();
-            if ((current != null) && current.hasLink()) {
+            if ((current != null) && current.isUriShareable()) {
                 String link = current.getUri();
                 if (title.length() > 0) {
                     title += " ";
@@ -1716,7 +1653,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
         }
 
         if (title.length() == 0) {
-            title = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+            title = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1776,7 +1713,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
 
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isUriShareable()) {
                     String link = item.getUri();
                     if (title.length() > 0) {
                         title += " ";
@@ -1794,7 +1731,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistChanged();
+                    audioService.updatePlaylist();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
@@ -1821,7 +1758,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                 // Otherwise only the local current index moves and the rows are redrawn, without
                 // any playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio59696.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, Audio59696.this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1839,7 +1776,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, Audio59696.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, Audio59696.this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1929,7 +1866,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                         setTrackTitle(trackTitle);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 from the service means none is known, so the display resets
                     // to 0:00.
                     if (currentPosition != -1) {
@@ -2048,7 +1985,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                     // flag is only set inside the null check above.
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistChanged();
+                        audioService.updatePlaylist();
                     }
 
                     refreshPlayerUi();
@@ -2095,7 +2032,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistChanged();
+                        audioService.updatePlaylist();
                     }
                 }
                 // The progress spinner is cleared whether or not a loaded playlist was available,
@@ -2274,22 +2211,22 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An absent or empty service list is replaced by this activity's playlist without
                 // autoplay, so binding never starts playback by itself.
-                if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistChanged();
+                    audioService.updatePlaylist();
                     boolean autoplay = false;
-                    audioService.setAutoplay(autoplay);
+                    audioService.setAutoPlay(autoplay);
                 }
                 else {
                     // When the service already plays a list from the same source, this activity
                     // adopts the service's list object instead of pushing its own. That keeps the
                     // shuffle order and current index the service is using, and the adapter is
                     // pointed at the same object.
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistChanged();
+                        audioService.updatePlaylist();
                         boolean autoplay = false;
-                        audioService.setAutoplay(autoplay);
+                        audioService.setAutoPlay(autoplay);
                         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2352,7 +2289,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String text = TimeFormatter.format(position);
@@ -2505,8 +2442,8 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
             boolean dataChanged = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean enableStreaming = CachePreferences.isStreamingEnabled();
-                boolean enableCaching = CachePreferences.isCachingEnabled();
+                boolean enableStreaming = CachePreferences.isCachingEnabled();
+                boolean enableCaching = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist;
                     AudioItem currentItem = null;
@@ -2519,20 +2456,20 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                     else {
                         // When another playlist is playing, an empty item is used as the current
                         // one, so that no row in this list counts as current.
-                        currentItem = AudioItem.createEmpty();
+                        currentItem = AudioItem.empty();
                     }
 
-                    int length = activity.playlist.getCount();
+                    int length = activity.playlist.size();
                     // Each pass checks isCancelled so that a cancelled task stops early.
                     for (int pos = 0; pos < length && !isCancelled(); ++pos) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String trackKey = item.getUri();
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(trackKey)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackKey);
-                                if (cacheItem.isLocal()) {
+                                if (cacheItem.isCached()) {
 
                                     // With streaming disabled, every local flag is cleared,
                                     // because the existence check is skipped and the file counts
@@ -2551,7 +2488,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
 
                                 CacheItem.CacheState state = cacheItem.getState();
                                 if (enableCaching && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         boolean isLiveStream = item.getSource().isLiveStream();
                                         if (!isLiveStream) {
                                             boolean autoplay = false;
@@ -2591,7 +2528,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 else {
-                    int length = activity.playlist.getCount();
+                    int length = activity.playlist.size();
 
                     for (int pos = 0; pos < length && !isCancelled(); ++pos) {
                         AudioItem item = activity.playlist.getItem(pos);
@@ -2599,7 +2536,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                             String trackKey = item.getUri();
                             if (activity.cacheService.contains(trackKey)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackKey);
-                                if (cacheItem.isLocal()) {
+                                if (cacheItem.isCached()) {
                                     boolean fileExists = (enableStreaming &&
                                                           (activity.cacheService != null) && (trackKey != null) && (trackKey.length() > 0)) ?
                                                           (new File(activity.cacheService.getPath(trackKey))).exists() :

@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,13 +198,13 @@ public class Audio59698 extends SherlockListActivity implements
 
 		// See if there is a theme preference.
 		if (themeResId == -1) {
-        	themeResId = ThemeHelper.getThemeResId((Context) this);
+        	themeResId = ThemeHelper.getThemeId((Context) this);
         }
 		
 		// Set up the custom action bar.
 		ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-        	ThemeHelper.setupActionBar(actionbar, false, themeHelper.getLabel(this, "list"));
+        	ThemeHelper.setupActionBar(actionbar, false, themeHelper.getSetting(this, "list"));
         	ThemeHelper.applyTheme(this, actionbar, themeResId);
         }
 		
@@ -214,7 +215,7 @@ public class Audio59698 extends SherlockListActivity implements
         // Load the background image.
 		backgroundImage = (ImageView) findViewById(com.Priroro.NabilAlAwadi.R.id.background_image);
 		if ( backgroundImage != null ) {
-	        ImageLoader.setImage(backgroundImage, getResources(), com.Priroro.NabilAlAwadi.R.drawable.audio59698_background_image);
+	        ImageLoader.load(backgroundImage, getResources(), com.Priroro.NabilAlAwadi.R.drawable.audio59698_background_image);
 		}
 
 	    
@@ -276,7 +277,7 @@ public class Audio59698 extends SherlockListActivity implements
             else {
     	        // Get a playlist expander.
     	        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
-    	                this).setId("Audio59698/playlist_455231_378700_59698");
+    	                this).setFolder("Audio59698/playlist_455231_378700_59698");
                 
                 // Use the expander to expand the playlist.
                 playlist = expander.setResources(this,
@@ -287,7 +288,7 @@ public class Audio59698 extends SherlockListActivity implements
                              .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                              .setPlaylistMode(getShuffleMode())
                              .setRepeatMode(getRepeatMode())
-                             .setActivityClassName(getClass().getName())
+                             .setOwner(getClass().getName())
                              .build();
     				
     			// Set up the list and update the player UI.
@@ -313,8 +314,8 @@ public class Audio59698 extends SherlockListActivity implements
 		
 		// ActivityTracker gets every lifecycle call from this activity, and onRestart only when
 		// the playlist is expandable.
-		ActivityTracker.onCreate(this, (LinearLayout) findViewById(com.Priroro.NabilAlAwadi.R.id.contentLayout));
-		ActivityStyler.apply(this);
+		AnalyticsTracker.onCreate(this, (LinearLayout) findViewById(com.Priroro.NabilAlAwadi.R.id.contentLayout));
+		WindowHelper.apply(this);
 
 		// Record the display rotation.
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -327,14 +328,14 @@ public class Audio59698 extends SherlockListActivity implements
 	protected void onStart() {
 
 		super.onStart();
-		ActivityTracker.onStart(this);
+		AnalyticsTracker.onStart(this);
         
 		// Update the action bar in case the theme changed.
         ActionBar actionbar = getSupportActionBar();
         ThemeHelper.updateActionBar(actionbar, themeResId);
 		
 		// Initialize the stream type.
-		sourceType = PodcastPreferences.getPlayerType(this);
+		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// bindPending prevents a second bind while the first is still connecting.
 		if (serviceBound == false && bindPending == false) {
@@ -399,7 +400,7 @@ public class Audio59698 extends SherlockListActivity implements
 		if ( playlistExpandable == true ) {
 		    // After returning from the background, an expanded playlist is expanded again, and a
 		    // saved one is reloaded with a one-day age limit.
-		    ActivityTracker.onRestart();
+		    AnalyticsTracker.onRestart();
 		    PlaylistStatus status = Audio59698_PlaylistManager.getStatus(this);
 		    if ( status == PlaylistStatus.EXPANDED ) {
 	            expandPlaylist();
@@ -423,13 +424,13 @@ public class Audio59698 extends SherlockListActivity implements
         }
 	    
 	    // Mark the resume.
-	    ActivityTracker.onResume(this);
+	    AnalyticsTracker.onResume(this);
 	}
 	
     
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.onBackPressed(this);
+		AnalyticsTracker.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -437,7 +438,7 @@ public class Audio59698 extends SherlockListActivity implements
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPause(this);
+		AnalyticsTracker.onPause(this);
 		super.onPause();
 		// Saving the list position in onPause means it survives even if the process dies before
 		// onStop.
@@ -497,13 +498,13 @@ public class Audio59698 extends SherlockListActivity implements
 		hideRefreshing();
 		
 		// Mark the stop.
-		ActivityTracker.onStop(this);
+		AnalyticsTracker.onStop(this);
 	}
 	
 	
     @Override
     protected void onDestroy() {
-	    ActivityTracker.onDestroy(this);
+	    AnalyticsTracker.onDestroy(this);
         super.onDestroy();
 
         AudioService localBinding = audioService;
@@ -594,11 +595,11 @@ public class Audio59698 extends SherlockListActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.Priroro.NabilAlAwadi.Audio59698.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio59698_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        final Playlist newPlaylist = expander.setId("Audio59698/playlist_455231_378700_59698")
+        final Playlist newPlaylist = expander.setFolder("Audio59698/playlist_455231_378700_59698")
                            .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                            .setPlaylistMode(getShuffleMode())
                            .setRepeatMode(getRepeatMode())
-                           .setActivityClassName(getClass().getName())
+                           .setOwner(getClass().getName())
                            .build();
         if ( newPlaylist != null ) {
             // The manager reads the playlist through this static slot, so it must be set before
@@ -645,7 +646,7 @@ public class Audio59698 extends SherlockListActivity implements
 	        if ( needsInitialSync == true && playlist != null && audioService != null ) {
 		        final Playlist curPlaylist = audioService.getPlaylist();
 	            final boolean curIsPlaylist = playlist.isSamePlaylist(curPlaylist);
-		        if ( audioService.isIdle() || ( audioService.isPaused() && !curIsPlaylist ) ) {
+		        if ( audioService.isStopped() || ( audioService.isPaused() && !curIsPlaylist ) ) {
 		            playTrack(0);
 		        }
 		        // The flag is cleared here so the first track is auto-started at most once per
@@ -670,8 +671,8 @@ public class Audio59698 extends SherlockListActivity implements
         final AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
-            audioService.setContinuousPlay(false);
+            audioService.updatePlaylist();
+            audioService.setAutoPlay(false);
             
             // Start the service with the selected track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -877,8 +878,8 @@ public class Audio59698 extends SherlockListActivity implements
 			if ( share != null ) {
 				ShareActionProvider provider = (ShareActionProvider) share.getActionProvider();
 				if ( provider != null ) {
-					provider.a( "share_history.xml" );
-    				provider.a(createShareIntent());
+					provider.setShareHistoryFileName( "share_history.xml" );
+    				provider.setShareIntent(createShareIntent());
 				}
 			}
     	}
@@ -1013,7 +1014,7 @@ public class Audio59698 extends SherlockListActivity implements
                 break;
     	}
     	// Unhandled items go to the theme helper first and then to the superclass.
-    	return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+    	return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     
@@ -1102,7 +1103,7 @@ public class Audio59698 extends SherlockListActivity implements
 		                    if ( audioItem != null ) {
 		                    	String shareItem = buildTrackText(audioItem);
 			            		if (shareItem.length() == 0) {
-			            			shareItem = getString(com.Priroro.NabilAlAwadi.R.string.listening_to, ThemeHelper.getShareTitle(
+			            			shareItem = getString(com.Priroro.NabilAlAwadi.R.string.listening_to, ThemeHelper.getAppName(
 			            					Audio59698.this, Audio59698.this.themeResId));
 			            		}
 			            		intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1145,8 +1146,8 @@ public class Audio59698 extends SherlockListActivity implements
     	                }
     	            }
 	                if ( isCurrent ) {
-	                    audioService.refreshPlaylist();
-	                    audioService.setContinuousPlay(false);
+	                    audioService.updatePlaylist();
+	                    audioService.setAutoPlay(false);
 	                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                    startService(intent);
 	                }
@@ -1165,8 +1166,8 @@ public class Audio59698 extends SherlockListActivity implements
     	                }
     	            }
                     if ( isCurrent ) {
-                        audioService.refreshPlaylist();
-                        audioService.setContinuousPlay(false);
+                        audioService.updatePlaylist();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1181,16 +1182,16 @@ public class Audio59698 extends SherlockListActivity implements
 		                // that URI is reset to 0.
 		                if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 		                    // Rewind the current track.
-		                    audioService.refreshPlaylist();
-		                    audioService.setContinuousPlay(false);
+		                    audioService.updatePlaylist();
+		                    audioService.setAutoPlay(false);
 		                    audioService.seekTo(0);
 		                    if ( cacheService != null ) {
-		                        cacheService.setPosition(playlist.getUri(index), 0);
+		                        cacheService.setProgress(playlist.getUri(index), 0);
 		                    }
 		                    changed = true;
 		                }
 		                else if ( cacheService != null ) {
-		                    cacheService.setPosition(playlist.getUri(index), 0);
+		                    cacheService.setProgress(playlist.getUri(index), 0);
 		                    changed = true;
 		                }
 		                if ( changed ) {
@@ -1209,7 +1210,7 @@ public class Audio59698 extends SherlockListActivity implements
 		            if ( playlist != null ) {
 		                final AudioItem trackItem = playlist.getItem(index);
 		                if ( trackItem != null ) {
-        	                trackItem.getTrackType().isLiveStream();
+        	                trackItem.getSource().isLiveStream();
 		                    pendingTrackInfoItem = trackItem;
 		                    showDialog(TRACK_INFO_PROGRESS_DIALOG);
 		                }
@@ -1223,7 +1224,7 @@ public class Audio59698 extends SherlockListActivity implements
 		        case AUDIO_CTX_MENU_CACHE_ADD: {
                     if ( playlist != null ) {
                     	final AudioItem cacheItem = playlist.getItem(index);
-                        if ( cacheItem != null && cacheItem.isCacheable() == true && !cacheItem.getTrackType().isLiveStream() ) {
+                        if ( cacheItem != null && cacheItem.isDownloadable() == true && !cacheItem.getSource().isLiveStream() ) {
                     		if ( cacheService != null ) {
                         		cacheService.download(cacheItem.getUri(), false, true);
                     		}
@@ -1250,7 +1251,7 @@ public class Audio59698 extends SherlockListActivity implements
 		        case AUDIO_CTX_MENU_CACHE_DOWNLOAD: {
                     if ( playlist != null ) {
                     	final AudioItem cacheItem = playlist.getItem(index);
-                        if ( cacheItem != null && cacheItem.isCacheable() == true && !cacheItem.getTrackType().isLiveStream() ) {
+                        if ( cacheItem != null && cacheItem.isDownloadable() == true && !cacheItem.getSource().isLiveStream() ) {
                     		if ( cacheService != null ) {
                         		cacheService.download(cacheItem.getUri(), false, false);
                     		}
@@ -1278,7 +1279,7 @@ public class Audio59698 extends SherlockListActivity implements
                     if ( playlist != null && cacheService != null ) {
                     	final AudioItem priItem = playlist.getItem(index);
                     	if ( priItem != null ) {
-                    		cacheService.prioritize(priItem.getUri());
+                    		cacheService.cancelDownload(priItem.getUri());
                     	}
                     }
 		        	break;
@@ -1289,7 +1290,7 @@ public class Audio59698 extends SherlockListActivity implements
                     	final AudioItem cacheItem = playlist.getItem(index);
                         if ( cacheItem != null ) {
                         	if ( cacheService != null ) {
-	                    		cacheService.remove(cacheItem.getUri());
+	                    		cacheService.deleteCachedFile(cacheItem.getUri());
                         	}
                         	else {
     							Intent intent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DELETE", 
@@ -1326,7 +1327,7 @@ public class Audio59698 extends SherlockListActivity implements
         Dialog dialog;
         switch ( id ) {
             case HELP_DIALOG: {
-                dialog = DialogFactory.createHelpDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             }
             
@@ -1547,74 +1548,15 @@ public class Audio59698 extends SherlockListActivity implements
             final AudioItem item = pendingTrackInfoItem;
             if ( item != null ) {
                 
-                if ( item.getTrackType().isLiveStream() ) {
+                if ( item.getSource().isLiveStream() ) {
                     pendingTrackInfoItem = item;
-                    LocalTrackInfoTask.Listener callback = new LocalTrackInfoTask.Listener() {
-    
-                        @Override
-                        public void onComplete(final String title,
-                                               final String album,
-                                               final String artist,
-                                               final String year) {
-                            trackInfoTask = null;
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            
-                            // Re-process the post on our thread.
-                            if ( handler != null ) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = null;
-                                        trackInfoDescription = null;
-                                        showingTrackInfo = true;
-                                        trackInfoScrollY = 0;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                        pendingTrackInfoItem = null;
-                                    }});
-                            }
-                        }
-                    };
-                    LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
+                    LocalTrackInfoTask localTask = new LocalTrackInfoTask(new StreamStatsHandler(this, item));
                     trackInfoTask = localTask;
                     localTask.execute(item.getUri());
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    FileInfoTask.Listener callback = new FileInfoTask.Listener() {
-
-                        @Override
-                        public void onComplete(final String title,
-                                               final String album,
-                                               final String artist,
-                                               final String year,
-                                               final String shoutcastInfo,
-                                               final String description) {
-                            trackInfoTask = null;
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            
-                            // Re-process the post on our thread.
-                            if ( handler != null ) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = shoutcastInfo;
-                                        trackInfoDescription = description;
-                                        showingTrackInfo = true;
-                                        trackInfoScrollY = 0;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                        pendingTrackInfoItem = null;
-                                    }});
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoHandler(this, item);
                     if ( item.isAsset() == true ) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1635,20 +1577,7 @@ public class Audio59698 extends SherlockListActivity implements
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if ( handler != null ) { 
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        trackInfoTitle = item.getTitle();
-                                        trackInfoAlbum = null;
-                                        trackInfoArtist = null;
-                                        trackInfoYear = null;
-                                        trackInfoShoutcast = null;
-                                        trackInfoDescription = null;
-                                        showingTrackInfo = true;
-                                        trackInfoScrollY = 0;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }}); 
+                                handler.post(new ShowTrackInfoTask(this, item)); 
                             }
                         }
                     }
@@ -1660,20 +1589,7 @@ public class Audio59698 extends SherlockListActivity implements
                 }
             }
             else if ( handler != null ) { 
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        trackInfoTitle = null;
-                        trackInfoAlbum = null;
-                        trackInfoArtist = null;
-                        trackInfoYear = null;
-                        trackInfoShoutcast = null;
-                        trackInfoDescription = null;
-                        showingTrackInfo = true;
-                        trackInfoScrollY = 0;
-                        showDialog(TRACK_INFO_DIALOG);
-                    }}); 
+                handler.post(new TrackInfoErrorTask(this)); 
             }
         }
     }
@@ -1710,7 +1626,7 @@ public class Audio59698 extends SherlockListActivity implements
 			if ( playlist != null ) {
 	            final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			    if ( item != null ) {
-					if ( item.getTrackType().isLiveStream() ) {
+					if ( item.getSource().isLiveStream() ) {
 						Toast.makeText(this, 
 				                       getString(com.Priroro.NabilAlAwadi.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 
 									   Toast.LENGTH_LONG).show();
@@ -1775,7 +1691,7 @@ public class Audio59698 extends SherlockListActivity implements
         
         // Determine the text to share.
     	String shareText = "";
-        if ( audioService != null && audioService.isActive() ) {
+        if ( audioService != null && audioService.hasTrack() ) {
         	String nowPlaying = audioService.getNowPlayingText();
         	if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.Priroro.NabilAlAwadi.R.string.no_track))) {
         		shareText = getString(com.Priroro.NabilAlAwadi.R.string.listening_to, nowPlaying);
@@ -1794,7 +1710,7 @@ public class Audio59698 extends SherlockListActivity implements
             }
         }
 		if (shareText.length() == 0) {
-			shareText = getString(com.Priroro.NabilAlAwadi.R.string.listening_to, ThemeHelper.getShareTitle(
+			shareText = getString(com.Priroro.NabilAlAwadi.R.string.listening_to, ThemeHelper.getAppName(
 					Audio59698.this, Audio59698.this.themeResId));
 		}
 
@@ -1877,7 +1793,7 @@ public class Audio59698 extends SherlockListActivity implements
 			if (viewId == com.Priroro.NabilAlAwadi.R.id.play) {
 				if ( audioService != null ) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.updatePlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to track 0 when there is no playlist.
                     intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1896,10 +1812,10 @@ public class Audio59698 extends SherlockListActivity implements
 				// When the player is on this playlist, previous and next go through the service.
 				// Otherwise only the list's current index moves, and nothing plays.
 				if ( isPlayingPlaylist() ) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				}
 				else if ( playlist != null ) {
-				    playlist.moveToPrevious();
+				    playlist.previous();
 				    BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				    if ( adapter != null ) {
 				        adapter.notifyDataSetChanged();
@@ -1910,10 +1826,10 @@ public class Audio59698 extends SherlockListActivity implements
 				}
 			} else if (viewId == com.Priroro.NabilAlAwadi.R.id.next) {
 				if ( isPlayingPlaylist() ) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				}
 				else if ( playlist != null ) {
-				    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				    playlist.next(Playlist.AdvanceReason.MANUAL);
 				    BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -1979,12 +1895,12 @@ public class Audio59698 extends SherlockListActivity implements
             if ( playlist != null && audioService != null ) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if ( audioPlaylist != null && audioPlaylist.size() != 0 ) {
-                    if ( playlist.matches(audioPlaylist) == true ) {
+                    if ( playlist.isSamePlaylist(audioPlaylist) == true ) {
                         // Swapping in the player's instance keeps the current index and shuffle
                         // order seen by the list the same as what is actually playing.
                         playlist = audioPlaylist;
-        	            audioService.refreshPlaylist();
-        	            audioService.setContinuousPlay(false);
+        	            audioService.updatePlaylist();
+        	            audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio59698.this.getListAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist(audioPlaylist);
@@ -1992,10 +1908,10 @@ public class Audio59698 extends SherlockListActivity implements
                     }
                 }
                 else {
-	                // Reset the player to match the activity.
+	                // Hand the service the activity's playlist.
     	            audioService.setPlaylist(playlist);
-    	            audioService.refreshPlaylist();
-    	            audioService.setContinuousPlay(false);
+    	            audioService.updatePlaylist();
+    	            audioService.setAutoPlay(false);
     			}
                 // A fresh launch (no saved state) starts the first track once the service is
                 // known. The flag is cleared so a later rebind does not restart playback.
@@ -2228,7 +2144,7 @@ public class Audio59698 extends SherlockListActivity implements
                     savePlaylist();
                     if ( updatePlayer == true ) {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.updatePlaylist();
                     }
                     updateSeekBar();
     	            if ( audioService != null && isPlayingPlaylist() ) {
@@ -2258,7 +2174,7 @@ public class Audio59698 extends SherlockListActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if ( updatePlayer == true ) {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.updatePlaylist();
                     }
                 }
                 hideRefreshing();
@@ -2310,13 +2226,13 @@ public class Audio59698 extends SherlockListActivity implements
 			boolean dataModified = false;
 			if ( activity.playlist != null && activity.cacheService != null ) {
 			    
-				final boolean cachePreventsLowStorage = CachePreferences.preventsLowStorage(); 
-				final boolean cacheAutoLoadsOnWiFi = CachePreferences.autoLoadsOnWiFi(); 
+				final boolean cachePreventsLowStorage = CachePreferences.isCachingEnabled(); 
+				final boolean cacheAutoLoadsOnWiFi = CachePreferences.isAutoDownloadEnabled(); 
                 if ( activity.audioService != null ) {
     				final boolean isAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         			// When the player is on another playlist, an empty item stands in so that
         			// isSameTrack is false for every track.
-        			final AudioItem curItem = isAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+        			final AudioItem curItem = isAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
         			final int trackCount = activity.playlist.size();
         			// The loop also stops as soon as the task is cancelled. onStop cancels it with
         			// interruption allowed.
@@ -2324,7 +2240,7 @@ public class Audio59698 extends SherlockListActivity implements
         				AudioItem checkItem = activity.playlist.getItem(i);
         				if ( checkItem != null ) {
         					String uri = checkItem.getUri();
-        					final boolean isCurTrack = checkItem.isSameTrack(curItem);
+        					final boolean isCurTrack = checkItem.isSameAs(curItem);
                             if ( activity.cacheService.contains(uri) ) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 boolean remove = false;
@@ -2341,14 +2257,14 @@ public class Audio59698 extends SherlockListActivity implements
                                         remove = true;
                                     }
                                     if ( remove ) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setLocal(uri, false);
                                         dataModified = true;
                                     }
                                 }
                                 CacheItem.CacheState state = item.getState();
                                 if ( cacheAutoLoadsOnWiFi && state == CacheItem.CacheState.QUEUED ) {
-                                    if ( checkItem.isCacheable() == true && 
-                                         !checkItem.getTrackType().isLiveStream() ) {
+                                    if ( checkItem.isDownloadable() == true && 
+                                         !checkItem.getSource().isLiveStream() ) {
                                         activity.cacheService.download(checkItem.getUri(), false, false);
                                     }
                                 }
@@ -2357,7 +2273,7 @@ public class Audio59698 extends SherlockListActivity implements
                                     // Only the track the player is actually on may stay PLAYING or
                                     // STREAMING. Every other track is reset to STOPPED.
                                     if ( !isAudioPlaylist || !isCurTrack ) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         dataModified = true;
                                     }
                                 }
@@ -2367,16 +2283,16 @@ public class Audio59698 extends SherlockListActivity implements
         					if ( isAudioPlaylist && isCurTrack ) {
         						if ( activity.audioService.isPlaying() ) {
         							if ( activity.audioService.isStreaming() ) {
-        								activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+        								activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
         								dataModified = true;
         							}
         							else {
-            							activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+            							activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
         								dataModified = true;
         							}
         						}
         						else if ( activity.audioService.isPaused() ) {
-        							activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+        							activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
         							dataModified = true;
         						}
         					}
@@ -2402,7 +2318,7 @@ public class Audio59698 extends SherlockListActivity implements
                                         remove = true;
                                     }
                                     if ( remove ) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setLocal(uri, false);
                                         dataModified = true;
                                     }
                                 }
@@ -2444,7 +2360,7 @@ public class Audio59698 extends SherlockListActivity implements
 	 * is bound.
 	 */
 	private boolean isCachedFilePresent(final String uri) {
-	    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+	    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	
@@ -2459,7 +2375,7 @@ public class Audio59698 extends SherlockListActivity implements
             Playlist oldPlaylist = audioService.getPlaylist();
             if ( oldPlaylist != null ) {
                 // The comparison state must be prepared before isEqualTo is called.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // If the player's playlist already equals the activity's, index matching is
                 // skipped and only the player state is copied.
                 if ( oldPlaylist.isEqualTo(playlist) == false ) {
@@ -2469,7 +2385,7 @@ public class Audio59698 extends SherlockListActivity implements
                         // An index of -1, or an index whose item is not the one the player
                         // reports, means the old index cannot be trusted. The track is then found
                         // by identity instead.
-                        if ( index == -1 || AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()) == false ) {
+                        if ( index == -1 || AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem()) == false ) {
                             item = audioService.getCurrentItem();
                             if ( item != null ) {
                                 index = curPlaylist.indexOf(item);
@@ -2493,10 +2409,10 @@ public class Audio59698 extends SherlockListActivity implements
                         return;
                     }
                 }
-                curPlaylist.setPlayerState(audioService.getState());
+                curPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(curPlaylist);
-            audioService.refreshPlaylist();
+            audioService.updatePlaylist();
         }
     }
 
@@ -2561,7 +2477,7 @@ public class Audio59698 extends SherlockListActivity implements
                 progressBar.setEnabled(true);
                 
                 // Set the maximum and the current position.
-                if ( audioService.isActive() ) {
+                if ( audioService.hasTrack() ) {
                     progressBar.setMax(audioService.getDuration());
                     // titleView is null right after onStop or playTrack, so the title is refilled
                     // from the player on the next refresh.

@@ -15,7 +15,7 @@ final class Audio59700$1 implements LocalTrackInfoTask.StreamStatsListener {
     @Override
     public final void onStreamStats(StreamMetadata stats) {
       this.owner.removeDialog(3);
-      Audio59700.access$4400(this.owner);
+      this.owner.trackInfoTask = null;
       // Null and the shared empty instance both mean no statistics; the title alone is shown.
       if ((stats == null) || (stats == StreamMetadata.empty())) {
         this.owner.trackInfoTitle = this.val$item.getTitle();
@@ -43,10 +43,10 @@ final class Audio59700$1 implements LocalTrackInfoTask.StreamStatsListener {
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
-      this.owner.trackInfoUrl = this.val$item.getUrl();
-      Audio59700.access$4800(this.owner);
+      this.owner.trackInfoDescription = this.val$item.getDescription();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      Audio59700.access$5100(this.owner);
+      this.owner.pendingTrackInfoItem = null;
       this.owner.showDialog(2);
     }
   }

@@ -18,7 +18,7 @@ final class Audio59700$7 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio59700.access$4400(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.getTitle();
     // Missing tag info clears the fields so values from a previously shown track do not remain.
     if (trackInfo != null)
@@ -35,10 +35,10 @@ final class Audio59700$7 implements TrackInfoCallback
     }
     // Not a stream, so the statistics text is always cleared.
     this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoUrl = this.val$item.getUrl();
-    Audio59700.access$4800(this.this$0);
+    this.this$0.trackInfoDescription = this.val$item.getDescription();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio59700.access$5100(this.this$0);
+    this.this$0.pendingTrackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

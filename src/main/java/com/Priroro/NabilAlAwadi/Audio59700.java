@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 																							// service's instance. List rows then reflect the
 																							// live index and state, not a second copy.
 																							if (playlist
-																									.isSameSource(servicePlaylist)) {
+																									.isSamePlaylist(servicePlaylist)) {
 																								playlist = servicePlaylist;
 																								audioService
 																										.updatePlaylist();
@@ -319,7 +320,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 		ActionBar bar = getSupportActionBar();
 
 		if (bar != null) {
-			ThemeHelper.configureActionBar(bar, false, displayHelper.getSetting(this, "list"));
+			ThemeHelper.setupActionBar(bar, false, displayHelper.getSetting(this, "list"));
 			ThemeHelper.applyTheme(this, bar, themeId);
 		}
 
@@ -328,7 +329,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio59700_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio59700_background_image);
 		}
 
 		boolean playerNeedsInfo = false;
@@ -372,7 +373,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A playlist that cannot expand is built synchronously from the resource arrays,
 				// and the list is filled at once with no service round trip.
-				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this).setName(
+				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this).setFolder(
 						"Audio59700/playlist_455231_378700_59700").setResources(this,
 						R.array.Audio59700_track_files,
 						R.array.Audio59700_track_titles, R.array.Audio59700_track_descriptions,
@@ -395,8 +396,8 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AnalyticsTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-		WindowHelper.setup(this);
+		AnalyticsTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		WindowHelper.apply(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -411,7 +412,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		AnalyticsTracker.onStart(this);
-		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested stops a second bindService while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
@@ -623,7 +624,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.Priroro.NabilAlAwadi.Audio59700.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio59700_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this)
-				.setName("Audio59700/playlist_455231_378700_59700")
+				.setFolder("Audio59700/playlist_455231_378700_59700")
 				.setLoadMode(Playlist.LoadMode.AUTOMATIC).setPlaylistMode(
 						getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName());
 		Playlist pl = pe.build();
@@ -686,7 +687,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 			// it.
 			if (freshStart) {
 				if (playlist != null && audioService != null) {
-					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+					boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (audioService.isStopped()) {
 						playTrackAt(0);
@@ -874,7 +875,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", savedListIndex);
 				editor.putInt("listTop", savedListTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -896,8 +897,8 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider = (ShareActionProvider) menuItem.getActionProvider();
 
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1046,7 +1047,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (!handled) {
-			if (ThemeHelper.onOptionsItemSelected(this, item)) {
+			if (ThemeHelper.handleMenuItem(this, item)) {
 				handled = true;
 			}
 		}
@@ -1055,7 +1056,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 
 	private boolean isPlaylistActive() {
 		if (audioService != null && playlist != null) {
-			return playlist.matches(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1161,7 +1162,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 
 						if (audioItem != null) {
 							// The result of this call is not used.
-							audioItem.getType().isStream();
+							audioItem.getSource().isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts the info
 							// task from pendingTrackInfoItem.
@@ -1174,8 +1175,8 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
-							if (audioItem.isCacheable()) {
-								if (!audioItem.getType().isStream()) {
+							if (audioItem.isDownloadable()) {
+								if (!audioItem.getSource().isLiveStream()) {
 									if (cacheService != null) {
 										// The boolean arguments differ from group 12 only in the
 										// last one. Without a bound cache service the same request
@@ -1203,8 +1204,8 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
-							if (audioItem.isCacheable()) {
-								if (!audioItem.getType().isStream()) {
+							if (audioItem.isDownloadable()) {
+								if (!audioItem.getSource().isLiveStream()) {
 									if (cacheService != null) {
 										cacheService.download(audioItem.getUri(), false, false);
 									} else {
@@ -1245,7 +1246,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						// Pause (16) and stop (17) act only when the row is the service's current
 						// track in this same playlist.
-						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position);
 
 						if (isCurrentTrack) {
@@ -1258,7 +1259,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position);
 
 						if (isCurrentTrack) {
@@ -1272,7 +1273,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position);
 
 						if (isCurrentTrack) {
@@ -1282,11 +1283,11 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 							// position. For any other track, only the cached position is cleared.
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1304,7 +1305,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.getUri());
+								cacheService.deleteCachedFile(audioItem.getUri());
 							} else {
 								Intent intent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DELETE",
 										null, getApplicationContext(),
@@ -1336,7 +1337,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 			case 0: {
 				// Dialog ids: 0 comes from DialogBuilder, 2 shows track info, 3 is the track-info
 				// progress dialog.
-				dialog = DialogBuilder.create(this);
+				dialog = DialogFactory.create(this);
 				break;
 			}
 			case 2: {
@@ -1553,90 +1554,21 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 		} else if (dialogId == 3) {
 			if (pendingTrackInfoItem != null) {
 				final AudioItem audioItem = pendingTrackInfoItem;
-				OnTrackInfoTaskCompleteListener listener = new OnTrackInfoTaskCompleteListener() {
-					@Override
-					public void onTaskCompleted(TrackTagInfo result) {
-						// All fields are cleared first, so tags missing from a new result do not
-						// keep values from the last track.
-						trackInfoTitle = null;
-						trackInfoAlbum = null;
-						trackInfoArtist = null;
-						trackInfoYear = null;
-						trackInfoShoutcast = null;
-						trackInfoDescription = null;
-						if (result != null) {
-							if (result.hasTitle()) {
-								trackInfoTitle = result.getTitle();
-							}
-							if (result.hasAlbum()) {
-								trackInfoAlbum = result.getAlbum();
-							}
-							if (result.hasArtist()) {
-								trackInfoArtist = result.getArtist();
-							}
-							if (result.hasYear()) {
-								trackInfoYear = result.getYear();
-							}
-							if (result.hasShoutcast()) {
-								trackInfoShoutcast = result.getShoutcast();
-							}
-							if (result.hasDescription()) {
-								trackInfoDescription = result.getDescription();
-							}
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null) {
-								// The dialog switch is posted to the handler, so it happens on the
-								// main thread after the task callback returns.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						} else {
-							// With no result, the fields are filled from the playlist item itself.
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
 
-							if (handler != null) {
-								final AudioItem ai = audioItem;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = ai.getTitle();
-										trackInfoAlbum = ai.getArtist();
-										trackInfoArtist = ai.getAlbum();
-										trackInfoYear = ai.getYear();
-										trackInfoShoutcast = null;
-										trackInfoDescription = null;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-
-					}
-				};
-
-				// Streams, assets and plain paths each use their own info task. All of them report
-				// to the same listener.
-				if (audioItem.getType().isStream()) {
+				// Streams, assets and plain paths each use their own info task. Streams report to
+				// the statistics callback, the others to the tag callback.
+				if (audioItem.getSource().isLiveStream()) {
 					pendingTrackInfoItem = audioItem;
 
-					LocalTrackInfoTask streamInfoTask = new LocalTrackInfoTask(listener);
+					LocalTrackInfoTask streamInfoTask = new LocalTrackInfoTask(new Audio59700$1(this, audioItem));
 
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[] { audioItem.getUri() });
 				} else {
 					pendingTrackInfoItem = audioItem;
+					TrackInfoCallback listener = new Audio59700$7(this, audioItem);
 					if (audioItem.isAsset()) {
-						FileInfoTask fileInfoTask = new FileInfoTask(listener);
+						AssetTrackInfoTask fileInfoTask = new AssetTrackInfoTask(listener);
 
 						trackInfoTask = fileInfoTask;
 						try {
@@ -1655,39 +1587,21 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								final AudioItem ai = audioItem;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = ai.getTitle();
-										trackInfoAlbum = ai.getArtist();
-										trackInfoArtist = ai.getAlbum();
-										trackInfoYear = ai.getYear();
-										trackInfoShoutcast = null;
-										trackInfoDescription = null;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio59700$8(this, audioItem));
 							}
 						}
 					} else {
-						PathInfoTask pathInfoTask = new PathInfoTask(listener);
+						FileInfoTask pathInfoTask = new FileInfoTask(listener);
 
 						trackInfoTask = pathInfoTask;
 						pathInfoTask.execute(new String[] { audioItem.getUri() });
 					}
 				}
 			} else {
-				// There is no pending item after recreation, so the progress dialog is closed at
-				// once.
+				// There is no pending item after recreation, so the progress dialog is closed and
+				// a toast says that no track info could be had.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						} });
+					handler.post(new Audio59700$9(this));
 				}
 			}
 		}
@@ -1721,7 +1635,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(listIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.getType().isStream()) {
+					if (audioItem.getSource().isLiveStream()) {
 						Toast
 								.makeText(
 										this,
@@ -1933,7 +1847,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 				// Previous and next go through the service only when it plays this playlist.
 				// Otherwise they move the local index and redraw the list, with no playback.
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService
 							.getClass());
 
 					startService(intent);
@@ -1952,7 +1866,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService
 							.getClass());
 
 					startService(intent);
@@ -2113,13 +2027,13 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// A service playlist equal to the activity's current one needs no index remapping;
 				// only its playback state is copied below.
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// When the service plays a different source, it keeps its own playlist and the
 					// new one is not pushed to it.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2129,7 +2043,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 					// one actually playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an item and then by URI.
 					if (newIndex == -1
-							|| !AudioItem.same(servicePlaylist.getItem(newIndex), audioService
+							|| !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService
 									.getCurrentItem())) {
 						AudioItem servicePlaylistItem = audioService.getCurrentItem();
 
@@ -2159,7 +2073,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 
 	private boolean isCachedFilePresent(final String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachePath(url)).exists();
+				&& new File(cacheService.getPath(url)).exists();
 	}
 
 	private void updatePlayPauseButtons(final boolean playing) {
@@ -2294,7 +2208,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 				boolean downloadNext = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this playlist is not the active one, an empty item stands in, so isSame
 					// matches nothing.
 					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2306,7 +2220,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 
 						if (audioItem != null) {
 							String url = audioItem.getUri();
-							boolean isCurrentItem = audioItem.isSame(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2314,7 +2228,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 								// An item marked cached keeps the flag only when caching is
 								// enabled and its file exists on disk.
 								if (cacheItem.isCached() && !(clearCache && activity.isCachedFilePresent(url))) {
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setLocal(url, false);
 									dirty = true;
 								}
 
@@ -2324,29 +2238,29 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 								// PLAYING or STREAMING state on a track that is not current is
 								// reset to STOPPED.
 								if (downloadNext && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.getType().isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
 										activity.cacheService.download(audioItem.getUri(), false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playlistActive || !isCurrentItem)) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
 							}
 							if (playlistActive && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url,
+										activity.cacheService.setStatus(url,
 												CacheItem.CacheState.STREAMING);
 										dirty = true;
 									} else {
-										activity.cacheService.setState(url,
+										activity.cacheService.setStatus(url,
 												CacheItem.CacheState.PLAYING);
 										dirty = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
@@ -2365,7 +2279,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 							if (activity.cacheService.contains(url)
 									&& activity.cacheService.getItem(url).isCached()
 									&& !(clearCache && activity.isCachedFilePresent(url))) {
-								activity.cacheService.setCached(url, false);
+								activity.cacheService.setLocal(url, false);
 								dirty = true;
 							}
 						}
@@ -2417,7 +2331,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 				// The service follows the new playlist if it has none or plays the same source.
 				// This is checked before this.playlist is replaced.
 				if (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(Audio59700.this.playlist))) {
+						|| audioService.getPlaylist().isSamePlaylist(Audio59700.this.playlist))) {
 					isServicePlaylist = true;
 				}
 
@@ -2455,7 +2369,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			} else if ("com.Priroro.NabilAlAwadi.Audio59700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				if (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(Audio59700.this.playlist))) {
+						|| audioService.getPlaylist().isSamePlaylist(Audio59700.this.playlist))) {
 					isServicePlaylist = true;
 				}
 

@@ -3,7 +3,7 @@ package com.Priroro.NabilAlAwadi;
 /** 
  * Shows the stream statistics of an item in the track info dialog. 
  */
-final class StreamStatsHandler implements StreamStatsTask.StreamStatsListener {
+final class StreamStatsHandler implements LocalTrackInfoTask.StreamStatsListener {
     
     final Audio59698 activity;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class StreamStatsHandler implements StreamStatsTask.StreamStatsListener {
     public final void onStreamStats(StreamMetadata metadata) {
         // 3: progress dialog
         activity.removeDialog(3);
-        activity.finishTrackInfoTask();
+        activity.trackInfoTask = null;
         // Comparing by reference means only the shared empty() instance counts as no data. Any
         // other empty metadata object still goes down the first branch.
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -46,10 +46,10 @@ final class StreamStatsHandler implements StreamStatsTask.StreamStatsListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoPath = item.getPath();
-        activity.updateTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.pendingTrackInfoItem = null;
         // 2: track info dialog
         activity.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run() {
         // 3: progress dialog
         activity.removeDialog(3);
-        // Only the progress dialog is removed here. finishTrackInfoTask is not called, unlike in
+        // Only the progress dialog is removed here. The task field is not cleared, unlike in
         // the success handlers.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

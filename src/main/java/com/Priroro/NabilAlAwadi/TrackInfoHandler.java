@@ -17,8 +17,8 @@ final class TrackInfoHandler implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // 3: progress dialog
         activity.removeDialog(3);
-        activity.finishTrackInfoTask();
-        // The title and path always come from the item, even when trackInfo is null.
+        activity.trackInfoTask = null;
+        // The title and description always come from the item, even when trackInfo is null.
         activity.trackInfoTitle = item.getTitle();
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.getArtist();
@@ -32,10 +32,10 @@ final class TrackInfoHandler implements TrackInfoCallback {
         }
         // Only stream stats fill this field, so it is cleared for ordinary tracks.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
-        activity.updateTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.pendingTrackInfoItem = null;
         // 2: track info dialog
         activity.showDialog(2);
     }
