@@ -363,7 +363,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 		// When the playlist manager is already working for this activity (for example across a
 		// rotation), no new load is started. The result arrives through PlaylistManagerReceiver,
 		// and only the spinner state is restored.
-		if (!Audio59700_PlaylistManager.isActive(this)) {
+		if (!Audio59700_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio59700_track_types, R.array.Audio59700_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -517,7 +517,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		// The playlist is not saved while the manager is busy, so a running load or expansion is
 		// not interrupted by a save request.
-		if (playlistExpandable && !Audio59700_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio59700_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -632,7 +632,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 		// A null build shows an error and fills the list from the current playlist, so the screen
 		// is never left empty.
 		if (pl != null) {
-			Audio59700_PlaylistManager.setPlaylist(pl);
+			Audio59700_PlaylistManager.setCurrentPlaylist(pl);
 			intent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio59700_track_files);
 			intent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID",
@@ -2011,7 +2011,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 				Audio59700_PlaylistManager.class);
 
 		intent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME", "Audio59700_playlist.json");
-		Audio59700_PlaylistManager.setPlaylist(playlist);
+		Audio59700_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2337,7 +2337,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio59700_PlaylistManager.getPlaylist();
+				Playlist pl = Audio59700_PlaylistManager.getCurrentPlaylist();
 
 				if (pl != null) {
 					Audio59700.this.playlist = pl;
@@ -2375,7 +2375,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio59700_PlaylistManager.getPlaylist();
+				Playlist pl = Audio59700_PlaylistManager.getCurrentPlaylist();
 
 				if (pl != null) {
 					Audio59700.this.playlist = pl;
