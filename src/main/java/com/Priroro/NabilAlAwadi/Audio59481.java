@@ -2700,7 +2700,7 @@ implements View.OnClickListener
 		}
     };
     
-    private BlinkController blinker = new BlinkController(
+    private BlinkTimer blinker = new BlinkTimer(
     		new Runnable() {
 				@Override
 				public void run() {
