@@ -4,7 +4,7 @@ package com.Priroro.NabilAlAwadi;
  * Builds the track-info text from stream statistics and shows the info dialog once the statistics
  * arrive.
  */
-final class Audio59867$1 implements com.Priroro.NabilAlAwadi.StreamStatsReader.StreamStatsListener
+final class Audio59867$1 implements com.Priroro.NabilAlAwadi.LocalTrackInfoTask.StreamStatsListener
 {
 
     final com.Priroro.NabilAlAwadi.Audio59867 owner;
@@ -21,7 +21,7 @@ final class Audio59867$1 implements com.Priroro.NabilAlAwadi.StreamStatsReader.S
     public final void onStreamStats( com.Priroro.NabilAlAwadi.StreamMetadata metadata )
     {
         owner.removeDialog( 3 );
-        com.Priroro.NabilAlAwadi.Audio59867.access$4400( owner );
+        owner.trackInfoTask = null;
         // The shared empty() instance is compared by identity and treated like null, so only the
         // item title is shown.
         if ( metadata != null && metadata != com.Priroro.NabilAlAwadi.StreamMetadata.empty() ) {
@@ -55,10 +55,10 @@ final class Audio59867$1 implements com.Priroro.NabilAlAwadi.StreamStatsReader.S
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
-        owner.trackDetail = item.getDetail();
-        com.Priroro.NabilAlAwadi.Audio59867.access$4800( owner );
+        owner.trackInfoDescription = item.getDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        com.Priroro.NabilAlAwadi.Audio59867.access$5100( owner );
+        owner.gettingTrackInfo = null;
         owner.showDialog( 2 );
     }
 }

@@ -1,7 +1,7 @@
 package com.Priroro.NabilAlAwadi;
 
 /**
- * Shows the info dialog using track tags; a null result leaves only the item title and detail.
+ * Shows the info dialog using track tags; a null result leaves only the item title and description.
  */
 final class Audio59867$7 implements com.Priroro.NabilAlAwadi.TrackInfoCallback
 {
@@ -20,7 +20,7 @@ final class Audio59867$7 implements com.Priroro.NabilAlAwadi.TrackInfoCallback
     public final void onTrackInfo( com.Priroro.NabilAlAwadi.TrackInfo trackinfo )
     {
         owner.removeDialog( 3 );
-        com.Priroro.NabilAlAwadi.Audio59867.access$4400( owner );
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.getTitle();
         if ( trackinfo != null ) {
             owner.trackInfoArtist = trackinfo.getArtist();
@@ -33,10 +33,10 @@ final class Audio59867$7 implements com.Priroro.NabilAlAwadi.TrackInfoCallback
         }
         // Cleared so stream statistics from an earlier stream do not appear for this track.
         owner.trackInfoShoutcast = "";
-        owner.trackDetail = item.getDetail();
-        com.Priroro.NabilAlAwadi.Audio59867.access$4800( owner );
+        owner.trackInfoDescription = item.getDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        com.Priroro.NabilAlAwadi.Audio59867.access$5100( owner );
+        owner.gettingTrackInfo = null;
         owner.showDialog( 2 );
     }
 

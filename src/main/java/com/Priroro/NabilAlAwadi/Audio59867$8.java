@@ -1,7 +1,7 @@
 package com.Priroro.NabilAlAwadi;
 
 /**
- * Fallback that shows the info dialog with only the item title and detail, clearing every other
+ * Fallback that shows the info dialog with only the item title and description, clearing every other
  * field.
  */
 final class Audio59867$8 implements Runnable
@@ -21,15 +21,15 @@ final class Audio59867$8 implements Runnable
     public final void run()
     {
         owner.removeDialog( 3 );
-        com.Priroro.NabilAlAwadi.Audio59867.access$4400( owner );
-        com.Priroro.NabilAlAwadi.Audio59867.access$5100( owner );
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.getTitle();
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackDetail = item.getDetail();
-        com.Priroro.NabilAlAwadi.Audio59867.access$4800( owner );
+        owner.trackInfoDescription = item.getDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog( 2 );
     }

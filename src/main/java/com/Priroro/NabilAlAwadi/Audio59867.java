@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 	private static final int DIALOG_GETTING_TRACK_INFO				= 3;
 	
 	private static boolean initialized = true;
-	private static ActionBarHelper.ThemeHelper helper = new ActionBarHelper.ThemeHelper();
+	private static ThemeHelper.ActionBarHelper helper = new ThemeHelper.ActionBarHelper();
 	int themeIndex = -1;
 	
 	private static final String CURRENT_PLAYLIST_FILENAME	= "Audio59867_playlist.json";
@@ -132,12 +133,12 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 		
 		// -1 marks the theme index as not yet read; it is read once per activity instance.
 		if(themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex((Context) this);
+			themeIndex = ThemeHelper.getThemeId((Context) this);
 		}
         ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			ActionBarHelper.setup(actionBar, false, helper.getSetting(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
+			ThemeHelper.setupActionBar(actionBar, false, helper.getSetting(this, "list"));
+			ThemeHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		ListView l = getListView();
 		// The context menu on list rows supplies the track info, ringtone, sound and share actions
@@ -194,12 +195,12 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 	        }
 	        else {
 	        	playlist = new Playlist.PlaylistExpander(this)
-	        			.setName("Audio59867/playlist_455231_378700_59867")
+	        			.setFolder("Audio59867/playlist_455231_378700_59867")
 	        			.setResources(this, R.array.Audio59867_track_files, R.array.Audio59867_track_titles, R.array.Audio59867_track_descriptions, R.array.Audio59867_track_types)
 	        			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 	        			.setPlaylistMode(getPlaylistMode())
 	        			.setRepeatMode(getRepeatMode())
-	        			.setClassName(this.getClass().getName())
+	        			.setOwner(this.getClass().getName())
 	        			.build();
 	        	populateList(l);
 	        }
@@ -219,8 +220,8 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 		// The hardware volume keys then change the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ActivityStyler.apply(this);
+		AnalyticsTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		WindowHelper.apply(this);
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -231,8 +232,8 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.onStart(this);
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
+		AnalyticsTracker.onStart(this);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeIndex);
 		
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -297,7 +298,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistIsExpandable) {
-			ActivityTracker.onRestart();
+			AnalyticsTracker.onRestart();
 			PlaylistStatus status = Audio59867_PlaylistManager.getStatus(this);
 			// EXPANDED starts a new expansion request; SAVED reloads the saved file with the
 			// one-day age limit.
@@ -323,18 +324,18 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		ActivityTracker.onResume(this);
+		AnalyticsTracker.onResume(this);
 	}
 	
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.onBackPressed(this);
+		AnalyticsTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPause(this);
+		AnalyticsTracker.onPause(this);
 		super.onPause();
 
 		// The list position and playback state are written to preferences on every pause so
@@ -397,13 +398,13 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 		// new start does not show a stale spinner.
 		this.hideRefreshProgress();
 		
-		ActivityTracker.onStop(this);
+		AnalyticsTracker.onStop(this);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		
-		ActivityTracker.onDestroy(this);
+		AnalyticsTracker.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -487,11 +488,11 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.Priroro.NabilAlAwadi.Audio59867.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio59867_PlaylistManager.class);
 		Playlist newPlaylist = new Playlist.PlaylistExpander(this)
-				.setName("Audio59867/playlist_455231_378700_59867")
+				.setFolder("Audio59867/playlist_455231_378700_59867")
 				.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setClassName(this.getClass().getName())
+				.setOwner(this.getClass().getName())
 				.build();
 		// When no playlist could be built, the current playlist is shown as it is and the user is
 		// told.
@@ -576,10 +577,10 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 		if(item != null
 		&& audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.commitPlaylist();
-			// Restoring a saved position is turned off so the chosen track starts from the
-			// beginning.
-			audioService.setRestorePosition(false);
+			audioService.updatePlaylist();
+			// Auto-play is turned off so the chosen track starts only through the play intent
+			// below.
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", index);
 	        startService(intent);
@@ -767,7 +768,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 		        editor.putInt("listTop", top);
 		        // The player state and current track are saved only when a playlist exists.
 		        if(playlist != null) {
-		        	editor.putString("playerState", playlist.getState().name());
+		        	editor.putString("playerState", playlist.getPlayerState().name());
 		        	editor.putInt("currentTrack", playlist.getCurrentIndex());
 		        }
 		        editor.commit();
@@ -786,8 +787,8 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 	    	if(shareItem != null) {
 	        	ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 	        	if(shareActionProvider != null) {
-	        		shareActionProvider.a("share_history.xml");
-	        		shareActionProvider.a(createShareIntent());
+	        		shareActionProvider.setShareHistoryFileName("share_history.xml");
+	        		shareActionProvider.setShareIntent(createShareIntent());
 	        	}
 	    	}
     	}
@@ -886,7 +887,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 				handled = true;
 				break;
 			}
-			// The shuffle cases leave handled false, so the item is also passed to ActionBarHelper
+			// The shuffle cases leave handled false, so the item is also passed to ThemeHelper
 			// and then to the superclass.
 			case R.id.shuffle_mode_on: {
 				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
@@ -925,8 +926,8 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 				
-		// Items not handled above go to ActionBarHelper first and then to the superclass.
-		if(!handled && ActionBarHelper.handleOptionsItem(this, item)) {
+		// Items not handled above go to ThemeHelper first and then to the superclass.
+		if(!handled && ThemeHelper.handleMenuItem(this, item)) {
 			handled = true;
 		}
 
@@ -1028,7 +1029,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 								String text = buildShareText(shareItem);
 								// A track that gives no share text falls back to the app title.
 								if(text.length() == 0) {
-									text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+									text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
 								}
 								
 								// Create the intent and start the activity
@@ -1130,8 +1131,8 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 					&& playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
-						audioService.commitPlaylist();
-						audioService.setRestorePosition(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				        startService(intent);
 					}
@@ -1143,8 +1144,8 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 					&& playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
-						audioService.commitPlaylist();
-						audioService.setRestorePosition(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				        startService(intent);
 					}
@@ -1160,8 +1161,8 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 						// stored progress.
 						if(playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-							audioService.commitPlaylist();
-							audioService.setRestorePosition(false);
+							audioService.updatePlaylist();
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1193,7 +1194,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 						if(deleteItem != null) {
 							// If the cache service is here then use it directly
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(deleteItem.getUri());
+								audioCacheService.deleteCachedFile(deleteItem.getUri());
 							}
 							else {
 								intent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1227,12 +1228,12 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 		&& newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 				// When the service already holds this activity's playlist object, the index search
 				// is skipped and only the playback state below is copied; when it holds a
 				// different playlist, the new one is synced only if both describe the same
 				// playlist.
-				if(!servicePlaylist.isSameAs(playlist)) {
+				if(!servicePlaylist.isEqualTo(playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1240,7 +1241,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 					// may appear at different indexes in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
 					if(index == -1
-					|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					|| !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if(audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
@@ -1260,13 +1261,13 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 				}
 				// The state is copied even when the index was not, so the list can show the
 				// service's playing or paused state on the new playlist.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			// The service always receives the new playlist here, even when the two playlists
-			// differ, and commitPlaylist follows setPlaylist the same way as everywhere else in
+			// differ, and updatePlaylist follows setPlaylist the same way as everywhere else in
 			// this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.commitPlaylist();
+			audioService.updatePlaylist();
 		}
 	}
 	
@@ -1315,7 +1316,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 			        
 			        if(updateService) {
 			        	audioService.setPlaylist(playlist);
-			        	audioService.commitPlaylist();
+			        	audioService.updatePlaylist();
 			        }
 
 			        updateSeekBar();
@@ -1364,7 +1365,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 			        
 			        if(updateService) {
 			        	audioService.setPlaylist(playlist);
-			        	audioService.commitPlaylist();
+			        	audioService.updatePlaylist();
 			        }
 		        }
 
@@ -1571,7 +1572,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 						
 				   		Intent intent = new Intent(this, SetRingtoneService.class);
 				   		intent.putExtra("com.Priroro.NabilAlAwadi.SetRingtoneService.AUDIO_ITEM", item);
-				   		intent.putExtra("com.Priroro.NabilAlAwadi.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+				   		intent.putExtra("com.Priroro.NabilAlAwadi.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 				   		intent.putExtra("com.Priroro.NabilAlAwadi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				        startService(intent);
 					}
@@ -1623,7 +1624,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String shareText = "";
-		if(audioService != null && audioService.isPrepared()) {
+		if(audioService != null && audioService.hasTrack()) {
 			String headerText = audioService.getNowPlayingText();
 			if(headerText != null
 			&& headerText.length() > 0
@@ -1631,7 +1632,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 				shareText = getString(R.string.listening_to, headerText);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if(audioItem != null && audioItem.hasShareableUri()) {
+			if(audioItem != null && audioItem.isUriShareable()) {
 				if(shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -1646,7 +1647,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if(shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+			shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
 		}
 		
 		// Create the intent and start the activity
@@ -1708,7 +1709,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 				else {
 					shareText = title;
 				}
-				if(item.hasShareableUri()) {
+				if(item.isUriShareable()) {
 					if(shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1741,7 +1742,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.commitPlaylist();
+					audioService.updatePlaylist();
 			        intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			        // Without a playlist, track 0 is requested.
 			        int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1766,7 +1767,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 				// While this playlist is not playing, prev and next only move the selection in the
 				// local playlist and redraw the list.
 				if(isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 			        startService(intent);
 				}
 				else {
@@ -1786,12 +1787,12 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 			}
 			else if(id == R.id.next) {
 				if(isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 			        startService(intent);
 				}
 				else {
 					if(playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						// Update the list so the user sees which item is now selected
 				    	@SuppressWarnings("deprecation")
 						BaseAdapter a = (BaseAdapter)this.getListAdapter();
@@ -1886,10 +1887,10 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 				// service playlist is replaced by this one.
 				if(servicePlaylist != null
 				&& servicePlaylist.size() != 0) {
-					if(playlist.matches(servicePlaylist)) {
+					if(playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.commitPlaylist();
-						audioService.setRestorePosition(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 				    	PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 				    	if(adapter != null) {
 				    		adapter.setPlaylist(servicePlaylist);
@@ -1898,8 +1899,8 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.commitPlaylist();
-					audioService.setRestorePosition(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 				}
 				
 				// Auto-play on a first start happens here when the service connected after
@@ -1922,7 +1923,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 
 	private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private AudioCacheStore pendingTask;
+    private CacheTask pendingTask;
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
@@ -1959,8 +1960,8 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 
 			if(activity.playlist != null
 			&& activity.audioCacheService != null) {
-				boolean enabled = CacheSettings.isEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean enabled = CachePreferences.isCachingEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				
 				if(activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1975,7 +1976,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 						AudioItem track = activity.playlist.getItem(i);
 						if(track != null) {
 							String uri = track.getUri();
-							boolean currentTrackSelected = track.matches(currentTrack);
+							boolean currentTrackSelected = track.isSameAs(currentTrack);
 							if(activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if(cacheItem.isCached()) {
@@ -1983,9 +1984,9 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 									|| activity.audioCacheService == null
 									|| uri == null
 									|| uri.length() == 0
-									|| !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
+									|| !new File(activity.audioCacheService.getPath(uri)).exists()) {
 									
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setLocal(uri, false);
 										
 										changed = true;
 									}
@@ -2003,7 +2004,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 								|| cacheState == CacheItem.CacheState.STREAMING) {
 									if(!samePlaylist
 									|| !currentTrackSelected) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2015,16 +2016,16 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 							&& currentTrackSelected) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if(activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2046,9 +2047,9 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 									|| activity.audioCacheService == null
 									|| uri == null
 									|| uri.length() == 0
-									|| !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
+									|| !new File(activity.audioCacheService.getPath(uri)).exists()) {
 									
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setLocal(uri, false);
 										
 										changed = true;
 									}
@@ -2407,20 +2408,20 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 					AudioItem track = gettingTrackInfo;
 					if(track.getSource().isLiveStream()) {
 						gettingTrackInfo = track;
-						StreamInfoCallback callback = new StreamInfoCallback(this, track);
-						AudioInfoLoader loader = new AudioInfoLoader(callback);
+						Audio59867$1 callback = new Audio59867$1(this, track);
+						LocalTrackInfoTask loader = new LocalTrackInfoTask(callback);
 						trackInfoTask = loader;
 						loader.execute(new String[] {track.getUri()});
 					}
 					else {
 						gettingTrackInfo = track;
-						TrackInfoCallback callback = new TrackInfoCallback(this, track);
+						TrackInfoCallback callback = new Audio59867$7(this, track);
 						if(track.isAsset()) {
-							AssetInfoLoader loader = new AssetInfoLoader(callback);
+							AssetTrackInfoTask loader = new AssetTrackInfoTask(callback);
 							trackInfoTask = loader;
 							try {
 								String uri = track.getUri();
-								String assetFolder = playlist.getAssetFolder();
+								String assetFolder = playlist.getFolder();
 								// A null or empty asset folder leaves the URI as a path relative
 								// to the assets root.
 								if(assetFolder != null && !"".equals(assetFolder)) {
@@ -2433,12 +2434,12 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if(handler != null) {
-									handler.post(new TrackInfoErrorNotifier(this, track));
+									handler.post(new Audio59867$8(this, track));
 								}
 							}
 						}
 						else {
-							LocalTrackInfoTask loader = new LocalTrackInfoTask(callback);
+							FileInfoTask loader = new FileInfoTask(callback);
 							trackInfoTask = loader;
 							loader.execute(new String[] {track.getUri()});
 						}
@@ -2447,7 +2448,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 				else {
 					// With no track to fetch, a notice is posted instead.
 					if(handler != null) {
-						handler.post(new NoTrackInfoNotifier(this));
+						handler.post(new Audio59867$9(this));
 					}
 				}
 				break;
@@ -2475,12 +2476,12 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 	        if (audioService != null
 			&& isPlayingThisPlaylist()) {
 	        	seekBar.setEnabled(true);
-		        if(audioService.isPrepared()) {
+		        if(audioService.hasTrack()) {
 		        	seekBar.setMax(audioService.getDuration());
 		        	if(trackTitleView == null) {
 		        		setTrackTitle(audioService.getNowPlayingText());
 		        	}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position or duration of -1 means unknown and is shown as 0:00.
 					if(currentPosition != -1) {
 				    	seekBar.setProgress(currentPosition);
@@ -2697,7 +2698,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 	 * Each run flips the current time label between visible and invisible, so the time blinks
 	 * while paused.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if(currentTimeView != null) {
@@ -2721,7 +2722,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-			    	int positionMillisecs = audioService.getCurrentPosition();
+			    	int positionMillisecs = audioService.getPosition();
 			    	if(positionMillisecs != -1) {
 						seekBar.setProgress(positionMillisecs);
 						setCurrentTime(TimeFormatter.format(positionMillisecs));
