@@ -1,7 +1,7 @@
 package com.Priroro.NabilAlAwadi;
 
 // Callback that shows stream statistics in the track info dialog.
-final class Audio59876$1 implements StreamStatsTask.StreamStatsListener {
+final class Audio59876$1 implements LocalTrackInfoTask.StreamStatsListener {
 
 	final Audio59876 audio;
 	final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio59876$1 implements StreamStatsTask.StreamStatsListener {
 	}
 	
 	@Override
-	public final void onStatsLoaded(final StreamMetadata metadata) {
+	public final void onStreamStats(final StreamMetadata metadata) {
 		// Dialog 3 is the progress dialog; it must be removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio59876.clearTrackInfoState(audio);
+		audio.trackInfoTask = null;
 		// An empty result shows only the item title, with no stream statistics.
 		if (metadata == null || metadata == StreamMetadata.empty()) {
 			audio.trackInfoTitle = item.getTitle();
@@ -50,12 +50,12 @@ final class Audio59876$1 implements StreamStatsTask.StreamStatsListener {
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackDetail = item.getDetail();
+		audio.trackInfoDescription = item.getDescription();
 		
 		// Show the TrackInfo dialog
-		Audio59876.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio59876.updateMetadataViews(audio);
+		audio.gettingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

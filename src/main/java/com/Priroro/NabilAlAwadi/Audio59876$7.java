@@ -12,10 +12,10 @@ final class Audio59876$7 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Remove the progress dialog
 		audio.removeDialog(3);
-		Audio59876.clearTrackInfoState(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.getTitle();
 		
 		// With no track info, the fields are blanked instead of left null so the views show empty
@@ -31,12 +31,12 @@ final class Audio59876$7 implements TrackInfoCallback {
 		}
 		// Cleared so stream statistics from an earlier dialog are not shown for this track.
 		audio.trackInfoShoutcast = "";
-		audio.trackDetail = item.getDetail();
+		audio.trackInfoDescription = item.getDescription();
 		
-		// Update UI elements to show the Track Info
-		Audio59876.refreshTrackInfoViews(audio);
+		// Reset the scroll offset and show the Track Info
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio59876.updateMetadataViews(audio);
+		audio.gettingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

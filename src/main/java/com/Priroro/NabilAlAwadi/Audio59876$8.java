@@ -14,17 +14,17 @@ final class Audio59876$8 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio59876.clearTrackInfoState(audio);
-		// Here the metadata views are updated before the fields are set and before
+		audio.trackInfoTask = null;
+		// Here the pending item is cleared before the fields are set and before
 		// showingTrackInfo becomes true, unlike the two callbacks.
-		Audio59876.updateMetadataViews(audio);
+		audio.gettingTrackItem = null;
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackDetail = item.getDetail();
-		Audio59876.refreshTrackInfoViews(audio);
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

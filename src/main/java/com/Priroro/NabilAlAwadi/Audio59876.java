@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import com.Priroro.NabilAlAwadi.AudioService.PlaybackState;
 import com.Priroro.NabilAlAwadi.Playlist.PlaylistMode;
@@ -68,11 +69,11 @@ public class Audio59876 extends SherlockListActivity
                 // Only react when the service is playing this activity's playlist.
                 if (Audio59876.this.isPlayingCurrentPlaylist() == true) {
                     //
-                    if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action) == true) {
+                    if ("com.Priroro.NabilAlAwadi.broadcast.STATE_CHANGED".equals(action) == true) {
                         //
                         String stateString =
-                                intent.getStringExtra("com.example.audioapp.extra.STATE");
-                        intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                                intent.getStringExtra("com.Priroro.NabilAlAwadi.extra.STATE");
+                        intent.getIntExtra("com.Priroro.NabilAlAwadi.extra.PLAYER_TYPE", 0);
                         // valueOf throws if the extra is missing or is not a PlaybackState name.
                         AudioService.PlaybackState state = PlaybackState.valueOf(stateString);
 
@@ -161,20 +162,20 @@ public class Audio59876 extends SherlockListActivity
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
-                    } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action) == true) {
+                    } else if ("com.Priroro.NabilAlAwadi.broadcast.POSITION_CHANGED".equals(action) == true) {
                         //
                         if (seekBar != null) {
-                            int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                            int position = intent.getIntExtra("com.Priroro.NabilAlAwadi.extra.SEEK_POSITION", 0);
                             seekBar.setProgress(position);
 
                             setCurrentTime(TimeFormatter.format(position));
                         }
-                    } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ==
+                    } else if ("com.Priroro.NabilAlAwadi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ==
                             true)
                     {
                         // Get the new text from the intent.
                         String statusString = intent.getStringExtra(
-                                "com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                                "com.Priroro.NabilAlAwadi.extra.NOW_PLAYING_TEXT");
                         // Be sure we have at least *something* to show.
                         if ((statusString == null) || (statusString.length() == 0)) {
                             statusString = getString(R.string.no_track);
@@ -188,12 +189,12 @@ public class Audio59876 extends SherlockListActivity
                             }
                         }
                         setTrackTitle(statusString);
-                    } else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action) == true) {
+                    } else if ("com.Priroro.NabilAlAwadi.broadcast.TRACK_CHANGED".equals(action) == true) {
                         //
-                    } else if ("com.example.audioapp.broadcast.ERROR".equals(action) == true) {
+                    } else if ("com.Priroro.NabilAlAwadi.broadcast.ERROR".equals(action) == true) {
                         //
                         String errorMessage = intent.getStringExtra(
-                                "com.example.audioapp.extra.ERROR_MESSAGE");
+                                "com.Priroro.NabilAlAwadi.extra.ERROR_MESSAGE");
                         // Only a non-null error message replaces the title. Otherwise the current
                         // title stays.
                         if (errorMessage != null) {
@@ -241,19 +242,19 @@ public class Audio59876 extends SherlockListActivity
                 if ((localActivity.playlist != null) &&
                     (localActivity.cacheService != null))
                 {
-                    boolean deleteCacheFiles = CachePreferences.deleteCacheFiles();
-                    boolean automaticDownloads = CachePreferences.automaticDownloads();
+                    boolean deleteCacheFiles = CachePreferences.isCachingEnabled();
+                    boolean automaticDownloads = CachePreferences.isAutoDownloadEnabled();
 
                     if (localActivity.audioService != null) {
                         boolean playingCurrentPlaylist =
-                                localActivity.playlist.matches(localActivity
+                                localActivity.playlist.isSamePlaylist(localActivity
                                 .audioService.getPlaylist());
                         // When another playlist is playing, an empty item is used so no row here
                         // matches the playing item.
                         AudioItem playingItem = playingCurrentPlaylist ?
-                                localActivity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                                localActivity.audioService.getCurrentItem() : AudioItem.empty();
 
-                        int count = localActivity.playlist.getCount();
+                        int count = localActivity.playlist.size();
                         for (int i = 0; i < count; ++i) {
                             // Cancellation is checked on every item, because onStop cancels this
                             // task and the activity's services may be released.
@@ -276,7 +277,7 @@ public class Audio59876 extends SherlockListActivity
                                         (((deleteCacheFiles == true) &&
                                         (isLocalFile(localActivity, uri) == true)) == false))
                                 {
-                                    localActivity.cacheService.setCached(uri, false);
+                                    localActivity.cacheService.setLocal(uri, false);
                                     changed = true;
                                 }
 
@@ -286,8 +287,8 @@ public class Audio59876 extends SherlockListActivity
                                 if ((automaticDownloads == true) &&
                                         (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isCacheable()) &&
-                                            (item.getStreamType().isLive() == false))
+                                    if ((item.isDownloadable()) &&
+                                            (item.getSource().isLiveStream() == false))
                                     {
                                         localActivity.cacheService.download(item.getUri(), false, false);
                                     }
@@ -297,7 +298,7 @@ public class Audio59876 extends SherlockListActivity
                                         (playingItemIsCurrentItem == false)))
                                 {
                                     localActivity.cacheService
-                                            .setState(uri, CacheItem.
+                                            .setStatus(uri, CacheItem.
                                                     CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -312,25 +313,25 @@ public class Audio59876 extends SherlockListActivity
                                 if (localActivity.audioService.isPlaying() == true) {
                                     if (localActivity.audioService.isStreaming() == true) {
                                         localActivity.cacheService
-                                                .setState(uri,
+                                                .setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         localActivity.cacheService
-                                                .setState(uri,
+                                                .setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else
                                     if (localActivity.audioService.isPaused() == true) {
-                                        localActivity.cacheService.setState(uri,
+                                        localActivity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                             }
                         }
                     } else {
-                        int count = localActivity.playlist.getCount();
+                        int count = localActivity.playlist.size();
                         for (int i = 0; i < count; ++i) {
                             if (this.isCancelled() == true) {
                                 break;
@@ -345,7 +346,7 @@ public class Audio59876 extends SherlockListActivity
                                     (((deleteCacheFiles == true) &&
                                     (isLocalFile(localActivity, uri) == true)) == false))
                             {
-                                localActivity.cacheService.setCached(uri, false);
+                                localActivity.cacheService.setLocal(uri, false);
                                 changed = true;
                             }
                         }
@@ -380,7 +381,7 @@ public class Audio59876 extends SherlockListActivity
             {
                 String action = intent.getAction();
 
-                if ("com.example.audioapp.Audio59876.PlaylistManager.broadcast.PLAYLIST_LOADED"
+                if ("com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.broadcast.PLAYLIST_LOADED"
                         .equals(action) == true)
                 {
                     // Work out before replacing the field whether the service is on this
@@ -389,7 +390,7 @@ public class Audio59876 extends SherlockListActivity
                     boolean playingCurrentPlaylist =
                             ((audioService == null) || ((audioService
                             .getPlaylist() != null) &&
-                            (audioService.getPlaylist().matches(playlist) == false))) ? false :
+                            (audioService.getPlaylist().isSamePlaylist(playlist) == false))) ? false :
                             true;
                     // Read the repeat and shuffle modes from preferences before the swap. The
                     // playlist from the manager does not carry the user's current choice.
@@ -418,7 +419,7 @@ public class Audio59876 extends SherlockListActivity
 
                         if (playingCurrentPlaylist == true) {
                             audioService.setPlaylist(playlist);
-                            audioService.refreshPlaylist();
+                            audioService.updatePlaylist();
                         }
 
                         refreshPlaybackUi();
@@ -431,13 +432,13 @@ public class Audio59876 extends SherlockListActivity
                             }
                         }
                     }
-                } else if ("com.example.audioapp.Audio59876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+                } else if ("com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                         .equals(action) == true)
                 {
                     // If there is no saved copy to load, fall back to building the list from the
                     // resource arrays.
                     expandPlaylist();
-                } else if ("com.example.audioapp.Audio59876.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+                } else if ("com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                         .equals(action) == true)
                 {
                     // This follows the same steps as PLAYLIST_LOADED but does not save here. The
@@ -445,7 +446,7 @@ public class Audio59876 extends SherlockListActivity
                     // and this branch also ends the loading indicator.
                     boolean playingCurrentPlaylist =
                             ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                            (audioService.getPlaylist().matches(playlist) == false))) ? false :
+                            (audioService.getPlaylist().isSamePlaylist(playlist) == false))) ? false :
                             true;
                     RepeatMode currentRepeatMode = getRepeatMode();
                     PlaylistMode currentPlaylistMode = getPlaylistMode();
@@ -467,16 +468,16 @@ public class Audio59876 extends SherlockListActivity
 
                         if (playingCurrentPlaylist == true) {
                             audioService.setPlaylist(playlist);
-                            audioService.refreshPlaylist();
+                            audioService.updatePlaylist();
                         }
                     }
 
                     hideLoading();
-                } else if ("com.example.audioapp.Audio59876.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) == true) {
+                } else if ("com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) == true) {
                     //
-                } else if (("com.example.audioapp.Audio59876.PlaylistManager.broadcast.ERROR".equals(action) == true))
+                } else if (("com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.broadcast.ERROR".equals(action) == true))
                 {
-                    String statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+                    String statusString = intent.getStringExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.STATUS");
                     if (statusString == null) {
                         return;
                     }
@@ -508,13 +509,13 @@ public class Audio59876 extends SherlockListActivity
                 String action = intent
                     .getAction();
 
-                if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET"
+                if ("com.Priroro.NabilAlAwadi.SetRingtoneService.RINGTONE_SET"
                         .equals(
                             action) ==
                     true)
                 {
                     //
-                } else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(
+                } else if ("com.Priroro.NabilAlAwadi.SetRingtoneService.ERROR".equals(
                     action) ==
                     true) {
                     //
@@ -544,12 +545,12 @@ public class Audio59876 extends SherlockListActivity
             if ((audioService != null) && (newPlaylist != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.prepareCompare();
+                    Playlist.prepare();
                     // The service copy is compared against this.playlist, while the match test
-                    // that follows uses newPlaylist; prepareCompare is called first so the
+                    // that follows uses newPlaylist; prepare is called first so the
                     // equality check starts from a fresh comparison state.
                     if (servicePlaylist.isEqualTo(playlist) == false) {
-                        if (servicePlaylist.matches(newPlaylist) == false) {
+                        if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                             return;
                         }
 
@@ -558,7 +559,7 @@ public class Audio59876 extends SherlockListActivity
                         // first by identity and then by URI, so a reloaded list with new item
                         // objects still finds the track.
                         int curIndex = servicePlaylist.getCurrentIndex();
-                        if ((curIndex == -1) || (AudioItem.areSame(servicePlaylist
+                        if ((curIndex == -1) || (AudioItem.isSame(servicePlaylist
                                 .getItem(curIndex), audioService.getCurrentItem()) == false))
                         {
                             AudioItem curItem = audioService.getCurrentItem();
@@ -583,7 +584,7 @@ public class Audio59876 extends SherlockListActivity
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.refreshPlaylist();
+                audioService.updatePlaylist();
             }
         }
 
@@ -710,11 +711,11 @@ public class Audio59876 extends SherlockListActivity
                 // If the service already holds a non-empty list that is the same as ours, adopt
                 // the service's object so both share one instance and keep the service's position.
                 // Autoplay is turned off so that reconnecting does not start playback.
-                if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist) == true) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) == true) {
                         playlist = servicePlaylist;
 
-                        audioService.refreshPlaylist();
+                        audioService.updatePlaylist();
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio59876.this.getListAdapter();
@@ -725,7 +726,7 @@ public class Audio59876 extends SherlockListActivity
                 } else {
                     // If the service has no list or an empty one, ours becomes the service's list.
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.updatePlaylist();
                     audioService.setAutoPlay(false);
                 }
 
@@ -759,7 +760,7 @@ public class Audio59876 extends SherlockListActivity
 
             // The cache index file name is specific to this activity, so each activity's cache
             // entries are kept apart.
-            cacheService.loadIndex("Audio59876_cache.dat");
+            cacheService.selectFile("Audio59876_cache.dat");
         }
 
             @Override
@@ -887,14 +888,14 @@ public class Audio59876 extends SherlockListActivity
             }
 
             if (themeResId == -1) {
-                themeResId = ThemeHelper.getThemeResId(this);
+                themeResId = ThemeHelper.getThemeId(this);
             }
 
             // Set the ActionBar background.
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                ThemeHelper.setActionBarBackground(actionBar, false,
-                        actionBarHelper.getBackground(this, "list"));
+                ThemeHelper.setupActionBar(actionBar, false,
+                        actionBarHelper.getSetting(this, "list"));
                 ThemeHelper.applyTheme(this, actionBar, themeResId);
             }
 
@@ -963,7 +964,7 @@ public class Audio59876 extends SherlockListActivity
                     // Set up the playlist and list adapter.
                     Playlist.PlaylistExpander expander =
                             new Playlist.PlaylistExpander(this).
-                                    setPath(PLAYLIST_FILENAME);
+                                    setFolder(PLAYLIST_FILENAME);
                     playlist = expander.setResources(this, R.array.Audio59876_track_files,
                             R.array.Audio59876_track_titles,
                             R.array.Audio59876_track_descriptions,
@@ -972,7 +973,7 @@ public class Audio59876 extends SherlockListActivity
                             .
                                     setPlaylistMode(getPlaylistMode()).
                                     setRepeatMode(getRepeatMode()).
-                                    setOwnerClassName(this.getClass().getName()).build();
+                                    setOwner(this.getClass().getName()).build();
 
                     populateList(listView);
                 }
@@ -1009,7 +1010,7 @@ public class Audio59876 extends SherlockListActivity
 
             AnalyticsTracker.onStart(this);
             
-            ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeResId);
+            ThemeHelper.updateActionBar(getSupportActionBar(), themeResId);
 
                         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -1018,11 +1019,11 @@ public class Audio59876 extends SherlockListActivity
             if (serviceBound == false) {
                 if (bindPending == false) {
                     bindPending = true;
-                    Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this,
+                    Intent intent = new Intent("com.Priroro.NabilAlAwadi.audio.action.START", null, this,
                             AudioService.class);
                     // The player type passed to the service is always 0 here, whatever playerType
                     // holds.
-                    intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Priroro.NabilAlAwadi.extra.PLAYER_TYPE", 0);
                     bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 }
             }
@@ -1031,15 +1032,15 @@ public class Audio59876 extends SherlockListActivity
             // handled only while the activity is visible. Each null check prevents a second
             // registration.
             if (serviceReceiver == null) {
-                IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
+                IntentFilter intentFilter = new IntentFilter("com.Priroro.NabilAlAwadi.broadcast.STATE_CHANGED");
 
-                intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                intentFilter.addAction("com.Priroro.NabilAlAwadi.broadcast.NOW_PLAYING_TEXT_CHANGED");
 
-                intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
+                intentFilter.addAction("com.Priroro.NabilAlAwadi.broadcast.POSITION_CHANGED");
 
-                intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
+                intentFilter.addAction("com.Priroro.NabilAlAwadi.broadcast.TRACK_CHANGED");
 
-                intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+                intentFilter.addAction("com.Priroro.NabilAlAwadi.broadcast.ERROR");
 
                 intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1051,8 +1052,8 @@ public class Audio59876 extends SherlockListActivity
 
             if (ringtoneReceiver == null) {
                 IntentFilter intentFilter = new IntentFilter(
-                        "com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-                intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+                        "com.Priroro.NabilAlAwadi.SetRingtoneService.RINGTONE_SET");
+                intentFilter.addAction("com.Priroro.NabilAlAwadi.SetRingtoneService.ERROR");
                 intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
                 ringtoneReceiver = new SetRingtoneReceiver();
@@ -1063,14 +1064,14 @@ public class Audio59876 extends SherlockListActivity
 
             if (playlistReceiver == null) {
                 IntentFilter intentFilter = new IntentFilter(
-                        "com.example.audioapp.Audio59876.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        "com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 intentFilter
-                        .addAction("com.example.audioapp.Audio59876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        .addAction("com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intentFilter
-                        .addAction("com.example.audioapp.Audio59876.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                        .addAction("com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intentFilter
-                        .addAction("com.example.audioapp.Audio59876.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intentFilter.addAction("com.example.audioapp.Audio59876.PlaylistManager.broadcast.ERROR");
+                        .addAction("com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                intentFilter.addAction("com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.broadcast.ERROR");
                 intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
                 playlistReceiver = new PlaylistManagerReceiver();
@@ -1280,28 +1281,28 @@ public class Audio59876 extends SherlockListActivity
         {
             // The new list is handed to the manager through a static holder before the service
             // starts, because the service reads it from there rather than from the intent.
-            Intent intent = new Intent("com.example.audioapp.Audio59876.PlaylistManager.action.EXPAND", null, this
+            Intent intent = new Intent("com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.action.EXPAND", null, this
                     .getApplicationContext(), Audio59876_PlaylistManager.class);
             Playlist playlist = new Playlist.PlaylistExpander(this)
-                    .setPath(PLAYLIST_FILENAME).setLoadMode(Playlist.LoadMode.AUTOMATIC)
+                    .setFolder(PLAYLIST_FILENAME).setLoadMode(Playlist.LoadMode.AUTOMATIC)
                     .setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).
-                            setOwnerClassName(this.getClass().getName()).build();
+                            setOwner(this.getClass().getName()).build();
             if (playlist != null) {
                 Audio59876_PlaylistManager.setCurrentPlaylist(playlist);
 
-                intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+                intent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio59876_track_files);
-                intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+                intent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio59876_track_titles);
-                intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                intent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio59876_track_descriptions);
-                intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                intent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio59876_track_types);
-                intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+                intent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME",
                         DEFAULT_PLAYLIST_FILENAME);
                 // The manager saves the list after expanding it. The PLAYLIST_EXPANDED handler
                 // relies on this and does not save again.
-                intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                intent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
                 startService(intent);
 
                 showLoading();
@@ -1352,7 +1353,7 @@ public class Audio59876 extends SherlockListActivity
                         (audioService != null))
                 {
                     boolean playingCurrentPlaylist =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((audioService.isStopped() == true) || ((audioService
                             .isPaused() == true) && (playingCurrentPlaylist == false))) {
                         playTrack(0);
@@ -1378,11 +1379,11 @@ public class Audio59876 extends SherlockListActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.refreshPlaylist();
+                    audioService.updatePlaylist();
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+                    intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", position);
                     startService(intent);
 
                     // Clearing this makes refreshPlaybackUi set the new track's title again.
@@ -1432,7 +1433,7 @@ public class Audio59876 extends SherlockListActivity
             updateRepeatIndicator(mode);
 
             SharedPreferences preferences = getSharedPreferences(
-                "com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+                "com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1476,7 +1477,7 @@ public class Audio59876 extends SherlockListActivity
             updateShuffleIndicator(mode);
 
             SharedPreferences preferences = getSharedPreferences(
-                "com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+                "com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1501,7 +1502,7 @@ public class Audio59876 extends SherlockListActivity
             RepeatMode mode = null;
 
             SharedPreferences preferences = getSharedPreferences(
-                "com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+                "com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
             if (preferences != null) {
                 String repeatModeName = preferences.
                         getString("REPEAT_MODE",
@@ -1532,7 +1533,7 @@ public class Audio59876 extends SherlockListActivity
             PlaylistMode mode = null;
 
             SharedPreferences preferences = getSharedPreferences(
-                "com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+                "com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
             if (preferences != null) {
                 String playlistModeName = preferences.
                         getString("PLAYLIST_MODE",
@@ -1572,7 +1573,7 @@ public class Audio59876 extends SherlockListActivity
                     editor.putInt(LIST_INDEX, index);
                     editor.putInt(LIST_TOP, top);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.getPlaybackState().name());
+                        editor.putString(PLAYER_STATE, playlist.getPlayerState().name());
                         editor.putInt(CURRENT_ITEM, playlist.getCurrentIndex());
                     }
 
@@ -1594,8 +1595,8 @@ public class Audio59876 extends SherlockListActivity
                     ShareActionProvider shareProvider = (ShareActionProvider)shareMenuItem
                             .getActionProvider();
                     if (shareProvider != null) {
-                        shareProvider.a("share_history.xml");
-                        shareProvider.a(createShareIntent());
+                        shareProvider.setShareHistoryFileName("share_history.xml");
+                        shareProvider.setShareIntent(createShareIntent());
                     }
                 }
             } else {
@@ -1754,7 +1755,7 @@ public class Audio59876 extends SherlockListActivity
 
             // The item counts as handled if this switch, ThemeHelper or the superclass handled it.
             if ((itemSelected == true) ||
-                    (ThemeHelper.onOptionsItemSelected(this, item) == true) ||
+                    (ThemeHelper.handleMenuItem(this, item) == true) ||
                     (super.onOptionsItemSelected(item) == true))
             {
             } else {
@@ -1772,7 +1773,7 @@ public class Audio59876 extends SherlockListActivity
             boolean result = false;
 
             if ((audioService != null) && (playlist != null) &&
-                    (playlist.matches(audioService.getPlaylist()) == true))
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) == true))
             {
                 result = true;
             }
@@ -1895,7 +1896,7 @@ public class Audio59876 extends SherlockListActivity
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(listIndex);
                             if (item != null) {
-                            item.getStreamType().isLive();
+                            item.getSource().isLiveStream();
 
                                 // The item is kept for the progress dialog. onPrepareDialog starts
                                 // the info lookup from it.
@@ -1912,23 +1913,23 @@ public class Audio59876 extends SherlockListActivity
                             // Groups 11 and 12 download a cacheable, non-live item, with and
                             // without autoplay. Without a bound cache service, the request goes
                             // through a service intent instead.
-                            if ((item != null) && (item.isCacheable() == true) &&
-                                    (item.getStreamType().isLive() == false))
+                            if ((item != null) && (item.isDownloadable() == true) &&
+                                    (item.getSource().isLiveStream() == false))
                             {
                                 if (cacheService != null) {
                                     cacheService.download(item
                                             .getUri(), false, true);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                            "com.Priroro.NabilAlAwadi.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.example.audioapp.extra.FROM_URI",
+                                            "com.Priroro.NabilAlAwadi.extra.FROM_URI",
                                             item.getUri());
                                     intent.putExtra(
-                                            "com.example.audioapp.extra.AUTOPLAY",
+                                            "com.Priroro.NabilAlAwadi.extra.AUTOPLAY",
                             true);
                                     startService(intent);
                                 }
@@ -1940,23 +1941,23 @@ public class Audio59876 extends SherlockListActivity
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(listIndex);
-                            if ((item != null) && (item.isCacheable() == true) &&
-                                    (item.getStreamType().isLive() == false))
+                            if ((item != null) && (item.isDownloadable() == true) &&
+                                    (item.getSource().isLiveStream() == false))
                             {
                                 if (cacheService != null) {
                                     cacheService.download(item
                                             .getUri(), false, false);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                            "com.Priroro.NabilAlAwadi.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.example.audioapp.extra.FROM_URI",
+                                            "com.Priroro.NabilAlAwadi.extra.FROM_URI",
                                             item.getUri());
                                     intent.putExtra(
-                                            "com.example.audioapp.extra.AUTOPLAY",
+                                            "com.Priroro.NabilAlAwadi.extra.AUTOPLAY",
                             false);
                                     startService(intent);
                                 }
@@ -1989,13 +1990,13 @@ public class Audio59876 extends SherlockListActivity
 
                         if ((audioService != null) && (playlist != null)) {
                             boolean currentPlaylist =
-                                    playlist.matches(audioService.getPlaylist());
+                                    playlist.isSamePlaylist(audioService.getPlaylist());
                             // Pause and stop (groups 16 and 17) act only when the row is the
                             // current track of the list the service is playing.
                             if ((currentPlaylist == true) && (playlist.isCurrentIndex(
                                     listIndex) == true))
                             {
-                                audioService.refreshPlaylist();
+                                audioService.updatePlaylist();
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(
                                         audioService.getPauseAction(),
@@ -2012,9 +2013,9 @@ public class Audio59876 extends SherlockListActivity
 
                         if ((audioService != null) && (playlist != null)) {
                             boolean currentPlaylist =
-                                    playlist.matches(audioService.getPlaylist());
+                                    playlist.isSamePlaylist(audioService.getPlaylist());
                             if ((currentPlaylist == true) && (playlist.isCurrentIndex(listIndex) == true)) {
-                                audioService.refreshPlaylist();
+                                audioService.updatePlaylist();
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(
                                         audioService.getStopAction(),
@@ -2031,24 +2032,24 @@ public class Audio59876 extends SherlockListActivity
 
                         if ((audioService != null) && (playlist != null)) {
                             boolean currentPlaylist =
-                                    playlist.matches(audioService.getPlaylist());
+                                    playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean changed = false;
                             // Resetting the bookmark on the playing track also seeks to the start.
                             // For other rows, only the stored bookmark is reset.
                             if ((currentPlaylist == true) &&
                                     (playlist.isCurrentIndex(listIndex) == true))
                             {
-                                audioService.refreshPlaylist();
+                                audioService.updatePlaylist();
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 changed = true;
                                 if (cacheService != null) {
-                                    cacheService.setBookmark(playlist.getUriAt(listIndex),
+                                    cacheService.setProgress(playlist.getUri(listIndex),
                                     0);
                                 }
                             } else
                                 if (cacheService != null) {
-                                    cacheService.setBookmark(playlist.getUriAt(listIndex),
+                                    cacheService.setProgress(playlist.getUri(listIndex),
                                             0);
                                 changed = true;
                                 }
@@ -2067,16 +2068,16 @@ public class Audio59876 extends SherlockListActivity
                             AudioItem item = playlist.getItem(listIndex);
                             if (item != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(item
+                                    cacheService.deleteCachedFile(item
                                             .getUri());
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.example.audioapp.AudioCache.action.DELETE",
+                                            "com.Priroro.NabilAlAwadi.AudioCache.action.DELETE",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.example.audioapp.extra.FROM_URI",
+                                            "com.Priroro.NabilAlAwadi.extra.FROM_URI",
                                             item.getUri());
                                     startService(intent);
                                 }
@@ -2353,46 +2354,10 @@ public class Audio59876 extends SherlockListActivity
                 // the info dialog or posts an error toast.
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                if (item.getStreamType().isLive()) {
+                if (item.getSource().isLiveStream()) {
                     gettingTrackItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                        public final void onTrackInfo(TrackInfo info)
-                        {
-                            if (info != null) {
-                                trackInfoTitle = info.getTitle();
-                                trackInfoAlbum = info.getAlbum();
-                                trackInfoArtist = info.getArtist();
-                                trackInfoYear = info.getYear();
-                                trackInfoShoutcast = info
-                                        .getShoutcast();
-                                trackInfoDescription = info
-                                        .getDescription();
-
-                                showingTrackInfo = true;
-
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                showDialog(TRACK_INFO_DIALOG);
-                            } else {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                @Override
-                                    public final void run()
-                                    {
-                                        Toast.makeText(Audio59876.this,
-                                                R.string.track_info_error,
-                                                Toast.LENGTH_LONG).show();
-                                        }
-                                }
-                                );
-                                }
-                            }
-                        }
-                    };
+                    Audio59876$1 listener = new Audio59876$1(this, item);
 
                     LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                     trackInfoTask = task;
@@ -2400,44 +2365,7 @@ public class Audio59876 extends SherlockListActivity
                     } else {
                         gettingTrackItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo info)
-                            {
-                                if (info != null) {
-                                    trackInfoTitle = info.getTitle();
-                                    trackInfoAlbum = info.getAlbum();
-                                    trackInfoArtist = info.getArtist();
-                                    trackInfoYear = info.getYear();
-                                    trackInfoShoutcast = info
-                                            .getShoutcast();
-                                    trackInfoDescription = info
-                                            .getDescription();
-
-                                    showingTrackInfo = true;
-
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                    showDialog(TRACK_INFO_DIALOG);
-                                } else {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                @Override
-                                            public final void run()
-                                            {
-                                                Toast.makeText(
-                                                        Audio59876.this,
-                                                        R.string.track_info_error,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                        );
-                                    }
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio59876$7(this, item);
 
                         if (item.isAsset() == true) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2462,17 +2390,7 @@ public class Audio59876 extends SherlockListActivity
                                 gettingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            Toast.makeText(
-                                                        Audio59876.this,
-                                                        R.string.track_info_error,
-                                                        Toast.LENGTH_LONG).show();
-                                        }
-                                    }
-                                    );
+                                    handler.post(new Audio59876$8(this, item));
                                 }
                             }
                         } else {
@@ -2485,16 +2403,7 @@ public class Audio59876 extends SherlockListActivity
                     // With no pending item, for example after it was cleared, only the error toast
                     // is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run()
-                            {
-                                Toast.makeText(Audio59876.this,
-                                        R.string.track_info_error,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        }
-                        );
+                        handler.post(new Audio59876$9(this));
                     }
                 }
             }
@@ -2541,7 +2450,7 @@ public class Audio59876 extends SherlockListActivity
                         audioItem = playlist.getItem(index);
                     }
                     if (audioItem != null) {
-                        if (audioItem.getStreamType().isLive()) {
+                        if (audioItem.getSource().isLiveStream()) {
                             String errorMessage = getString(R.string.unable_to_set_live_stream,
                                     ringtoneTypeName(type));
 
@@ -2553,10 +2462,10 @@ public class Audio59876 extends SherlockListActivity
                                         Toast.LENGTH_LONG).show();
                             } else {
                                 Intent intent = new Intent(this, SetRingtoneService.class);
-                                intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                                intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist
+                                intent.putExtra("com.Priroro.NabilAlAwadi.SetRingtoneService.AUDIO_ITEM", audioItem);
+                                intent.putExtra("com.Priroro.NabilAlAwadi.SetRingtoneService.AUDIO_FOLDER", playlist
                                         .getFolder());
-                                intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                                intent.putExtra("com.Priroro.NabilAlAwadi.SetRingtoneService.RINGTONE_TYPE", type);
                                 startService(intent);
                             }
                         }
@@ -2629,7 +2538,7 @@ public class Audio59876 extends SherlockListActivity
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isRemote() == true) {
+                    if (audioItem.isUriShareable() == true) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
@@ -2707,7 +2616,7 @@ public class Audio59876 extends SherlockListActivity
 
                     titleString += detailString;
 
-                    if (audioItem.isRemote() == true) {
+                    if (audioItem.isUriShareable() == true) {
                         if (titleString.length() > 0) {
                             titleString += " ";
                         }
@@ -2740,12 +2649,12 @@ public class Audio59876 extends SherlockListActivity
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.refreshPlaylist();
+                        audioService.updatePlaylist();
                         Intent intent = new Intent(audioService
                                 .getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.example.audioapp.extra.TRACK_INDEX",
+                        intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX",
                         ((playlist != null) ? playlist.getCurrentIndex() : 0));
-                        intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.Priroro.NabilAlAwadi.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
                     }
@@ -2766,7 +2675,7 @@ public class Audio59876 extends SherlockListActivity
                     // Otherwise only the highlighted track in our list moves.
                     boolean isPlayingCurrent = isPlayingCurrentPlaylist();
                     if (isPlayingCurrent == true) {
-                        Intent intent = new Intent(audioService.getPreviousAction(),
+                        Intent intent = new Intent(audioService.getRewindAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -2783,7 +2692,7 @@ public class Audio59876 extends SherlockListActivity
                 } else if (id == R.id.next) {
                     boolean isPlayingCurrent = isPlayingCurrentPlaylist();
                     if (isPlayingCurrent == true) {
-                        Intent intent = new Intent(audioService.getNextAction(),
+                        Intent intent = new Intent(audioService.getSkipAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -2943,20 +2852,20 @@ public class Audio59876 extends SherlockListActivity
 
         private void loadPlaylist(long maxAgeInMillis)
         {
-            Intent intent = new Intent("com.example.audioapp.Audio59876.PlaylistManager.action.LOAD", null, this,
+            Intent intent = new Intent("com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.action.LOAD", null, this,
                     Audio59876_PlaylistManager.class);
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+            intent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME",
                     DEFAULT_PLAYLIST_FILENAME);
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            intent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     maxAgeInMillis);
             startService(intent);
         }
 
         private void savePlaylist()
         {
-            Intent intent = new Intent("com.example.audioapp.Audio59876.PlaylistManager.action.SAVE", null, this,
+            Intent intent = new Intent("com.Priroro.NabilAlAwadi.Audio59876.PlaylistManager.action.SAVE", null, this,
                     Audio59876_PlaylistManager.class);
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+            intent.putExtra("com.Priroro.NabilAlAwadi.PlaylistManager.extra.FILENAME",
                     DEFAULT_PLAYLIST_FILENAME);
             // The manager reads the list to save from the static holder, so it is set before the
             // service starts.

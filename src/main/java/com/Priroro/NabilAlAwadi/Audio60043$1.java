@@ -5,7 +5,7 @@ package com.Priroro.NabilAlAwadi;
  * shows dialog 2 in place of dialog 3.
  */
 final class Audio60043$1
-    implements StreamMetadataReader.Listener
+    implements LocalTrackInfoTask.StreamStatsListener
 {
 
     final AudioItem item;
@@ -18,11 +18,11 @@ final class Audio60043$1
     }
 
     @Override
-    public final void onStreamInfo(final StreamMetadata streammeta)
+    public final void onStreamStats(final StreamMetadata streammeta)
     {
         final Audio60043 activity = this.this$0;
         activity.removeDialog(3);
-        Audio60043.access$4400(this.this$0);
+        this.this$0.trackInfoTask = null;
         // Both null and the shared empty instance mean no metadata, so only the item title is
         // shown.
         if(streammeta == null || streammeta == StreamMetadata.empty())
@@ -41,7 +41,7 @@ final class Audio60043$1
             Audio60043 owner = this.this$0;
             int i;
             // Any non-zero status counts as online.
-            if(streammeta.getStatus() != 0)
+            if(streammeta.getStreamStatus() != 0)
                 i = R.string.metadata_status_online;
             else
                 i = R.string.metadata_status_offline;
@@ -62,10 +62,10 @@ final class Audio60043$1
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
-        this.this$0.trackImageUrl = item.getImageUrl();
-        Audio60043.access$4800(this.this$0);
+        this.this$0.trackDescription = item.getDescription();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio60043.access$5100(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

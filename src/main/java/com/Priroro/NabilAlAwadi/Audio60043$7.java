@@ -5,7 +5,7 @@ package com.Priroro.NabilAlAwadi;
  * swaps dialog 3 for dialog 2.
  */
 final class Audio60043$7
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     final AudioItem item;
@@ -21,7 +21,7 @@ final class Audio60043$7
     public final void onTrackInfo(final TrackInfo trackinf)
     {
         this.this$0.removeDialog(3);
-        Audio60043.access$4400(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackTitle = this.item.getTitle();
         if(trackinf != null)
         {
@@ -36,10 +36,10 @@ final class Audio60043$7
         }
         // Stream statistics do not apply to a plain track, so this is cleared.
         this.this$0.trackShoutcast = "";
-        this.this$0.trackImageUrl = item.getImageUrl();
-        Audio60043.access$4800(this.this$0);
+        this.this$0.trackDescription = item.getDescription();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio60043.access$5100(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.Priroro.NabilAlAwadi;
 
 /**
- * Fallback that shows only the item's title and image, with all other fields cleared.
+ * Fallback that shows only the item's title and description, with all other fields cleared.
  */
 final class Audio60043$8
     implements Runnable
@@ -20,16 +20,16 @@ final class Audio60043$8
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audio60043.access$4400(this.this$0);
-        // access$5100 runs before the fields are set here, while the two listeners run it after.
-        Audio60043.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
+        // The pending item is cleared before the fields are set here, while the two listeners clear it after.
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackTitle = this.item.getTitle();
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
-        this.this$0.trackImageUrl = item.getImageUrl();
-        Audio60043.access$4800(this.this$0);
+        this.this$0.trackDescription = item.getDescription();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

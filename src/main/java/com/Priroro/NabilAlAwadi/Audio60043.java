@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 
 	private CacheRefreshTask cacheRefreshTask;
 
-	private CacheMonitor cacheMonitor;
+	private CacheTask cacheMonitor;
 
 	// Saved scroll state of the list, restored in onResume()
 	private Parcelable listState;
@@ -222,16 +223,16 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 
-					// The service's playlist wins when it is non-empty and different, so reopening
+					// The service's playlist wins when it is non-empty and the same playlist, so reopening
 					// the activity does not interrupt what the service is playing. An empty or
 					// null service playlist is replaced by this activity's list.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.differsFrom(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							// Use the playlist already held by the audio service
 							playlist = servicePlaylist;
 
-							audioService.applyPlaylist();
-							audioService.setAppendMode(false);
+							audioService.updatePlaylist();
+							audioService.setAutoPlay(false);
 
 							// Update display
 							PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
@@ -243,8 +244,8 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 					else {
 						audioService.setPlaylist(playlist);
 
-						audioService.applyPlaylist();
-						audioService.setAppendMode(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 					}
 
 					// initialLoad is true only when the activity starts without saved state, so
@@ -352,12 +353,12 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		// A value other than -1 set before onCreate overrides the theme looked up from
 		// ThemeHelper.
 		if (actionBarTheme == -1) {
-			actionBarTheme = ThemeHelper.getActionBarTheme(this);
+			actionBarTheme = ThemeHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setupActionBar(actionBar, false, actionBarHelper.getDisplayOptions(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, actionBarHelper.getSetting(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, actionBarTheme);
 		}
 
@@ -367,7 +368,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		// Load background image
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio60043_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio60043_background_image);
 		}
 
 		// Restore state of this activity
@@ -403,7 +404,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 			// Expandable playlists are loaded asynchronously through the PlaylistManager, and the
 			// list appears when PLAYLIST_LOADED or PLAYLIST_EXPANDED arrives. A fixed playlist is
 			// built from resource arrays and shown at once.
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 										R.array.Audio60043_track_types,
 										R.array.Audio60043_track_files);
 			if (playlistExpandable) {
@@ -420,8 +421,8 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				playlist = new Playlist.PlaylistExpander(this)
-										.setId("Audio60043/playlist_455231_378700_60043")
-										.setTracks(this, R.array.Audio60043_track_files,
+										.setFolder("Audio60043/playlist_455231_378700_60043")
+										.setResources(this, R.array.Audio60043_track_files,
 													R.array.Audio60043_track_titles,
 													R.array.Audio60043_track_descriptions,
 													R.array.Audio60043_track_types)
@@ -439,7 +440,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 			if (savedInstanceState == null) {
 				// After recreation these flags come from the saved bundle instead, so they are
 				// recomputed only on a fresh start.
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio60043_track_types, R.array.Audio60043_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio60043_track_types, R.array.Audio60043_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -454,9 +455,9 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		// Set device volume buttons to control streaming audio volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AnalyticsTracker.init(this, (LinearLayout) findViewById(R.id.contentLayout));
+		AnalyticsTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		WindowHelper.configure(this);
+		WindowHelper.apply(this);
 
 		// Determine the Activity's initial rotation
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -474,7 +475,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 
 		AnalyticsTracker.onStart(this);
 
-		ThemeHelper.applyActionBarTheme(getSupportActionBar(), actionBarTheme);
+		ThemeHelper.updateActionBar(getSupportActionBar(), actionBarTheme);
 
 		streamType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -732,7 +733,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 	private void expandPlaylist() {
 		Intent audioService = new Intent("com.Priroro.NabilAlAwadi.Audio60043.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio60043_PlaylistManager.class);
-		Playlist expandedPlaylist = new Playlist.PlaylistExpander(this).setId("Audio60043/playlist_455231_378700_60043")
+		Playlist expandedPlaylist = new Playlist.PlaylistExpander(this).setFolder("Audio60043/playlist_455231_378700_60043")
 									.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 									.setPlaylistMode(getPlaylistMode())
 									.setRepeatMode(getRepeatMode())
@@ -824,8 +825,8 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
-			audioService.setAppendMode(false);
+			audioService.updatePlaylist();
+			audioService.setAutoPlay(false);
 
 			// The track index goes to the service through an intent, so the service may start if
 			// it is not running. bindService below then attaches to it.
@@ -1017,11 +1018,11 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 				if (shareActionProvider != null) {
 					// The share history file and the share intent are handed to the provider,
 					// which then lists recent share targets for this intent.
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 					// Create share intent and assign to the ShareActionProvider
 					Intent intent = createShareIntent();
-					shareActionProvider.a(intent);
+					shareActionProvider.setShareIntent(intent);
 				}
 			}
 		}
@@ -1169,7 +1170,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		// Test for own menu items
 		if (!handled) {
 			// Let the theme helper handle its menu items
-			handled = ThemeHelper.handleOptionsItem(this, item);
+			handled = ThemeHelper.handleMenuItem(this, item);
 
 			// Have base class process
 			if (!handled) {
@@ -1276,7 +1277,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 							if (audioItem != null) {
 								String description = describeTrack(audioItem);
 								String shareText = description.length() == 0
-										? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, actionBarTheme))
+										? getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarTheme))
 										: description;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1309,19 +1310,19 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 						// the cached progress is cleared too. For any other track, only the cached
 						// progress is reset, which requires the cache service to be bound.
 						if (isCurrentTrack) {
-							audioService.applyPlaylist();
-							audioService.setAppendMode(false);
+							audioService.updatePlaylist();
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getPath(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 
 							listOrMetadataModified = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getPath(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								listOrMetadataModified = true;
 							}
 						}
@@ -1344,8 +1345,8 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 							// Stop is only sent when the chosen row is the service's current track
 							// in this activity's playlist. Choosing any other row is a no-op.
 							if (isCurrentTrack) {
-								audioService.applyPlaylist();
-								audioService.setAppendMode(false);
+								audioService.updatePlaylist();
+								audioService.setAutoPlay(false);
 
 								Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(audioIntent);
@@ -1361,8 +1362,8 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 							boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
 
 							if (isCurrentTrack) {
-								audioService.applyPlaylist();
-								audioService.setAppendMode(false);
+								audioService.updatePlaylist();
+								audioService.setAutoPlay(false);
 
 								Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(audioIntent);
@@ -1389,9 +1390,9 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 							// Live streams are never queued for download. If the cache service is
 							// not bound yet, the request goes through an intent so the service
 							// starts and handles it.
-							if (audioItem.getType().isLiveStream() == false) {
+							if (audioItem.getSource().isLiveStream() == false) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.getPath(), false, false);
+									audioCacheService.download(audioItem.getUri(), false, false);
 								}
 								else {
 									Intent audioIntent = new Intent(
@@ -1399,7 +1400,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									audioIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getPath());
+									audioIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUri());
 									audioIntent.putExtra("com.Priroro.NabilAlAwadi.extra.AUTOPLAY", false);
 									startService(audioIntent);
 								}
@@ -1414,11 +1415,11 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 							&& audioItem.isDownloadable()
 						 ) {
 
-							if (audioItem.getType().isLiveStream() == false) {
+							if (audioItem.getSource().isLiveStream() == false) {
 								if (audioCacheService != null) {
 									// The third argument matches the AUTOPLAY extra used in the
 									// intent fallback below: true here and false in group 12.
-									audioCacheService.download(audioItem.getPath(), false, true);
+									audioCacheService.download(audioItem.getUri(), false, true);
 								}
 								else {
 									Intent audioIntent = new Intent(
@@ -1426,7 +1427,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									audioIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getPath());
+									audioIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUri());
 									audioIntent.putExtra("com.Priroro.NabilAlAwadi.extra.AUTOPLAY", true);
 									startService(audioIntent);
 								}
@@ -1441,7 +1442,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 						audioItem = playlist.getItem(index);
 
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.getPath());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -1451,7 +1452,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.getPath());
+								audioCacheService.deleteCachedFile(audioItem.getUri());
 							}
 							else {
 								Intent audioIntent = new Intent(
@@ -1459,7 +1460,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								audioIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getPath());
+								audioIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUri());
 								startService(audioIntent);
 							}
 						}
@@ -1471,7 +1472,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 
-							audioItem.getType().isLiveStream();
+							audioItem.getSource().isLiveStream();
 							// The dialog with id 3 picks pendingTrackItem up in onPrepareDialog
 							// and starts the background lookup there.
 							pendingTrackItem = audioItem;
@@ -1692,98 +1693,21 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 				if (audioItem != null) {
 					// Live streams use the network lookup. Other tracks are read either from
 					// assets or from a file path.
-					if (audioItem.getType().isLiveStream()) {
+					if (audioItem.getSource().isLiveStream()) {
 
-						// beforeGettingTrackInfo replaces the progress dialog with the info dialog
-						// state, and afterGettingTrackInfo stores the fields and re-creates dialog
-						// 2. The dialog is removed before it is shown again so onCreateDialog
-						// inflates a fresh trackInfoView.
-						final TrackInfoListener netTrackInfoListener = new TrackInfoListener() {
-							public void beforeGettingTrackInfo() {
-								removeDialog(3);
-								removeDialog(2);
-								showingTrackInfo = true;
-							}
-
-							public void afterGettingTrackInfo(String title,
-									String artist, String album, String year, String duration,
-									String loopCount, String description) {
-								// Populate the track info dialog
-								trackTitle = title;
-								trackArtist = artist;
-								trackAlbum = album;
-								trackYear = year;
-								trackDescription = description;
-								removeDialog(3);
-								removeDialog(2);
-								showDialog(2);
-							}
-
-							// On failure the pending item and task are cleared, so a later
-							// configuration change does not retry the lookup. The toast is posted
-							// through the handler so it runs on the UI thread.
-							public void whenTrackInfoUnavailable() {
-								pendingTrackItem = null;
-								trackInfoTask = null;
-								removeDialog(3);
-								removeDialog(2);
-								if (handler != null) {
-									handler.post(new Runnable() {
-											public void run() {
-												Toast.makeText(Audio60043.this, R.string.unable_to_retrieve_track_info,
-														Toast.LENGTH_LONG).show();
-											}
-									});
-								}
-							}
-						};
+						final Audio60043$1 netTrackInfoListener = new Audio60043$1(this, audioItem);
 
 						// Retrieve the track info in the background
 						pendingTrackItem = audioItem;
 
 						LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(netTrackInfoListener);
 						trackInfoTask = localTrackInfoTask;
-						localTrackInfoTask.execute(audioItem.getPath());
+						localTrackInfoTask.execute(audioItem.getUri());
 					}
 					else {
 						pendingTrackItem = audioItem;
 
-						final TrackInfoListener trackInfoListener = new TrackInfoListener() {
-							public void beforeGettingTrackInfo() {
-								removeDialog(3);
-								removeDialog(2);
-								showingTrackInfo = true;
-							}
-
-							public void afterGettingTrackInfo(String title,
-									String artist, String album, String year, String duration,
-									String loopCount, String description) {
-								// Populate the track info dialog
-								trackTitle = title;
-								trackArtist = artist;
-								trackAlbum = album;
-								trackYear = year;
-								trackDescription = description;
-								removeDialog(3);
-								removeDialog(2);
-								showDialog(2);
-							}
-
-							public void whenTrackInfoUnavailable() {
-								pendingTrackItem = null;
-								trackInfoTask = null;
-								removeDialog(3);
-								removeDialog(2);
-								if (handler != null) {
-									handler.post(new Runnable() {
-											public void run() {
-												Toast.makeText(Audio60043.this, R.string.unable_to_retrieve_track_info,
-														Toast.LENGTH_LONG).show();
-											}
-									});
-								}
-							}
-						};
+						final TrackInfoCallback trackInfoListener = new Audio60043$7(this, audioItem);
 
 						// Asset tracks are opened as a file descriptor relative to the playlist
 						// folder. For example, folder "audio" and file "a.mp3" give "audio/a.mp3",
@@ -1797,7 +1721,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 							AssetFileDescriptor afd;
 							try {
 								String filename, path;
-								filename = audioItem.getPath();
+								filename = audioItem.getUri();
 
 								String basePath = playlist.getFolder();
 								if (basePath != null && !"".equals(basePath)) {
@@ -1813,12 +1737,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											Toast.makeText(Audio60043.this, R.string.unable_to_retrieve_track_info,
-													Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio60043$8(this, audioItem));
 								}
 							}
 						}
@@ -1826,19 +1745,14 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 							FileInfoTask fileInfoTask = new FileInfoTask(trackInfoListener);
 							trackInfoTask = fileInfoTask;
 
-							fileInfoTask.execute(audioItem.getPath());
+							fileInfoTask.execute(audioItem.getUri());
 						}
 					}
 				}
 				else {
 					// No pending track item to retrieve info for
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								Toast.makeText(Audio60043.this, R.string.unable_to_retrieve_track_info,
-										Toast.LENGTH_LONG).show();
-							}
-						});
+							handler.post(new Audio60043$9(this));
 					}
 				}
 				break;
@@ -1901,7 +1815,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 				if (audioItem != null) {
 					// Live streams have no file to copy, so they cannot become a ringtone,
 					// notification sound or alarm sound.
-					if (audioItem.getType().isLiveStream()) {
+					if (audioItem.getSource().isLiveStream()) {
 						Toast.makeText(Audio60043.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -1969,7 +1883,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		// text, with the public URL appended if the item has one. The placeholder no-track text is
 		// not shared.
 		if (audioService != null
-			&& audioService.hasCurrentTrack()) {
+			&& audioService.hasTrack()) {
 
 			String nowPlayingText = audioService.getNowPlayingText();
 			if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -1981,9 +1895,9 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 			if (nowPlayingAudioItem != null) {
 
 				// Append the track's address
-				if (nowPlayingAudioItem.hasPublicUrl()) {
+				if (nowPlayingAudioItem.isUriShareable()) {
 					if (itemTitle.length() > 0) {itemTitle = itemTitle + " ";}
-					itemTitle = itemTitle + nowPlayingAudioItem.getPath();
+					itemTitle = itemTitle + nowPlayingAudioItem.getUri();
 				}
 
 			}
@@ -2002,7 +1916,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		// With nothing to describe, the text falls back to "listening to" followed by the app
 		// title.
 		if (itemTitle.length() == 0) {
-			itemTitle = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, actionBarTheme));
+			itemTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, actionBarTheme));
 		}
 
 		// Create the intent to launch the share action
@@ -2014,7 +1928,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Describe the specified audio item in a String formatted as <title> (<artist>, <album>, <genre>) <url>.
+	 * Describe the specified audio item in a String formatted as <title> (<artist>, <album>, <year>) <url>.
 	 * The parenthesized parts are only included if populated for the track.
 	 *
 	 * @param audioItem The audio item to describe.
@@ -2031,14 +1945,14 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 
 				String artistName = audioItem.getArtist();
 				String albumName = audioItem.getAlbum();
-				String genre = audioItem.getGenre();
+				String genre = audioItem.getYear();
 
 				boolean haveArtist = (artistName != null && artistName.length() > 0);
 				boolean haveAlbum = (albumName != null && albumName.length() > 0);
 				boolean haveGenre = (genre != null && genre.length() > 0);
 
 				// Parts are joined only when present. For example, title "A" with artist "B" and
-				// genre "C" but no album gives "A (B, C)", and a public URL is appended after a
+				// year "C" but no album gives "A (B, C)", and a public URL is appended after a
 				// space.
 				if (haveArtist || haveAlbum || haveGenre) {
 
@@ -2072,19 +1986,19 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Append the track's address
-				if (audioItem.hasPublicUrl()) {
+				if (audioItem.isUriShareable()) {
 					if (itemName.length() > 0) {itemName = itemName + " ";}
-					itemName = itemName + audioItem.getPath();
+					itemName = itemName + audioItem.getUri();
 				}
 			}
 			else {
 
 				// An untitled track falls back to its path. With an empty path, the result is
 				// "listening to" with an empty name.
-				String itemNameBackup = audioItem.getPath();
+				String itemNameBackup = audioItem.getUri();
 
 				if (itemNameBackup != null && itemNameBackup.length() > 0) {
-					itemName = audioItem.getPath();
+					itemName = audioItem.getUri();
 				}
 				else {
 					itemName = "";
@@ -2102,7 +2016,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		// A null or empty name and an unbound cache service both count as not cached, so no File
 		// is built from them.
 		return audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(cacheFilename)).exists();
+				&& new File(audioCacheService.getPath(cacheFilename)).exists();
 	}
 
 	/**
@@ -2118,7 +2032,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 				// is skipped and only the playback state is carried over. A different object that
 				// is not the same playlist makes the method return early, before the service is
 				// given the new playlist.
-				if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2128,12 +2042,12 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 					// new playlist, first by item equality and then by path. If neither lookup
 					// matches, the index stays -1 and the new playlist keeps its own current
 					// index.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(currentItem.getPath());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else {
@@ -2149,7 +2063,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -2324,7 +2238,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 
 					if (currentPlaylistIsPlaying) {
 						audioService.setPlaylist(Audio60043.this.playlist);
-						audioService.applyPlaylist();
+						audioService.updatePlaylist();
 					}
 
 					refreshPlaybackUi();
@@ -2369,7 +2283,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 
 					if (currentPlaylistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.applyPlaylist();
+						audioService.updatePlaylist();
 					}
 				}
 
@@ -2412,8 +2326,8 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 			// no change.
 			if (activity.playlist != null &&
 				activity.audioCacheService != null) {
-				boolean keepLocalFiles = CachePreferences.keepLocalFiles();
-				boolean resumeQueuedDownloads = CachePreferences.resumeQueuedDownloads();
+				boolean keepLocalFiles = CachePreferences.isCachingEnabled();
+				boolean resumeQueuedDownloads = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2430,15 +2344,15 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String cacheFilename = audioItem.getPath();
-							boolean isCurrentTrack = audioItem.isSameTrack(nowPlayingItem);
+							String cacheFilename = audioItem.getUri();
+							boolean isCurrentTrack = audioItem.isSameAs(nowPlayingItem);
 
 							if (activity.audioCacheService.contains(cacheFilename)) {
 								CacheItem currentCacheItem =
-										activity.audioCacheService.getCacheItem(cacheFilename);
+										activity.audioCacheService.getItem(cacheFilename);
 
 								// Clear the local flag unless the cached file is kept and still exists
-								if (currentCacheItem.isLocal()
+								if (currentCacheItem.isCached()
 										&& !(keepLocalFiles && activity.cachedFileExists(cacheFilename))) {
 									activity.audioCacheService.setLocal(cacheFilename, false);
 									anyItemsUpdated = true;
@@ -2450,8 +2364,8 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 								if (resumeQueuedDownloads &&
 										state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()
-										&& !audioItem.getType().isLiveStream()) {
-										activity.audioCacheService.download(audioItem.getPath(), false, false);
+										&& !audioItem.getSource().isLiveStream()) {
+										activity.audioCacheService.download(audioItem.getUri(), false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -2487,9 +2401,9 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String cacheFilename = audioItem.getPath();
+							String cacheFilename = audioItem.getUri();
 							if (activity.audioCacheService.contains(cacheFilename)
-									&& activity.audioCacheService.getCacheItem(cacheFilename).isLocal()
+									&& activity.audioCacheService.getItem(cacheFilename).isCached()
 									&& !(keepLocalFiles && activity.cachedFileExists(cacheFilename))) {
 								activity.audioCacheService.setLocal(cacheFilename, false);
 								anyItemsUpdated = true;
@@ -2568,7 +2482,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 			// the bar is disabled.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					// The bar's maximum is the track duration, so progress values are positions in
 					// the same unit the service reports.
 					seekBar.setMax(audioService.getDuration());
@@ -2646,7 +2560,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.updatePlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 when there is no
@@ -2673,7 +2587,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 				// Otherwise only the local current index moves, and the rows are redrawn to show
 				// it.
 				if (isPlayingCurrentPlaylist()) {
-					Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent audioIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
 				else if (playlist != null) {
@@ -2690,7 +2604,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent audioIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
 				else if (playlist != null) {

@@ -4,7 +4,7 @@ package com.Priroro.NabilAlAwadi;
  * Called with stream metadata when asked for track info on a stream item; fills the track info
  * fields and shows dialog 2.
  */
-final class Audio60044$1 implements StreamStatsFetcher.StreamStatsListener {
+final class Audio60044$1 implements LocalTrackInfoTask.StreamStatsListener {
 
     final Audio60044 this$0;
     final AudioItem val$item;
@@ -16,11 +16,11 @@ final class Audio60044$1 implements StreamStatsFetcher.StreamStatsListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata streammetadata)
+    public final void onStreamStats(StreamMetadata streammetadata)
     {
         // Dialog 3 is closed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio60044.access$4400(this$0);
+        this$0.trackInfoTask = null;
         // Null or the empty metadata object means no stream details: only the item title is shown.
         if(streammetadata == null || streammetadata == StreamMetadata.empty())
         {
@@ -56,9 +56,9 @@ final class Audio60044$1 implements StreamStatsFetcher.StreamStatsListener {
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoDescription = val$item.getDescription();
-        Audio60044.access$4800(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio60044.access$5100(this$0);
+        this$0.pendingTrackInfo = null;
         this$0.showDialog(2);
     }
 }

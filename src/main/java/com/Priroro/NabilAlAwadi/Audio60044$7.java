@@ -18,7 +18,7 @@ final class Audio60044$7 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio60044.access$4400(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.getTitle();
         if(trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio60044$7 implements TrackInfoCallback {
         // Cleared so stream text from an earlier item is not shown.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.getDescription();
-        Audio60044.access$4800(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio60044.access$5100(this$0);
+        this$0.pendingTrackInfo = null;
         this$0.showDialog(2);
     }
 }

@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 
 	// static fields
 	private static boolean                    loggingEnabled                        = true;
-	private static ActionBarHelper.ThemeHelper themeHelper                          = new ActionBarHelper.ThemeHelper();
+	private static ThemeHelper.ActionBarHelper themeHelper                          = new ThemeHelper.ActionBarHelper();
 
 	private PlaylistManagerReceiver           playlistReceiver;
 	private CacheSyncTask                     cacheTask;
@@ -138,7 +139,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 	// non-static fields
 	int                                       listTheme                             = -1;
 
-	private AudioCacheStore                   cacheSession;
+	private CacheTask                   cacheSession;
 
 	private AudioCacheService                 cacheService;
 	private boolean                           cacheBound;
@@ -259,18 +260,18 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 					// playlist and reset the audio service
 					// do NOT auto-play
 					Audio60044.this.audioService.setPlaylist(Audio60044.this.playlist);
-					Audio60044.this.audioService.reset();
+					Audio60044.this.audioService.updatePlaylist();
 					Audio60044.this.audioService.setAutoPlay(false);
 				}
 				// The activity and the service both have playlists:
-				else if (Audio60044.this.playlist.sameAs(audioServicePlaylist)) {
+				else if (Audio60044.this.playlist.isSamePlaylist(audioServicePlaylist)) {
 					// The activity and service playlists are identical.
 					Audio60044.this.playlist = audioServicePlaylist;
 
-					Audio60044.this.audioService.reset();
+					Audio60044.this.audioService.updatePlaylist();
 					Audio60044.this.audioService.setAutoPlay(false);
 
-					ItemAdapter adapter = (ItemAdapter) Audio60044.this.getListAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) Audio60044.this.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist);
 					}
@@ -326,7 +327,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Toggles the visibility of the current time text on each callback.
 	 */
-	private BlinkController                   blinkTimer                            = new BlinkController(
+	private BlinkTimer                   blinkTimer                            = new BlinkTimer(
 	new Runnable() {
 
 		@Override
@@ -452,15 +453,15 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 
 		// get default list theme
 		if (this.listTheme == -1) {
-			this.listTheme = ActionBarHelper.getThemeId(this);
+			this.listTheme = ThemeHelper.getThemeId(this);
 		}
 
 		// set up the action bar and apply the list theme
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false,
-					themeHelper.getTheme(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, this.listTheme);
+			ThemeHelper.setupActionBar(actionBar, false,
+					themeHelper.getSetting(this, "list"));
+			ThemeHelper.applyTheme(this, actionBar, this.listTheme);
 		}
 
 		// Add context menu to the ListView widget
@@ -532,11 +533,11 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// A non-expandable playlist is built synchronously from resource arrays, with the
 				// persisted shuffle and repeat modes, and the list is filled straight away.
-				this.playlist = playlistExpander.setPath(PLAYLIST_FOLDER + "/" + PLAYLIST_ID)
-						.fromResources(this, R.array.Audio60044_track_files, R.array.Audio60044_track_titles,
+				this.playlist = playlistExpander.setFolder(PLAYLIST_FOLDER + "/" + PLAYLIST_ID)
+						.setResources(this, R.array.Audio60044_track_files, R.array.Audio60044_track_titles,
 								R.array.Audio60044_track_descriptions,
 								R.array.Audio60044_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setPlaylistMode(getShuffleMode())
-								.setRepeatMode(getRepeatMode()).setTag(getClass().getName()).build();
+								.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				refreshListView(lv);
 			}
 
@@ -556,9 +557,9 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		AnalyticsTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		ActivityStyler.style(this);
+		WindowHelper.apply(this);
 
 		// Rotation is recorded here once. It is not compared anywhere in this class.
 		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -571,11 +572,11 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.startTracking(this);
+		AnalyticsTracker.onStart(this);
 
 		// Applied again on every start, since the theme may have changed while the activity was
 		// stopped.
-		ActionBarHelper.applyTheme(getSupportActionBar(), this.listTheme);
+		ThemeHelper.updateActionBar(getSupportActionBar(), this.listTheme);
 
 		// Read on every start. The bind intent below still passes player type 0.
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
@@ -641,7 +642,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 		// Only an expandable playlist depends on the manager. EXPANDED status triggers a fresh
 		// expand, and SAVED status reloads the saved file with the one-day age limit.
 		if (this.playlistExpandable) {
-			ActivityTracker.restart();
+			AnalyticsTracker.onRestart();
 
 			PlaylistStatus playlistStatus = Audio60044_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -666,14 +667,14 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 			this.listState = null;
 		}
 
-		ActivityTracker.resumeTracking(this);
+		AnalyticsTracker.onResume(this);
 	}
 
 
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		AnalyticsTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -681,7 +682,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.pauseTracking(this);
+		AnalyticsTracker.onPause(this);
 		super.onPause();
 		// Scroll position and playlist state go to the activity preferences on every pause.
 		// refreshListView reads them back.
@@ -748,13 +749,13 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshing();
 
-		ActivityTracker.stopTracking(this);
+		AnalyticsTracker.onStop(this);
 	}
 
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.destroyTracking(this);
+		AnalyticsTracker.onDestroy(this);
 		super.onDestroy();
 
 		if (this.trackInfoTask != null) {
@@ -844,8 +845,8 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), Audio60044_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander2 = new Playlist.PlaylistExpander(this);
-		Playlist tempPlaylist = playlistExpander2.setPath(PLAYLIST_FOLDER + "/" + PLAYLIST_ID).setLoadMode(Playlist.LoadMode.AUTOMATIC)
-				.setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setTag(getClass().getName()).build();
+		Playlist tempPlaylist = playlistExpander2.setFolder(PLAYLIST_FOLDER + "/" + PLAYLIST_ID).setLoadMode(Playlist.LoadMode.AUTOMATIC)
+				.setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 
 		// A template playlist (path, modes and tag) is handed to the manager through a static
 		// field before the service starts, since the service reads it from there.
@@ -874,9 +875,9 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 			boolean isCurrentPlaylist = false;
 
 			if (getListAdapter() == null) {
-				setListAdapter(new ItemAdapter(this, this.playlist, R.layout.audio_list_row_audio60044));
+				setListAdapter(new PlaylistAdapter(this, this.playlist, R.layout.audio_list_row_audio60044));
 			} else {
-				ItemAdapter adapter = (ItemAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -893,10 +894,10 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 
 			if (this.needsInitialSync && this.playlist != null && this.audioService != null) {
 				Playlist audioServicePlaylist = this.audioService.getPlaylist();
-				isCurrentPlaylist = this.playlist.isCurrentPlaylist(audioServicePlaylist);
-				// Starts track 0 if the service is active, or if it is paused on a different
+				isCurrentPlaylist = this.playlist.isSamePlaylist(audioServicePlaylist);
+				// Starts track 0 if the service is stopped, or if it is paused on a different
 				// playlist. A service paused on this playlist is left alone.
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
 
@@ -916,24 +917,24 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null) {
 				// The shared random state is reset before reconciliation so that shuffle order
 				// starts fresh for the new playlist.
-				Playlist.resetRandom();
+				Playlist.prepare();
 
 				//reconcile the playlists
-				if (!servicePlaylist.sameAs((Object) this.playlist)) {
-					if (!servicePlaylist.isCurrentPlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// Reconcile the service's current track and the new
 					// playlist's current track
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1) {
 								// try by URI rather than whole item
-								newIndex = newPlaylist.indexOf(currentItem.getUri());
+								newIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							newIndex = -1;
@@ -941,7 +942,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 					}
 					// An index of -1, or one out of range, leaves the new playlist's current index
 					// unchanged.
-					if (newPlaylist.isValid(newIndex)) {
+					if (newPlaylist.isValidIndex(newIndex)) {
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
@@ -950,7 +951,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(this.audioService.getState());
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.reset();
+			this.audioService.updatePlaylist();
 		}
 	}
 
@@ -972,7 +973,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				// playing this activity's playlist
 				if (Audio60044.this.audioService == null
 						|| (Audio60044.this.audioService.getPlaylist() != null
-								&& !Audio60044.this.audioService.getPlaylist().isCurrentPlaylist(Audio60044.this.playlist))) {
+								&& !Audio60044.this.audioService.getPlaylist().isSamePlaylist(Audio60044.this.playlist))) {
 					audioServiceIsOnThisPlaylist = false;
 				}
 
@@ -989,7 +990,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 
 					// reapply the modes to the new playlist
 					Audio60044.this.playlist.setRepeatMode(repeatMode);
-					Audio60044.this.playlist.setShuffleMode(playlistMode);
+					Audio60044.this.playlist.setPlaylistMode(playlistMode);
 
 					//reconcile app and service playlists and sync them
 					syncServicePlaylist(Audio60044.this.playlist);
@@ -1007,7 +1008,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 
 					if (audioServiceIsOnThisPlaylist) {
 						Audio60044.this.audioService.setPlaylist(Audio60044.this.playlist);
-						Audio60044.this.audioService.reset();
+						Audio60044.this.audioService.updatePlaylist();
 					}
 
 					bindSeekBar();
@@ -1033,7 +1034,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				// playing this activity's playlist
 				if (Audio60044.this.audioService == null
 						|| (Audio60044.this.audioService.getPlaylist() != null
-								&& !Audio60044.this.audioService.getPlaylist().isCurrentPlaylist(Audio60044.this.playlist))) {
+								&& !Audio60044.this.audioService.getPlaylist().isSamePlaylist(Audio60044.this.playlist))) {
 					audioServiceIsOnThisPlaylist = false;
 				}
 
@@ -1050,7 +1051,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 
 					// reapply the modes to the new playlist
 					Audio60044.this.playlist.setRepeatMode(repeatMode);
-					Audio60044.this.playlist.setShuffleMode(playlistMode);
+					Audio60044.this.playlist.setPlaylistMode(playlistMode);
 
 					// reconcile app and service playlists and sync them
 					syncServicePlaylist(Audio60044.this.playlist);
@@ -1064,7 +1065,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 
 					if (audioServiceIsOnThisPlaylist) {
 						Audio60044.this.audioService.setPlaylist(Audio60044.this.playlist);
-						Audio60044.this.audioService.reset();
+						Audio60044.this.audioService.updatePlaylist();
 					}
 				}
 
@@ -1102,7 +1103,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 	 * activity's playlist. Controls, seeking and broadcasts are all gated on this.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean playing = this.audioService != null && this.playlist != null && this.playlist.isCurrentPlaylist(this.audioService.getPlaylist());
+		boolean playing = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 		return playing;
 	}
 
@@ -1124,7 +1125,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 			// The service always gets this activity's playlist before the play intent, so
 			// TRACK_INDEX refers to that playlist.
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.reset();
+			this.audioService.updatePlaylist();
 			this.audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1190,7 +1191,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastString) {
 		if (this.playlist != null) {
-			this.playlist.setShuffleMode(shuffleMode);
+			this.playlist.setPlaylistMode(shuffleMode);
 			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
@@ -1202,11 +1203,11 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (servicePlaylist != null) {
-			servicePlaylist.setShuffleMode(shuffleMode);
+			servicePlaylist.setPlaylistMode(shuffleMode);
 			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				// shuffle the service playlist too unless it has the same
 				// tracks as the activity's playlist
-				if (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist)) {
+				if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1273,11 +1274,11 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				//use the playlist's value
-				shuffleMode = this.playlist.getShuffleMode();
+				shuffleMode = this.playlist.getPlaylistMode();
 			}
 			else if (this.audioService != null) {
 				//use the service's value
-				shuffleMode = this.audioService.getShuffleMode();
+				shuffleMode = this.audioService.getPlaylistMode();
 			}
 			else {
 				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -1435,7 +1436,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 
-		// The shuffle cases leave handled false, so the item is still offered to ActionBarHelper
+		// The shuffle cases leave handled false, so the item is still offered to ThemeHelper
 		// and then to super after the mode changes.
 		case R.id.shuffle_mode_on: {
 			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
@@ -1483,10 +1484,10 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 
-		// Unhandled items go to ActionBarHelper first, and to the superclass only if the helper
+		// Unhandled items go to ThemeHelper first, and to the superclass only if the helper
 		// declines.
 		if (!handled) {
-			if (!ActionBarHelper.handleOptionsItem(this, item)) {
+			if (!ThemeHelper.handleMenuItem(this, item)) {
 				handled = super.onOptionsItemSelected(item);
 			} else {
 				handled = true;
@@ -1508,7 +1509,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 		// once more when an item is selected.
 		int position = info.position + this.listOffset;
 
-		if (this.playlist != null && this.playlist.isValid(position)) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			// Add the appropriate context menu items based on the current track
 			AudioItem item = this.playlist.getItem(position);
 
@@ -1580,7 +1581,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 							// Falls back to a generic "listening to" text that uses the theme
 							// name.
 							if (sharePlug.length() == 0) {
-								sharePlug = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, this.listTheme));
+								sharePlug = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.listTheme));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1603,7 +1604,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				if (this.playlist != null) {
 					AudioItem infoItem = this.playlist.getItem(p);
 					if (infoItem != null) {
-						infoItem.getStreamInfo().isLive();
+						infoItem.getSource().isLiveStream();
 						this.pendingTrackInfo = infoItem;
 						// The fetch itself is started in onPrepareDialog for
 						// DIALOG_GETTING_TRACK_INFO_ID. pendingTrackInfo must be set before
@@ -1620,7 +1621,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 						// Only cacheable, non-live items are downloaded. The bound service is used
 						// when present; otherwise an intent starts it. The cache entry requests
 						// auto-play and the download entry does not.
-						if (cacheItem.isCacheable() && !cacheItem.getStreamInfo().isLive()) {
+						if (cacheItem.isDownloadable() && !cacheItem.getSource().isLiveStream()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(cacheItem.getUri(), false, true);
 							} else {
@@ -1639,7 +1640,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				if (this.playlist != null) {
 					AudioItem downloadItem = this.playlist.getItem(p);
 					if (downloadItem != null) {
-						if (downloadItem.isCacheable() && !downloadItem.getStreamInfo().isLive()) {
+						if (downloadItem.isDownloadable() && !downloadItem.getSource().isLiveStream()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(downloadItem.getUri(), false, false);
 							} else {
@@ -1675,8 +1676,8 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				if (this.audioService != null && this.playlist != null) {
 					// Pause and stop act only when the service is on this playlist and the chosen
 					// row is its current track.
-					if (this.playlist.isCurrentPlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(p)) {
-						this.audioService.reset();
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(p)) {
+						this.audioService.updatePlaylist();
 						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService
 								.getClass()));
@@ -1686,8 +1687,8 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				break;
 			case CONTEXT_MENU_ITEM_STOP:
 				if (this.audioService != null && this.playlist != null) {
-					if (this.playlist.isCurrentPlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(p)) {
-						this.audioService.reset();
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(p)) {
+						this.audioService.updatePlaylist();
 						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService
 								.getClass()));
@@ -1698,19 +1699,19 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_MENU_ITEM_DOWNLOAD_RESET:
 				if (this.audioService != null && this.playlist != null) {
 					boolean refreshList = false;
-					if (this.playlist.isCurrentPlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(p)) {
-						this.audioService.reset();
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(p)) {
+						this.audioService.updatePlaylist();
 						this.audioService.setAutoPlay(false);
 						// For the current track, playback is also rewound to 0 before the cache
 						// progress is cleared.
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getUriAt(p), 0);
+							this.cacheService.setProgress(this.playlist.getUri(p), 0);
 						}
 						refreshList = true;
 					} else {
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getUriAt(p), 0);
+							this.cacheService.setProgress(this.playlist.getUri(p), 0);
 							refreshList = true;
 						}
 					}
@@ -1731,7 +1732,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 					AudioItem deleteItem = this.playlist.getItem(p);
 					if (deleteItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteFile(deleteItem.getUri());
+							this.cacheService.deleteCachedFile(deleteItem.getUri());
 						} else {
 							Intent deleteIntent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
@@ -1991,159 +1992,24 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 		case DIALOG_GETTING_TRACK_INFO_ID: {
 			final AudioItem audioItem = this.pendingTrackInfo;
 			if (audioItem != null) {
-				// Live streams are fetched by URI with AudioInfoLoader. Other items use
-				// AssetInfoLoader for assets and LocalTrackInfoTask otherwise.
-				if (audioItem.getStreamInfo().isLive()) {
+				// Live streams are fetched by URI with LocalTrackInfoTask. Other items use
+				// AssetTrackInfoTask for assets and FileInfoTask otherwise.
+				if (audioItem.getSource().isLiveStream()) {
 					// this is a live stream
 					this.pendingTrackInfo = audioItem;
 
-					OnTrackInfoListener onTrackInfoListener = new OnTrackInfoListener() {
+					Audio60044$1 onTrackInfoListener = new Audio60044$1(this, audioItem);
 
-						@Override
-						public void onPreStartTrackInfo() {
-						}
-
-						@Override
-						public void onFinishTrackInfo(String trackInfo) {
-							// The live format is line-based: title, newline, album, newline, then
-							// everything else is the description. For "Song\nAlbum\nAbout it" that
-							// gives title "Song", album "Album" and description "About it". With
-							// only one newline, just the title is set. Any non-empty result counts
-							// as success and shows the dialog.
-							boolean failed = true;
-							if (trackInfo != null) {
-								if (trackInfo.length() > 0) {
-									Audio60044.this.trackInfoTitle = "";
-									Audio60044.this.trackInfoAlbum = "";
-									Audio60044.this.trackInfoArtist = "";
-									Audio60044.this.trackInfoYear = "";
-									Audio60044.this.trackInfoShoutcast = "";
-									Audio60044.this.trackInfoDescription = "";
-
-									int j = 0;
-									int i = trackInfo.indexOf('\n', j);
-									if (i != -1) {
-										Audio60044.this.trackInfoTitle = trackInfo.substring(j, i);
-
-										j = i + 1;
-										i = trackInfo.indexOf('\n', j);
-										if (i != -1) {
-											Audio60044.this.trackInfoAlbum = trackInfo.substring(j, i);
-
-											// the rest is the description
-											j = i + 1;
-											Audio60044.this.trackInfoDescription = trackInfo.substring(j);
-										}
-									}
-
-									Audio60044.this.trackInfoScrollY = 0;
-									Audio60044.this.showingTrackInfo = true;
-									removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-									Audio60044.this.pendingTrackInfo = null;
-
-									showDialog(DIALOG_TRACK_INFO_ID);
-									failed = false;
-								}
-							}
-
-							if (failed) {
-								removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-								Audio60044.this.pendingTrackInfo = null;
-								Toast.makeText(Audio60044.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-							}
-						}
-					};
-
-					AudioInfoLoader task = new AudioInfoLoader(onTrackInfoListener);
+					LocalTrackInfoTask task = new LocalTrackInfoTask(onTrackInfoListener);
 					this.trackInfoTask = task;
 					task.execute(new String[] { audioItem.getUri() });
 				} else {
 
 					this.pendingTrackInfo = audioItem;
-					OnTrackInfoListener onTrackInfoListener = new OnTrackInfoListener() {
-						@Override
-						public void onPreStartTrackInfo() {
-						}
-
-						@Override
-						public void onFinishTrackInfo(String trackInfo) {
-							boolean failed = true;
-
-							if (trackInfo != null) {
-								if (trackInfo.length() > 0) {
-									Audio60044.this.trackInfoTitle = "";
-									Audio60044.this.trackInfoAlbum = "";
-									Audio60044.this.trackInfoArtist = "";
-									Audio60044.this.trackInfoYear = "";
-									Audio60044.this.trackInfoShoutcast = "";
-									Audio60044.this.trackInfoDescription = "";
-
-									// The file format is up to four lines, title, album, artist
-									// and year, and then the rest after the last newline is the
-									// description. For "T\nAl\nAr\n2001\nNotes" this gives T, Al,
-									// Ar, 2001 and "Notes". Text without any newline leaves every
-									// field empty, yet still shows the dialog. Lines after the
-									// fourth but before the last are dropped.
-									int i = 0;
-									int j = 0;
-									int infoCount = 0;
-									i = trackInfo.indexOf('\n', j);
-									while (i != -1) {
-										switch (infoCount) {
-										case 0:
-											Audio60044.this.trackInfoTitle = trackInfo.substring(j, i);
-											break;
-										case 1:
-											Audio60044.this.trackInfoAlbum = trackInfo.substring(j, i);
-											break;
-										case 2:
-											Audio60044.this.trackInfoArtist = trackInfo.substring(j, i);
-											break;
-										case 3:
-											Audio60044.this.trackInfoYear = trackInfo.substring(j, i);
-											break;
-										}
-
-										++infoCount;
-										j = i + 1;
-										i = trackInfo.indexOf('\n', j);
-										if (i == -1) {
-											// no more lines; the rest is the description
-											Audio60044.this.trackInfoDescription = trackInfo.substring(j);
-										}
-									}
-
-									Audio60044.this.trackInfoScrollY = 0;
-									Audio60044.this.showingTrackInfo = true;
-									removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-									Audio60044.this.pendingTrackInfo = null;
-
-									showDialog(DIALOG_TRACK_INFO_ID);
-									failed = false;
-								}
-							}
-
-							if (failed) {
-								removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-								pendingTrackInfo = null;
-								// The failure toast is posted through the handler rather than
-								// shown directly.
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(Audio60044.this,
-													R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						}
-
-					};
+					TrackInfoCallback onTrackInfoListener = new Audio60044$7(this, audioItem);
 
 					if (audioItem.isAsset()) {
-						AssetInfoLoader task = new AssetInfoLoader(onTrackInfoListener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(onTrackInfoListener);
 						this.trackInfoTask = task;
 						try {
 							String filePath = audioItem.getUri();
@@ -2160,18 +2026,11 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 							this.trackInfoTask = null;
 							pendingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-										Toast.makeText(Audio60044.this,
-												R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio60044$8(this, audioItem));
 							}
 						}
 					} else {
-						LocalTrackInfoTask trackInfoTask2 = new LocalTrackInfoTask(onTrackInfoListener);
+						FileInfoTask trackInfoTask2 = new FileInfoTask(onTrackInfoListener);
 						trackInfoTask = trackInfoTask2;
 						trackInfoTask2.execute(new String[] { audioItem.getUri() });
 					}
@@ -2181,13 +2040,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				// If nothing is pending, for example when the dialog is recreated without an item,
 				// the dialog is removed and the failure toast is shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-							Toast.makeText(Audio60044.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio60044$9(this));
 				}
 			}
 			break;
@@ -2216,12 +2069,12 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 		protected final Boolean doInBackground(Void... unused) {
 			boolean dataSetChanged = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean cacheCleanup = CacheSettings.isCleanupEnabled();
-				boolean downloadNext = CacheSettings.isQueueEnabled();
+				boolean cacheCleanup = CachePreferences.isCachingEnabled();
+				boolean downloadNext = CachePreferences.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null) {
 					AudioItem pendingCurrentItem = null;
-					boolean isCurrentPlaylist = this.activity.playlist.isCurrentPlaylist(this.activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					if (isCurrentPlaylist) {
 						pendingCurrentItem = this.activity.audioService.getCurrentItem();
 					} else {
@@ -2242,7 +2095,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 							boolean locked = false;
 							if (this.activity.cacheService.contains(trackUri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(trackUri);
-								if (cacheItem.isLocal()) {
+								if (cacheItem.isCached()) {
 									// The local flag is kept only when cleanup is enabled and the
 									// cached file still exists on disk. Otherwise it is cleared.
 									locked = cacheCleanup && this.activity.cacheService != null
@@ -2258,7 +2111,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 								// queued items that are cacheable and not live
 								// streams are handed to the service for download
 								if (downloadNext && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.getStreamInfo().isLive()) {
+									if (item.isDownloadable() && !item.getSource().isLiveStream()) {
 										this.activity.cacheService.download(item.getUri(), false, false);
 									}
 								} else {
@@ -2307,7 +2160,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 							boolean locked = false;
 							if (this.activity.cacheService.contains(trackUri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(trackUri);
-								if (cacheItem.isLocal()) {
+								if (cacheItem.isCached()) {
 									locked = cacheCleanup && this.activity.cacheService != null
 											&& trackUri != null && trackUri.length() > 0
 											&& new File(this.activity.cacheService.getPath(trackUri)).exists();
@@ -2366,9 +2219,9 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
 			if (this.playlist != null) {
-				AudioItem trackItem = this.playlist.isValid(trackIndex) ? this.playlist.getItem(trackIndex) : null;
+				AudioItem trackItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 				if (trackItem != null) {
-					if (trackItem.getStreamInfo().isLive()) {
+					if (trackItem.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!this.hasPhoneService() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2432,7 +2285,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 		// current item is described. The theme name is the last fallback.
 		if (this.audioService != null && this.audioService.hasTrack()) {
 
-			String audioServiceTitle = this.audioService.getTitle();
+			String audioServiceTitle = this.audioService.getNowPlayingText();
 			if (audioServiceTitle != null && audioServiceTitle.length() > 0 && !audioServiceTitle.equals(getString(R.string.no_track))) {
 				description = getString(R.string.listening_to, audioServiceTitle);
 			}
@@ -2440,18 +2293,18 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 			AudioItem currentItem = this.audioService.getCurrentItem();
 
 			// if the URI should be shown, add it to the string
-			if (currentItem != null && currentItem.shouldShowUri()) {
+			if (currentItem != null && currentItem.isUriShareable()) {
 				if (description.length() > 0) {
 					description += " ";
 				}
 				description += currentItem.getUri();
 			}
 		} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-			description = describeItem(this.playlist.getCurrentItemOrNull());
+			description = describeItem(this.playlist.getCurrentItem());
 		}
 
 		if (description.length() == 0) {
-			description = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, this.listTheme));
+			description = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.listTheme));
 		}
 
 		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2508,7 +2361,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 					result += ")";
 				}
 
-				if (audioItem.shouldShowUri()) {
+				if (audioItem.isUriShareable()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -2533,7 +2386,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.reset();
+					this.audioService.updatePlaylist();
 
 					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					playIntent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -2560,7 +2413,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				// Prev and next go through the service only when it is playing this playlist.
 				// Otherwise they just move the playlist cursor and redraw the rows.
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					Intent prevIntent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
 					startService(prevIntent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -2575,10 +2428,10 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 
 			else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+					Intent nextIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
 					startService(nextIntent);
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2669,7 +2522,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 					// The title is taken from the service only when no title view has been found
 					// yet since the last reset.
 					if (this.trackTitleView == null) {
-						setTrackTitle(this.audioService.getTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
 					int curPos = this.audioService.getPosition();
@@ -2919,7 +2772,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 					switch (playerState) {
 					case Preparing: {
 						if (Audio60044.this.audioService != null) {
-							setTrackTitle(Audio60044.this.audioService.getTitle());
+							setTrackTitle(Audio60044.this.audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);

@@ -49,6 +49,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean retainingInstance;
 	private CacheSyncTask cacheSyncTask;
-	private CacheObserver cacheObserver;
+	private CacheTask cacheObserver;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -277,13 +278,13 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 		// The accent color is resolved once and reused by onStart and the share text.
 		if (accentColor == -1)
 		{
-			accentColor = ThemeHelper.getThemeStyle(this);
+			accentColor = ThemeHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ThemeHelper.applyActionBar(actionBar, false, actionBarStyle.getStyle(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, actionBarStyle.getSetting(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, accentColor);
 		}
 
@@ -339,7 +340,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 		if (!Audio60047_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Try to load the playlist from resources.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio60047_track_types, R.array.Audio60047_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio60047_track_types, R.array.Audio60047_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -365,8 +366,8 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				// Create the playlist and set the list adapter.
-				playlist = new Playlist.PlaylistExpander(this).setFolder("Audio60047/playlist_455231_378700_60047").setTracks(this, R.array.Audio60047_track_files, R.array.Audio60047_track_titles, R.array.Audio60047_track_descriptions, R.array.Audio60047_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setMode(getShuffleMode())
-						.setRepeatMode(getRepeatMode()).setName(getClass().getName()).build();
+				playlist = new Playlist.PlaylistExpander(this).setFolder("Audio60047/playlist_455231_378700_60047").setResources(this, R.array.Audio60047_track_files, R.array.Audio60047_track_titles, R.array.Audio60047_track_descriptions, R.array.Audio60047_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setPlaylistMode(getShuffleMode())
+						.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 
 				setupList(listView);
 			}
@@ -377,7 +378,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 			// after recreation it comes from the saved bundle.
 			if (savedState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio60047_track_types, R.array.Audio60047_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio60047_track_types, R.array.Audio60047_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -390,7 +391,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AnalyticsTracker.trackLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+		AnalyticsTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
 		WindowHelper.apply(this);
 
@@ -406,9 +407,9 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 
-		AnalyticsTracker.start(this);
+		AnalyticsTracker.onStart(this);
 
-		ThemeHelper.applyActionBarColor(this.getSupportActionBar(), accentColor);
+		ThemeHelper.updateActionBar(this.getSupportActionBar(), accentColor);
 		
 		playbackType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -488,7 +489,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 		// Restart handling applies only to playlists managed by the playlist manager service.
 		if (playlistExpandable)
 		{
-			AnalyticsTracker.restart();
+			AnalyticsTracker.onRestart();
 
 			PlaylistStatus status = Audio60047_PlaylistManager.getStatus(this);
 			// An expanded status from the manager triggers a new expansion; a saved status reloads
@@ -522,13 +523,13 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		AnalyticsTracker.resume(this);
+		AnalyticsTracker.onResume(this);
 	}
 
 	@Override
 	public void onBackPressed()
 	{
-		AnalyticsTracker.back(this);
+		AnalyticsTracker.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -536,7 +537,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		AnalyticsTracker.pause(this);
+		AnalyticsTracker.onPause(this);
 
 		super.onPause();
 
@@ -605,13 +606,13 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshIndicator();
 
-		AnalyticsTracker.stop(this);
+		AnalyticsTracker.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		AnalyticsTracker.destroy(this);
+		AnalyticsTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -710,7 +711,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 		// This playlist has no tracks set; the manager fills them from the resource ids passed
 		// below.
-		Playlist newPlaylist = new Playlist.PlaylistExpander(this).setFolder("Audio60047/playlist_455231_378700_60047").setLoadMode(Playlist.LoadMode.AUTOMATIC).setMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setName(getClass().getName()).build();
+		Playlist newPlaylist = new Playlist.PlaylistExpander(this).setFolder("Audio60047/playlist_455231_378700_60047").setLoadMode(Playlist.LoadMode.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (newPlaylist != null)
 		{
 			// The manager reads this static playlist when it handles the expand intent.
@@ -777,11 +778,11 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				boolean currentList;
 
 				Playlist servicePlaylist = audioService.getPlaylist();
-				currentList = playlist.isCurrent(servicePlaylist);
+				currentList = playlist.isSamePlaylist(servicePlaylist);
 
-				// Start track 0 if the service is still preparing, or paused on a different
+				// Start track 0 if the service is stopped, or paused on a different
 				// playlist.
-				if (audioService.isPreparing() || (audioService.isPaused() && !currentList))
+				if (audioService.isStopped() || (audioService.isPaused() && !currentList))
 				{
 					// Play the first track when the activity is first
 					// launched.
@@ -807,7 +808,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 		{
 			// The playlist index is set before the service receives the playlist, so the service
 			// starts at this track.
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		// The row is taken from the adapter at the same index, so a non-null result needs a track
@@ -818,9 +819,9 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 			Intent intent;
 
 			audioService.setPlaylist(playlist);
-			audioService.commit();
+			audioService.updatePlaylist();
 			// Autostart is turned off so playback begins only through the play intent below.
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", trackIndex);
@@ -918,7 +919,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 		if (playlist != null)
 		{
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 			// The activity playlist is reshuffled every time shuffle is turned on.
 			if (mode == PlaylistMode.SHUFFLE)
 			{
@@ -933,7 +934,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.setMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 
 			if (mode == PlaylistMode.SHUFFLE)
 			{
@@ -941,7 +942,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 				// The service playlist is reshuffled only when its tracks differ from the activity
 				// playlist shuffled above.
-				sameTracks = playlist != null ? servicePlaylist.sameTracks(playlist) : false;
+				sameTracks = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!sameTracks)
 				{
 					// Shuffle the service playlist.
@@ -1031,7 +1032,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 		{
 			if (playlist != null)
 			{
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			}
 			else if (audioService != null)
 			{
@@ -1078,9 +1079,9 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				{
 					// Playback state and track index are stored with the list position in the
 					// activity's own preferences.
-					String state = playlist.getState().name();
+					String state = playlist.getPlayerState().name();
 					editor.putString("playerState", state);
-					editor.putInt("currentTrack", playlist.getIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1110,8 +1111,8 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				{
 					// The history file name and share intent are set on the provider once, when
 					// the menu is created.
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1308,7 +1309,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist;
 
 			servicePlaylist = audioService.getPlaylist();
-			active = playlist.isCurrent(servicePlaylist);
+			active = playlist.isSamePlaylist(servicePlaylist);
 		}
 		else
 		{
@@ -1330,7 +1331,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 		// The context menu item id carries the list position; onContextItemSelected adds
 		// listOffset again to get the track index.
 		int trackIndex = info.position + listOffset;
-		if (playlist != null && playlist.isValid(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
@@ -1424,7 +1425,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 							// If the built text is empty, the share text names the theme instead.
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
+								shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1454,7 +1455,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						item.getCacheItem().isLive();
+						item.getSource().isLiveStream();
 						// Showing the progress dialog starts the lookup from onPrepareDialog using
 						// this pending item.
 						pendingTrackItem = item;
@@ -1471,7 +1472,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 					if (item != null)
 					{
 						// Only remote items that are not live streams are downloaded.
-						if (item.isRemote() && !item.getCacheItem().isLive())
+						if (item.isDownloadable() && !item.getSource().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1500,7 +1501,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 					if (item != null)
 					{
-						if (item.isRemote() && !item.getCacheItem().isLive())
+						if (item.isDownloadable() && !item.getSource().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1546,14 +1547,14 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isPlaylistActive = (playlist.isCurrent(servicePlaylist) && playlist.isSelectable(trackIndex));
+					boolean isPlaylistActive = (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex));
 
 					if (isPlaylistActive)
 					{
 						Intent intent;
 
-						audioService.commit();
-						audioService.setAutoStart(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1565,14 +1566,14 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isPlaylistActive = (playlist.isCurrent(servicePlaylist) && playlist.isSelectable(trackIndex));
+					boolean isPlaylistActive = (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex));
 
 					if (isPlaylistActive)
 					{
 						Intent intent;
 
-						audioService.commit();
-						audioService.setAutoStart(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1585,13 +1586,13 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				{
 					boolean notifyDataSetChanged = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isPlaylistActive = (playlist.isCurrent(servicePlaylist) && playlist.isSelectable(trackIndex));
+					boolean isPlaylistActive = (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex));
 
 					if (isPlaylistActive)
 					{
 						// Seek to the beginning of the track.
-						audioService.commit();
-						audioService.setAutoStart(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						// Restart the track from 0 and reset its stored cache progress to 0.
 						audioService.seekTo(0);
 
@@ -1980,58 +1981,16 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 			if (item != null)
 			{
-				final AudioItem trackItem = item;
-
 				// Live items use a loader that takes the URI; other items use an asset or file
 				// loader.
-				if (item.getCacheItem().isLive())
+				if (item.getSource().isLiveStream())
 				{
-					TrackInfoTask.OnCompleteListener completeListener;
+					StreamMetadataHandler completeListener;
 					LocalTrackInfoTask task;
 
 					// Keep track of the item until the operation is finished.
 					pendingTrackItem = item;
-					completeListener = new TrackInfoTask.OnCompleteListener()
-					{
-						public void onComplete(TrackInfoTask task)
-						{
-							final TrackInfoTask finishedTask = task;
-
-							// Results from a loader that has been replaced or cleared are ignored.
-							if (finishedTask != trackInfoLoader)
-								return;
-
-							// Results are applied only if the task was not cancelled and the same
-							// item is still pending; they are posted to the handler so dialog and
-							// field updates run on the UI thread.
-							if (!finishedTask.isCancelled() && trackItem == pendingTrackItem && handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										// Show the retrieved track info.
-										removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-										trackInfoLoader = null;
-										pendingTrackItem = null;
-
-										trackInfoTitle = finishedTask.getTitle();
-										trackInfoAlbum = finishedTask.getAlbum();
-										trackInfoArtist = finishedTask.getArtist();
-										trackInfoYear = finishedTask.getYear();
-										trackInfoShoutcast = finishedTask.getShoutcast();
-										trackInfoDescription = finishedTask.getDescription();
-										// New info starts scrolled to the top.
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					completeListener = new StreamMetadataHandler(this, item);
 
 					task = new LocalTrackInfoTask(completeListener);
 					trackInfoLoader = task;
@@ -2039,46 +1998,11 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					final TrackInfoTask.OnCompleteListener completeListener;
+					final TrackInfoCallback completeListener;
 
 					// Keep track of the item until the operation is finished.
 					pendingTrackItem = item;
-					completeListener = new TrackInfoTask.OnCompleteListener()
-					{
-						public void onComplete(TrackInfoTask task)
-						{
-							final TrackInfoTask finishedTask = task;
-
-							if (finishedTask != trackInfoLoader)
-								return;
-
-							if (!finishedTask.isCancelled() && trackItem == pendingTrackItem && handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										// Show the retrieved track info.
-										removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-										trackInfoLoader = null;
-										pendingTrackItem = null;
-
-										trackInfoTitle = finishedTask.getTitle();
-										trackInfoAlbum = finishedTask.getAlbum();
-										trackInfoArtist = finishedTask.getArtist();
-										trackInfoYear = finishedTask.getYear();
-										trackInfoShoutcast = finishedTask.getShoutcast();
-										trackInfoDescription = finishedTask.getDescription();
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					completeListener = new TrackTagsHandler(this, item);
 
 					if (item.isAsset())
 					{
@@ -2109,17 +2033,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-
-										// Unable to read the file.
-										Toast.makeText(Audio60047.this, R.string.error_local_file_not_found, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new ClearTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2134,18 +2048,11 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				// With no pending item there is nothing to load; the dialog is dismissed after
-				// preparation returns.
+				// With no pending item there is nothing to load; the dialog is dismissed and the user
+				// told after preparation returns.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2196,10 +2103,10 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValid(index) ? playlist.getItem(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.getCacheItem().isLive())
+					if (item.getSource().isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2276,14 +2183,14 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 		// equals the no-track text.
 		if (audioService != null && audioService.hasTrack())
 		{
-			String text = audioService.getTrackTitle();
+			String text = audioService.getNowPlayingText();
 			if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 			{
 				shareText = getString(R.string.listening_to, text);
 			}
 
 			item = audioService.getCurrentItem();
-			if (item != null && item.hasUri())
+			if (item != null && item.isUriShareable())
 			{
 				if (shareText.length() > 0)
 				{
@@ -2292,7 +2199,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				shareText += item.getUri();
 			}
 		}
-		else if (playlist != null && playlist.getIndex() != -1)
+		else if (playlist != null && playlist.getCurrentIndex() != -1)
 		{
 			shareText = buildShareText(playlist.getCurrentItem());
 		}
@@ -2300,7 +2207,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 		// Empty text falls back to the theme name.
 		if (shareText.length() == 0)
 		{
-			shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
+			shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2367,7 +2274,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 					shareText += ")";
 				}
 
-				if (item.hasUri())
+				if (item.isUriShareable())
 				{
 					if (shareText.length() > 0)
 					{
@@ -2408,10 +2315,10 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				{
 					// Start playing the current track.
 					audioService.setPlaylist(playlist);
-					audioService.commit();
+					audioService.updatePlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
-					intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+					intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.Priroro.NabilAlAwadi.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
@@ -2441,7 +2348,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				// index moves and the rows are redrawn.
 				if (isPlaylistActive())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 
 					startService(intent);
 				}
@@ -2466,7 +2373,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 			{
 				if (isPlaylistActive())
 				{
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 
 					startService(intent);
 				}
@@ -2474,7 +2381,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				{
 					BaseAdapter baseAdapter;
 
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 
 					baseAdapter = (BaseAdapter)getListAdapter();
 					if (baseAdapter != null)
@@ -2576,7 +2483,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 					if (trackTitleView == null)
 					{
-						String trackTitle = audioService.getTrackTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 
@@ -2746,24 +2653,24 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 			if (corePlaylist != null)
 			{
 				// Playlist.reset is a static call made before the playlists are compared.
-				Playlist.reset();
+				Playlist.prepare();
 
 				// If the service has a different playlist that is not current for the new one, the
 				// service keeps its own playlist.
-				if (!corePlaylist.sameAs(playlist))
+				if (!corePlaylist.isEqualTo(playlist))
 				{
-					if (!corePlaylist.isCurrent(newPlaylist))
+					if (!corePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 
 					int trackIndex;
 
-					trackIndex = corePlaylist.getIndex();
+					trackIndex = corePlaylist.getCurrentIndex();
 					// The service index is reused only if it still points at the playing item;
 					// otherwise the item is searched in the new playlist, first by item and then
 					// by URI.
-					if (trackIndex == -1 || !AudioItem.isSameTrack(corePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.isSame(corePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem coreMatchItem = audioService.getCurrentItem();
 						if (coreMatchItem != null)
@@ -2782,9 +2689,9 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 					// An index of -1 or one outside the new playlist leaves the new playlist's
 					// index unchanged.
-					if (newPlaylist.isValid(trackIndex))
+					if (newPlaylist.isValidIndex(trackIndex))
 					{
-						newPlaylist.setIndex(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 
@@ -2793,7 +2700,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.commit();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -2805,7 +2712,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 	{
 		// A URI counts as cached only with a bound cache service, a non-empty URI and an existing
 		// file at the service's local path.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getLocalPath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -3003,12 +2910,12 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 			updateSeekBar();
 
-			// A paused service stops the time blink.
+			// A paused service starts the time blink.
 			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -3021,14 +2928,14 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.commit();
-					audioService.setAutoStart(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.commit();
-					audioService.setAutoStart(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter playlistAdapter = ((PlaylistAdapter)getListAdapter());
 					if (playlistAdapter != null)
@@ -3127,14 +3034,14 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				{
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 
-					// Blinking starts while preparing, stopped or playing; only a pause stops it.
+					// Blinking stops while preparing, stopped or playing; only a pause starts it.
 					if (blinker != null && currentTimeView != null)
 					{
-						blinker.start();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -3161,7 +3068,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 					if (blinker != null && currentTimeView != null)
 					{
-						blinker.start();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -3180,7 +3087,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 					if (blinker != null && currentTimeView != null)
 					{
-						blinker.start();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -3191,7 +3098,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 					if (blinker != null)
 					{
-						blinker.stop();
+						blinker.start();
 					}
 				}
 
@@ -3303,7 +3210,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				{
 					currentPlaylist = true;
 				}
-				else if (audioService.getPlaylist().isCurrent(activity.playlist))
+				else if (audioService.getPlaylist().isSamePlaylist(activity.playlist))
 				{
 					currentPlaylist = true;
 				}
@@ -3322,7 +3229,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				{
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(repeatMode);
-					activity.playlist.setMode(shuffleMode);
+					activity.playlist.setPlaylistMode(shuffleMode);
 
 					activity.syncServicePlaylist(activity.playlist);
 
@@ -3339,7 +3246,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 					{
 						// currentPlaylist is only true when audioService is non-null.
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.commit();
+						activity.audioService.updatePlaylist();
 					}
 
 					activity.updateSeekBar();
@@ -3351,7 +3258,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 							{
 								if (activity.blinker != null)
 								{
-									activity.blinker.stop();
+									activity.blinker.start();
 								}
 							}
 						}
@@ -3380,7 +3287,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				{
 					currentPlaylist = true;
 				}
-				else if (audioService.getPlaylist().isCurrent(activity.playlist))
+				else if (audioService.getPlaylist().isSamePlaylist(activity.playlist))
 				{
 					currentPlaylist = true;
 				}
@@ -3397,7 +3304,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				{
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(repeatMode);
-					activity.playlist.setMode(shuffleMode);
+					activity.playlist.setPlaylistMode(shuffleMode);
 
 					activity.syncServicePlaylist(activity.playlist);
 
@@ -3410,7 +3317,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 					if (currentPlaylist)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.commit();
+						activity.audioService.updatePlaylist();
 					}
 
 				}
@@ -3473,8 +3380,8 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 			activity = this.activity;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				deleteEnabled = CachePreferences.isDeleteEnabled();
-				prefetchEnabled = CachePreferences.isPrefetchEnabled();
+				deleteEnabled = CachePreferences.isCachingEnabled();
+				prefetchEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3483,10 +3390,10 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 					int count;
 					AudioCacheService cacheService;
 
-					isPlaylistActive = activity.playlist.isCurrent(activity.audioService.getPlaylist());
-					// When the playlist is inactive, items are compared against AudioItem.none()
+					isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// When the playlist is inactive, items are compared against AudioItem.empty()
 					// instead of the service's current item.
-					currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+					currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Loop through the playlist items and make sure the cache
 					// service has the correct state for each one.
@@ -3507,7 +3414,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 							continue;
 
 						uri = item.getUri();
-						isCurrentItem = item.matches(currentItem);
+						isCurrentItem = item.isSameAs(currentItem);
 
 						if (cacheService.contains(uri))
 						{
@@ -3515,7 +3422,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 							CacheState playbackState;
 
 							cacheItem = cacheService.getItem(uri);
-							if (cacheItem.isLocal())
+							if (cacheItem.isCached())
 							{
 								boolean fileFound;
 
@@ -3533,7 +3440,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 							// Check whether to prefetch files in queue.
 							if (prefetchEnabled && playbackState == CacheState.QUEUED)
 							{
-								if (item.isRemote() && !item.getCacheItem().isLive())
+								if (item.isDownloadable() && !item.getSource().isLiveStream())
 								{
 									cacheService.download(item.getUri(), false, false);
 								}
@@ -3611,7 +3518,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 								CacheItem cacheItem;
 
 								cacheItem = cacheService.getItem(uri);
-								if (cacheItem.isLocal())
+								if (cacheItem.isCached())
 								{
 									boolean fileFound;
 

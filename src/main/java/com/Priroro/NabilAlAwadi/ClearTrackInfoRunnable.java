@@ -1,8 +1,8 @@
 package com.Priroro.NabilAlAwadi;
 
 /**
- * Falls back to showing only the item's title and details, and stops any retrieval that is still
- * pending.
+ * Falls back to showing only the item's title and description, and clears the retrieval task and
+ * the pending item.
  */
 final class ClearTrackInfoRunnable
 	implements Runnable
@@ -22,18 +22,18 @@ final class ClearTrackInfoRunnable
 	{
 		activity.removeDialog( 3 );
 
-		activity.removePendingMetadataRetrieval();
+		activity.trackInfoLoader = null;
 
-		activity.removePendingTrackInfoClear();
+		activity.pendingTrackItem = null;
 
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetails = item.getDetails();
+		activity.trackInfoDescription = item.getDescription();
 		
-		activity.applyTrackInfo();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 		activity.showDialog( 2 );

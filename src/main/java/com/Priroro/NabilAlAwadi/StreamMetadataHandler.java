@@ -1,6 +1,6 @@
 package com.Priroro.NabilAlAwadi;
 
-import com.Priroro.NabilAlAwadi.StreamStatsRequest.StreamStatsListener;
+import com.Priroro.NabilAlAwadi.LocalTrackInfoTask.StreamStatsListener;
 
 /**
  * Fills the activity's track-info fields from stream statistics and then shows dialog 2.
@@ -21,11 +21,11 @@ final class StreamMetadataHandler
 	@Override
 	public final void onStreamStats( final StreamMetadata metadata )
 	{
-		// Dismisses dialog 3 and cancels the pending retrieval, so a late callback does not leave
-		// the wait dialog open.
+		// Dismisses dialog 3 and clears the retrieval task, which has finished, so that nothing is left
+		// to cancel.
 		activity.removeDialog( 3 );
 
-		activity.removePendingMetadataRetrieval();
+		activity.trackInfoLoader = null;
 
 		// Both null and the shared empty instance fall back to showing only the item's title.
 		if ( metadata != null && metadata != StreamMetadata.empty() )
@@ -64,13 +64,13 @@ final class StreamMetadataHandler
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoDetails = item.getDetails();
+		activity.trackInfoDescription = item.getDescription();
 
-		activity.applyTrackInfo();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
-		activity.removePendingTrackInfoClear();
+		activity.pendingTrackItem = null;
 		activity.showDialog( 2 );
 	}
 }

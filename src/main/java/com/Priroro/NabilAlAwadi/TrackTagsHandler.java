@@ -22,7 +22,7 @@ final class TrackTagsHandler
 	{
 		activity.removeDialog( 3 );
 
-		activity.removePendingMetadataRetrieval();
+		activity.trackInfoLoader = null;
 
 		activity.trackInfoTitle = item.getTitle();
 
@@ -40,14 +40,14 @@ final class TrackTagsHandler
 		}
 
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetails = item.getDetails();
+		activity.trackInfoDescription = item.getDescription();
 
-		activity.applyTrackInfo();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
-		// The pending clear is removed so that it does not overwrite the details just applied.
-		activity.removePendingTrackInfoClear();
+		// The pending item is cleared now that its details are applied.
+		activity.pendingTrackItem = null;
 		activity.showDialog( 2 );
 	}
 }
