@@ -2351,7 +2351,7 @@ public class Audio59876 extends SherlockListActivity
             } else if (id == GETTING_TRACK_INFO_DIALOG) {
                 // Each time the progress dialog is prepared, a lookup task starts for the pending
                 // item. Results arrive through the listener, which swaps the progress dialog for
-                // the info dialog or posts an error toast.
+                // the info dialog; an error toast is posted only when no item is pending.
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
                 if (item.getSource().isLiveStream()) {
