@@ -47,6 +47,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -221,8 +222,8 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                 // Index syncing happens only when the service's playlist does not contain the
                 // activity's playlist and is the same as the new one. A service playing an
                 // unrelated playlist returns here untouched and keeps its own playlist.
-                if (!currentPlaylist.contains(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -239,7 +240,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                             // playlist with fresh AudioItem objects still finds the playing track.
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.getUri());
+                                currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             currentIndex = -1;
@@ -248,16 +249,16 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
 
                     // An index of -1 or out of range leaves the new playlist's current index
                     // unchanged.
-                    if (newPlaylist.isValid(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // Sync the playlist state with the service
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.updatePlaylist();
         }
     }
 
@@ -301,11 +302,11 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                 // empty or missing service playlist is replaced by the activity's playlist
                 // instead.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.update(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.refresh();
-                        audioService.setPending(false);
+                        audioService.updatePlaylist();
+                        audioService.setAutoPlay(false);
 
                         // Update the list adapter
                         PlaylistAdapter adapter = ((PlaylistAdapter) getListAdapter());
@@ -317,8 +318,8 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     // Copy the activity playlist to the service
                     audioService.setPlaylist(playlist);
 
-                    audioService.refresh();
-                    audioService.setPending(false);
+                    audioService.updatePlaylist();
+                    audioService.setAutoPlay(false);
                 }
 
                 // pendingSync is set only on a fresh launch (no saved state). The first track
@@ -375,13 +376,13 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         protected Object doInBackground(Object[] params) {
             boolean changed;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean removeCached = CachePreferences.removeCached();
-                boolean downloadQueued = CachePreferences.downloadQueued();
+                boolean removeCached = CachePreferences.isCachingEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Playing and paused states are written only when the activity's playlist is
                     // the one the service is playing. Otherwise no item counts as current.
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int c = activity.playlist.size();
                     changed = false;
@@ -391,14 +392,14 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.getUri();
-                            boolean isCurrentTrack = item.isSame(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked local loses that mark unless removeCached is on
                                 // and the cached file really exists. With removeCached off, every
                                 // local mark is cleared.
-                                if (cacheItem.isLocal() && !(removeCached && isCachedFilePresent(uri))) {
+                                if (cacheItem.isCached() && !(removeCached && isCachedFilePresent(uri))) {
                                     activity.cacheService.setLocal(uri, false);
                                     changed = true;
                                 }
@@ -406,7 +407,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                                 // Queued entries are downloaded only when the preference allows
                                 // it, and never for uncachable items or live sources.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.canCache() && !item.getSource().isLive()) {
+                                    if (item.isDownloadable() && !item.getSource().isLiveStream()) {
                                         activity.cacheService.download(item.getUri(), false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isCurrent || !isCurrentTrack)) {
@@ -441,7 +442,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.getUri();
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isLocal()
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isCached()
                                     && !(removeCached && isCachedFilePresent(uri))) {
                                 activity.cacheService.setLocal(uri, false);
                                 changed = true;
@@ -504,7 +505,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             showCurrentTimeView();
@@ -610,7 +611,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
             boolean notify = false;
             if (audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist == null) || (servicePlaylist.isSameAs(playlist))) {
+                if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist))) {
                     notify = true;
                 }
             }
@@ -641,7 +642,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     if (notify) {
                         // Tell service that the playlist has changed.
                         audioService.setPlaylist(playlist);
-                        audioService.refresh();
+                        audioService.updatePlaylist();
                     }
 
                     refreshSeekBar();
@@ -675,7 +676,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
 
                     if (notify) {
                         audioService.setPlaylist(playlist);
-                        audioService.refresh();
+                        audioService.updatePlaylist();
                     }
                 }
                 // The spinner is hidden even when the manager reports no playlist, so it cannot
@@ -773,7 +774,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         // Style the action bar
         ActionBar sherlockActionBar = getSupportActionBar();
         if (sherlockActionBar != null) {
-            ThemeHelper.applyActionBar(sherlockActionBar, false, actionBarHelper.getStyle(this, "list"));
+            ThemeHelper.setupActionBar(sherlockActionBar, false, actionBarHelper.getSetting(this, "list"));
             ThemeHelper.applyTheme(this, sherlockActionBar, themeId);
         }
 
@@ -837,8 +838,8 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                         .setFolder("Audio76415/playlist_455231_378700_76415")
                         .setResources(this, R.array.Audio76415_track_files, R.array.Audio76415_track_titles, R.array.Audio76415_track_descriptions, R.array.Audio76415_track_types)
                         .setLoadMode(Playlist.LoadMode.AUTOMATIC)
-                        .setMode(getShuffleMode())
-                        .setRepeat(getRepeatMode())
+                        .setPlaylistMode(getShuffleMode())
+                        .setRepeatMode(getRepeatMode())
                         .setOwner(getClass().getName())
                         .build();
                 updateList(listView);
@@ -858,8 +859,8 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.track(this, (LinearLayout) this.findViewById(R.id.contentLayout));
-        ActivityStyler.apply(this);
+        AnalyticsTracker.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
+        WindowHelper.apply(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -872,7 +873,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.start(this);
+        AnalyticsTracker.onStart(this);
 
         ActionBar sherlockActionBar = getSupportActionBar();
         ThemeHelper.updateActionBar(sherlockActionBar, themeId);
@@ -938,7 +939,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         // On return to the screen, an expanded playlist is rebuilt and a saved one is reloaded if
         // less than a day old. Other statuses leave the current list as is.
         if (playlistExpandable) {
-            ActivityTracker.restart();
+            AnalyticsTracker.onRestart();
             PlaylistStatus status = Audio76415_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -959,19 +960,19 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityTracker.resume(this);
+        AnalyticsTracker.onResume(this);
     }
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.back(this);
+        AnalyticsTracker.onBackPressed(this);
 
         super.onBackPressed();
     }
 
     @Override
     protected void onPause() {
-        ActivityTracker.pause(this);
+        AnalyticsTracker.onPause(this);
 
         super.onPause();
 
@@ -1033,12 +1034,12 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         // If there's a progress indicator, hide it now
         hideProgressIndicator();
 
-        ActivityTracker.stop(this);
+        AnalyticsTracker.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.destroy(this);
+        AnalyticsTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -1124,8 +1125,8 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this)
                 .setFolder("Audio76415/playlist_455231_378700_76415")
                 .setLoadMode(Playlist.LoadMode.AUTOMATIC)
-                .setMode(getShuffleMode())
-                .setRepeat(getRepeatMode())
+                .setPlaylistMode(getShuffleMode())
+                .setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName());
         Playlist playlistToLoad = expander.build();
 
@@ -1179,14 +1180,14 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(pos, top);
             }
 
-            // On a fresh launch this starts the first track only when the service is still loading
+            // On a fresh launch this starts the first track only when the service is stopped
             // or is paused on another playlist. pendingSync is cleared once the check has run with
             // both present.
             if (pendingSync) {
-                // Start the first track if the service is loading, or paused on another playlist
+                // Start the first track if the service is stopped, or paused on another playlist
                 if ((playlist != null) && (audioService != null)) {
-                    boolean playlistStopped = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !playlistStopped)) {
+                    boolean playlistStopped = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistStopped)) {
                         playTrack(0);
                     }
                     pendingSync = false;
@@ -1214,8 +1215,8 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                 // Copy the activity playlist to the service
                 audioService.setPlaylist(playlist);
 
-                audioService.refresh();
-                audioService.setPending(false);
+                audioService.updatePlaylist();
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", position);
@@ -1290,7 +1291,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
             servicePlaylist.setPlaylistMode(newShuffleMode);
             if (newShuffleMode == PlaylistMode.SHUFFLE) {
                 // Shuffle the service playlist unless it matches ours
-                if (playlist != null ? !servicePlaylist.matches(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1385,7 +1386,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                 ed.putInt("listTop", listTop);
                 if (playlist != null) {
                     // playerState and currentTrack are written only when a playlist exists.
-                    ed.putString("playerState", playlist.getStatus().name());
+                    ed.putString("playerState", playlist.getPlayerState().name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -1545,7 +1546,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         }
 
         // Now let the theme have a go
-        return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1553,7 +1554,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
      * use this to decide whether to act on the service or only on the local list.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null ? (playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false) : false);
+        return (audioService != null ? (playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false) : false);
     }
 
     @Override
@@ -1564,7 +1565,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         // indexOffset again, and the group id picks the action: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info.
         int index = info.position + indexOffset;
-        if ((playlist != null) && playlist.isValid(index)) {
+        if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
@@ -1650,7 +1651,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(playlistIndex);
                         if (item != null) {
-                            boolean showing = item.getSource().isLive();
+                            boolean showing = item.getSource().isLiveStream();
                             // The item is handed to dialog 3 through this field. onPrepareDialog
                             // starts the lookup.
                             pendingTrackInfoItem = item;
@@ -1663,7 +1664,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(playlistIndex);
                         if (item != null) {
-                            if (item.canCache() && !item.getSource().isLive()) {
+                            if (item.isDownloadable() && !item.getSource().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item.getUri(), false, true);
                                 } else {
@@ -1681,7 +1682,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(playlistIndex);
                         if (item != null) {
-                            if (item.canCache() && !item.getSource().isLive()) {
+                            if (item.isDownloadable() && !item.getSource().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item.getUri(), false, false);
                                 } else {
@@ -1716,10 +1717,10 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     {
                         // Pause applies only when this playlist is playing and the chosen row is
                         // its current track.
-                        boolean same = (audioService != null ? (playlist != null ? (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) : false) : false);
+                        boolean same = (audioService != null ? (playlist != null ? (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) : false) : false);
                         if (same) {
-                            audioService.refresh();
-                            audioService.setPending(false);
+                            audioService.updatePlaylist();
+                            audioService.setAutoPlay(false);
 
                             Intent pauseTrackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseTrackIntent);
@@ -1729,10 +1730,10 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17: // stop track
                     {
-                        boolean same = (audioService != null ? (playlist != null ? (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) : false) : false);
+                        boolean same = (audioService != null ? (playlist != null ? (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) : false) : false);
                         if (same) {
-                            audioService.refresh();
-                            audioService.setPending(false);
+                            audioService.updatePlaylist();
+                            audioService.setAutoPlay(false);
 
                             Intent stopTrackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopTrackIntent);
@@ -1745,9 +1746,9 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                         boolean updateAdapter = false;
                         // For the playing track both the player and the cache progress rewind to
                         // 0. For any other row only the cached progress is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-                            audioService.refresh();
-                            audioService.setPending(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                            audioService.updatePlaylist();
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(playlistIndex), 0);
@@ -1773,7 +1774,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                             if (cacheService != null) {
                                 // With no bound cache service the request is sent as a
                                 // started-service intent carrying the item's URI.
-                                cacheService.deleteFile(item.getUri());
+                                cacheService.deleteCachedFile(item.getUri());
                             } else {
                                 Intent intent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", item.getUri());
@@ -1838,7 +1839,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                 break;
             // Dialog 0 is built by DialogFactory.
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2015,68 +2016,16 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
             // on the next show.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.getSource().isLive()) {
+                if (item.getSource().isLiveStream()) {
                     // Look up the metadata of a live stream
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-
-                        @Override
-                        public void foundTrackInfo(String artist, String album, String year, String description) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            trackTitle = item.getTitle();
-                            trackArtist = artist;
-                            trackAlbum = album;
-                            trackYear = year;
-                            // Neither listener fills a Shoutcast value, so that row stays hidden.
-                            trackShoutcast = null;
-                            trackDescription = description;
-                            trackInfoScrollY = 0;
-                            removeDialog(3);
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-
-                        @Override
-                        public void errorGettingTrackInfo(Exception error) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(3);
-                        }
-
-                    };
-                    StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+                    LocalTrackInfoTask task = new LocalTrackInfoTask(new StreamStatsLoadedListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[]{item.getUri()});
                 } else {
                     // Look up the metadata of an asset or a file
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-
-                        @Override
-                        public void foundTrackInfo(String artist, String album, String year, String description) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            trackTitle = item.getTitle();
-                            trackArtist = artist;
-                            trackAlbum = album;
-                            trackYear = year;
-                            trackShoutcast = null;
-                            trackDescription = description;
-                            trackInfoScrollY = 0;
-                            removeDialog(3);
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-
-                        @Override
-                        public void errorGettingTrackInfo(Exception error) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(3);
-                        }
-
-                    };
+                    TrackInfoCallback listener = new TrackTagsLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -2100,12 +2049,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                             if (handler != null) {
                                 // removeDialog is posted, not called, because this runs inside
                                 // onPrepareDialog for the same dialog.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2115,12 +2059,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorNotifier(this));
             }
         }
     }
@@ -2146,9 +2085,9 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 // Look up the track
-                AudioItem item = (playlist.isValid(index) ? playlist.getItem(index) : null);
+                AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getSource().isLiveStream()) {
                         // Toast message saying that we can't set a live stream
                         String type = getSoundTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, type);
@@ -2208,14 +2147,14 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String shareText = "";
         if ((audioService != null) ? audioService.hasTrack() : false) {
-            String title = audioService.getTitle();
+            String title = audioService.getNowPlayingText();
             // A title equal to the "no track" text is not shared as if it were a track.
             if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                 shareText = getString(R.string.listening_to, title);
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && item.hasUri()) {
+            if ((item != null) && item.isUriShareable()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -2285,7 +2224,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     shareText = name;
                 }
 
-                if (item.hasUri()) {
+                if (item.isUriShareable()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2315,7 +2254,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     // the playlist's current index, which may be -1, or 0 when there is no
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.updatePlaylist();
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.Priroro.NabilAlAwadi.extra.PLAYER_TYPE", 0);
@@ -2333,7 +2272,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                 // While this playlist is playing, prev and next go to the service. Otherwise they
                 // only move the local current index and redraw the rows.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -2345,9 +2284,9 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2423,7 +2362,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();

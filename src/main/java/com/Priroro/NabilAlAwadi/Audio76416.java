@@ -45,6 +45,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 	
     private int headerOffset;
 	private Playlist playlist;
-	private PlaylistLoadTask playlistLoadTask;
+	private CacheTask playlistLoadTask;
 	
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -160,14 +161,14 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 	                // If the service already plays an equivalent playlist, the activity adopts the
 	                // service's instance so that both share one current index and state. A
 	                // different service playlist is left untouched.
-	                if (playlist.isEquivalent(servicePlaylist))
+	                if (playlist.isSamePlaylist(servicePlaylist))
 	                {
 		                // From here on, changes to this playlist, such as shuffle or repeat, also
 		                // reach the service, because both refer to the same object.
 		                playlist = servicePlaylist;
 		               	
-		           		audioService.resetPlaylist();
-				       	audioService.setStartPending(false);
+		           		audioService.updatePlaylist();
+				       	audioService.setAutoPlay(false);
 		            	PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		            	if (adapter != null)
 		            		adapter.setPlaylist(servicePlaylist);
@@ -176,8 +177,8 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
                 else
                 {
                 	audioService.setPlaylist(playlist);
-            		audioService.resetPlaylist();
-	           		audioService.setStartPending(false);
+            		audioService.updatePlaylist();
+	           		audioService.setAutoPlay(false);
                 }
                 
                 // Playback starts automatically only on a fresh launch, when there is no saved
@@ -263,7 +264,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
         	{
                	if (seekBar != null)
                 {
-                	int currentPos = audioService.getCurrentPosition();
+                	int currentPos = audioService.getPosition();
                 	// A position of -1 means the service has no valid position. The bar still
                 	// receives -1 as its progress, but the label shows "0:00" instead of a
                 	// formatted negative time.
@@ -314,7 +315,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 		        	{
 						// A colour string that cannot be parsed leaves the layout's default text
 						// colour in place.
-						textView.setTextColor(ColorParser.parseColor("#bebebe"));
+						textView.setTextColor(ColorParser.parse("#bebebe"));
 		        	}
 		        	catch(IllegalArgumentException iae)
 		        	{
@@ -358,10 +359,10 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
         if (actionBar != null)
         {
 	        // Set custom logo
-			ThemeHelper.setActionBarIcon
+			ThemeHelper.setupActionBar
 			(  actionBar
 			,  false
-			,  actionBarHelper.getIcon
+			,  actionBarHelper.getSetting
 				(this, "list")
 			);
         	
@@ -375,7 +376,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
         backgroundImage =
         	(ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
-			ImageLoader.loadResource
+			ImageLoader.load
 			( backgroundImage
 			, getResources()
 			, R.drawable.audio76416_background_image
@@ -418,7 +419,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
         
         // If the playlist manager is already running, for instance after a rotation, no new load
         // is started here. The manager's broadcast supplies the playlist instead.
-        if (!Audio76416_PlaylistManager.isActive(this))
+        if (!Audio76416_PlaylistManager.isLoadingOrExpanding(this))
         {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio76416_track_types, R.array.Audio76416_track_files);
 			
@@ -437,7 +438,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 				// The playlist is not expandable (static list from array resource). Just load it.
 
 				playlist = new Playlist.PlaylistExpander(this)
-					.setId("Audio76416/playlist_455231_378700_76416")
+					.setFolder("Audio76416/playlist_455231_378700_76416")
 					.setResources
 					( this
 		        	, R.array.Audio76416_track_files
@@ -472,9 +473,9 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
         // The hardware volume keys control the music stream while this activity is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-		AnalyticsTracker.init(this, (LinearLayout) findViewById(R.id.contentLayout));
+		AnalyticsTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		WindowHelper.configure(this);
+		WindowHelper.apply(this);
 
     	// "window" is the value of Context.WINDOW_SERVICE. The rotation is recorded once, at
     	// creation.
@@ -661,7 +662,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 
         // The playlist is saved only while the manager is idle, so a load or expansion in progress
         // does not compete with a save.
-        if (playlistIsExpandable && !Audio76416_PlaylistManager.isBusy(this))
+        if (playlistIsExpandable && !Audio76416_PlaylistManager.isSavingOrExpanding(this))
         {
         	savePlaylist();
         }
@@ -827,7 +828,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 		// Set the playlist in case the service has no instance.
 		//
 		Playlist playlist = new Playlist.PlaylistExpander(this)
-			.setId("Audio76416/playlist_455231_378700_76416")
+			.setFolder("Audio76416/playlist_455231_378700_76416")
 			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 			.setPlaylistMode(getShuffleMode())
 			.setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName())
@@ -899,11 +900,11 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 			{
 				boolean thisPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				// Start the first track if the service is preparing, or if it is paused
+				// Start the first track if the service is stopped, or if it is paused
 				// on a different playlist.
 				//
 				boolean startPlayback =
-					(   audioService.isPreparing()											||
+					(   audioService.isStopped()											||
 						(   audioService.isPaused()	&&
 							!thisPlaylistIsPlaying
 						)
@@ -936,8 +937,8 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 		if ( audioItem != null && audioService != null )
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resetPlaylist();
-			audioService.setStartPending(false);
+			audioService.updatePlaylist();
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent
 			(	audioService.getPlayAction(),
@@ -1033,7 +1034,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
    				// shuffled, so a playlist shared with the service is not shuffled twice.
    				if
    				( playlist == null ||
-   				  !servicePlaylist.isSameOrder(playlist)
+   				  !servicePlaylist.hasSameOrder(playlist)
    				)
    					servicePlaylist.shuffle();
    			}
@@ -1130,7 +1131,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 				{
 					// The player state and current track are written here, but nothing in this
 					// class reads them back.
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// Commit the edits!
@@ -1154,9 +1155,9 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
            	if ( servicePlaylist != null )
            	{
        			// Playlist.prepareComparison() is called before any of the comparisons below.
-       			Playlist.prepareComparison();
+       			Playlist.prepare();
        		
-               	if ( !servicePlaylist.isSameInstance(playlist) )
+               	if ( !servicePlaylist.isEqualTo(playlist) )
                	{
                		// A playlist with other content leaves the service as it is. The method
                		// returns before setPlaylist is called.
@@ -1170,7 +1171,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
                		// when nothing is playing.
                		if
                		( servicePlayerTrackIndex == -1 ||
-               		  !AudioItem.areEqual
+               		  !AudioItem.isSame
                		  ( servicePlaylist.getItem(servicePlayerTrackIndex)
                		  , audioService.getCurrentItem()
                		  )
@@ -1181,7 +1182,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
                			{
                				servicePlayerTrackIndex = newPlaylist.indexOf(playingTrack);
 	               			if (servicePlayerTrackIndex == -1)
-	               				servicePlayerTrackIndex = newPlaylist.indexOf(playingTrack.getUri());
+	               				servicePlayerTrackIndex = newPlaylist.indexOfUri(playingTrack.getUri());
                			}
                			else
                				servicePlayerTrackIndex = -1;
@@ -1193,14 +1194,14 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
                			newPlaylist.setCurrentIndex(servicePlayerTrackIndex);
                	}
                	
-               	newPlaylist.setState(audioService.getState());
+               	newPlaylist.setPlaybackState(audioService.getState());
     		}
        			
     		// This runs when the service has no playlist, when the service's playlist is the
     		// activity's own instance, or after the index was copied above. In each case the
     		// service ends up with newPlaylist.
     		audioService.setPlaylist(newPlaylist);
-    		audioService.resetPlaylist();
+    		audioService.updatePlaylist();
    		}
     }
 
@@ -1237,8 +1238,8 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 	            
 	            if ( provider != null )
 	            {
-		        	provider.a("share_history.xml");
-		        	provider.a(createShareIntent());
+		        	provider.setShareHistoryFileName("share_history.xml");
+		        	provider.setShareIntent(createShareIntent());
 	            }
 	        }
         }
@@ -1599,7 +1600,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 						{
 				        	// The result of isLiveStream() is discarded. The call only fails if
 				        	// the item has no type.
-				        	audioItem.getType().isLiveStream();
+				        	audioItem.getSource().isLiveStream();
 							gettingTrackInfoItem = audioItem;
 						    // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
 						    // lookup for gettingTrackInfoItem, so the item must be set before
@@ -1617,8 +1618,8 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 	        			AudioItem audioItem = playlist.getItem(itemId);
 		    		    if
 		        		( audioItem != null &&
-		    			  audioItem.isCachable() &&
-		    			  !audioItem.getType().isLiveStream()
+		    			  audioItem.isDownloadable() &&
+		    			  !audioItem.getSource().isLiveStream()
 		        		)
 		        		{
 		    				// When the cache service is bound it downloads directly. Otherwise a
@@ -1648,8 +1649,8 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 	        			AudioItem audioItem = playlist.getItem(itemId);
 	    		    	if
 		        		( audioItem != null &&
-		    			  audioItem.isCachable() &&
-		    			  !audioItem.getType().isLiveStream()
+		    			  audioItem.isDownloadable() &&
+		    			  !audioItem.getSource().isLiveStream()
 		        		)
 		        		{
 			    			if ( cacheService != null )
@@ -1703,8 +1704,8 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 	            		 playlist.isCurrentIndex(itemId)
 	            	  )
 	            	{
-	           			audioService.resetPlaylist();
-	           			audioService.setStartPending(false);
+	           			audioService.updatePlaylist();
+	           			audioService.setAutoPlay(false);
 	           			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	           		}
 		        	break;
@@ -1718,8 +1719,8 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 	            		 playlist.isCurrentIndex(itemId)
 	            	  )
 	            	{
-	           			audioService.resetPlaylist();
-	           			audioService.setStartPending(false);
+	           			audioService.updatePlaylist();
+	           			audioService.setAutoPlay(false);
 	           			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	           		}
 		        	break;
@@ -1740,8 +1741,8 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 		           			 playlist.isCurrentIndex(itemId)
 		           		   )
 		        		{
-		        			audioService.resetPlaylist();
-		        			audioService.setStartPending(false);
+		        			audioService.updatePlaylist();
+		        			audioService.setAutoPlay(false);
 		        			audioService.seekTo(0);
 		        			
 			               if ( cacheService != null )
@@ -1778,7 +1779,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 	    		    	{
 		    				if ( cacheService != null )
 		    				{
-		    					cacheService.deleteFile(audioItem.getUri());
+		    					cacheService.deleteCachedFile(audioItem.getUri());
 		    					break;
 		    				}
 		    				
@@ -1824,7 +1825,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
         {
             case 0:
             {
-                dialog = DialogFactory.createAboutDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             }
             case 2:
@@ -2118,94 +2119,26 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
         }
         else if (id == 3)
         {
-        	// Preparing dialog 3 starts the lookup itself. The result callbacks must post to the
-        	// handler, because tasks may report from another thread.
+        	// Preparing dialog 3 starts the lookup itself. The error paths below post to the
+        	// handler, because dialog 3 is still being prepared here.
         	final AudioItem audioItem = gettingTrackInfoItem;
         	
             if (audioItem != null)
             {
-            	// Receives the result of the track info lookup.
-            	TrackInfoTask.ProgressListener listener =
-            		new TrackInfoTask.ProgressListener()
-            	{
-                    @Override
-                    public void trackInfoFound(AudioItem trackInfo)
-                    {
-                    	// A null result means the lookup found nothing. The dialog is closed and
-                    	// an error toast is shown instead of the info dialog.
-                    	final boolean foundInfo = trackInfo != null;
-                    	
-                    	if (foundInfo)
-                        {
-                    		// Shoutcast and description are not updated here, so those fields keep
-                    		// their earlier values.
-                    		trackTitle = trackInfo.getTitle();
-                    		trackArtist = trackInfo.getArtist();
-                    		trackAlbum = trackInfo.getAlbum();
-                    		trackYear = trackInfo.getYear();
-                            showingTrackInfo = true;
-                        }
-
-                        trackInfoTask = null;
-                        gettingTrackInfoItem = null;
-
-                        // The dialogs belong to the UI thread.
-                        if (handler != null)
-                        	handler.post
-                        	(new Runnable ()
-                        	{ 
-                        		@Override
-                        		public void run()
-                        		{
-		                            removeDialog(3);
-		                            
-		                            if (foundInfo)
-		                                showDialog(2);
-		                            else
-		                                Toast.makeText(Audio76416.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        		}
-                        	});
-                    }
-
-                    @Override
-                    public void exceptionThrown(final Exception ex)
-                    {
-                        showingTrackInfo = false;
-                        trackInfoTask = null;
-                        gettingTrackInfoItem = null;
-
-                        if (handler != null)
-                        	handler.post
-                        	(new Runnable ()
-                        	{ 
-                        		@Override
-                        		public void run()
-                        		{
-		                            removeDialog(3);
-		                            
-		                            String errorMsg = ex != null ? ex.getMessage() : null;
-		                            if (errorMsg == null)
-		                                errorMsg = getString(R.string.error_could_not_get_selected_item);
-		                            
-		                            Toast.makeText(Audio76416.this, errorMsg, Toast.LENGTH_LONG).show();
-	                            }
-                        	});
-                    }
-            	};
-
             	// Live streams are looked up by URI with LocalTrackInfoTask. Assets are opened
             	// from the playlist folder, and other items go through FileInfoTask.
-            	if ( audioItem.getType().isLiveStream() )
+            	if ( audioItem.getSource().isLiveStream() )
             	{
                 	gettingTrackInfoItem = audioItem;
                 	
-                    LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                    LocalTrackInfoTask task = new LocalTrackInfoTask(new MetadataLoadListener(this, audioItem));
                     trackInfoTask = task;
                     task.execute(new String[] { audioItem.getUri() });
             	}
             	else
             	{
                 	gettingTrackInfoItem = audioItem;
+                	TrackInfoCallback listener = new TrackInfoLoadListener(this, audioItem);
 
 	        		if ( audioItem.isAsset() )
 	        		{
@@ -2226,27 +2159,13 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 						catch (IOException ioe)
 						{
 							// If the asset cannot be opened, the task state is cleared and the
-							// item title is shown in a toast, after the progress dialog is closed
-							// on the UI thread.
+							// track info dialog shows the item's title and description, after the
+							// progress dialog is closed on the UI thread.
 							ioe.printStackTrace();
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null)
-		            			handler.post
-		            			(new Runnable () 
-		            			{ 
-		        				@Override
-		        				public void run()
-		        				{
-		        					removeDialog(3);
-		        					Toast
-	                                .makeText(Audio76416.this,
-	                                          "\"" + audioItem.getTitle() + "\"",
-	                                          Toast.LENGTH_LONG
-	                                         )
-	                                .show();
-		        				}
-		            			});
+		            			handler.post(new ShowTrackInfoRunnable(this, audioItem));
 						}
 					}
 	        		else
@@ -2259,16 +2178,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
             }
         	else if (handler != null)
         	{
-    			handler.post
-    			(new Runnable () 
-    			{ 
-    				@Override
-    				public void run()
-    				{
-    					removeDialog(3);
-    					Toast.makeText(Audio76416.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-    				}
-    			});
+    			handler.post(new TrackInfoLoadErrorRunnable(this));
 			}
         }
     }
@@ -2308,7 +2218,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 
 	    	if ( tempItem != null )
     		{
-				if ( tempItem.getType().isLiveStream() )
+				if ( tempItem.getSource().isLiveStream() )
 				{
 					Toast.makeText
 						(this,
@@ -2385,7 +2295,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 		// An active service takes priority. Its now-playing text is used unless it is empty or the
 		// "no track" placeholder, and a URL item's URI is appended.
 		if ( audioService != null &&
-			 audioService.isActive()
+			 audioService.hasTrack()
 		)
 		{
 	        String title = audioService.getNowPlayingText();
@@ -2396,7 +2306,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 					
 			AudioItem item = audioService.getCurrentItem();
 	        
-	        if ( item != null && item.isUrl() )
+	        if ( item != null && item.isUriShareable() )
 			{
 	            if (text.length() > 0)
 	            	text += " ";
@@ -2463,7 +2373,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 					
 					text += ")";
 				}
-				if (item.isUrl())
+				if (item.isUriShareable())
 				{
 			        if (text.length() > 0)
 			        	text += " ";
@@ -2499,7 +2409,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 	           	if ( audioService != null )
 	           	{
 	           		audioService.setPlaylist(playlist);
-	           		audioService.resetPlaylist();
+	           		audioService.updatePlaylist();
 				
                 	Intent i =	new Intent
                 		(audioService.getPlayAction(),
@@ -2534,7 +2444,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
        			// While the service plays this playlist, prev and next go to the service.
        			// Otherwise they only move the list's current index and redraw the rows.
        			if (isPlayingPlaylist())
-       				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+       				startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
        			else
        			{
     	    		if (playlist != null)
@@ -2553,12 +2463,12 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 	    	else if (viewId == R.id.next)
 	    	{
        			if (isPlayingPlaylist())
-       				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+       				startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
        			else
        			{
     	    		if (playlist != null)
     	    		{
-    	    			playlist.advance(Playlist.AdvanceReason.MANUAL);
+    	    			playlist.next(Playlist.AdvanceReason.MANUAL);
 	    	    		adapter = (BaseAdapter) getListAdapter();
 	    	    		if (adapter != null)
 	    	    			adapter.notifyDataSetChanged();
@@ -2659,7 +2569,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 	        {
 				seekBar.setEnabled(true);
 				
-	    		if (audioService.isActive())
+	    		if (audioService.hasTrack())
 	    		{
 			    	seekBar.setMax(audioService.getDuration());
 				   		
@@ -2668,7 +2578,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 			    	if (trackTitleView == null)
 				        setTrackTitle(audioService.getNowPlayingText());
 					
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1)
 		        	{
 		        		seekBar.setProgress(currentPos);
@@ -3002,7 +2912,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
                 		// playlistChanged is true only when audioService was non-null during the
                 		// check above.
                 		audioService.setPlaylist(playlist);
-                		audioService.resetPlaylist();
+                		audioService.updatePlaylist();
                 	}
                 	
 					setupSeekBar();
@@ -3056,7 +2966,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
                 	if ( playlistChanged )
                 	{
                	        audioService.setPlaylist(playlist);
-                		audioService.resetPlaylist();
+                		audioService.updatePlaylist();
                		}
                	}
                 // The spinner is hidden even when the manager has no playlist to hand over.
@@ -3270,7 +3180,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
         if ( activity.playlist != null && activity.cacheService != null )
         {
             boolean cachingEnabled = CachePreferences.isCachingEnabled();
-            boolean autoDownload = CachePreferences.isAutoDownload();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 	   	    if ( activity.audioService != null )
 	       	{
@@ -3290,7 +3200,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 		       		if (item != null)
 		       		{
 		       			String uri = item.getUri();
-		       			boolean isPlayingItem = item.matches(itemPlaying);
+		       			boolean isPlayingItem = item.isSameAs(itemPlaying);
 
 		       			if (activity.cacheService.contains(uri))
 		       			{
@@ -3300,7 +3210,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 		       				if ( cacheItem.isCached() &&
 		       					 !(cachingEnabled && activity.isCachedFileAvailable(uri)) )
 		       				{
-		       					activity.cacheService.setCached(uri, false);
+		       					activity.cacheService.setLocal(uri, false);
 		       					changedState = true;
 		       				}
 
@@ -3310,7 +3220,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 		       				// never for live streams or items that cannot be cached.
 		       				if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 		       				{
-    		   					if ( item.isCachable() && !item.getType().isLiveStream() )
+    		   					if ( item.isDownloadable() && !item.getSource().isLiveStream() )
     		    					activity.cacheService.download(item.getUri(), false, false);
 		       				}
 		       				else if
@@ -3322,7 +3232,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 		       				 )
 		       				)
 		       				{
-		       					activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+		       					activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 	       					 	changedState = true;
 		       				}
 		       			}
@@ -3335,18 +3245,18 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 			       			{
 			       				if ( activity.audioService.isStreaming() )
 			       				{
-			       					activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+			       					activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 			       				 	changedState = true;
 			       				}
 			       				else
 			       				{
-			       					activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+			       					activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 			       				 	changedState = true;
 			       				}
 			       			}
 			       			else if ( activity.audioService.isPaused() )
 			       			{
-			       				activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+			       				activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 		       					changedState = true;
 			       			}
 		       			}
@@ -3371,7 +3281,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 		       				 activity.cacheService.getItem(uri).isCached() &&
 		       				 !(cachingEnabled && activity.isCachedFileAvailable(uri)) )
 		       			{
-		       				activity.cacheService.setCached(uri, false);
+		       				activity.cacheService.setLocal(uri, false);
 		       				changedState = true;
 		       			}
 		       		}

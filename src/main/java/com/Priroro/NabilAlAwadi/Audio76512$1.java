@@ -11,24 +11,24 @@ final class Audio76512$1 implements LocalTrackInfoTask.StreamStatsListener {
 
     // Fills the track info dialog with the stream title and listener statistics, when available.
     @Override
-    public final void onMetadata(final StreamMetadata info) {
+    public final void onStreamStats(final StreamMetadata info) {
         audio.removeDialog(3);
-        Audio76512.hideTrackInfoProgress(this.audio);
+        audio.trackInfoTask = null;
         // This compares by reference with the empty instance, so an equal but separate empty
         // object would still go down the filled branch.
         if ((info != null) && (info != StreamMetadata.empty()))
         {
             String eol = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-                audio.trackInfoTitle = item.getTitle() + eol + eol + info.getStreamTitle();
+                audio.trackInfoTitle = item.getTitle() + eol + eol + info.getSongTitle();
             }
             else
             {
                 audio.trackInfoTitle = item.getTitle();
             }
             StringBuilder sb = new StringBuilder();
-            sb.append((info.getOnlineStatus() != 0 ?
+            sb.append((info.getStreamStatus() != 0 ?
                     audio.getString(R.string.metadata_status_online) :
                     audio.getString(R.string.metadata_status_offline))).append(eol);
             sb.append(audio.getString(R.string.metadata_current_listeners,
@@ -51,10 +51,10 @@ final class Audio76512$1 implements LocalTrackInfoTask.StreamStatsListener {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoFile = item.getPath();
-        Audio76512.prepareTrackInfoView(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio76512.refreshTrackInfoList(audio);
+        audio.pendingTrack = null;
         audio.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audio76512$7 implements TrackInfoCallback {
         @Override
         public final void onTrackInfo(final TrackInfo info) {
             audio.removeDialog(3);
-            Audio76512.hideTrackInfoProgress(audio);
+            audio.trackInfoTask = null;
             audio.trackInfoTitle = item.getTitle();
             if (info != null) {
                 audio.trackInfoArtist = info.getArtist();
@@ -27,10 +27,10 @@ final class Audio76512$7 implements TrackInfoCallback {
                 audio.trackInfoYear   = "";
             }
             audio.trackInfoShoutcast = "";
-            audio.trackInfoFile = item.getPath();
-            Audio76512.prepareTrackInfoView(audio);
+            audio.trackInfoDescription = item.getDescription();
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            Audio76512.refreshTrackInfoList(audio);
+            audio.pendingTrack = null;
             audio.showDialog(2);
         }
     }

@@ -9,20 +9,20 @@ final class Audio76512$8 implements Runnable {
             this.item = item;
         }
 
-        // Shows the track info dialog with only the item's own title and path.
+        // Shows the track info dialog with only the item's own title and description.
         @Override
         public final void run() {
             audio.removeDialog(3);
-            Audio76512.hideTrackInfoProgress(audio);
-            // Unlike the other callbacks, this refreshes the list before the fields are assigned.
-            Audio76512.refreshTrackInfoList(audio);
+            audio.trackInfoTask = null;
+            // Unlike the other callbacks, this clears the pending item before the fields are assigned.
+            audio.pendingTrack = null;
             audio.trackInfoTitle = item.getTitle();
             audio.trackInfoArtist =
             audio.trackInfoAlbum =
             audio.trackInfoYear =
             audio.trackInfoShoutcast = "";
-            audio.trackInfoFile = item.getPath();
-            Audio76512.prepareTrackInfoView(audio);
+            audio.trackInfoDescription = item.getDescription();
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
             audio.showDialog(2);
         }

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.Priroro.NabilAlAwadi.AudioService.PlaybackState;
 import com.Priroro.NabilAlAwadi.Playlist.AdvanceReason;
 import com.Priroro.NabilAlAwadi.Playlist.PlaylistMode;
@@ -149,7 +150,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 					try {
 						// A bad color string throws IllegalArgumentException. The catch below
 						// leaves the default text color in place.
-						int color = ColorHelper.parseColor("#bebebe");
+						int color = ColorParser.parse("#bebebe");
 
 						titleView.setTextColor(color);
 					} catch (IllegalArgumentException ignored) {
@@ -200,7 +201,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ThemeHelper.getThemeIndex(this);
+			themeIndex = ThemeHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = this.getSupportActionBar();
@@ -218,7 +219,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, this.getResources(), R.drawable.audio76512_background_image);
+			ImageLoader.load(backgroundImage, this.getResources(), R.drawable.audio76512_background_image);
 		}
 
 		// A track being looked up when the activity was torn down is restored here. The dialog
@@ -284,7 +285,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 					.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setActivityName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build()
 				;
 
@@ -310,7 +311,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 
 		AnalyticsTracker.onCreate(this, contentLayout);
 
-		WindowHelper.setup(this);
+		WindowHelper.apply(this);
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -594,7 +595,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setActivityName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build()
 		;
 
@@ -701,7 +702,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 				// TRACK_INDEX refers to the right list.
 				audioService.setPlaylist(playlist);
 				audioService.updatePlaylist();
-				audioService.setClearStatus(false);
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", position);
@@ -1111,7 +1112,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!handled) {
-			handled = ThemeHelper.onOptionsItemSelected(this, item);
+			handled = ThemeHelper.handleMenuItem(this, item);
 		}
 
 		if (!handled) {
@@ -1213,7 +1214,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 
 						if (track != null) {
 							if (track.isDownloadable()) {
-								if (!track.getType().isStream()) {
+								if (!track.getSource().isLiveStream()) {
 									boolean enqueue = false;
 
 									if (cacheService != null) {
@@ -1244,7 +1245,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 
 						if (track != null) {
 							if (track.isDownloadable()) {
-								if (!track.getType().isStream()) {
+								if (!track.getSource().isLiveStream()) {
 									boolean enqueue = false;
 
 									if (cacheService != null) {
@@ -1280,7 +1281,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 
 							if (isPlayingThisItem) {
 								audioService.updatePlaylist();
-								audioService.setClearStatus(false);
+								audioService.setAutoPlay(false);
 
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
@@ -1303,7 +1304,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 
 							if (isPlayingThisItem) {
 								audioService.updatePlaylist();
-								audioService.setClearStatus(false);
+								audioService.setAutoPlay(false);
 
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
@@ -1328,7 +1329,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 
 							if (isPlayingThisItem) {
 								audioService.updatePlaylist();
-								audioService.setClearStatus(false);
+								audioService.setAutoPlay(false);
 
 								updated = true;
 
@@ -1339,11 +1340,11 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 								audioService.seekTo(seekPosition);
 
 								if (cacheService != null) {
-									cacheService.setPlayPosition(playlist.getUri(index), 0);
+									cacheService.setProgress(playlist.getUri(index), 0);
 								}
 							} else {
 								if (cacheService != null) {
-									cacheService.setPlayPosition(playlist.getUri(index), 0);
+									cacheService.setProgress(playlist.getUri(index), 0);
 
 									updated = true;
 								}
@@ -1369,7 +1370,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 						AudioItem track = playlist.getItem(index);
 
 						if (track != null) {
-							track.getType().isStream();
+							track.getSource().isLiveStream();
 
 							pendingTrack = track;
 
@@ -1398,7 +1399,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.delete(track.getUri());
+								cacheService.deleteCachedFile(track.getUri());
 							} else {
 								Intent removeIntent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1774,69 +1775,12 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 				AudioItem item = pendingTrack;
 
 				if (item != null) {
-					// Streams, assets and plain files each use their own task type. All of them
-					// report through the same listener contract.
-					if (item.getType().isStream()) {
+					// Streams, assets and plain files each use their own task type. Streams report
+					// through the stats callback, assets and files through the tag callback.
+					if (item.getSource().isLiveStream()) {
 						pendingTrack = item;
 
-						final AudioItem thisItem = item;
-
-						TrackInfoListener listener = new TrackInfoListener() {
-							public void onTrackInfoAvailable(int cancelReason, TrackInfo info) {
-								// cancelReason 0 means the lookup finished. Any other value is
-								// turned into a message by TrackInfoTask.getCancelReason.
-								if (cancelReason == 0) {
-									if (info != null && info.isValid()) {
-										trackInfoTitle = info.getTitle();
-										trackInfoAlbum = info.getAlbum();
-										trackInfoArtist = info.getArtist();
-										trackInfoYear = info.getYear();
-										trackInfoShoutcast = info.getShoutcast(); // ShoutCast meta data
-										trackInfoDescription = info.getDescription();
-										showingTrackInfo = true;
-
-										// UI work is posted to the handler, which was created with
-										// the activity on its thread.
-										handler.post(new Runnable() {
-											public void run() {
-												Audio76512.this.showDialog(2);
-											}
-										});
-									} else {
-										if (handler != null) {
-											handler.post(new Runnable() {
-												public void run() {
-													Audio76512.this.showToast(Audio76512.this.getString(R.string.track_info_not_available));
-												}
-											});
-										}
-									}
-								} else {
-									if (handler != null) {
-										final int reason = cancelReason;
-
-										handler.post(new Runnable() {
-											public void run() {
-												Audio76512.this.showToast(TrackInfoTask.getCancelReason(Audio76512.this, reason));
-											}
-										});
-									}
-								}
-
-								Audio76512.this.trackInfoTask = null;
-								trackInfoTask = null;
-
-								// The progress dialog is removed on every outcome, so the next
-								// showDialog(3) builds a new one.
-								handler.post(new Runnable() {
-									public void run() {
-										Audio76512.this.removeDialog(3);
-									}
-								});
-							}
-						};
-
-						TrackInfoTask task = new LocalTrackInfoTask(listener);
+						TrackInfoTask task = new LocalTrackInfoTask(new Audio76512$1(this, item));
 
 						trackInfoTask = task;
 
@@ -1846,56 +1790,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 					} else {
 						pendingTrack = item;
 
-						final AudioItem thisItem = item;
-
-						TrackInfoListener listener = new TrackInfoListener() {
-							public void onTrackInfoAvailable(int cancelReason, TrackInfo info) {
-								if (cancelReason == 0) {
-									if (info.isValid()) {
-										trackInfoTitle = info.getTitle();
-										trackInfoAlbum = info.getAlbum();
-										trackInfoArtist = info.getArtist();
-										trackInfoYear = info.getYear();
-										trackInfoShoutcast = info.getShoutcast(); // ShoutCast meta data
-										trackInfoDescription = info.getDescription();
-										showingTrackInfo = true;
-
-										handler.post(new Runnable() {
-											public void run() {
-												Audio76512.this.showDialog(2);
-											}
-										});
-									} else {
-										if (handler != null) {
-											handler.post(new Runnable() {
-												public void run() {
-													Audio76512.this.showToast(Audio76512.this.getString(R.string.track_info_not_available));
-												}
-											});
-										}
-									}
-								} else {
-									if (handler != null) {
-										final int reason = cancelReason;
-
-										handler.post(new Runnable() {
-											public void run() {
-												Audio76512.this.showToast(TrackInfoTask.getCancelReason(Audio76512.this, reason));
-											}
-										});
-									}
-								}
-
-								Audio76512.this.trackInfoTask = null;
-								trackInfoTask = null;
-
-								handler.post(new Runnable() {
-									public void run() {
-										Audio76512.this.removeDialog(3);
-									}
-								});
-							}
-						};
+						TrackInfoCallback listener = new Audio76512$7(this, item);
 
 						if (item.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1922,20 +1817,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 								pendingTrack = null;
 
 								if (handler != null) {
-									final int reason = TrackInfoTask.CANCEL_REASON_ERROR_GETTING_INFO;
-									final AudioItem trackItem = item;
-
-									handler.post(new Runnable() {
-										public void run() {
-											try {
-												Audio76512.this.removeDialog(3);
-
-												Audio76512.this.showToast(TrackInfoTask.getCancelReason(Audio76512.this, reason));
-											} catch (Exception e) {
-												// Ignore errors.
-											}
-										}
-									});
+									handler.post(new Audio76512$8(this, item));
 								}
 							}
 						} else {
@@ -1950,17 +1832,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								try {
-									Audio76512.this.removeDialog(3);
-
-									Audio76512.this.showToast(Audio76512.this.getString(R.string.no_track_selected));
-								} catch (Exception e) {
-									// Ignore errors.
-								}
-							}
-						});
+						handler.post(new Audio76512$9(this));
 					}
 				}
 
@@ -2006,7 +1878,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (item != null) {
-					if (item.getType().isStream()) {
+					if (item.getSource().isLiveStream()) {
 						int toastDuration = Toast.LENGTH_LONG;
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 
@@ -2353,9 +2225,9 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2364,7 +2236,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 
 					// A stale index, one that no longer points at the service's current item,
 					// triggers a search by item.
-					if (indexToKeep == -1 || !AudioItem.areSame(servicePlaylist.getItem(indexToKeep), audioService.getCurrentItem())) {
+					if (indexToKeep == -1 || !AudioItem.isSame(servicePlaylist.getItem(indexToKeep), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
@@ -2423,7 +2295,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String name = "";
 
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String song = audioService.getNowPlayingText();
 
 			if (song != null && song.length() > 0 && !song.equals(getString(R.string.no_track))) {
@@ -2435,7 +2307,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = audioService.getCurrentItem();
 
 			if (item != null) {
-				if (item.isRemote()) {
+				if (item.isUriShareable()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -2527,7 +2399,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 					name += ")";
 				}
 
-				if (track.isRemote()) {
+				if (track.isUriShareable()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -2574,11 +2446,11 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 				// sides share one playlist object. If its list is null or empty, the local list is
 				// handed over.
 				if (apl != null && apl.size() != 0) {
-					if (playlist.isSameList(apl)) {
+					if (playlist.isSamePlaylist(apl)) {
 						// Start with the playlist instance the service is already using.
 						playlist = apl;
 						audioService.updatePlaylist();
-						audioService.setClearStatus(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio76512.this.getListAdapter();
 
@@ -2589,7 +2461,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.updatePlaylist();
-					audioService.setClearStatus(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// The first bind after a fresh start begins playback at track 0.
@@ -2618,7 +2490,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 
 			cacheBound = true;
 
-			cacheService.loadCache("Audio76512_cache.dat");
+			cacheService.selectFile("Audio76512_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -2658,7 +2530,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 				// When the service plays another list, prev and next only move the local cursor
 				// and redraw. Nothing starts playing.
 				if (this.isPlayingThisList()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -2674,7 +2546,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisList()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.next(AdvanceReason.MANUAL);
@@ -2738,7 +2610,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					int maxPosition = audioService.getDuration();
 
 					seekBar.setMax(maxPosition);
@@ -3014,7 +2886,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean removeQueued = true;
 
-				removeQueued = CachePreferences.isVerifyEnabled();
+				removeQueued = CachePreferences.isCachingEnabled();
 
 				boolean queueAll = true;
 
@@ -3025,7 +2897,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 
 					// When another list is playing, an empty item is matched against, so no row
 					// counts as the current one.
-					AudioItem trackItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+					AudioItem trackItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int listCount = activity.playlist.size();
 
@@ -3039,7 +2911,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 							String fromUri = item.getUri();
 
-							boolean isPlayingThisItem = item.isSame(trackItem);
+							boolean isPlayingThisItem = item.isSameAs(trackItem);
 
 							if (activity.cacheService.contains(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -3052,7 +2924,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 										if (activity.cacheService != null) {
 											if (fromUri != null) {
 												if (fromUri.length() > 0) {
-													File file = new File(activity.cacheService.getCachePath(fromUri));
+													File file = new File(activity.cacheService.getPath(fromUri));
 
 													itemExists = file.exists();
 												}
@@ -3061,7 +2933,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 									}
 
 									if (!itemExists) {
-										activity.cacheService.removeItem(fromUri, false);
+										activity.cacheService.setLocal(fromUri, false);
 
 										updated = true;
 									}
@@ -3073,7 +2945,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 								// never for streams.
 								if (queueAll && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.getType().isStream()) {
+										if (!item.getSource().isLiveStream()) {
 											final boolean autoPlay = false;
 
 											activity.cacheService.download(item.getUri(), false, autoPlay);
@@ -3083,7 +2955,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 									// Only the service's current item may stay PLAYING or
 									// STREAMING. Every other item goes back to STOPPED.
 									if (!playingThisList || !isPlayingThisItem) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 
 										updated = true;
 									}
@@ -3096,16 +2968,16 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 								if (activity.audioService.isPlaying()) {
 
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 
 										updated = true;
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 
 										updated = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 
 									updated = true;
 								}
@@ -3138,7 +3010,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 										if (activity.cacheService != null) {
 											if (fromUri != null) {
 												if (fromUri.length() > 0) {
-													File file = new File(activity.cacheService.getCachePath(fromUri));
+													File file = new File(activity.cacheService.getPath(fromUri));
 
 													itemExists = file.exists();
 												}
@@ -3147,7 +3019,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 									}
 
 									if (!itemExists) {
-										activity.cacheService.removeItem(fromUri, false);
+										activity.cacheService.setLocal(fromUri, false);
 
 										updated = true;
 									}

@@ -3,7 +3,7 @@ package com.Priroro.NabilAlAwadi;
 /**
  * Listener receiving stream metadata, which it shows in the track info dialog.
  */
-final class Audio76520$1 implements StreamMetadataFetcher.StreamStatsListener {
+final class Audio76520$1 implements LocalTrackInfoTask.StreamStatsListener {
 	final Audio76520 audio;
 	final AudioItem item;
 	
@@ -17,11 +17,11 @@ final class Audio76520$1 implements StreamMetadataFetcher.StreamStatsListener {
      * dialog 2.
      */
     @Override
-    public final void onStreamMetadataResolved(StreamMetadata metadata) {
+    public final void onStreamStats(StreamMetadata metadata) {
         // Dialog 3 is closed and the request is ended before dialog 2 is shown, so the two never
         // appear together.
         audio.removeDialog(3);
-        audio.endTrackInfoRequest();
+        audio.trackInfoTask = null;
         final String lineSeparator = System.getProperty("line.separator");
 
         // The empty sentinel is compared by reference, so only that exact instance counts as no
@@ -60,9 +60,9 @@ final class Audio76520$1 implements StreamMetadataFetcher.StreamStatsListener {
         audio.trackInfoYear = ("");
         audio.trackInfoDescription = (item.getDescription());
 
-        audio.applyTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = (true);
-        audio.refreshControls();
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

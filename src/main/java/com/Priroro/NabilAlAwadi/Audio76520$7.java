@@ -17,9 +17,9 @@ final class Audio76520$7 implements com.Priroro.NabilAlAwadi.TrackInfoCallback {
      * @param info null or a trackinfo structure
      */
     @Override
-    public final void onTrackInfoResolved(com.Priroro.NabilAlAwadi.TrackInfo info) {
+    public final void onTrackInfo(com.Priroro.NabilAlAwadi.TrackInfo info) {
         audio.removeDialog(3);
-        audio.endTrackInfoRequest();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = (item.getTitle());
 
         if (info != null) {
@@ -35,9 +35,9 @@ final class Audio76520$7 implements com.Priroro.NabilAlAwadi.TrackInfoCallback {
         // Cleared so stream stats from an earlier item do not appear for this one.
         audio.trackInfoShoutcast = ("");
         audio.trackInfoDescription = (item.getDescription());
-        audio.applyTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = (true);
-        audio.refreshControls();
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio76520$8 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.endTrackInfoRequest();
-        audio.refreshControls();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = (item.getTitle());
         audio.trackInfoArtist = ("");
         audio.trackInfoAlbum = ("");
         audio.trackInfoYear = ("");
         audio.trackInfoShoutcast = ("");
         audio.trackInfoDescription = (item.getDescription());
-        audio.applyTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = (true);
         audio.showDialog(2);
     }

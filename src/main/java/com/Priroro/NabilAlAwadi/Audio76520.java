@@ -47,6 +47,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,14 +102,14 @@ public class Audio76520 extends SherlockListActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.updatePlaylist();
                         audioService
-                                .setAutoStart(false);
-                    } else if (playlist.matches(svcPlaylist)) {
+                                .setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.updatePlaylist();
                         audioService
-                                .setAutoStart(false);
+                                .setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
                         }
@@ -148,7 +149,7 @@ public class Audio76520 extends SherlockListActivity implements
             cacheBound = true;
 
             // The cache is loaded every time the service connects.
-            cacheService.loadCache("Audio76520_cache.dat");
+            cacheService.selectFile("Audio76520_cache.dat");
         }
 
         @Override
@@ -286,13 +287,13 @@ public class Audio76520 extends SherlockListActivity implements
         }
 
         if (currentThemeResId == -1) {
-            currentThemeResId = ThemeHelper.getApplicationTheme(this);
+            currentThemeResId = ThemeHelper.getThemeId(this);
         }
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ThemeHelper.setActionBarBackground(ab, false,
-                    themeStyler.getBackground(this, "list"));
+            ThemeHelper.setupActionBar(ab, false,
+                    themeStyler.getSetting(this, "list"));
             ThemeHelper.applyTheme(this, ab,
                     currentThemeResId);
         }
@@ -302,7 +303,7 @@ public class Audio76520 extends SherlockListActivity implements
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadBackground(backgroundImage, getResources(),
+            ImageLoader.load(backgroundImage, getResources(),
                     R.drawable.audio76520_background_image);
         }
 
@@ -347,7 +348,7 @@ public class Audio76520 extends SherlockListActivity implements
 
         // While the playlist manager is busy, no new load is started; the activity waits for its
         // broadcast instead.
-        if (!Audio76520_PlaylistManager.isBusy(this)) {
+        if (!Audio76520_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio76520_track_types,
                     R.array.Audio76520_track_files);
@@ -368,9 +369,9 @@ public class Audio76520 extends SherlockListActivity implements
             } else {
                 // A playlist that does not need expanding is built straight from the resource
                 // arrays and shown at once; no manager round trip is needed.
-                playlist = new Playlist.Builder(this)
-                        .setPath("Audio76520/playlist_455231_378700_76520")
-                        .setTracks(this,
+                playlist = new Playlist.PlaylistExpander(this)
+                        .setFolder("Audio76520/playlist_455231_378700_76520")
+                        .setResources(this,
                                 R.array.Audio76520_track_files,
                                 R.array.Audio76520_track_titles,
                                 R.array.Audio76520_track_descriptions,
@@ -378,7 +379,7 @@ public class Audio76520 extends SherlockListActivity implements
                         .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClassName(this.getClass().getName())
+                        .setOwner(this.getClass().getName())
                         .build();
 
                 restoreListView(listView);
@@ -402,9 +403,9 @@ public class Audio76520 extends SherlockListActivity implements
         // Let the volume keys control the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.onCreate(this,
+        AnalyticsTracker.onCreate(this,
                 (LinearLayout) findViewById(R.id.contentLayout));
-        ActivityStyler.init(this);
+        WindowHelper.apply(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -423,9 +424,9 @@ public class Audio76520 extends SherlockListActivity implements
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.onStart(this);
+        AnalyticsTracker.onStart(this);
 
-        ThemeHelper.styleActionBar(getSupportActionBar(),
+        ThemeHelper.updateActionBar(getSupportActionBar(),
                 currentThemeResId);
         playerType = PodcastPreferences
                 .getDefaultPlayMode(this);
@@ -511,7 +512,7 @@ public class Audio76520 extends SherlockListActivity implements
         // Check if the playlist's status changed while the activity was
         // stopped.
         if (playlistExpandable) {
-            ActivityTracker.onRestart();
+            AnalyticsTracker.onRestart();
             PlaylistStatus playlistStatus = Audio76520_PlaylistManager
                     .getStatus(this);
 
@@ -539,12 +540,12 @@ public class Audio76520 extends SherlockListActivity implements
             listState = null;
         }
 
-        ActivityTracker.onResume(this);
+        AnalyticsTracker.onResume(this);
     }
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onBackPressed(this);
+        AnalyticsTracker.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -559,7 +560,7 @@ public class Audio76520 extends SherlockListActivity implements
      */
     @Override
     protected void onPause() {
-        ActivityTracker.onPause(this);
+        AnalyticsTracker.onPause(this);
 
         super.onPause();
 
@@ -588,7 +589,7 @@ public class Audio76520 extends SherlockListActivity implements
 
         // The playlist is saved on stop unless the manager is already saving it, so two saves
         // never run at once.
-        if (playlistExpandable && !Audio76520_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio76520_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -629,12 +630,12 @@ public class Audio76520 extends SherlockListActivity implements
         // again through onCreate or onRestart.
         hideProgressIndicator();
 
-        ActivityTracker.onStop(this);
+        AnalyticsTracker.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.onDestroy(this);
+        AnalyticsTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -717,12 +718,12 @@ public class Audio76520 extends SherlockListActivity implements
                 null, getApplicationContext(), Audio76520_PlaylistManager.class);
 
         // Create an empty playlist with the current modes.
-        Playlist newPlaylist = new Playlist.Builder(this)
-                .setPath("Audio76520/playlist_455231_378700_76520")
+        Playlist newPlaylist = new Playlist.PlaylistExpander(this)
+                .setFolder("Audio76520/playlist_455231_378700_76520")
                 .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClassName(this.getClass().getName())
+                .setOwner(this.getClass().getName())
                 .build();
 
         // Expand the newly created playlist.
@@ -765,12 +766,12 @@ public class Audio76520 extends SherlockListActivity implements
             // The adapter is created once; later playlists only replace its data, which keeps the
             // list's scroll and selection.
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(
+                setListAdapter(new PlaylistAdapter(
                         this,
                         playlist,
                         R.layout.audio_list_row_audio76520));
             } else {
-                AudioListAdapter playlistAdapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
@@ -822,7 +823,7 @@ public class Audio76520 extends SherlockListActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.updatePlaylist();
                 audioService
-                        .setAutoStart(false);
+                        .setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1180,7 +1181,7 @@ public class Audio76520 extends SherlockListActivity implements
         }
         // Items not handled above are offered to ThemeHelper, then to the superclass.
         boolean consumed = handled
-                || ThemeHelper.handleOptionsItem(this, item);
+                || ThemeHelper.handleMenuItem(this, item);
         handled = consumed || super.onOptionsItemSelected(item);
 
         return handled;
@@ -1278,7 +1279,7 @@ public class Audio76520 extends SherlockListActivity implements
                         if (isPlaylistPlaying()
                                   && playlist.isCurrentIndex(position)) {
                             audioService.updatePlaylist();
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1292,7 +1293,7 @@ public class Audio76520 extends SherlockListActivity implements
                         if (isPlaylistPlaying()
                                   && playlist.isCurrentIndex(position)) {
                             audioService.updatePlaylist();
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1307,19 +1308,19 @@ public class Audio76520 extends SherlockListActivity implements
                         if (isPlaylistPlaying()
                                   && playlist.isCurrentIndex(position)) {
                             audioService.updatePlaylist();
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Restarting the playing track seeks the player to zero and also
                             // resets the cached resume position.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 cacheService
-                                        .setPosition(playlist.getItemUri(position), 0);
+                                        .setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             cacheService
-                                    .setPosition(playlist.getItemUri(position), 0);
+                                    .setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1342,7 +1343,7 @@ public class Audio76520 extends SherlockListActivity implements
                         if (playlistItem != null) {
                             // The stream check result is unused; onPrepareDialog repeats it to
                             // pick the lookup task.
-                            playlistItem.getTrackType()
+                            playlistItem.getSource()
                                     .isLiveStream();
                             trackInfoItem = playlistItem;
                             // trackInfoItem must be set before showDialog, since onPrepareDialog
@@ -1409,7 +1410,7 @@ public class Audio76520 extends SherlockListActivity implements
                                 .getItem(position);
                         if (playlistItem != null) {
                             cacheService
-                                    .resetState(playlistItem
+                                    .cancelDownload(playlistItem
                                             .getUri());
                         }
                     }
@@ -1421,7 +1422,7 @@ public class Audio76520 extends SherlockListActivity implements
                                 .getItem(position);
                         if (playlistItem != null && playlistItem.isDownloadable()) {
                             // Live streams are never downloaded.
-                            if (!playlistItem.getTrackType().isLiveStream()) {
+                            if (!playlistItem.getSource().isLiveStream()) {
                                 if (cacheService != null) {
                                     // A bound cache service downloads directly with autoplay;
                                     // otherwise the request goes to the cache service as an
@@ -1459,7 +1460,7 @@ public class Audio76520 extends SherlockListActivity implements
                         AudioItem playlistItem = playlist
                                 .getItem(position);
                         if (playlistItem != null && playlistItem.isDownloadable()) {
-                            if (!playlistItem.getTrackType().isLiveStream()) {
+                            if (!playlistItem.getSource().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService
                                             .download(
@@ -1495,7 +1496,7 @@ public class Audio76520 extends SherlockListActivity implements
                                 .getItem(position);
                         if (playlistItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(playlistItem.getUri());
+                                cacheService.deleteCachedFile(playlistItem.getUri());
                             } else {
                                 Intent uncacheIntent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1606,79 +1607,14 @@ public class Audio76520 extends SherlockListActivity implements
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem track = trackInfoItem;
                 if (track != null) {
-                    if (track.getTrackType().isLiveStream()) {
+                    if (track.getSource().isLiveStream()) {
                         trackInfoItem = track;
-
-                        // Both callbacks check trackInfoItem against the track captured here, so a
-                        // late result from a cancelled or replaced request is dropped instead of
-                        // opening the info dialog for the wrong track.
-                        LocalTrackInfoTask.Callback callback =
-                                new LocalTrackInfoTask.Callback() {
-                                    @Override
-                                    public void onTrackInfo(String title, String album, String artist,
-                                            String year, String shoutcast, String description) {
-                                        // Ignore results for a track that is no longer requested.
-                                        if (trackInfoItem != track) {
-                                            return;
-                                        }
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = shoutcast;
-                                        trackInfoDescription = description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-
-                                    @Override
-                                    public void onCancelled() {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                };
-                        LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio76520$1(this, track));
                         trackInfoTask = task;
                         task.execute(track.getUri());
                     } else {
                         trackInfoItem = track;
-                        TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
-                                    @Override
-                                    public void onTrackInfo(String title, String album, String artist,
-                                            String year, String shoutcast, String description) {
-                                        // Ignore results for a track that is no longer requested.
-                                        if (trackInfoItem != track) {
-                                            return;
-                                        }
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = shoutcast;
-                                        trackInfoDescription = description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-
-                                    @Override
-                                    public void onCancelled() {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                };
+                        TrackInfoCallback callback = new Audio76520$7(this, track);
 
                         // Asset tracks are opened from the app's assets, prefixed with the
                         // playlist folder when one is set; other non-stream tracks go through
@@ -1704,12 +1640,7 @@ public class Audio76520 extends SherlockListActivity implements
                                 // removeDialog is posted instead of called directly because this
                                 // runs inside onPrepareDialog for the very dialog being removed.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio76520$8(this, track));
                                 }
                             }
                         } else {
@@ -1722,12 +1653,7 @@ public class Audio76520 extends SherlockListActivity implements
                     // With no requested track, the spinner is dismissed at once, again through the
                     // handler so it is not removed while it is being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio76520$9(this));
                     }
                 }
                 break;
@@ -1998,7 +1924,7 @@ public class Audio76520 extends SherlockListActivity implements
                 }
 
                 if (selectedTrack != null) {
-                    if (selectedTrack.getTrackType().isLiveStream()) {
+                    if (selectedTrack.getSource().isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2056,11 +1982,11 @@ public class Audio76520 extends SherlockListActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds a playlist other than the activity's current one,
                 // the new playlist is adopted only if it is the same playlist; otherwise the
                 // method returns without handing it to the service.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2068,7 +1994,7 @@ public class Audio76520 extends SherlockListActivity implements
                     // the service is playing; otherwise the playing item is looked up in the new
                     // playlist, first by equality and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2088,7 +2014,7 @@ public class Audio76520 extends SherlockListActivity implements
                 }
                 // The player state is copied from the service whenever the service had a playlist,
                 // even when the index was left alone.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             // The service receives the new playlist even when it had none before, so a first load
             // also reaches the player.
@@ -2387,7 +2313,7 @@ public class Audio76520 extends SherlockListActivity implements
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackReady()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set to the duration before the progress, so the progress is
                     // not clamped to an old maximum.
                     seekBar.setMax(audioService.getDuration());
@@ -2499,7 +2425,7 @@ public class Audio76520 extends SherlockListActivity implements
                 // otherwise they just move the playlist's current index and redraw the list.
                 if (isPlaylistPlaying()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPreviousAction(), null, this,
+                            audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2518,7 +2444,7 @@ public class Audio76520 extends SherlockListActivity implements
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
                     Intent nextIntent = new Intent(
-                            audioService.getNextAction(), null, this,
+                            audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -2772,7 +2698,7 @@ public class Audio76520 extends SherlockListActivity implements
                 }
 
                 // Append the track's URI for web links.
-                if (track.isWebLink()) {
+                if (track.isUriShareable()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -2795,7 +2721,7 @@ public class Audio76520 extends SherlockListActivity implements
 
         // With a ready track, the share text comes from the service; otherwise it describes the
         // playlist's current item.
-        if (audioService != null && audioService.isTrackReady()) {
+        if (audioService != null && audioService.hasTrack()) {
             String s = audioService.getNowPlayingText();
             // The no-track text is never shared as a title.
             if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
@@ -2804,7 +2730,7 @@ public class Audio76520 extends SherlockListActivity implements
 
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
-                if (currentTrack.isWebLink()) {
+                if (currentTrack.isUriShareable()) {
                     if (tweetText.length() > 0) {
                         tweetText += " ";
                     }
@@ -2881,7 +2807,7 @@ public class Audio76520 extends SherlockListActivity implements
                         if (item != null) {
                             String uri = item.getUri();
                             boolean isCurrentItem = item
-                                    .matches(current_item);
+                                    .isSameAs(current_item);
                             if (owner.cacheService
                                     .contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService
@@ -2898,12 +2824,12 @@ public class Audio76520 extends SherlockListActivity implements
                                                         && uri != null
                                                         && uri.length() > 0
                                                         && (new File(owner.cacheService
-                                                                .getCachedFilePath(uri))).exists();
+                                                                .getPath(uri))).exists();
                                     }
 
                                     if (!fileExists) {
                                         owner.cacheService
-                                                .setCached(uri, false);
+                                                .setLocal(uri, false);
                                         statusChanged = true;
                                     }
                                 }
@@ -2913,7 +2839,7 @@ public class Audio76520 extends SherlockListActivity implements
                                 // never for live streams or non-downloadable items.
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.getTrackType().isLiveStream()) {
+                                            && !item.getSource().isLiveStream()) {
                                         owner.cacheService
                                                 .download(
                                                         item.getUri(),
@@ -2927,7 +2853,7 @@ public class Audio76520 extends SherlockListActivity implements
                                     if (!service_owns_playlist || !isCurrentItem) {
                                         // The item isn't playing any more.
                                         owner.cacheService
-                                                .setState(uri,
+                                                .setStatus(uri,
                                                         CacheState.STOPPED);
                                         statusChanged = true;
                                     }
@@ -2942,19 +2868,19 @@ public class Audio76520 extends SherlockListActivity implements
                                     if (owner.audioService
                                             .isStreaming()) {
                                         owner.cacheService
-                                                .setState(uri,
+                                                .setStatus(uri,
                                                         CacheState.STREAMING);
                                         statusChanged = true;
                                     } else {
                                         owner.cacheService
-                                                .setState(uri,
+                                                .setStatus(uri,
                                                         CacheState.PLAYING);
                                         statusChanged = true;
                                     }
                                 } else if (owner.audioService
                                         .isPaused()) {
                                     owner.cacheService
-                                            .setState(uri,
+                                            .setStatus(uri,
                                                     CacheState.PAUSED);
 
                                     statusChanged = true;
@@ -2985,12 +2911,12 @@ public class Audio76520 extends SherlockListActivity implements
                                                     && uri != null
                                                     && uri.length() > 0
                                                     && (new File(owner.cacheService
-                                                            .getCachedFilePath(uri))).exists();
+                                                            .getPath(uri))).exists();
                                 }
 
                                 if (!fileExists) {
                                     owner.cacheService
-                                            .setCached(uri, false);
+                                            .setLocal(uri, false);
                                     statusChanged = true;
                                 }
                             }

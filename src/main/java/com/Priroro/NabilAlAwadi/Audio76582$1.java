@@ -15,7 +15,7 @@ final class Audio76582$1 implements LocalTrackInfoTask.StreamStatsListener {
 		// The dialog with id 3 is removed before the result is shown, so it does not remain behind
 		// the track info dialog.
 		owner.removeDialog(3);
-		Audio76582.hideLoadingDialog(this.owner);
+		this.owner._trackInfoTask = null;
 		StreamMetadata streamMetadata = streamMetadataParam;
 		// A null result and the shared empty instance are handled alike: the item's own title is
 		// shown with no stream details.
@@ -73,10 +73,10 @@ final class Audio76582$1 implements LocalTrackInfoTask.StreamStatsListener {
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
-		this.owner.trackInfoDuration = this.audioItem.getDuration();
-		Audio76582.refreshTrackInfoFields(this.owner);
+		this.owner.trackInfoDescription = this.audioItem.getDescription();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio76582.showTrackInfoState(this.owner);
+		this.owner._pendingTrackItem = null;
 		// The fields are filled in and refreshed before dialog 2 is shown, so it opens with the
 		// current values.
 		this.owner.showDialog(2);

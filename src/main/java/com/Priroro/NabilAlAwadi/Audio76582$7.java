@@ -13,9 +13,9 @@ final class Audio76582$7 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfoParam) {
 		owner.removeDialog(3);
-		Audio76582.hideLoadingDialog(owner);
+		owner._trackInfoTask = null;
 		owner.trackInfoTitle = audioItem.getTitle();
-		// A null result still shows the dialog, with only the title and duration filled in.
+		// A null result still shows the dialog, with only the title and description filled in.
 		if (trackInfoParam != null) {
 			owner.trackInfoArtist = trackInfoParam.getArtist();
 			owner.trackInfoAlbum = trackInfoParam.getAlbum();
@@ -28,10 +28,10 @@ final class Audio76582$7 implements TrackInfoCallback {
 
 		// Cleared so that stream details from an earlier item are not shown.
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDuration = audioItem.getDuration();
-		Audio76582.refreshTrackInfoFields(owner);
+		owner.trackInfoDescription = audioItem.getDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio76582.showTrackInfoState(owner);
+		owner._pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

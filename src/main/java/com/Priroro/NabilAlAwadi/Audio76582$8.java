@@ -13,15 +13,15 @@ final class Audio76582$8 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio76582.hideLoadingDialog(this.owner);
-		Audio76582.showTrackInfoState(this.owner);
+		this.owner._trackInfoTask = null;
+		this.owner._pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.audioItem.getTitle();
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDuration = this.audioItem.getDuration();
-		Audio76582.refreshTrackInfoFields(this.owner);
+		this.owner.trackInfoDescription = this.audioItem.getDescription();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

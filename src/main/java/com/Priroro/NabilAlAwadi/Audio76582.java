@@ -49,6 +49,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,41 +145,41 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 				// When the player is bound, the pass also settles PLAYING, STREAMING and PAUSED
 				// states. Without it, only the cached flag can be checked.
 				if (activity._audioService != null) {
-					boolean playlistPlaying = activity._playlist.isSameAs(activity._audioService.getPlaylist());
+					boolean playlistPlaying = activity._playlist.isSamePlaylist(activity._audioService.getPlaylist());
 					AudioItem playingItem = null;
 					// An empty item stands in when another playlist is playing, so isSameTrack
 					// matches nothing in this list and no row is treated as the playing one.
 					if (playlistPlaying) {
-						playingItem = activity._audioService.getPlayingItem();
+						playingItem = activity._audioService.getCurrentItem();
 					} else {
-						playingItem = AudioItem.createEmpty();
+						playingItem = AudioItem.empty();
 					}
 					
-					int playlistSize = activity._playlist.getSize();
+					int playlistSize = activity._playlist.size();
 					// The loop checks isCancelled() on every step, so cancelling from onStop ends
 					// the walk early instead of finishing the whole playlist.
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
 						AudioItem item = activity._playlist.getItem(i);
 						if (item != null) {
 							String url = item.getUri();
-							boolean isPlayingItem = item.isSameTrack(playingItem);
-							if (activity.audioCacheService.isTracked(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							boolean isPlayingItem = item.isSameAs(playingItem);
+							if (activity.audioCacheService.contains(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// An item marked cached loses the mark when caching is off or its
 								// file is gone. Both have to hold for the mark to stay.
 								if (cacheItem.isCached()
 										&& !(cachingEnabled && activity.cachedFileExists(url))) {
 									// The cached file is missing or caching is off
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setLocal(url, false);
 									changed = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.getCacheState();
+								CacheItem.CacheState cacheState = cacheItem.getState();
 								// Only QUEUED items start a download, and only when auto-download
 								// is on. Live streams and items that can't be downloaded stay
 								// queued.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Download the file
-									if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+									if (item.isDownloadable() && !item.getSource().isLiveStream()) {
 										activity.audioCacheService.download(
 												item.getUri(), false, false);
 									}
@@ -189,7 +190,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 									// records are put back to STOPPED.
 									if (!playlistPlaying || !isPlayingItem) {
 										// Clean up stale PLAYING|STREAMING cache item
-										activity.audioCacheService.setCacheState(
+										activity.audioCacheService.setStatus(
 												url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -203,18 +204,18 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 								if (activity._audioService.isPlaying()) {
 									if (activity._audioService.isStreaming()) {
 										// Make sure the cache item is in streaming state
-										activity.audioCacheService.setCacheState(
+										activity.audioCacheService.setStatus(
 												url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										// Make sure the cache item is in playing state
-										activity.audioCacheService.setCacheState(
+										activity.audioCacheService.setStatus(
 												url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity._audioService.isPaused()) {
 									// Make sure the cache item is in paused state
-									activity.audioCacheService.setCacheState(
+									activity.audioCacheService.setStatus(
 											url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -222,17 +223,17 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 				} else {
-					int playlistSize = activity._playlist.getSize();
+					int playlistSize = activity._playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
 						AudioItem item = activity._playlist.getItem(i);
 						if (item != null) {
 							String url = item.getUri();
-							if (activity.audioCacheService.isTracked(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.contains(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.isCached()) {
 									if (!(cachingEnabled && activity.cachedFileExists(url))) {
 										// The cached file is missing or caching is off
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setLocal(url, false);
 										changed = true;
 									}
 								}
@@ -284,7 +285,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 				TextView trackTitleView = (TextView) inflated.findViewById(R.id.track_title);
 				if (trackTitleView != null) {
 					try {
-						trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException iae) {
 						// Could not parse color--ignore it
 					}
@@ -324,11 +325,11 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 		
 		// Set up the action bar
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setupActionBar(actionBar, false, _actionBarHelper.getActionBarView(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, _actionBarHelper.getSetting(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeColor);
 		}
 		
@@ -338,7 +339,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 		
 		_backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (_backgroundImage != null) {
-			ImageLoader.loadImage(_backgroundImage, this.getResources(), 
+			ImageLoader.load(_backgroundImage, this.getResources(), 
 					R.drawable.audio76582_background_image);
 		}
 		
@@ -385,7 +386,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 		
 		// If the manager service is already running, its broadcasts will deliver the playlist, so
 		// no new load is started here. Only the flags are worked out on a fresh start.
-		if (!Audio76582_PlaylistManager.isActive(this)) {
+		if (!Audio76582_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(
 					this, 
 					R.array.Audio76582_track_types, 
@@ -402,17 +403,17 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Playlist doesn't need expanded, so don't use a service.
 				this._playlist = new Playlist.PlaylistExpander(this)
-					.withName("Audio76582/playlist_455231_378700_76582")
-					.withTracks(
+					.setFolder("Audio76582/playlist_455231_378700_76582")
+					.setResources(
 							this, 
 							R.array.Audio76582_track_files, 
 							R.array.Audio76582_track_titles, 
 							R.array.Audio76582_track_descriptions, 
 							R.array.Audio76582_track_types)
-					.withLoadMode(Playlist.LoadMode.AUTOMATIC)
-					.withPlaylistMode(this.getShuffleMode())
-					.withRepeatMode(this.getRepeatMode())
-					.withOwner(this.getClass().getName())
+					.setLoadMode(Playlist.LoadMode.AUTOMATIC)
+					.setPlaylistMode(this.getShuffleMode())
+					.setRepeatMode(this.getRepeatMode())
+					.setOwner(this.getClass().getName())
 					.build();
 				// refreshList runs now because no PLAYLIST_LOADED broadcast will arrive for a
 				// playlist built in place.
@@ -427,9 +428,9 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			
-			// A load already underway shows the spinner. showLoadingIndicator defers it until the
+			// An expansion already underway shows the spinner. showLoadingIndicator defers it until the
 			// refresh menu item exists.
-			if (Audio76582_PlaylistManager.isLoading(this)) {
+			if (Audio76582_PlaylistManager.isExpanding(this)) {
 				showLoadingIndicator();
 			}
 		}
@@ -437,9 +438,9 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AnalyticsTracker.onActivityCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		AnalyticsTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-		WindowHelper.configure(this);
+		WindowHelper.apply(this);
 		// The starting rotation is recorded in _lastRotation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -450,9 +451,9 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AnalyticsTracker.onActivityStart(this);
+		AnalyticsTracker.onStart(this);
 		
-		ThemeHelper.applyActionBarColor(getSupportActionBar(), themeColor);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeColor);
 		
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
@@ -526,7 +527,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		
 		if (this.playlistExpandable) {
-			AnalyticsTracker.onActivityRestart();
+			AnalyticsTracker.onRestart();
 			PlaylistStatus status = 
 				Audio76582_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded, with the same
@@ -551,18 +552,18 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 			_listState = null;
 		}
 		
-		AnalyticsTracker.onActivityResume(this);
+		AnalyticsTracker.onResume(this);
 	}
 	
     @Override
     public void onBackPressed() {
-		AnalyticsTracker.onActivityBackPressed(this);
+		AnalyticsTracker.onBackPressed(this);
     	super.onBackPressed();
     }
 	
 	@Override
 	protected void onPause() {
-		AnalyticsTracker.onActivityPause(this);
+		AnalyticsTracker.onPause(this);
 		super.onPause();
 		
 		// Saves the scroll position and player state every time the activity pauses, so
@@ -585,7 +586,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 		// The playlist is saved here unless the manager service is already saving it.
 		if (playlistExpandable) {		
 			boolean saveOnConfChange = 
-				Audio76582_PlaylistManager.isSaving(this);
+				Audio76582_PlaylistManager.isSavingOrExpanding(this);
 			if (!saveOnConfChange) {
 				savePlaylist();
 			}
@@ -623,12 +624,12 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 		_seekBar = null;
 		
 		hideLoadingIndicator();
-		AnalyticsTracker.onActivityStop(this);
+		AnalyticsTracker.onStop(this);
 	}
 	
 	@Override
 	protected void onDestroy() {
-		AnalyticsTracker.onActivityDestroy(this);
+		AnalyticsTracker.onDestroy(this);
 		super.onDestroy();
 		
 		// A running track-info task would call back into a destroyed activity, so it is cancelled.
@@ -735,16 +736,16 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
     				Audio76582_PlaylistManager.class);
     
         Playlist playlist = new Playlist.PlaylistExpander(this)
-    			.withName("Audio76582/playlist_455231_378700_76582")
-    			.withLoadMode(Playlist.LoadMode.AUTOMATIC)
-				.withPlaylistMode(this.getShuffleMode())
-				.withRepeatMode(this.getRepeatMode())
-				.withOwner(this.getClass().getName())
+    			.setFolder("Audio76582/playlist_455231_378700_76582")
+    			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
+				.setPlaylistMode(this.getShuffleMode())
+				.setRepeatMode(this.getRepeatMode())
+				.setOwner(this.getClass().getName())
 				.build();
 		if (playlist != null) {
 			// Share the playlist with the manager service,
 			// which expands it in the background.
-			Audio76582_PlaylistManager.setSharedPlaylist(playlist);
+			Audio76582_PlaylistManager.setCurrentPlaylist(playlist);
 			
 			// Pass the data structures describing the playlist
 	    	managerIntent.putExtra(
@@ -814,7 +815,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
     		// This runs only once per fresh start, since initialLoad is cleared after the first
     		// pass with both the playlist and the player present.
     		if (initialLoad && _playlist != null && _audioService != null) {
-    			boolean samePlaylist = _playlist.isSameAs(_audioService.getPlaylist());
+    			boolean samePlaylist = _playlist.isSamePlaylist(_audioService.getPlaylist());
     			if (_audioService.isStopped()) {
     				playTrack(0);
     			} else if (_audioService.isPaused() && !samePlaylist) {
@@ -841,8 +842,8 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 		AudioItem trackToPlay = (AudioItem) getListAdapter().getItem(offsetIndex);
 		if (trackToPlay != null && _audioService != null) {
 			_audioService.setPlaylist(_playlist);
-			_audioService.syncPlaylist();
-			_audioService.setAutoplay(false);
+			_audioService.updatePlaylist();
+			_audioService.setAutoPlay(false);
 			// Start playing with the service
      		Intent startIntent = new Intent(
      				_audioService.getPlayAction(), 
@@ -886,7 +887,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 		// will be the first place checked when this activity 
 		// restarts.
 		if (_audioService != null) {
-			_audioService.applyRepeatMode(repeatMode);
+			_audioService.setRepeatMode(repeatMode);
 		}
 		if (_playlist != null) {
 			_playlist.setRepeatMode(repeatMode);
@@ -973,7 +974,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 			if (_playlist != null) {
 				repeatMode = _playlist.getRepeatMode();
 			} else if (_audioService != null) {
-				repeatMode = _audioService.getCurrentRepeatMode();
+				repeatMode = _audioService.getRepeatMode();
 			} else {
 				repeatMode = RepeatMode.OFF;
 			}
@@ -998,7 +999,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 			if (_playlist != null) {
 				shuffleMode = _playlist.getPlaylistMode();
 			} else if (_audioService != null) {
-				shuffleMode = _audioService.getCurrentPlaylistMode();
+				shuffleMode = _audioService.getPlaylistMode();
 			} else {
 				shuffleMode = PlaylistMode.SEQUENTIAL;
 			}
@@ -1045,11 +1046,11 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 		if (_audioService != null && playlist != null) {
 			Playlist serviceList = _audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.getActive();
+				Playlist.prepare();
 				// When the player's list is not equivalent to _playlist, the current index is
 				// found again in the new playlist: first by item, then by URI.
-				if (!serviceList.isEquivalentTo(_playlist)) {
-					if (!serviceList.isSameAs(playlist)) {
+				if (!serviceList.isEqualTo(_playlist)) {
+					if (!serviceList.isSamePlaylist(playlist)) {
 						return;
 					}
 					
@@ -1057,13 +1058,13 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 					// -1 means the player's list has no current item. It then searches just as
 					// when its current item is not the track being played.
 					if (currTrackIndex == -1 || 
-							!AudioItem.areSameTrack(
+							!AudioItem.isSame(
 									serviceList.getItem(currTrackIndex), 
-									_audioService.getPlayingItem())) {
+									_audioService.getCurrentItem())) {
 						// Current serviceList item is not 
 						// the item in playback, so search for
 						// the item in playback.
-						AudioItem activeItem = _audioService.getPlayingItem();
+						AudioItem activeItem = _audioService.getCurrentItem();
 						if (activeItem != null) {
 							currTrackIndex = playlist.indexOf(activeItem);
 							if (currTrackIndex == -1) {
@@ -1081,13 +1082,13 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				
-				playlist.setPlaybackState(_audioService.getPlaybackState());
+				playlist.setPlaybackState(_audioService.getState());
 			}
 			
 			// This runs whenever a player and a playlist exist, even when the player has no list
 			// yet.
 			_audioService.setPlaylist(playlist);
-			_audioService.syncPlaylist();
+			_audioService.updatePlaylist();
 		}
 	}
 	
@@ -1262,7 +1263,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 	private boolean isPlayingThisPlaylist() {
 		return (_audioService != null && 
 				_playlist != null && 
-				_playlist.isSameAs(_audioService.getPlaylist()));
+				_playlist.isSamePlaylist(_audioService.getPlaylist()));
 	}
 	
 	@Override
@@ -1372,7 +1373,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 							if (shareString.length() == 0) {
 								shareString = getString(
 										R.string.listening_to, 
-										ThemeHelper.getActivityTitle(this, themeColor));
+										ThemeHelper.getAppName(this, themeColor));
 							}
 							
 							// Start an intent to share
@@ -1406,7 +1407,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 					if (item != null) {
 						// The result is not used. Live streams and files are told apart again in
 						// onPrepareDialog.
-						item.getTrackType().isLiveStream();
+						item.getSource().isLiveStream();
 						
 						// The pending item must be set before showDialog, because onPrepareDialog
 						// reads it to choose the info task.
@@ -1423,7 +1424,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 							offsetIndex);
 					if (item != null && 
 							item.isDownloadable() && 
-							!item.getTrackType().isLiveStream()) {
+							!item.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							// A bound cache service is called directly. Otherwise the request goes
 							// by intent, with the autoplay flag set the same way.
@@ -1452,7 +1453,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 							offsetIndex);
 					if (item != null && 
 							item.isDownloadable() && 
-							!item.getTrackType().isLiveStream()) {
+							!item.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.getUri(), false, false);
 						} else {
@@ -1495,13 +1496,13 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 						_audioService != null &&
 						_playlist != null;
 					if (playMediaFile) {
-						playMediaFile = _playlist.isSameAs(_audioService.getPlaylist()) &&
+						playMediaFile = _playlist.isSamePlaylist(_audioService.getPlaylist()) &&
 								_playlist.isCurrentIndex(offsetIndex);
 					}
 					
 					if (playMediaFile) {
-						_audioService.syncPlaylist();
-						_audioService.setAutoplay(false);
+						_audioService.updatePlaylist();
+						_audioService.setAutoPlay(false);
 						Intent startIntent = new Intent(
 								_audioService.getPauseAction(), 
 								null, 
@@ -1516,13 +1517,13 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 						_audioService != null &&
 						_playlist != null;
 					if (stopMediaFile) {
-						stopMediaFile = _playlist.isSameAs(_audioService.getPlaylist())
+						stopMediaFile = _playlist.isSamePlaylist(_audioService.getPlaylist())
 								&& _playlist.isCurrentIndex(offsetIndex);
 					}
 					
 					if (stopMediaFile) {
-						_audioService.syncPlaylist();
-						_audioService.setAutoplay(false);
+						_audioService.updatePlaylist();
+						_audioService.setAutoPlay(false);
 						Intent startIntent = new Intent(
 								_audioService.getStopAction(), 
 								null, 
@@ -1538,20 +1539,20 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 						// Resetting to the start seeks the player only when this track is the one
 						// loaded in it. In every case the cache service's saved progress is
 						// cleared.
-						if (_playlist.isSameAs(_audioService.getPlaylist()) 
+						if (_playlist.isSamePlaylist(_audioService.getPlaylist()) 
 								&& _playlist.isCurrentIndex(offsetIndex)) {
-							_audioService.syncPlaylist();
-							_audioService.setAutoplay(false);
+							_audioService.updatePlaylist();
+							_audioService.setAutoPlay(false);
 							_audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(
-										_playlist.getItemUri(offsetIndex), 
+										_playlist.getUri(offsetIndex), 
 										0);
 							}
 							resetPauseOffset = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									_playlist.getItemUri(offsetIndex), 
+									_playlist.getUri(offsetIndex), 
 									0);
 							resetPauseOffset = true;
 						} else {
@@ -1575,7 +1576,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 							offsetIndex);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item.getUri());
+							audioCacheService.deleteCachedFile(item.getUri());
 						} else {
 							// Go through service
 							Intent cacheStartIntent = new Intent(
@@ -1868,55 +1869,17 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams use LocalTrackInfoTask, assets go through a file descriptor, and
 				// everything else uses FileInfoTask on the URI.
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getSource().isLiveStream()) {
 					_pendingTrackItem = item;
 					
 					LocalTrackInfoTask trackInfoTask =
-						new LocalTrackInfoTask(
-								new LocalTrackInfoTask.AsyncTaskListener() {
-									public final void onTaskCompleted(
-											Object result) {
-										// Every completion path clears the task and the pending
-										// item, resets the scroll, and shows the info dialog again
-										// so that onPrepareDialog refills it.
-										_trackInfoTask = null;
-										_pendingTrackItem = null;
-										// A new result starts at the top, not at a scroll offset
-										// saved for an earlier track.
-										trackInfoScrollY = 0;
-										Audio76582.this.removeDialog(
-												DIALOG_TRACK_INFO_PROGRESS);
-										trackInfoTitle = item.getTitle();
-										Audio76582.this.showingTrackInfo = true;
-										// This ensures onPrepareDialog() is called
-										Audio76582.this.removeDialog(
-												DIALOG_TRACK_INFO);
-										Audio76582.this.showDialog(
-												DIALOG_TRACK_INFO);
-									}
-								});
+						new LocalTrackInfoTask(new Audio76582$1(this, item));
 					_trackInfoTask = trackInfoTask;
 					trackInfoTask.execute(new String[] { item.getUri() });
 				} else {
 					_pendingTrackItem = item;
 					
-					FileInfoTask.AsyncTaskListener listener =
-						new FileInfoTask.AsyncTaskListener() {
-							public final void onTaskCompleted(Object result) {
-								_trackInfoTask = null;
-								_pendingTrackItem = null;
-								trackInfoScrollY = 0;
-								Audio76582.this.removeDialog(
-										DIALOG_TRACK_INFO_PROGRESS);
-								trackInfoTitle = item.getTitle();
-								Audio76582.this.showingTrackInfo = true;
-								// This ensures onPrepareDialog() is called
-								Audio76582.this.removeDialog(
-										DIALOG_TRACK_INFO);
-								Audio76582.this.showDialog(
-										DIALOG_TRACK_INFO);
-							}
-						};
+					TrackInfoCallback listener = new Audio76582$7(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask trackInfoTask =
 							new AssetTrackInfoTask(listener);
@@ -1945,13 +1908,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 							// is still being prepared would act on it mid-show.
 							final Handler handler = _handler;
 							if (handler != null) {
-								handler.post(new Runnable() { public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									Toast.makeText(
-											Audio76582.this, 
-											R.string.error_could_not_get_selected_item, 
-											Toast.LENGTH_LONG).show();
-								} });
+								handler.post(new Audio76582$8(this, item));
 							}
 						}
 					} else {
@@ -1964,13 +1921,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 			} else {
 				final Handler handler = _handler;
 				if (handler != null) {
-					handler.post(new Runnable() { public void run() {
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						Toast.makeText(
-								Audio76582.this, 
-								R.string.error_could_not_get_selected_item, 
-								Toast.LENGTH_LONG).show();
-					} });
+					handler.post(new Audio76582$9(this));
 				}
 			}
 		}
@@ -2012,7 +1963,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 				AudioItem item = (_playlist.isValidIndex(offsetIndex)) ? 
 						_playlist.getItem(offsetIndex) : null;
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(
 								this, 
 								getString(
@@ -2099,7 +2050,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 			updateSeekBar();
 			
 			// Reflect a paused player in the view
-			if (_audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (_audioService.getState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 			
@@ -2107,13 +2058,13 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 				Playlist serviceList = _audioService.getPlaylist();
 				// An empty list in the player is treated the same as having none.
 				if (serviceList != null && 
-						serviceList.getSize() != 0) {
+						serviceList.size() != 0) {
 					// The service already has a playlist; adopt it
 					// when it can replace this one.
-					if (_playlist.canBeReplacedBy(serviceList)) {
+					if (_playlist.isSamePlaylist(serviceList)) {
 						_playlist = serviceList;
-						_audioService.syncPlaylist();
-						_audioService.setAutoplay(false);
+						_audioService.updatePlaylist();
+						_audioService.setAutoPlay(false);
 						
 						// When the _playlist object is replaced,
 						// the adapter must be updated with
@@ -2127,8 +2078,8 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					_audioService.setPlaylist(_playlist);
-					_audioService.syncPlaylist();
-					_audioService.setAutoplay(false);
+					_audioService.updatePlaylist();
+					_audioService.setAutoPlay(false);
 				}
 				
 				// This clears initialLoad, so refreshList will not start playback a second time.
@@ -2170,7 +2121,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 		// Requires a bound cache service and a non-empty URL. Otherwise the file is reported as
 		// missing.
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCachePath(url)).exists();
+				&& new File(audioCacheService.getPath(url)).exists();
 	}
 	
 	private void startBlinking() {
@@ -2235,13 +2186,13 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 				boolean recoverServicePlaylist = 
 					_audioService != null && 
 						(_audioService.getPlaylist() == null || 
-							_audioService.getPlaylist().isSameAs(_playlist));
+							_audioService.getPlaylist().isSamePlaylist(_playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				
 				Playlist playlist = 
-					Audio76582_PlaylistManager.getSharedPlaylist();
+					Audio76582_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					_playlist = playlist;
 					
@@ -2260,14 +2211,14 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 					
 					if (recoverServicePlaylist) {
 						_audioService.setPlaylist(_playlist);
-						_audioService.syncPlaylist();
+						_audioService.updatePlaylist();
 					}
 					
 					updateSeekBar();
 					
 					if (_audioService != null && 
 							isPlayingThisPlaylist() &&
-							_audioService.getPlaybackState() == PlaybackState.Paused) {
+							_audioService.getState() == PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2280,12 +2231,12 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 				boolean playlistChanged = 
 					_audioService != null && 
 						(_audioService.getPlaylist() == null || 
-							_audioService.getPlaylist().isSameAs(_playlist));
+							_audioService.getPlaylist().isSamePlaylist(_playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				
 				Playlist playlist = 
-					Audio76582_PlaylistManager.getSharedPlaylist();
+					Audio76582_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					_playlist = playlist;
 					_playlist.setRepeatMode(repeatMode);
@@ -2299,7 +2250,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 					
 					if (playlistChanged) {
 						_audioService.setPlaylist(_playlist);
-						_audioService.syncPlaylist();
+						_audioService.updatePlaylist();
 					}
 				}
 				
@@ -2411,7 +2362,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 					if (nowPlaying != null && nowPlaying.length() != 0) {
 						// Text that arrives after a stop is blanked, under the same rule as the
 						// Stopped case.
-						if (_audioService != null && _audioService.getPlaybackState() == PlaybackState.Stopped
+						if (_audioService != null && _audioService.getState() == PlaybackState.Stopped
 								&& _statusText != null
 								&& !_statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
@@ -2606,7 +2557,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 			} else {
 				_seekBar.setEnabled(true);
 			
-				if (_audioService.hasCurrentTrack()) {
+				if (_audioService.hasTrack()) {
 					_seekBar.setMax(
 							_audioService.getDuration());
 					// A null view field means the title has not been set since the last stop or
@@ -2714,7 +2665,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
     			"Audio76582_playlist.json");
     	
     	// Hand the playlist to the manager so the service saves it.
-		Audio76582_PlaylistManager.setSharedPlaylist(_playlist);
+		Audio76582_PlaylistManager.setCurrentPlaylist(_playlist);
     	startService(managerIntent);
 	}
 	
@@ -2727,7 +2678,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
     	String currentTrack = "";
 		AudioService service = _audioService;
-		if (service != null && service.hasCurrentTrack()) {
+		if (service != null && service.hasTrack()) {
         	String curTrackTitle = service.getNowPlayingText();
         	if (curTrackTitle != null &&
         			curTrackTitle.length() > 0 &&
@@ -2739,8 +2690,8 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 						curTrackTitle);
 			}
 			AudioItem currentItem = 
-				service.getPlayingItem();
-			if (currentItem != null && currentItem.hasPublicUrl()) {
+				service.getCurrentItem();
+			if (currentItem != null && currentItem.isUriShareable()) {
 				if (currentTrack.length() > 0) {
 					currentTrack += " ";
 				}
@@ -2754,7 +2705,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
     		currentTrack = 
     			getString(
     					R.string.listening_to, 
-    					ThemeHelper.getActivityTitle(this, themeColor));
+    					ThemeHelper.getAppName(this, themeColor));
     	}
     	
     	// Start an intent to share
@@ -2768,8 +2719,8 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * Builds "title (composer, songwriter, performers) url", leaving out empty parts. For example,
-     * title "A" with performers "B" and a public URL "u" gives "A (B) u". Without a title only the
+     * Builds "title (artist, album, year) url", leaving out empty parts. For example,
+     * title "A" with year "B" and a public URL "u" gives "A (B) u". Without a title only the
      * URI is used. The result is always wrapped in listening_to.
      */
     private String getShareText(AudioItem item) {
@@ -2785,15 +2736,15 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 	    		String songWriter = "";
 	    		boolean hasPerformers = false;
 	    		String performers = "";
-	    		composer = item.getComposer();
+	    		composer = item.getArtist();
 	    		if (composer != null && composer.length() > 0) {
 	    			hasComposer = true;
 	    		}
-	    		songWriter = item.getSongWriter();
+	    		songWriter = item.getAlbum();
 	    		if (songWriter != null && songWriter.length() > 0) {
 	    			hasSongWriter = true;
 	    		}
-	    		performers = item.getPerformers();
+	    		performers = item.getYear();
 	    		if (performers != null && performers.length() > 0) {
 	    			hasPerformers = true;
 	    		}
@@ -2820,7 +2771,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 	    			
 	    			shareString += ")";
 	    		}
-	    		if (item.hasPublicUrl()) {
+	    		if (item.isUriShareable()) {
 	    			if (shareString.length() > 0) {
 	    				shareString += " ";
 	    			}
@@ -2848,7 +2799,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 				// Replay this song, or start this playlist again
 				if (_audioService != null) {
 					_audioService.setPlaylist(_playlist);
-					_audioService.syncPlaylist();
+					_audioService.updatePlaylist();
 		     		Intent startIntent = new Intent(
 		     				_audioService.getPlayAction(), 
 		    				null, 
@@ -2885,7 +2836,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 				// current index and redraw the rows. Nothing is played.
 				if (isPlayingThisPlaylist()) {
 					Intent startIntent = new Intent(
-							_audioService.getPreviousAction(), 
+							_audioService.getRewindAction(), 
 							null, 
 							this, 
 							_audioService.getClass());
@@ -2905,7 +2856,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					Intent startIntent = new Intent(
-							_audioService.getNextAction(), 
+							_audioService.getSkipAction(), 
 							null, 
 							this, 
 							_audioService.getClass());

@@ -12,11 +12,11 @@ final class MetadataLoadListener implements LocalTrackInfoTask.StreamStatsListen
 	}
 
 	@Override
-	public final void onStatsLoaded(StreamMetadata s) {
+	public final void onStreamStats(StreamMetadata s) {
 		// Waiting dialog is no longer displayed:
 		outer.removeDialog(3);
-		// Waiting is ended: restore ui:
-		outer.hideWaiting();
+		// The lookup has ended: its task is cleared:
+		outer.trackInfoTask = null;
 
 		// Populate track info fields:
 		final String LINE_SEP = System.getProperty("line.separator");
@@ -52,10 +52,10 @@ final class MetadataLoadListener implements LocalTrackInfoTask.StreamStatsListen
 		outer.trackYear = "";
 		outer.trackDescription = track.getDescription();
 
-		// Track info!
-		outer.showTrackInfo();
+		// Track info! Its scroll offset starts at the top:
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.hideWebPage();
+		outer.gettingTrackInfoItem = null;
 
 		// Show!
 		outer.showDialog(2);

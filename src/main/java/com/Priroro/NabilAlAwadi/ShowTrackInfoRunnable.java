@@ -15,9 +15,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Waiting dialog is no longer displayed:
 		outer.removeDialog(3);
-		// Waiting is ended: restore ui:
-		outer.hideWaiting();
-		outer.hideWebPage();
+		// The lookup has ended: its task is cleared:
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfoItem = null;
 
 		// Populate track info fields:
 		outer.trackTitle = track.getTitle();
@@ -27,8 +27,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackShoutcast = "";
 		outer.trackDescription = track.getDescription();
 
-		// Track info!
-		outer.showTrackInfo();
+		// Track info! Its scroll offset starts at the top:
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 
 		// Show!

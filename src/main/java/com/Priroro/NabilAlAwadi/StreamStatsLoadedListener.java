@@ -14,7 +14,7 @@ final class StreamStatsLoadedListener implements LocalTrackInfoTask.StreamStatsL
 
     public final void onStreamStats(StreamMetadata metadata) {
         owner.removeDialog(3);
-        Audio76415.resetTrackInfo(owner);
+        owner.trackInfoTask = null;
         // Compared by identity with the shared empty instance; any other metadata is shown even if
         // its fields are blank.
         if (metadata != null && metadata != StreamMetadata.empty() ) {
@@ -40,10 +40,10 @@ final class StreamStatsLoadedListener implements LocalTrackInfoTask.StreamStatsL
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
-        owner.trackDuration = item.getDuration();
-        Audio76415.updateTrackDisplay(owner);
+        owner.trackDescription = item.getDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio76415.saveTrackInfoState(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.Priroro.NabilAlAwadi;
 
 /**
- * Shows the dialog with only title and duration when no track info is available.
+ * Shows the dialog with only title and description when no track info is available.
  */
 final class TrackInfoFallback implements Runnable {
     final Audio76415 owner;
@@ -13,19 +13,18 @@ final class TrackInfoFallback implements Runnable {
 
     public final void run() {
         owner.removeDialog(3);
-        Audio76415.resetTrackInfo(owner);
-        // State is saved before the fields are set, so what is stored is the reset state, not this
-        // title and duration.
-        Audio76415.saveTrackInfoState(owner);
+        owner.trackInfoTask = null;
+        // The pending item is cleared before the fields are set.
+        owner.pendingTrackInfoItem = null;
 
         owner.trackTitle = item.getTitle();
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
-        owner.trackDuration = item.getDuration();
+        owner.trackDescription = item.getDescription();
 
-        Audio76415.updateTrackDisplay(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -15,8 +15,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo ti) {
 		// Waiting dialog is no longer displayed:
 		outer.removeDialog(3);
-		// Waiting is ended: restore ui:
-		outer.hideWaiting();
+		// The lookup has ended: its task is cleared:
+		outer.trackInfoTask = null;
 
 		// Populate track info fields:
 		outer.trackTitle = track.getTitle();
@@ -33,10 +33,10 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		outer.trackShoutcast = "";
 		outer.trackDescription = track.getDescription();
 
-		// Track info!
-		outer.showTrackInfo();
+		// Track info! Its scroll offset starts at the top:
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.hideWebPage();
+		outer.gettingTrackInfoItem = null;
 
 		// Show!
 		outer.showDialog(2);

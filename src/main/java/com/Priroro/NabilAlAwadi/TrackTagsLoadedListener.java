@@ -2,7 +2,7 @@ package com.Priroro.NabilAlAwadi;
 
 /**
  * Fills the track info dialog from tag data; a null result still shows the dialog with only title
- * and duration.
+ * and description.
  */
 final class TrackTagsLoadedListener implements TrackInfoCallback {
     final Audio76415 owner;
@@ -14,7 +14,7 @@ final class TrackTagsLoadedListener implements TrackInfoCallback {
 
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio76415.resetTrackInfo(owner);
+        owner.trackInfoTask = null;
 
         owner.trackTitle = item.getTitle();
 
@@ -29,11 +29,11 @@ final class TrackTagsLoadedListener implements TrackInfoCallback {
         }
         // No stream statistics apply to a track read from tags.
         owner.trackShoutcast = "";
-        owner.trackDuration = item.getDuration();
+        owner.trackDescription = item.getDescription();
 
-        Audio76415.updateTrackDisplay(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio76415.saveTrackInfoState(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }
