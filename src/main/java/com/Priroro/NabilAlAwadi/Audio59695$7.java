@@ -15,7 +15,7 @@ final class Audio59695$7 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio59695.clearTrackInfo(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = track.getTitle();
         // Without track info only the title is shown, and the other fields are blanked.
         if (trackinfo != null)
@@ -31,10 +31,10 @@ final class Audio59695$7 implements TrackInfoCallback
         }
         // File tracks have no stream stats.
         owner.trackInfoShoutcast = "";
-        owner.trackPath = track.getPath();
-        Audio59695.prepareTrackInfoView(owner);
+        owner.trackPath = track.getDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio59695.updateTrackInfoButtons(owner);
+        owner.pendingTrack = null;
         owner.showDialog(2);
     }
 }

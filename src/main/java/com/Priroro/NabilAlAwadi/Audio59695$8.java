@@ -14,18 +14,18 @@ final class Audio59695$8 implements Runnable
     @Override
     public final void run()
     {
-        // This is the fallback when no details are available: only the title and path are filled
-        // in.
+        // This is the fallback when no details are available: only the title and the description
+        // are filled in.
         owner.removeDialog(3);
-        Audio59695.clearTrackInfo(owner);
-        Audio59695.updateTrackInfoButtons(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = track.getTitle();
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackPath = track.getPath();
-        Audio59695.prepareTrackInfoView(owner);
+        owner.trackPath = track.getDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
