@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,13 +71,13 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean keepCachedCopy = CacheSettings.isKeepingCachedCopy();
-				final boolean downloadQueued = CacheSettings.isDownloadingQueued();
+				final boolean keepCachedCopy = CachePreferences.isCachingEnabled();
+				final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					boolean playingFromHere = 
-						activity.playlist.isPlayingFrom(
+						activity.playlist.isSamePlaylist(
 								activity.audioService.getPlaylist());
 					
 					// Only when the service plays this activity's playlist is there a current
@@ -102,7 +103,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 								CacheItem cacheItem = 
 									activity.cacheService.getItem(uri);
 								
-								if (cacheItem.isLocal())
+								if (cacheItem.isCached())
 								{
 									// The local flag survives only if cached copies are kept and
 									// the file still exists in the media folder; either condition
@@ -132,7 +133,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 								{
 									// Item is marked as Queued.
 									if (item.isDownloadable() && 
-											!item.getSource().isLive())
+											!item.getSource().isLiveStream())
 										activity.cacheService.download(
 												item.getUri(), false, false);
 								}
@@ -206,7 +207,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 								CacheItem cacheItem = 
 									activity.cacheService.getItem(uri);
 								
-								if (cacheItem.isLocal())
+								if (cacheItem.isCached())
 								{
 									if (!keepCachedCopy || 
 											!activity.isCopyInMediaFolder(uri))
@@ -308,7 +309,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 		    				// Audio service may currently be preparing an 
 		    				// item. In that case we need to update the labels.
 		    				if (audioService != null)
-			    				setTrackTitle(audioService.getTrackTitle());
+			    				setTrackTitle(audioService.getNowPlayingText());
 
 		    				// Preparing is shown as playing so the pause button appears before
 		    				// audio actually starts.
@@ -394,7 +395,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 		    			if (audioService != null)
 		    			{
 			    			AudioService.PlaybackState playbackState = 
-			    				audioService.getPlaybackState();
+			    				audioService.getState();
 			    			
 			    			// A stopped service still reports a current track; the title is
 			    			// blanked in that case unless the label already shows "no track".
@@ -471,7 +472,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 		        boolean isPlayingFromHere = 
 					!(audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isPlayingFrom(playlist));
+						!audioService.getPlaylist().isSamePlaylist(playlist));
 		    	
 				// Modes are taken from preferences so the user's choice survives a reload rather
 				// than whatever the loaded file holds.
@@ -500,14 +501,14 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 					if (isPlayingFromHere)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.reset();
+						audioService.updatePlaylist();
 					}
 					
 					updateSeekBar();
 					if (audioService != null && isServicePlayingPlaylist())
 					{
 						AudioService.PlaybackState playerState =
-							audioService.getPlaybackState();
+							audioService.getState();
 						if (playerState == AudioService.PlaybackState.Paused)
 						{
 							startBlinking();
@@ -530,7 +531,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 		        boolean isPlayingFromHere = 
 					!(audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isPlayingFrom(playlist));
+						!audioService.getPlaylist().isSamePlaylist(playlist));
 		    	
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playbackOrder = getPlaybackOrder();
@@ -552,7 +553,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 					if (isPlayingFromHere)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.reset();
+						audioService.updatePlaylist();
 					}
 				}
 
@@ -618,7 +619,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	private AudioService audioService;
 	private boolean cacheBound;
 	private Playlist playlist;
-	private CacheUpdater cacheUpdater;
+	private CacheTask cacheUpdater;
 	/**
 	 * Created on the UI thread, so posted runnables run on it.
 	 */
@@ -630,8 +631,8 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	private Toast statusToast = null;
 	private AudioCacheService cacheService;
 	
-	private static ActionBarHelper.ThemeHelper helper =
-		new ActionBarHelper.ThemeHelper(); 
+	private static ThemeHelper.ActionBarHelper helper =
+		new ThemeHelper.ActionBarHelper(); 
 	/**
 	 * -1 means the theme has not been looked up yet; onCreate resolves it once.
 	 */
@@ -640,7 +641,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Receives the track information and shows it in the track info dialog.
 	 */
-	class TrackInfoListener implements InfoListener
+	class TrackInfoListener implements LocalTrackInfoTask.StreamStatsListener, TrackInfoCallback
 	{
 		AudioItem track;
 		
@@ -649,22 +650,32 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 			this.track = track;
 		}
 		
-		public void start() 
-		{
-		}
-
 		/**
-		 * Copies the loaded info into fields so the dialog can be rebuilt after rotation, then
-		 * replaces the progress dialog (3) with the info dialog (2).
+		 * Fills the fields from the stream statistics (the song title below the track title after a
+		 * blank line), then replaces the progress dialog (3) with the info dialog (2).
 		 */
-		public void infoReady(AudioInfo info) 
+		public void onStreamStats(StreamMetadata metadata) 
 		{
+			final String crlf = System.getProperty("line.separator");
 			trackInfoTitle = track.getTitle();
-			trackInfoArtist = info.getArtist();
-			trackInfoAlbum = info.getAlbum();
-			trackInfoYear = info.getYear();
-			trackInfoShoutcast = info.getShoutcast();
-			trackInfoDescription = info.getText();
+			trackInfoShoutcast = "";
+			if (metadata != null && metadata != StreamMetadata.empty())
+			{
+				if (metadata.getSongTitle().length() > 0)
+					trackInfoTitle += crlf + crlf + metadata.getSongTitle();
+				trackInfoShoutcast = 
+					(metadata.getStreamStatus() != 0 ?
+						getString(R.string.metadata_status_online) :
+						getString(R.string.metadata_status_offline)) + crlf +
+					getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + crlf +
+					getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + crlf +
+					getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + crlf +
+					getString(R.string.metadata_bitrate, metadata.getBitrate());
+			}
+			trackInfoArtist = "";
+			trackInfoAlbum = "";
+			trackInfoYear = "";
+			trackInfoDescription = track.getDescription();
 			trackInfoScrollY = 0;
 			trackInfoLoader = null;
 			pendingTrack = null;
@@ -674,18 +685,23 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 		}
 
 		/**
-		 * A message id of 0 means the failure is silent; otherwise the message is shown.
+		 * Copies the loaded info into fields so the dialog can be rebuilt after rotation, then
+		 * replaces the progress dialog (3) with the info dialog (2).
 		 */
-		public void error(int messageId)
+		public void onTrackInfo(TrackInfo info) 
 		{
+			trackInfoTitle = track.getTitle();
+			trackInfoArtist = info != null ? info.getArtist() : "";
+			trackInfoAlbum = info != null ? info.getAlbum() : "";
+			trackInfoYear = info != null ? info.getYear() : "";
+			trackInfoShoutcast = "";
+			trackInfoDescription = track.getDescription();
+			trackInfoScrollY = 0;
 			trackInfoLoader = null;
 			pendingTrack = null;
 			removeDialog(3);
-			if (messageId != 0)
-			{
-				Toast.makeText(Audio59354.this, messageId,
-						Toast.LENGTH_LONG).show();
-			}
+			showingTrackInfo = true;
+			showDialog(2);
 		}
 		
 	}
@@ -787,13 +803,13 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
         	repeatView.setOnClickListener(this);
         
         if (themeId == -1)
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeId(this);
 
         ActionBar bar = getSupportActionBar();
         if (bar != null)
         {
-        	ActionBarHelper.applyActionBar(bar, false, helper.getStyle(this, "list"));
-        	ActionBarHelper.applyTheme(this, bar, themeId);
+        	ThemeHelper.setupActionBar(bar, false, helper.getSetting(this, "list"));
+        	ThemeHelper.applyTheme(this, bar, themeId);
         }
 
         final ListView listView = getListView();
@@ -845,7 +861,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 		if (!Audio59354_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = 
-				Playlist.hasTrackResources(this,
+				Playlist.isExpandable(this,
 						R.array.Audio59354_track_types,
 						R.array.Audio59354_track_files);
 			
@@ -869,7 +885,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 			    playlist = 
     				new Playlist.PlaylistExpander(this).
 	    				setFolder("Audio59354/playlist_455231_378700_59354").
-	    				load(this,
+	    				setResources(this,
 	    						R.array.Audio59354_track_files,
 	    						R.array.Audio59354_track_titles,
 	    						R.array.Audio59354_track_descriptions,
@@ -889,7 +905,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 			if (savedInstanceState == null)
 			{
 				playlistExpandable = 
-					Playlist.hasTrackResources(this,
+					Playlist.isExpandable(this,
 							R.array.Audio59354_track_types,
 							R.array.Audio59354_track_files);
 				
@@ -904,10 +920,10 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
         
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.attachLayout(this, 
+		AnalyticsTracker.onCreate(this, 
 				(LinearLayout) findViewById(
 						R.id.contentLayout));
-		ActivityStyler.apply(this);
+		WindowHelper.apply(this);
 
     	Display display = 
 		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -923,9 +939,9 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	{			
 		super.onStart();
 
-		ActivityTracker.start(this);
+		AnalyticsTracker.onStart(this);
 
-		ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		// Set default play mode from the preferences.
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
@@ -1011,7 +1027,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
         // expanded again, a saved one is reloaded if under 24 hours old.
         if (playlistExpandable)
         {
-	        ActivityTracker.restart();
+	        AnalyticsTracker.onRestart();
 	        
 	        PlaylistStatus playlistStatus = 
 				Audio59354_PlaylistManager.getStatus(this);
@@ -1053,13 +1069,13 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		ActivityTracker.resume(this);
+		AnalyticsTracker.onResume(this);
 	}
 
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTracker.backPressed(this);
+		AnalyticsTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1069,7 +1085,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.pause(this);
+		AnalyticsTracker.onPause(this);
 		
 		super.onPause();
 		
@@ -1141,13 +1157,13 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshProgress();
 
-		ActivityTracker.stop(this);
+		AnalyticsTracker.onStop(this);
 	}
 
     @Override
     protected void onDestroy() 
     {
-		ActivityTracker.destroy(this);
+		AnalyticsTracker.onDestroy(this);
 
     	super.onDestroy();
     	
@@ -1316,7 +1332,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 				// Are we trying to play the same playlist as the one of
 				// the service?
 				boolean playingFromHere = 
-						playlist.isPlayingFrom(
+						playlist.isSamePlaylist(
 								audioService.getPlaylist());
 				
 				// Play starts when the service is stopped, or paused on another playlist; a paused
@@ -1347,10 +1363,10 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
         if (listItem != null && audioService != null)
         {
     		audioService.setPlaylist(playlist);
-    		audioService.reset();
+    		audioService.updatePlaylist();
     		// The play intent below starts playback; playWhenReady stays false so the reset alone
     		// does not also start it.
-    		audioService.setPlayWhenReady(false);
+    		audioService.setAutoPlay(false);
     		
 			Intent intent = 
 				new Intent(audioService.getPlayAction(),
@@ -1744,7 +1760,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
             consumed = true;
 		}
 		
-		return consumed || ActionBarHelper.handleItem(this, item) ||
+		return consumed || ThemeHelper.handleMenuItem(this, item) ||
 				super.onOptionsItemSelected(item);
 	}
 
@@ -1752,7 +1768,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	{
 		return audioService != null && 
 				playlist != null &&
-				playlist.isPlayingFrom(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -1882,7 +1898,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 			    				if (message.length() == 0)
 			    					message = 
 			    						getString(R.string.listening_to,
-			    							ActionBarHelper.getAppName(this, 
+			    							ThemeHelper.getAppName(this, 
 			    									themeId));
 			    				
 		    					intent = new Intent(Intent.ACTION_SEND);
@@ -1916,7 +1932,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	    				AudioItem selectedItem = playlist.getItem(id);
 	    				if (selectedItem != null)
 	    				{
-	    					selectedItem.getSource().isLive();
+	    					selectedItem.getSource().isLiveStream();
 	    					pendingTrack = selectedItem;
 	    					// Dialog 3 is the progress dialog; its onPrepareDialog starts loading
 	    					// info for pendingTrack.
@@ -1932,7 +1948,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	    				AudioItem selectedItem = playlist.getItem(id);
 	    				if (selectedItem != null && 
 	    						selectedItem.isDownloadable() && 
-	    						!selectedItem.getSource().isLive())
+	    						!selectedItem.getSource().isLiveStream())
 	    				{
 	    					// A bound cache service downloads directly; otherwise the service is
 	    					// started with an intent carrying the same request.
@@ -1967,7 +1983,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	    				AudioItem selectedItem = playlist.getItem(id);
 	    				if (selectedItem != null && 
 	    						selectedItem.isDownloadable() && 
-	    						!selectedItem.getSource().isLive())
+	    						!selectedItem.getSource().isLiveStream())
 	    				{
 	    					if (cacheService != null)
 	    						cacheService.download(selectedItem.getUri(), 
@@ -2021,11 +2037,11 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	    			{
 	    				// Pause, stop and reset act on the service only when it is playing this
 	    				// playlist and the row can be played.
-	    				if (playlist.isPlayingFrom(audioService.getPlaylist()) && 
-	    						playlist.isPlayableAt(id))
+	    				if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+	    						playlist.isCurrentIndex(id))
 	    				{
-	    					audioService.reset();
-	    					audioService.setPlayWhenReady(false);
+	    					audioService.updatePlaylist();
+	    					audioService.setAutoPlay(false);
 
 	    					startService(new Intent(audioService.getPauseAction(),
 	    							null,
@@ -2042,12 +2058,12 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	    			if (audioService != null && 
 	    					playlist != null)
 	    			{
-	    				if (playlist.isPlayingFrom(
+	    				if (playlist.isSamePlaylist(
 	    						audioService.getPlaylist()) && 
-	    					playlist.isPlayableAt(id)) 
+	    					playlist.isCurrentIndex(id)) 
 	    				{
-	    					audioService.reset();
-	    					audioService.setPlayWhenReady(false);
+	    					audioService.updatePlaylist();
+	    					audioService.setAutoPlay(false);
 
 	    					startService(new Intent(audioService.getStopAction(),
 	    							null,
@@ -2065,21 +2081,21 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	    			if (audioService != null && 
 	    					playlist != null)
 	    			{
-	    				if (playlist.isPlayingFrom(
+	    				if (playlist.isSamePlaylist(
 	    					audioService.getPlaylist()) && 
-	    					playlist.isPlayableAt(id))
+	    					playlist.isCurrentIndex(id))
 	    				{
-	    					audioService.reset();
-	    					audioService.setPlayWhenReady(false);
+	    					audioService.updatePlaylist();
+	    					audioService.setAutoPlay(false);
 	    					audioService.seekTo(0);
 	    					
 	    					if (cacheService != null)
-	    						cacheService.setProgress(playlist.getUriAt(id), 0);
+	    						cacheService.setProgress(playlist.getUri(id), 0);
 	    					refresh = true;
 	    				}
 	    				else if (cacheService != null)
 	    				{
-	    					cacheService.setProgress(playlist.getUriAt(id), 0);
+	    					cacheService.setProgress(playlist.getUri(id), 0);
 	    					refresh = true;
 	    				}
 	    			}
@@ -2101,7 +2117,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	    				if (selectedItem != null)
 	    				{
 	    					if (cacheService != null)
-	    						cacheService.deleteFile(selectedItem.getUri());
+	    						cacheService.deleteCachedFile(selectedItem.getUri());
 	    					else
 	    					{
 	    						Intent intent =
@@ -2420,25 +2436,25 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 				{
 					// Live sources are queried by URI; non-live tracks use the asset loader for
 					// bundled assets and a local file task otherwise.
-					if (track.getSource().isLive())
+					if (track.getSource().isLiveStream())
 					{
 						pendingTrack = track;
-	    				final InfoListener listener =
+	    				final TrackInfoListener listener =
 	    					new TrackInfoListener(track);
-	    				final AudioInfoLoader loader =
-	    					new AudioInfoLoader(listener);
+	    				final LocalTrackInfoTask loader =
+	    					new LocalTrackInfoTask(listener);
 	    				trackInfoLoader = loader;
 	    				loader.execute(track.getUri());
 					}
 					else
 					{
 						pendingTrack = track;
-						final InfoListener listener =
+						final TrackInfoListener listener =
 							new TrackInfoListener(track);
 						if (track.isAsset())
 						{
-							final AssetInfoLoader loader = 
-								new AssetInfoLoader(listener);
+							final AssetTrackInfoTask loader = 
+								new AssetTrackInfoTask(listener);
 							trackInfoLoader = loader;
     							
 							try
@@ -2475,8 +2491,8 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 						}
 						else
 						{
-							final LocalTrackInfoTask loader = 
-								new LocalTrackInfoTask(listener);
+							final FileInfoTask loader = 
+								new FileInfoTask(listener);
 							trackInfoLoader = loader;
 							loader.execute(track.getUri());
 						}
@@ -2541,7 +2557,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 									playlist.getItem(id) : null;
 				if (item != null)
 				{
-					if (item.getSource().isLive())
+					if (item.getSource().isLiveStream())
 					{
 						// Live streams can't be set as
 						// ringtones because they don't have local files to use.
@@ -2655,9 +2671,9 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	    
 		// An active service supplies the title and, when the item shows it, its URI; otherwise the
 		// playlist's last current item is used.
-		if (audioService != null && audioService.isActive())
+		if (audioService != null && audioService.hasTrack())
 		{
-			String title = audioService.getTrackTitle();
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0)
 			{
 				// The "no track" placeholder is never shared as a title.
@@ -2671,7 +2687,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null)
 			{
-				if (currentItem.showsUri())
+				if (currentItem.isUriShareable())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -2689,7 +2705,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
 				nowPlayingText = getNowPlayingText(
-						playlist.getCurrentItemForShare());
+						playlist.getCurrentItem());
 			}
 		}
 		
@@ -2697,7 +2713,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 		if (nowPlayingText.length() == 0)
 		{
 			nowPlayingText = getString(R.string.listening_to,
-					ActionBarHelper.getAppName(this, themeId));
+					ThemeHelper.getAppName(this, themeId));
 		}
 		
 	    Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2763,7 +2779,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 		        	b.append(")");
 		        }
 		        
-		        if (item.showsUri())
+		        if (item.isUriShareable())
 				{
 		        	if (b.length() > 0)
 	        	{
@@ -2800,7 +2816,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 					// The service takes this playlist before playing, so Play can also switch it
 					// over from another playlist.
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.updatePlaylist();
 
 					Intent intent =
 						new Intent(audioService.getPlayAction(),
@@ -2848,7 +2864,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 				// Start service to go to the previous.
 				if (isServicePlayingPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getRewindAction(),
 							null,
 							this,
 							audioService.getClass())); 
@@ -2871,14 +2887,14 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 				if (isServicePlayingPlaylist())
 				{
 					// Start service to go to the next.
-					startService(new Intent(audioService.getNextAction(),
+					startService(new Intent(audioService.getSkipAction(),
 							null,
 							this,
 							audioService.getClass())); 
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 		    		BaseAdapter adapter = (BaseAdapter) getListAdapter();
 		    		if (adapter != null)
 		    			adapter.notifyDataSetChanged();
@@ -2961,13 +2977,13 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
         	{
     			seekBar.setEnabled(true);
     			
-    			if (audioService.isActive())
+    			if (audioService.hasTrack())
     			{
     				seekBar.setMax(audioService.getDuration());
     				
     				if (trackTitleView == null)
     					setTrackTitle(
-    							audioService.getTrackTitle());
+    							audioService.getNowPlayingText());
 			    	
     				int position = audioService.getPosition();
     				// -1 means the service has no position yet; it is shown as 0:00.
@@ -3290,7 +3306,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	private boolean isCopyInMediaFolder(String uri)
 	{
 		return cacheService != null && uri != null && uri.length() > 0 &&
-				new File(cacheService.getMediaFilePath(uri)).exists();
+				new File(cacheService.getPath(uri)).exists();
 	}
 	
     private ServiceConnection playbackConnection = new ServiceConnection()
@@ -3303,7 +3319,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 			serviceBound = true;
 			
         	updateSeekBar();
-        	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        	if (audioService.getState() == AudioService.PlaybackState.Paused)
         	{
         		startBlinking();
         	}
@@ -3316,14 +3332,14 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 				// instance is taken over so its current index and state are kept.
 				if (oldPlaylist != null && oldPlaylist.size() != 0)
 				{
-					if (playlist.isSameTracks(oldPlaylist))
+					if (playlist.isSamePlaylist(oldPlaylist))
 					{
 						// Keep the state of the playlist the service 
 						// already has.
 						playlist = oldPlaylist;
 						
-						audioService.reset();
-						audioService.setPlayWhenReady(false);
+						audioService.updatePlaylist();
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter =
 							(PlaylistAdapter) getListAdapter();
@@ -3335,8 +3351,8 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 				{
 					// The audio service's playlist is empty.
 					audioService.setPlaylist(playlist);
-					audioService.reset();
-					audioService.setPlayWhenReady(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 				}
 				
 				// Autoplay waits for the service; this is where a fresh start plays the first
@@ -3382,7 +3398,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Toggles the visibility of the current time, making it blink.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		public void run()
 		{
@@ -3444,18 +3460,18 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 			{
 				// The state is refreshed before comparing playlists so the checks below see
 				// current values.
-				Playlist.refreshState();
-				if (!playlistInSvc.isSame(this.playlist))
+				Playlist.prepare();
+				if (!playlistInSvc.isEqualTo(this.playlist))
 				{
 					// A service playing an unrelated playlist is left alone: its playlist is not
 					// replaced.
-					if (!playlistInSvc.isPlayingFrom(playlist))
+					if (!playlistInSvc.isSamePlaylist(playlist))
 						return;
 
 					int index = playlistInSvc.getCurrentIndex();
 					// When the service's index no longer points at its current item, the item is
 					// looked up in the new playlist by identity, then by URI.
-					if (index == -1 || !AudioItem.areSame(
+					if (index == -1 || !AudioItem.isSame(
 							playlistInSvc.getItem(index),
 							audioService.getCurrentItem()))
 					{
@@ -3464,7 +3480,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 						{
 							index = playlist.indexOf(currentItem);
 							if (index == -1)
-								index = playlist.indexOf(currentItem.getUri());
+								index = playlist.indexOfUri(currentItem.getUri());
 						}
 						else
 						{
@@ -3477,10 +3493,10 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 				}
 				// The new playlist takes the service's playback state so its rows show the right
 				// status once handed over.
-				playlist.syncState(audioService.getPlaybackState());
+				playlist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.updatePlaylist();
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.Priroro.NabilAlAwadi;
 
-import com.Priroro.NabilAlAwadi.StreamStatsFetcher.StreamStatsListener;
+import com.Priroro.NabilAlAwadi.LocalTrackInfoTask.StreamStatsListener;
 
 // Replace the loading track info dialog with the track info dialog, filled with the
 // stream's statistics when they are available.
@@ -14,11 +14,11 @@ final class Audio59355$1 implements StreamStatsListener {
     }
 
     @Override
-    public final void onStatsLoaded(final StreamMetadata streamMetadata) {
+    public final void onStreamStats(final StreamMetadata streamMetadata) {
         // Dialog 3 is the loading dialog and dialog 2 the track info dialog, as shown by the steps
         // below.
         this.owner.removeDialog(3);
-        Audio59355.access$4400(this.owner);
+        this.owner.trackInfoTask = null;
         // The empty instance is compared by identity, so only that exact instance counts as no
         // statistics.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
@@ -42,12 +42,12 @@ final class Audio59355$1 implements StreamStatsListener {
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
-        owner.trackDuration = this.item.getDuration();
-        Audio59355.access$4800(this.owner);
+        owner.trackDescription = this.item.getDescription();
+        this.owner.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown so it is already true when the dialog
         // appears.
         owner.showingTrackInfo = true;
-        Audio59355.access$5100(this.owner);
+        this.owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -14,9 +14,9 @@ final class Audio59355$7 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio59355.access$4400(this.owner);
+        this.owner.trackInfoTask = null;
         owner.trackTitle = this.item.getTitle();
-        // A null result still opens the dialog, with only the item's title and duration.
+        // A null result still opens the dialog, with only the item's title and description.
         if (trackInfo != null) {
             owner.trackArtist = trackInfo.getArtist();
             owner.trackAlbum = trackInfo.getAlbum();
@@ -30,10 +30,10 @@ final class Audio59355$7 implements TrackInfoCallback {
 
         // File track info has no stream statistics, so text from an earlier stream is cleared.
         owner.trackShoutcast = "";
-        owner.trackDuration = this.item.getDuration();
-        Audio59355.access$4800(this.owner);
+        owner.trackDescription = this.item.getDescription();
+        this.owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio59355.access$5100(this.owner);
+        this.owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

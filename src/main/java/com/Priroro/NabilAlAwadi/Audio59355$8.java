@@ -13,17 +13,17 @@ final class Audio59355$8 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio59355.access$4400(this.owner);
-        // Here this call runs before the fields are filled, unlike the other callbacks.
-        Audio59355.access$5100(this.owner);
+        this.owner.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are filled, unlike the other callbacks.
+        this.owner.trackInfoItem = null;
         owner.trackTitle = this.item.getTitle();
         // Every detail field is reset so nothing from the previously shown track remains.
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
-        owner.trackDuration = this.item.getDuration();
-        Audio59355.access$4800(this.owner);
+        owner.trackDescription = this.item.getDescription();
+        this.owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

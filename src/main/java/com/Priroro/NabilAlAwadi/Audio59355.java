@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -45,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio59355 extends SherlockListActivity implements View.OnClickListener
 {
 	private static boolean initialized = true;
-	private static ActionBarHelper.ThemeHelper themeHelper = new ActionBarHelper.ThemeHelper();
+	private static ThemeHelper.ActionBarHelper themeHelper = new ThemeHelper.ActionBarHelper();
 	int themeId = -1;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -88,7 +88,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 	private CacheSyncTask cacheTask;
 	private Parcelable listState;
 	private Playlist playlist;
-	private AudioCacheStore cacheSession;
+	private CacheTask cacheSession;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -109,7 +109,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			audioService = (AudioService)((ServiceBinder)service).getService();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -125,13 +125,13 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 				if (localPlaylist == null || localPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.prepareQueue();
+					audioService.updatePlaylist();
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.sameContent(localPlaylist))
+				else if (playlist.isSamePlaylist(localPlaylist))
 				{
 					playlist = localPlaylist;
-					audioService.prepareQueue();
+					audioService.updatePlaylist();
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 					if (adapter != null)
@@ -180,7 +180,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 	 * the elapsed time blink. Whoever stops the blinker must set the view back to VISIBLE, because
 	 * the last tick may have hidden it.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		public final void run()
 		{
@@ -304,13 +304,13 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 
 		if (themeId == -1)
 		{
-			themeId = ActionBarHelper.getThemeId((Context)this);
+			themeId = ThemeHelper.getThemeId((Context)this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.applyTheme(actionBar, false, themeHelper.forScreen(this, "list"));
-			ActionBarHelper.styleActionBar(this, actionBar, themeId);
+			ThemeHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
+			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		boolean needsLoad = false;
@@ -358,7 +358,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 		// Its broadcast will later deliver the playlist to the receiver registered in onStart.
 		if (!Audio59355_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio59355_track_types, R.array.Audio59355_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio59355_track_types, R.array.Audio59355_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -373,12 +373,12 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 				// A playlist with no expandable resource tracks is built directly from the
 				// resource arrays and shown at once, with no trip through the playlist manager.
 				playlist = new Playlist.PlaylistExpander(context)
-					.setPath("Audio59355/playlist_455231_378700_59355")
-					.setSources(context, R.array.Audio59355_track_files, R.array.Audio59355_track_titles, R.array.Audio59355_track_descriptions, R.array.Audio59355_track_types)
+					.setFolder("Audio59355/playlist_455231_378700_59355")
+					.setResources(context, R.array.Audio59355_track_files, R.array.Audio59355_track_titles, R.array.Audio59355_track_descriptions, R.array.Audio59355_track_types)
 					.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 					.setPlaylistMode(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 				setupPlaylistList(list);
 			}
@@ -389,7 +389,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			{
 				// Only a fresh start recomputes this flag. After a restore, the value saved in the
 				// bundle is kept.
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio59355_track_types, R.array.Audio59355_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio59355_track_types, R.array.Audio59355_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -400,8 +400,8 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ActivityStyler.apply(this);
+		AnalyticsTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		WindowHelper.apply(this);
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null)
@@ -416,10 +416,10 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 	protected void onStart()
 	{
 		super.onStart();
-		ActivityTracker.trackStart(this);
+		AnalyticsTracker.onStart(this);
 		Context context = (Context)this;
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.styleActionBar(actionBar, themeId);
+		ThemeHelper.updateActionBar(actionBar, themeId);
 		playerType = PodcastPreferences.getDefaultPlayMode(context);
 		// serviceBinding guards against a second bindService call between bindService and
 		// onServiceConnected. onStop clears both flags.
@@ -482,7 +482,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 		// is reloaded if it is under 24 hours old.
 		if (playlistExpandable)
 		{
-			ActivityTracker.trackRestart();
+			AnalyticsTracker.onRestart();
 			PlaylistStatus status = Audio59355_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -504,20 +504,20 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.trackResume(this);
+		AnalyticsTracker.onResume(this);
 	}
 
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTracker.trackBackPressed(this);
+		AnalyticsTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.trackPause(this);
+		AnalyticsTracker.onPause(this);
 		// List scroll position and the current track are saved on every pause, so
 		// setupPlaylistList can restore them from the same preferences.
 		super.onPause();
@@ -584,13 +584,13 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 		titleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.trackStop(this);
+		AnalyticsTracker.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.trackDestroy(this);
+		AnalyticsTracker.onDestroy(this);
 		super.onDestroy();
 		if (trackInfoTask != null)
 		{
@@ -666,11 +666,11 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 		Context context = (Context)this;
 		Intent intent = new Intent("com.Priroro.NabilAlAwadi.Audio59355.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio59355_PlaylistManager.class);
 		Playlist playlist = new Playlist.PlaylistExpander(context)
-			.setPath("Audio59355/playlist_455231_378700_59355")
+			.setFolder("Audio59355/playlist_455231_378700_59355")
 			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
 			.setPlaylistMode(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		// If no playlist skeleton can be built, the user is told and the list is shown with
 		// whatever playlist is already held.
@@ -725,10 +725,10 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioService != null)
 				{
 					Playlist localPlaylist = audioService.getPlaylist();
-					boolean samePlaylist = playlist.isPlaying(localPlaylist);
-					// On a first launch, track 0 is started only when the service has a pending
-					// start, or when it is paused on a different playlist.
-					if (audioService.hasPendingStart() || audioService.isPaused() && !samePlaylist)
+					boolean samePlaylist = playlist.isSamePlaylist(localPlaylist);
+					// On a first launch, track 0 is started only when the service is stopped,
+					// or when it is paused on a different playlist.
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					{
 						playTrack(0);
 					}
@@ -754,7 +754,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.prepareQueue();
+				audioService.updatePlaylist();
 				audioService.setAutoPlay(false);
 				Context context = (Context)this;
 				Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
@@ -841,7 +841,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			localPlaylist.setPlaylistMode(mode);
 			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
-				boolean needsShuffle = playlist != null ? !localPlaylist.hasSameTracks(playlist) : true;
+				boolean needsShuffle = playlist != null ? !localPlaylist.hasSameOrder(playlist) : true;
 				if (needsShuffle)
 				{
 					localPlaylist.shuffle();
@@ -911,7 +911,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			}
 			else
 			{
@@ -938,7 +938,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 				prefsEditor.putInt("listTop", topItemOffset);
 				if (playlist != null)
 				{
-					prefsEditor.putString("playerState", playlist.getState().name());
+					prefsEditor.putString("playerState", playlist.getPlayerState().name());
 					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEditor.commit();
@@ -960,8 +960,8 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 				if (sap != null)
 				{
 					// Sets the share history file name and the intent on the action provider.
-					sap.a("share_history.xml");
-					sap.a(createShareIntent());
+					sap.setShareHistoryFileName("share_history.xml");
+					sap.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1096,7 +1096,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 		}
 		if (!handled)
 		{
-			if (ActionBarHelper.onHomeSelected(this, item))
+			if (ThemeHelper.handleMenuItem(this, item))
 			{
 				handled = true;
 			}
@@ -1110,7 +1110,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isPlaying(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1199,7 +1199,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+								nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1229,7 +1229,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 					{
 						// The result is discarded. onPrepareDialog(3) checks isLive again to
 						// choose the loader.
-						audioItem.getSource().isLive();
+						audioItem.getSource().isLiveStream();
 						trackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
 						// lookup for trackInfoItem.
@@ -1246,17 +1246,17 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 					{
 						if (audioItem.isDownloadable())
 						{
-							if (!audioItem.getSource().isLive())
+							if (!audioItem.getSource().isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.getUrl(), false, true);
+									cacheService.download(audioItem.getUri(), false, true);
 								}
 								else
 								{
 									Context context = getApplicationContext();
 									Intent intent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-									intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUrl());
+									intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUri());
 									intent.putExtra("com.Priroro.NabilAlAwadi.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1274,17 +1274,17 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 					{
 						if (audioItem.isDownloadable())
 						{
-							if (!audioItem.getSource().isLive())
+							if (!audioItem.getSource().isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.getUrl(), false, false);
+									cacheService.download(audioItem.getUri(), false, false);
 								}
 								else
 								{
 									Context context = getApplicationContext();
 									Intent intent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-									intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUrl());
+									intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUri());
 									intent.putExtra("com.Priroro.NabilAlAwadi.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1300,7 +1300,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.getUrl());
+						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				handled = true;
@@ -1316,10 +1316,10 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if (audioService != null && playlist != null)
 				{
-					boolean playingThisTrack = playlist.isPlaying(audioService.getPlaylist()) && playlist.isActiveTrack(trackIndex);
+					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (playingThisTrack)
 					{
-						audioService.prepareQueue();
+						audioService.updatePlaylist();
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, (Context)this, audioService.getClass());
 						startService(intent);
@@ -1330,10 +1330,10 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					boolean playingThisTrack = playlist.isPlaying(audioService.getPlaylist()) && playlist.isActiveTrack(trackIndex);
+					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (playingThisTrack)
 					{
-						audioService.prepareQueue();
+						audioService.updatePlaylist();
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass());
 						startService(intent);
@@ -1344,23 +1344,23 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			case 18:
 				if (audioService != null && playlist != null)
 				{
-					boolean playingThisTrack = playlist.isPlaying(audioService.getPlaylist()) && playlist.isActiveTrack(trackIndex);
+					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					boolean setTimeElapsed = false;
 					if (playingThisTrack)
 					{
-						audioService.prepareQueue();
+						audioService.updatePlaylist();
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						setTimeElapsed = true;
 						if (cacheService != null)
 						{
-							String fileUri = playlist.getPath(trackIndex);
+							String fileUri = playlist.getUri(trackIndex);
 							cacheService.setProgress(fileUri, 0);
 						}
 					}
 					else if (cacheService != null)
 					{
-						String fileUri = playlist.getPath(trackIndex);
+						String fileUri = playlist.getUri(trackIndex);
 						cacheService.setProgress(fileUri, 0);
 						setTimeElapsed = true;
 					}
@@ -1383,13 +1383,13 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.getUrl());
+							cacheService.deleteCachedFile(audioItem.getUri());
 						}
 						else
 						{
 							Context context = getApplicationContext();
 							Intent intent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-							intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUrl());
+							intent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1675,71 +1675,31 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (id == 3)
 		{
-			// A live stream is read through AudioInfoLoader. An asset goes through an
-			// AssetFileDescriptor, and anything else through LocalTrackInfoTask. Each callback
-			// removes dialog 3 and opens dialog 2 only if the track exists.
+			// A live stream is read through LocalTrackInfoTask. An asset goes through an
+			// AssetFileDescriptor, and anything else through FileInfoTask. Each callback
+			// removes dialog 3 and opens dialog 2.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null)
 			{
-				boolean urlIsStream = audioItem.getSource().isLive();
+				boolean urlIsStream = audioItem.getSource().isLiveStream();
 				if (urlIsStream)
 				{
 					trackInfoItem = audioItem;
-					AudioInfoLoader audioInfoLoader = new AudioInfoLoader(new TrackInfoTask.OnPlaylistEntryInfoRetrievedListener()
-					{
-						public final void onPlaylistEntryInfoRetrieved(Context context, String album, String artist, String title, String year, String shoutcast, boolean exists, int error)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							removeDialog(3);
-							if (exists)
-							{
-								trackTitle = title;
-								trackAlbum = album;
-								trackArtist = artist;
-								trackYear = year;
-								trackShoutcast = shoutcast;
-								trackDescription = "";
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						}
-					});
+					LocalTrackInfoTask audioInfoLoader = new LocalTrackInfoTask(new Audio59355$1(this, audioItem));
 					trackInfoTask = audioInfoLoader;
-					audioInfoLoader.execute(new String[]{ audioItem.getUrl() });
+					audioInfoLoader.execute(new String[]{ audioItem.getUri() });
 				}
 				else
 				{
 					trackInfoItem = audioItem;
-					TrackInfoTask.OnAssetInfoRetrievedListener listener = new TrackInfoTask.OnAssetInfoRetrievedListener()
-					{
-						public final void onAssetInfoRetrieved(Context context, Uri uri, String album, String artist, String title, String year, String shoutcast, boolean exists, int error)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							removeDialog(3);
-							if (exists)
-							{
-								trackTitle = title;
-								trackAlbum = album;
-								trackArtist = artist;
-								trackYear = year;
-								trackShoutcast = shoutcast;
-								trackDescription = "";
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						}
-					};
+					TrackInfoCallback listener = new Audio59355$7(this, audioItem);
 					if (audioItem.isAsset())
 					{
-						AssetInfoLoader assetInfoLoader = new AssetInfoLoader(listener);
+						AssetTrackInfoTask assetInfoLoader = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetInfoLoader;
 						try
 						{
-							String fileUri = audioItem.getUrl();
+							String fileUri = audioItem.getUri();
 							String listFolder = playlist.getFolder();
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "a" and file "b.mp3" give "a/b.mp3".
@@ -1759,33 +1719,21 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 							{
 								// The removal is posted, so it does not remove the same dialog
 								// from inside its own onPrepareDialog.
-								handler.post(new Runnable()
-								{
-									public final void run()
-									{
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio59355$8(this, audioItem));
 							}
 						}
 					}
 					else
 					{
-						LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(listener);
+						FileInfoTask localTrackInfoTask = new FileInfoTask(listener);
 						trackInfoTask = localTrackInfoTask;
-						localTrackInfoTask.execute(new String[]{ audioItem.getUrl() });
+						localTrackInfoTask.execute(new String[]{ audioItem.getUri() });
 					}
 				}
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio59355$9(this));
 			}
 		}
 	}
@@ -1815,7 +1763,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					boolean urlIsStream = audioItem.getSource().isLive();
+					boolean urlIsStream = audioItem.getSource().isLiveStream();
 					if (urlIsStream)
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1877,9 +1825,9 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent()
 	{
 		String nowPlaying = "";
-		if (audioService != null && audioService.hasCurrentTrack())
+		if (audioService != null && audioService.hasTrack())
 		{
-			String trackTitle = audioService.getTrackTitle();
+			String trackTitle = audioService.getNowPlayingText();
 			// The placeholder title from no_track is not shared as a real title.
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 			{
@@ -1888,13 +1836,13 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null)
 			{
-				if (audioItem.isUrlVisible())
+				if (audioItem.isUriShareable())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.getUrl();
+					nowPlaying += audioItem.getUri();
 				}
 			}
 		}
@@ -1904,7 +1852,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 		}
 		if (nowPlaying.length() == 0)
 		{
-			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+			nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1960,21 +1908,21 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlaying += ")";
 				}
-				if (audioItem.isUrlVisible())
+				if (audioItem.isUriShareable())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.getUrl();
+					nowPlaying += audioItem.getUri();
 				}
 			}
 			else
 			{
-				String url = audioItem.getUrl();
+				String url = audioItem.getUri();
 				if (url != null && url.length() > 0)
 				{
-					nowPlaying = audioItem.getUrl();
+					nowPlaying = audioItem.getUri();
 				}
 				else
 				{
@@ -1996,7 +1944,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.prepareQueue();
+					audioService.updatePlaylist();
 					Context context = (Context)this;
 					Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
 					intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2025,7 +1973,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingCurrentPlaylist())
 				{
 					Context context = (Context)this;
-					Intent intent = new Intent(audioService.getPrevAction(), null, context, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, context, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -2047,12 +1995,12 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingCurrentPlaylist())
 				{
 					Context context = (Context)this;
-					Intent intent = new Intent(audioService.getNextAction(), null, context, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, context, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 					{
@@ -2130,13 +2078,13 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					if (titleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int progress = audioService.getPosition();
 					if (progress != -1)
@@ -2225,15 +2173,15 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null)
 			{
 				// Runs before the equality check below, and the early return further down skips
-				// the setPlaylist and prepareQueue calls at the end of this method.
-				Playlist.reset();
+				// the setPlaylist and updatePlaylist calls at the end of this method.
+				Playlist.prepare();
 				// When the service already holds a playlist equal to this activity's current one,
 				// index recovery is skipped and only the playback state is synced.
-				if (!servicePlaylist.isEqual(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// If the service is playing some other playlist, it keeps it and this method
 					// hands nothing to the service.
-					if (!servicePlaylist.isPlaying(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2249,7 +2197,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOf(currentItem.getUrl());
+								trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else
@@ -2264,10 +2212,10 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.syncState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepareQueue();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -2452,11 +2400,11 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean updateState = CacheSettings.isUpdateCacheStateEnabled();
-				boolean updateQueue = CacheSettings.isQueueEnabled();
+				boolean updateState = CachePreferences.isCachingEnabled();
+				boolean updateQueue = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingCurrentPlaylist = activity.playlist.isPlaying(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int asize = activity.playlist.size();
 					for (int i = 0; i < asize && !isCancelled(); i++)
@@ -2464,12 +2412,12 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{						
-							String fileUri = audioItem.getUrl();
+							String fileUri = audioItem.getUri();
 							boolean loadedTrack = audioItem.isSameAs(currentTrack);
 							if (activity.cacheService.contains(fileUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(fileUri);
-								if (cacheItem.isLocal())
+								if (cacheItem.isCached())
 								{
 									// An entry marked local loses that mark when state checking is
 									// off, the URL is empty, or its file is missing.
@@ -2485,9 +2433,9 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 								{
 									if (audioItem.isDownloadable())
 									{
-										if (!audioItem.getSource().isLive())
+										if (!audioItem.getSource().isLiveStream())
 										{
-											activity.cacheService.download(audioItem.getUrl(), false, false);
+											activity.cacheService.download(audioItem.getUri(), false, false);
 										}
 									}
 								}
@@ -2529,11 +2477,11 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{						
-							String fileUri = audioItem.getUrl();
+							String fileUri = audioItem.getUri();
 							if (activity.cacheService.contains(fileUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(fileUri);
-								if (cacheItem.isLocal())
+								if (cacheItem.isCached())
 								{
 									boolean errorCache = updateState && activity.cacheService != null && (fileUri != null && fileUri.length() > 0) && new File(activity.cacheService.getPath(fileUri)).exists() ? false : true;
 									if (errorCache)
@@ -2632,7 +2580,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
@@ -2671,7 +2619,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 					}
 					else if (audioService != null)
 					{
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						switch (playbackState)
 						{
 						case Playing:
@@ -2713,7 +2661,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			{
 				// This is computed before playlist is replaced, so it compares the service's
 				// playlist with the old one.
-				boolean playlistInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isPlaying(playlist));
+				boolean playlistInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				Playlist localPlaylist = Audio59355_PlaylistManager.getCurrentPlaylist();
@@ -2730,12 +2678,12 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 					if (playlistInService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.prepareQueue();
+						audioService.updatePlaylist();
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 							{
@@ -2752,7 +2700,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.Priroro.NabilAlAwadi.Audio59355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isPlaying(playlist));
+				boolean playlistInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				Playlist localPlaylist = Audio59355_PlaylistManager.getCurrentPlaylist();
@@ -2768,7 +2716,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 					if (playlistInService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.prepareQueue();
+						audioService.updatePlaylist();
 					}
 				}
 				hideRefreshProgress();

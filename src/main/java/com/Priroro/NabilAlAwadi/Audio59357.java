@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,7 +134,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
 
             if (seekBar != null)
             {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // A position of -1 sets that value on the bar and shows 0:00.
                 if (seekPosition != -1)
                 {
@@ -177,7 +178,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                     {
                         // parseColor may throw IllegalArgumentException; the title then keeps the
                         // layout's color.
-                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        textView.setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -225,11 +226,11 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
 
         // -1 marks the color as not yet chosen, so the theme color is read only once per instance.
         if (this.themeColor == -1)
-            this.themeColor = ThemeHelper.getThemeColor(this);
+            this.themeColor = ThemeHelper.getThemeId(this);
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ThemeHelper.setupActionBar(ab, false, Audio59357.actionBarHelper.getTitle(this, "list"));
+            ThemeHelper.setupActionBar(ab, false, Audio59357.actionBarHelper.getSetting(this, "list"));
             ThemeHelper.applyTheme(this, ab, this.themeColor);
         }
 
@@ -238,7 +239,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio59357_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio59357_background_image);
 
         // True when the track info dialog was showing or being prepared
         boolean trackInfoPending;
@@ -272,7 +273,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
         // 0 again.
         initialLoad = savedInstanceState == null;
 
-        boolean preloading = Audio59357_PlaylistManager.isPreloading(this);
+        boolean preloading = Audio59357_PlaylistManager.isLoading(this);
         if (!preloading)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio59357_track_types, R.array.Audio59357_track_files);
@@ -287,13 +288,13 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
             {
                 // Use static playlist
                 playlist = new Playlist.PlaylistExpander(this)
-                        .setName("Audio59357/playlist_455231_378700_59357")
-                        .setTrackResources(this, R.array.Audio59357_track_files, R.array.Audio59357_track_titles,
+                        .setFolder("Audio59357/playlist_455231_378700_59357")
+                        .setResources(this, R.array.Audio59357_track_files, R.array.Audio59357_track_titles,
                                 R.array.Audio59357_track_descriptions, R.array.Audio59357_track_types)
                         .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClassName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 refreshList(listView);
             }
@@ -316,9 +317,9 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
         // Allow volume to be controlled with side buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AnalyticsTracker.init(this, (LinearLayout) this.findViewById(R.id.contentLayout));
+        AnalyticsTracker.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
 
-        WindowHelper.setup(this);
+        WindowHelper.apply(this);
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -332,7 +333,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
     {
         super.onStart();
 
-        AnalyticsTracker.activityStarted(this);
+        AnalyticsTracker.onStart(this);
 
         ThemeHelper.updateActionBar(getSupportActionBar(), this.themeColor);
 
@@ -393,7 +394,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
 
         if (this.playlistExpandable)
         {
-            AnalyticsTracker.activityRestarted();
+            AnalyticsTracker.onRestart();
 
             // Does playlist need to be expanded?
             PlaylistStatus status = Audio59357_PlaylistManager.getStatus(this);
@@ -417,20 +418,20 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        AnalyticsTracker.activityResumed(this);
+        AnalyticsTracker.onResume(this);
     }
 
     @Override
     public void onBackPressed()
     {
-        AnalyticsTracker.backPressed(this);
+        AnalyticsTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
     @Override
     protected void onPause()
     {
-        AnalyticsTracker.activityPaused(this);
+        AnalyticsTracker.onPause(this);
         super.onPause();
         this.savePlaybackPosition();
 
@@ -449,7 +450,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
 
         // The playlist is saved on stop only when the manager is not busy, so a save never
         // overlaps a load or an expansion.
-        if (this.playlistExpandable && !Audio59357_PlaylistManager.isBusy(this))
+        if (this.playlistExpandable && !Audio59357_PlaylistManager.isSaving(this))
             this.savePlaylist();
 
         // Cancelling with true interrupts the background scan, and the field is cleared so no
@@ -488,13 +489,13 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
 
         hideRefreshProgress();
 
-        AnalyticsTracker.activityStopped(this);
+        AnalyticsTracker.onStop(this);
     }
 
     @Override
     protected void onDestroy()
     {
-        AnalyticsTracker.activityDestroyed(this);
+        AnalyticsTracker.onDestroy(this);
         super.onDestroy();
 
         // The running info task is cancelled, so its callback does not run against a destroyed
@@ -574,11 +575,11 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(), Audio59357_PlaylistManager.class);
 
         Playlist expandedPlaylist = new Playlist.PlaylistExpander(this)
-                .setName("Audio59357/playlist_455231_378700_59357")
+                .setFolder("Audio59357/playlist_455231_378700_59357")
                 .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClassName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
 
         if (expandedPlaylist != null)
@@ -635,12 +636,12 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
             }
 
             // The automatic start runs at most once per fresh launch. It restarts track 0 when the
-            // service is preparing, or when it is paused on a different playlist.
+            // service is stopped, or when it is paused on a different playlist.
             if (this.initialLoad && this.playlist != null && this.audioService != null)
             {
                 boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isCurrentPlaylist))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist))
                     this.playTrack(0);
                 this.initialLoad = false;
             }
@@ -650,7 +651,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
     private void playTrack(int trackIndex)
     {
         if (this.playlist != null)
-            this.playlist.setCurrentTrack(trackIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         // The item is read from the adapter, not the playlist; a null item or a missing service
         // means nothing is sent.
         AudioItem item = (AudioItem) this.getListAdapter().getItem(trackIndex);
@@ -658,7 +659,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.updatePlaylist();
-            this.audioService.setPausedByUser(false);
+            this.audioService.setAutoPlay(false);
 
             // The track is started through an intent, so the service keeps running after this
             // activity unbinds.
@@ -817,8 +818,8 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                 // Player state and current track are saved only when a playlist exists.
                 if (this.playlist != null)
                 {
-                    editor.putString("playerState", playlist.getPlaybackState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -840,8 +841,8 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider sp = (ShareActionProvider) item.getActionProvider();
                 if (sp != null)
                 {
-                    sp.a("share_history.xml");
-                    sp.a(createShareIntent());
+                    sp.setShareHistoryFileName("share_history.xml");
+                    sp.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1069,7 +1070,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                             // An empty description falls back to the app title in the listening-to
                             // text.
                             if (shareText.length() == 0)
-                                shareText = this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.themeColor));
+                                shareText = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1094,7 +1095,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.getTrackType().isLiveStream();
+                        audioItem.getSource().isLiveStream();
                         this.pendingTrackItem = audioItem;
                         // Dialog 3 starts the info lookup in onPrepareDialog, so pendingTrackItem
                         // must be set before showDialog.
@@ -1107,19 +1108,19 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream())
                     {
                         // A bound cache service is called directly; otherwise the download is sent
                         // as an intent to the cache service.
                         if (this.cacheService != null)
                         {
-                            this.cacheService.download(audioItem.getLocation(), false, true);
+                            this.cacheService.download(audioItem.getUri(), false, true);
                         }
                         else
                         {
                             Intent dlIntent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getLocation());
+                            dlIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUri());
                             dlIntent.putExtra("com.Priroro.NabilAlAwadi.extra.AUTOPLAY", true);
                             this.startService(dlIntent);
                         }
@@ -1131,17 +1132,17 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream())
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.download(audioItem.getLocation(), false, false);
+                            this.cacheService.download(audioItem.getUri(), false, false);
                         }
                         else
                         {
                             Intent dlIntent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getLocation());
+                            dlIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUri());
                             dlIntent.putExtra("com.Priroro.NabilAlAwadi.extra.AUTOPLAY", false);
                             this.startService(dlIntent);
                         }
@@ -1155,7 +1156,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        this.cacheService.cancelDownload(audioItem.getLocation());
+                        this.cacheService.cancelDownload(audioItem.getUri());
                     }
                 }
                 handled = true;
@@ -1172,20 +1173,20 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
                 {
                     this.audioService.updatePlaylist();
-                    this.audioService.setPausedByUser(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
             case 17: // Stop the current track
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
                 {
                     this.audioService.updatePlaylist();
-                    this.audioService.setPausedByUser(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
@@ -1196,15 +1197,15 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                     boolean changed = false;
                     // The current track is rewound in the service; any other track has only its
                     // stored progress reset, and that needs the cache service.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex))
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
                     {
                         // If track is current, rewind it
                         this.audioService.updatePlaylist();
-                        this.audioService.setPausedByUser(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null)
-                            this.cacheService.setProgress(this.playlist.getItemLocation(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 
                         changed = true;
                     }
@@ -1212,7 +1213,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress(this.playlist.getItemLocation(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -1235,13 +1236,13 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.deleteFile(audioItem.getLocation());
+                            this.cacheService.deleteCachedFile(audioItem.getUri());
                         }
                         else
                         {
                             Intent dlIntent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getLocation());
+                            dlIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUri());
                             this.startService(dlIntent);
                         }
                     }
@@ -1269,7 +1270,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
         switch (id)
         {
         case 0:
-            dialog = DialogFactory.createDialog(this);
+            dialog = DialogFactory.create(this);
             break;
         case 2: // Track info
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1481,27 +1482,27 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null)
             {
-                if (audioItem.getTrackType().isLiveStream())
+                if (audioItem.getSource().isLiveStream())
                 {
                     // Live streams are read through the local info task using only their location.
                     // Other items are read as an asset or as a file.
                     this.pendingTrackItem = audioItem;
-                    LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, audioItem);
+                    TrackMetadataListener callback = new TrackMetadataListener(this, audioItem);
                     LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
                     this.trackInfoTask = task;
-                    task.execute(new String[] { audioItem.getLocation() });
+                    task.execute(new String[] { audioItem.getUri() });
                 }
                 else
                 {
                     this.pendingTrackItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    TrackInfoCallback callback = new TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = task;
                         try
                         {
-                            String resourcePath = audioItem.getLocation();
+                            String resourcePath = audioItem.getUri();
                             String audioFolder = this.playlist.getFolder();
                             // Asset items are resolved relative to the playlist folder when one is
                             // set. For example, folder "audio" and location "a.mp3" open
@@ -1517,21 +1518,21 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                             this.pendingTrackItem = null;
 
                             if (this.handler != null)
-                                this.handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                this.handler.post(new ClearAndShowRunnable(this, audioItem));
                         }
                     }
                     else
                     {
                         FileInfoTask task = new FileInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[] { audioItem.getLocation() });
+                        task.execute(new String[] { audioItem.getUri() });
                     }
                 }
             }
             else
             {
                 if (this.handler != null)
-                    this.handler.post(new NoTrackItemRunnable(this));
+                    this.handler.post(new ToastRunnable(this));
             }
         }
     }
@@ -1794,17 +1795,17 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                 Playlist existingPlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is replaced by the local one, so the service
                 // always has tracks to play once it is bound.
-                if (existingPlaylist != null && existingPlaylist.getTrackCount() != 0)
+                if (existingPlaylist != null && existingPlaylist.size() != 0)
                 {
                     // Only an equivalent playlist is replaced by the service's instance, so the
                     // list and the service share one object and its current track. A different,
                     // non-empty service playlist is left alone, and so is the local one.
-                    if (playlist.isEquivalentTo(existingPlaylist))
+                    if (playlist.isSamePlaylist(existingPlaylist))
                     {
                         // Synchronize local playlist with audio service
                         playlist = existingPlaylist;
                         audioService.updatePlaylist();
-                        audioService.setPausedByUser(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
                         if (playlistAdapter != null)
@@ -1815,7 +1816,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                 {
                     audioService.setPlaylist(playlist);
                     audioService.updatePlaylist();
-                    audioService.setPausedByUser(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // initialLoad is cleared after the first automatic start, so later reconnections
@@ -1870,7 +1871,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                     item = this.playlist.getItem(trackNum);
                 if (item != null)
                 {
-                    if (!item.getTrackType().isLiveStream())
+                    if (!item.getSource().isLiveStream())
                     {
                         // A ringtone can be set only on a phone
                         if (this.isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
@@ -1953,17 +1954,17 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null)
             {
-                if (audioItem.isWebLink())
+                if (audioItem.isUriShareable())
                 {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += audioItem.getLocation();
+                    shareText += audioItem.getUri();
                 }
             }
         }
         else if (this.playlist != null)
         {
-            int trackIndex = this.playlist.getCurrentTrack();
+            int trackIndex = this.playlist.getCurrentIndex();
             if (trackIndex != -1)
             {
                 shareText = describeItem(this.playlist.getCurrentItem());
@@ -1971,7 +1972,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
         }
         // An empty share text falls back to the app title.
         if (shareText.length() == 0)
-            shareText = this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.themeColor));
+            shareText = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeColor));
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2016,18 +2017,18 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                         shareText += year;
                     shareText += ")";
                 }
-                if (audioItem.isWebLink())
+                if (audioItem.isUriShareable())
                 {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += audioItem.getLocation();
+                    shareText += audioItem.getUri();
                 }
             }
             else
             {
-                String location = audioItem.getLocation();
+                String location = audioItem.getUri();
                 if (location != null && location.length() > 0)
-                    shareText = audioItem.getLocation();
+                    shareText = audioItem.getUri();
                 else
                     shareText = "";
             }
@@ -2052,7 +2053,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes the playlist's current track, or track 0 when there is no
                     // playlist.
-                    intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Priroro.NabilAlAwadi.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -2073,7 +2074,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                 // otherwise only the local current track moves, and the list is redrawn.
                 if (this.isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null)
                 {
@@ -2091,7 +2092,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
             {
                 if (this.isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null)
                 {
@@ -2176,7 +2177,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                 this.seekBar.setMax(seekMax);
                 if (this.trackTitleView == null)
                     this.setTrackTitle(this.audioService.getNowPlayingText());
-                int seekPosition = this.audioService.getCurrentPosition();
+                int seekPosition = this.audioService.getPosition();
                 if (seekPosition != -1)
                 {
                     this.seekBar.setProgress(seekPosition);
@@ -2384,9 +2385,9 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                     boolean availableAudioTrack = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // With no service playlist match, an empty item stands in for the current one,
                     // so isSameItem never matches a track in this list.
-                    AudioItem currentAudioItem = availableAudioTrack ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentAudioItem = availableAudioTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = this.activity.playlist.getTrackCount();
+                    int trackCount = this.activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every track, so onStop's cancel ends a long
                     // scan early.
@@ -2396,8 +2397,8 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                         if (audioItem == null)
                             continue;
 
-                        String audioItemPath = audioItem.getLocation();
-                        boolean audioItemIsCurrent = audioItem.isSameItem(currentAudioItem);
+                        String audioItemPath = audioItem.getUri();
+                        boolean audioItemIsCurrent = audioItem.isSameAs(currentAudioItem);
                         if (this.activity.cacheService.contains(audioItemPath))
                         {
                             CacheItem cacheItem = this.activity.cacheService.getItem(audioItemPath);
@@ -2416,9 +2417,9 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                             // Allow auto-download if enabled
                             if (autoDownload && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
+                                if (audioItem.isDownloadable() && !audioItem.getSource().isLiveStream())
                                 {
-                                    this.activity.cacheService.download(audioItem.getLocation(), false, false);
+                                    this.activity.cacheService.download(audioItem.getUri(), false, false);
                                 }
                             }
 
@@ -2461,7 +2462,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                 }
                 else
                 {
-                    int trackCount = this.activity.playlist.getTrackCount();
+                    int trackCount = this.activity.playlist.size();
                     changed = false;
                     for (int trackIndex = 0; trackIndex < trackCount && !this.isCancelled(); trackIndex++)
                     {
@@ -2469,7 +2470,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                         if (audioItem == null)
                             continue;
 
-                        String audioItemPath = audioItem.getLocation();
+                        String audioItemPath = audioItem.getUri();
                         if (this.activity.cacheService.contains(audioItemPath)
                                 && this.activity.cacheService.getItem(audioItemPath).isCached()
                                 && !(cachingEnabled && this.activity.fileExists(audioItemPath)))
@@ -2524,29 +2525,29 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 // The rest of this block runs only when the service holds a playlist other than
                 // the current local one. If that playlist is not the same as the incoming one, the
                 // method returns here, before the playback state is copied and before the
                 // service's playlist is replaced.
-                if (!existingPlaylist.isSameAs(this.playlist))
+                if (!existingPlaylist.isEqualTo(this.playlist))
                 {
                     if (!existingPlaylist.isSamePlaylist(playlist))
                         return;
 
                     // Find the service's current item in the new playlist
-                    int trackIndex = existingPlaylist.getCurrentTrack();
+                    int trackIndex = existingPlaylist.getCurrentIndex();
                     // The service's own current index is kept only if the item at that index
                     // matches what the service reports as playing. Otherwise the item is searched
                     // for in the new playlist, first as an item and then by location.
-                    if (trackIndex == -1 || !AudioItem.itemsMatch(existingPlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.isSame(existingPlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null)
                         {
                             trackIndex = playlist.indexOf(audioItem);
                             if (trackIndex == -1)
-                                trackIndex = playlist.indexOfLocation(audioItem.getLocation());
+                                trackIndex = playlist.indexOfUri(audioItem.getUri());
                         }
                         else
                             trackIndex = -1;
@@ -2554,7 +2555,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // current track unchanged.
                     if (playlist.isValidIndex(trackIndex))
-                        playlist.setCurrentTrack(trackIndex);
+                        playlist.setCurrentIndex(trackIndex);
                 }
                 // Copying the service state lets list rows for the new playlist show the same
                 // playing or paused status as the service.

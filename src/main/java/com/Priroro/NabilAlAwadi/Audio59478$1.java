@@ -1,17 +1,17 @@
 package com.Priroro.NabilAlAwadi;
 
 final class Audio59478$1
-    implements StreamMetadataFetcher.StreamStatsListener
+    implements LocalTrackInfoTask.StreamStatsListener
 {
 
     final Audio59478 this$0;
     final AudioItem val$a;
 
     @Override
-    public final void onStreamMetadata(StreamMetadata streammetadata)
+    public final void onStreamStats(StreamMetadata streammetadata)
     {
         this$0.removeDialog(3);
-        Audio59478.access$4400(this$0);
+        this$0.trackInfoTask = null;
         // The result is compared by identity with StreamMetadata.empty(), so an empty result built
         // some other way would still take the metadata branch.
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
@@ -29,7 +29,7 @@ final class Audio59478$1
             // A non-zero stream status is shown as online and zero as offline; each figure goes on
             // its own line.
             this$0.trackShoutcast = (new StringBuilder())
-                .append(streammetadata.getStatus() != 0 ? this$0.getString(R.string.metadata_status_online) : this$0.getString(R.string.metadata_status_offline)).append(s)
+                .append(streammetadata.getStreamStatus() != 0 ? this$0.getString(R.string.metadata_status_online) : this$0.getString(R.string.metadata_status_offline)).append(s)
                 .append(this$0.getString(R.string.metadata_current_listeners, new Object[] {
                     Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
                 })).append(s)
@@ -52,10 +52,10 @@ final class Audio59478$1
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
-        this$0.trackPath = val$a.getPath();
-        Audio59478.access$4800(this$0);
+        this$0.trackDescription = val$a.getDescription();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio59478.access$5100(this$0);
+        this$0.pendingTrackItem = null;
         // Dialog 3 is removed first and dialog 2 shown last, after every track field has been set.
         this$0.showDialog(2);
     }

@@ -11,9 +11,9 @@ final class Audio59478$7
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio59478.access$4400(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackTitle = val$a.getTitle();
-        // A null track info still shows the dialog, with only the title and path filled in.
+        // A null track info still shows the dialog, with only the title and description filled in.
         if(trackinfo != null)
         {
             this$0.trackArtist = trackinfo.getArtist();
@@ -28,10 +28,10 @@ final class Audio59478$7
         // Stream details are cleared, since a file track has none and old values would otherwise
         // remain.
         this$0.trackShoutcast = "";
-        this$0.trackPath = val$a.getPath();
-        Audio59478.access$4800(this$0);
+        this$0.trackDescription = val$a.getDescription();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio59478.access$5100(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 

@@ -11,17 +11,18 @@ final class Audio59478$8
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio59478.access$4400(this$0);
-        // Unlike the callbacks, access$5100 runs here before the fields are set rather than after.
-        Audio59478.access$5100(this$0);
+        this$0.trackInfoTask = null;
+        // Unlike the callbacks, the pending item is cleared here before the fields are set rather
+        // than after.
+        this$0.pendingTrackItem = null;
         this$0.trackTitle = val$a.getTitle();
-        // Everything but title and path is blanked, so the dialog shows no stale details.
+        // Everything but title and description is blanked, so the dialog shows no stale details.
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
-        this$0.trackPath = val$a.getPath();
-        Audio59478.access$4800(this$0);
+        this$0.trackDescription = val$a.getDescription();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

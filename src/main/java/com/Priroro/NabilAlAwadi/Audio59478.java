@@ -44,11 +44,11 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
-import com.Priroro.NabilAlAwadi.ActionBarHelper.ThemeHelper;
 import com.Priroro.NabilAlAwadi.AudioService.PlaybackState;
 import com.Priroro.NabilAlAwadi.CacheItem.CacheState;
-import com.Priroro.NabilAlAwadi.Playlist.AdvanceMode;
+import com.Priroro.NabilAlAwadi.Playlist.AdvanceReason;
 import com.Priroro.NabilAlAwadi.Playlist.LoadMode;
 import com.Priroro.NabilAlAwadi.Playlist.PlaylistExpander;
 import com.Priroro.NabilAlAwadi.Playlist.PlaylistMode;
@@ -76,7 +76,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 
 	private static final String ACTIONBAR_STYLE = "list";
 
-	private static ThemeHelper sHelper = new ThemeHelper();
+	private static ThemeHelper.ActionBarHelper sHelper = new ThemeHelper.ActionBarHelper();
 
 	//
 	// Dialog IDs
@@ -148,7 +148,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 
 	//
 	// Caching Service
-	private AudioCacheStore playlistLoader;
+	private CacheTask playlistLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -228,7 +228,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 			setupSeekBar();
 
 			// Start Blinker Animation
-			if (audioService.getPlaybackState() == PlaybackState.Paused)
+			if (audioService.getState() == PlaybackState.Paused)
 				if (blinker != null)
 					blinker.start();
 
@@ -241,13 +241,13 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				Playlist serviceList = audioService.getPlaylist();
 
 				// If Playlist is Null or Empty
-				if ((serviceList == null) || (serviceList.getSize() == 0))
+				if ((serviceList == null) || (serviceList.size() == 0))
 				{
 					// Set Audio Service Playlist
 					audioService.setPlaylist(playlist);
           
 					// Prepare Audio Service
-					audioService.prepare();
+					audioService.updatePlaylist();
 					// The service is prepared without autoplay so that binding alone never starts
 					// audio; playback starts only through a play intent.
 					audioService.setAutoPlay(false);
@@ -257,12 +257,12 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					// If the service already holds an equivalent playlist, its instance is adopted
 					// so list highlighting and playback state follow the service; a different,
 					// non-empty service playlist is left alone.
-					if (playlist.isSameAs(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
 
 						// Prepare Audio Service
-						audioService.prepare();
+						audioService.updatePlaylist();
 						audioService.setAutoPlay(false);
             
 						// Populate List with Playlist
@@ -327,7 +327,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 
 	//
 	// Current Time Blinker While Paused
-	private BlinkController blinker = new BlinkController (
+	private BlinkTimer blinker = new BlinkTimer (
 
 		new Runnable()
 		{
@@ -480,7 +480,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		// Set Theme (If First Creation of Activity)
 		//
 		if (themeResId == -1)
-			this.themeResId = ActionBarHelper.themeFor(this);
+			this.themeResId = ThemeHelper.getThemeId(this);
 
 		//
 		// Setup ActionBar
@@ -488,8 +488,8 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setupActionBar(actionBar, false, sHelper.styleFor(this, ACTIONBAR_STYLE));
-			ActionBarHelper.applyTheme(this, actionBar, themeResId);
+			ThemeHelper.setupActionBar(actionBar, false, sHelper.getSetting(this, ACTIONBAR_STYLE));
+			ThemeHelper.applyTheme(this, actionBar, themeResId);
 		}
 
 		//
@@ -503,7 +503,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		//
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.setImageResource(backgroundImage, getResources(), R.drawable.audio59478_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio59478_background_image);
 
 		//
 		// Check for Instance State (Restore Orientation Configuration)
@@ -560,7 +560,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 			//
 			// Load Raw Resources for the Playlist
 			//
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio59478_track_types, R.array.Audio59478_track_files);
       
 			//
@@ -584,7 +584,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				// Load Playlist From Resources
 				//
 				playlist = new PlaylistExpander(this)
-					.setFileName("Audio59478/playlist_455231_378700_59478")
+					.setFolder("Audio59478/playlist_455231_378700_59478")
 					.setResources(
 						this,
 						R.array.Audio59478_track_files,
@@ -594,7 +594,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					.setLoadMode(LoadMode.AUTOMATIC)
 					.setPlaylistMode(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setTag(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 
 				//
@@ -609,7 +609,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 			if (savedInstanceState == null)
 			{
 				// Determine If Playlist is Expandable
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio59478_track_types, R.array.Audio59478_track_files);
 			}
       
@@ -624,12 +624,12 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		//
 		// Attach Activity Tracker
 		//
-		ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+		AnalyticsTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
 		//
 		// Apply Theme Styles
 		//
-		ActivityStyler.apply(this);
+		WindowHelper.apply(this);
 
 		//
 		// Get Display Rotation
@@ -658,12 +658,12 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		//
 		// Notify Activity Tracker
 		//
-		ActivityTracker.start(this);
+		AnalyticsTracker.onStart(this);
 
 		//
 		// Apply Action Bar Theme
 		//
-		ActionBarHelper.applyTheme(getSupportActionBar(), themeResId);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeResId);
 
 		//
 		// Get Default Play Mode
@@ -756,7 +756,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 			//
 			// Notify Tracker
 			//
-			ActivityTracker.restart();
+			AnalyticsTracker.onRestart();
 
 			//
 			// Get Playlist Manager Playlist Status
@@ -809,7 +809,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		//
 		// Notify Activity Tracker
 		//
-		ActivityTracker.resume(this);
+		AnalyticsTracker.onResume(this);
 
 	} // onResume
 
@@ -824,7 +824,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		//
 		// Notify Activity Tracker
 		//
-		ActivityTracker.backPressed(this);
+		AnalyticsTracker.onBackPressed(this);
 
 		//
 		// Pass Up the Chain
@@ -844,7 +844,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		//
 		// Notify Activity Tracker
 		//
-		ActivityTracker.pause(this);
+		AnalyticsTracker.onPause(this);
 
 		//
 		// Pass Up the Chain
@@ -956,7 +956,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		//
 		// Notify Tracker of Stop
 		//
-		ActivityTracker.stop(this);
+		AnalyticsTracker.onStop(this);
 
 	} // onStop
 
@@ -971,7 +971,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		//
 		// Notify Tracker
 		//
-		ActivityTracker.destroy(this);
+		AnalyticsTracker.onDestroy(this);
 
 		//
 		// Pass Up The Chain
@@ -1132,11 +1132,11 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		// Create New Playlist for Playlist Manager
 		//
 		Playlist tempPlaylist = new PlaylistExpander(this)
-			.setFileName("Audio59478/playlist_455231_378700_59478")
+			.setFolder("Audio59478/playlist_455231_378700_59478")
 			.setLoadMode(LoadMode.AUTOMATIC)
 			.setPlaylistMode(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setTag(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		// A null playlist from the builder means expansion cannot start; the current list is shown
 		// and a toast appears instead.
@@ -1230,10 +1230,10 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 			{
 				// Check If Current Playlist is Playing
 				boolean playlistIsPlaying =
-					playlist.isPlaying(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Check If Preparing, or Paused on Another Playlist
-				if (audioService.isPreparing() ||
+				// Check If Stopped, or Paused on Another Playlist
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && (playlistIsPlaying == false)))
 				{
 					// Play First Song On Playlist
@@ -1269,7 +1269,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 			audioService.setPlaylist(playlist);
       
 			// Prepare Audio Service for New Playlist
-			audioService.prepare();
+			audioService.updatePlaylist();
 
 			// Disable Play On Prepare
 			audioService.setAutoPlay(false);
@@ -1411,7 +1411,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 			tempPlaylist.setPlaylistMode(playMode);
 
 			// Shuffle Playlist If New Playlist Object
-			if ((playMode == PlaylistMode.SHUFFLE) && ((playlist == null) || (!tempPlaylist.hasSameTracks(playlist))))
+			if ((playMode == PlaylistMode.SHUFFLE) && ((playlist == null) || (!tempPlaylist.hasSameOrder(playlist))))
 				tempPlaylist.shuffle();
 		}
 
@@ -1853,7 +1853,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		// Pass Up the Chain
 		//
 		return (result || 
-			ActionBarHelper.handleMenuItem(this, item) ||
+			ThemeHelper.handleMenuItem(this, item) ||
 			super.onOptionsItemSelected(item));
 
 	} // onOptionsItemSelected
@@ -1868,7 +1868,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		// Audio Service Available and Current Playlist Exists
 		return ((audioService != null) && (playlist != null) &&
 			// Check If Current Playlist is Playing
-			playlist.isPlaying(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 
@@ -2018,7 +2018,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 							// this is non-empty as long as that string resource is.
 							String messageText = describeTrack(audioItem);
 							if (messageText.length() == 0)
-								messageText = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeResId));
+								messageText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
 
 							// Create Share Intent
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);  
@@ -2070,7 +2070,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					{
 						// Its result is thrown away; onPrepareDialog calls it again to choose the
 						// fetch path.
-						audioItem.getStreamInfo().isLive();
+						audioItem.getSource().isLiveStream();
 
 						// Start Track Info Task Via Progress Dialog
 						pendingTrackItem = audioItem;
@@ -2096,10 +2096,10 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					// Only cacheable, non-live items can be downloaded; live streams have no fixed
 					// file.
-					if ((audioItem != null) && (audioItem.isCacheable() == true))
+					if ((audioItem != null) && (audioItem.isDownloadable() == true))
 					{
 						// Check If Audio File Is Streaming (Cannot Queue For Download)
-						if (audioItem.getStreamInfo().isLive() == false)
+						if (audioItem.getSource().isLiveStream() == false)
 						{
 							//
 							// Send Download and Play Request to Audio Cache Service
@@ -2107,7 +2107,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 							if (audioCacheService != null)
 							{
 								// Send Download Task Directly to Service
-								audioCacheService.download(audioItem.getUrl(), false, true);
+								audioCacheService.download(audioItem.getUri(), false, true);
 							}
 							else
 							{
@@ -2116,7 +2116,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 									null, this.getApplicationContext(), AudioCacheService.class);
 								// Without a bound cache service the request goes as a start
 								// intent, so it still reaches the service.
-								startIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUrl());
+								startIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUri());
 								// Autoplay true makes the cache service play the file once
 								// downloaded; case 12 sends false to only download.
 								startIntent.putExtra("com.Priroro.NabilAlAwadi.extra.AUTOPLAY", true);
@@ -2140,10 +2140,10 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					// Get Audio Item
 					//
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && (audioItem.isCacheable() == true))
+					if ((audioItem != null) && (audioItem.isDownloadable() == true))
 					{
 						// Check If Audio File Is Streaming (Cannot Queue For Download)
-						if (audioItem.getStreamInfo().isLive() == false)
+						if (audioItem.getSource().isLiveStream() == false)
 						{
 							//
 							// Send Download Request to Audio Cache Service
@@ -2151,14 +2151,14 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 							if (audioCacheService != null)
 							{
 								// Send Download Task Directly to Service
-								audioCacheService.download(audioItem.getUrl(), false, false);
+								audioCacheService.download(audioItem.getUri(), false, false);
 							}
 							else
 							{
 								// Start Audio Cache Service
 								Intent startIntent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUrl());
+								startIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUri());
 								startIntent.putExtra("com.Priroro.NabilAlAwadi.extra.AUTOPLAY", false);
 								startService(startIntent);
 							}
@@ -2181,7 +2181,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					{
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
-							audioCacheService.cancelDownload(audioItem.getUrl());
+							audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -2211,11 +2211,11 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						// Check If Current Playlist Is Playing Selected Track
-						if (playlist.isPlaying(audioService.getPlaylist()) &&
-							(playlist.isCurrentTrack(position) == true))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							(playlist.isCurrentIndex(position) == true))
 						{
 							// Prepare Audio Service
-							audioService.prepare();
+							audioService.updatePlaylist();
 
 							// Disable Play On Prepare
 							audioService.setAutoPlay(false);
@@ -2245,11 +2245,11 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						// Check If Current Playlist Is Playing Selected Track
-						if (playlist.isPlaying(audioService.getPlaylist()) &&
-							(playlist.isCurrentTrack(position) == true))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							(playlist.isCurrentIndex(position) == true))
 						{
 							// Prepare Audio Service
-							audioService.prepare();
+							audioService.updatePlaylist();
 
 							// Disable Play On Prepare
 							audioService.setAutoPlay(false);
@@ -2282,11 +2282,11 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 						boolean cleared = false;
 
 						// Check If Current Playlist Is Playing Selected Track
-						if (playlist.isPlaying(audioService.getPlaylist()) &&
-							(playlist.isCurrentTrack(position) == true))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							(playlist.isCurrentIndex(position) == true))
 						{
 							// Prepare Audio Service
-							audioService.prepare();
+							audioService.updatePlaylist();
 
 							// Disable Play On Prepare
 							audioService.setAutoPlay(false);
@@ -2298,7 +2298,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 							// Set Playback Marker to Beginning of Track
 							//
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getUrlAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 
 							// Set Cleared Flag For Update to List Display
 							cleared = true;
@@ -2312,7 +2312,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 							{
 								// When the track is not playing, only the stored marker is reset,
 								// without seeking.
-								audioCacheService.setProgress(playlist.getUrlAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 
 								// Set Cleared Flag For Update to List Display
 								cleared = true;
@@ -2345,14 +2345,14 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.getUrl());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						}
 						else
 						{
 							// Start Audio Cache Service to Delete File
 							Intent deleteIntent = new Intent("com.Priroro.NabilAlAwadi.AudioCache.action.DELETE",
 								null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUrl());
+							deleteIntent.putExtra("com.Priroro.NabilAlAwadi.extra.FROM_URI", audioItem.getUri());
 							startService(deleteIntent);
 						}
 					}
@@ -2656,76 +2656,23 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				//
 				// Setup Track Info Task Option
 				//
-				if (trackItem.getStreamInfo().isLive() == true)
+				if (trackItem.getSource().isLiveStream() == true)
 				{
 					//
 					// Live Stream
 					//
 					pendingTrackItem = trackItem;
           
-					OnTaskComplete taskComplete = new OnTaskComplete()
-					{
-						@Override
-						public void completed(AsyncTask task, Object object)
-						{
-							// A null pending item means the request was cancelled, so late results
-							// are dropped.
-							if (pendingTrackItem != null)
-							{
-								// Setup Track Info
-								trackTitle = "";
-								trackAlbum = "";
-								trackArtist = "";
-								trackYear = "";
-								trackShoutcast = "";
-								trackDescription = "";
-
-								//
-								// Get Shoutcast Metadata
-								//
-								AudioInfo audioInfo = (AudioInfo)object;
-								if (audioInfo != null)
-								{
-									trackTitle = audioInfo.getTitle();
-									trackShoutcast = audioInfo.getShoutcastMetadata();
-								}
-
-								// Use Shoutcast Text As Title If No Title
-								if (((trackTitle == null) || (trackTitle.length() == 0)) &&
-									(trackShoutcast != null) && (trackShoutcast.length() > 0))
-								{
-									// A stream without a title shows its shoutcast text as the
-									// title, and the shoutcast row is cleared so it does not
-									// repeat.
-									trackTitle = trackShoutcast;
-									trackShoutcast = "";
-								}
-
-								// Clear Track Request, Show Track Info
-								pendingTrackItem = null;
-								// The info dialog opens only if this task is still current; a
-								// cancelled task was cleared from trackInfoTask.
-								if (trackInfoTask != null)
-								{
-									trackInfoTask = null;
-									removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							}
-						}
-					};
-
 					//
 					// Create Stream Info Task
 					//
-					AudioInfoLoader audioInfoTask = new AudioInfoLoader(taskComplete);
+					LocalTrackInfoTask audioInfoTask = new LocalTrackInfoTask(new Audio59478$1(this, trackItem));
 					trackInfoTask = audioInfoTask;
         
 					//
 					// Start Track Info Task
 					//
-					audioInfoTask.execute(new String[] { trackItem.getUrl() });
+					audioInfoTask.execute(new String[] { trackItem.getUri() });
 				}
 				else
 				{
@@ -2733,48 +2680,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					// Local Track
 					//
 					pendingTrackItem = trackItem;
-					OnTaskComplete localTaskComplete = new OnTaskComplete()
-					{
-						@Override
-						public void completed(AsyncTask task, Object object)
-						{
-							if (pendingTrackItem != null)
-							{
-								// Setup Track Info
-								trackTitle = "";
-								trackAlbum = "";
-								trackArtist = "";
-								trackYear = "";
-								trackShoutcast = "";
-								trackDescription = "";
-        
-								//
-								// Get Track Info From File Metadata
-								//
-								LocalTrackInfo trackInfo = (LocalTrackInfo)object;
-        
-								// Set Local Track Info
-								if (trackInfo != null)
-								{
-									trackTitle = trackInfo.getTitle();
-									trackAlbum = trackInfo.getAlbum();
-									trackArtist = trackInfo.getArtist();
-									trackYear = trackInfo.getYear();
-									trackDescription = trackInfo.getComment();
-								}	
-        
-								// Clear Track Request, Show Track Info
-								pendingTrackItem = null;
-								if (trackInfoTask != null)
-								{
-									trackInfoTask = null;
-									removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							}
-						}
-					};
+					TrackInfoCallback localTaskComplete = new Audio59478$7(this, trackItem);
 
 					if (trackItem.isAsset() == true)
 					{
@@ -2785,7 +2691,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 							//
 							// Get Asset File Descriptor
 							//
-							String asset = trackItem.getUrl();
+							String asset = trackItem.getUri();
 							// Asset URLs are relative to the playlist folder; an empty or null
 							// folder means the asset root.
 							String folder = playlist.getFolder();
@@ -2811,26 +2717,19 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 							{
 								// The removal is posted because this runs inside onPrepareDialog,
 								// while the dialog is being shown.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio59478$8(this, trackItem));
 							}
 						}
 					}
 					else
 					{
-						LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(localTaskComplete);
+						FileInfoTask localTrackInfoTask = new FileInfoTask(localTaskComplete);
 						trackInfoTask = localTrackInfoTask;
 
 						//
 						// Start Track Info Task
 						//
-						localTrackInfoTask.execute(new String[] { trackItem.getUrl() });
+						localTrackInfoTask.execute(new String[] { trackItem.getUri() });
 					}
 				}
 			}
@@ -2840,15 +2739,8 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				if (handler != null)
 				{
 					// With no pending item there is nothing to fetch, so the progress dialog is
-					// removed after the current show ends.
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-						}
-					});
+					// removed after the current show ends and a toast is shown.
+					handler.post(new Audio59478$9(this));
 				}
 			}
 		}
@@ -2909,7 +2801,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				{
 					// Live streams are turned down since there is no file to copy into the
 					// ringtone store.
-					if (item.getStreamInfo().isLive() == false)
+					if (item.getSource().isLiveStream() == false)
 					{
 						//
 						// Verify For Telephony For Ringtone
@@ -3026,20 +2918,20 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (audioService.hasTrack()))
 		{
 			// Get Current Track Title
-			String trackTitle = audioService.getTrackTitle();
+			String trackTitle = audioService.getNowPlayingText();
 			// The service's "no track" placeholder text is not shared as a title.
 			if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
 				messageText = getString(R.string.listening_to, trackTitle);
 
 			// Create Message Text
 			AudioItem audioItem = audioService.getCurrentItem();
-			if ((audioItem != null) && (audioItem.showsUrl() == true))
+			if ((audioItem != null) && (audioItem.isUriShareable() == true))
 			{
 				// Add Space Between Title and URL (If Previous Title Exists)
 				if (messageText.length() > 0)
 					messageText = messageText + " ";
 
-				messageText = messageText + audioItem.getUrl();
+				messageText = messageText + audioItem.getUri();
 			}
 		}
 		else
@@ -3055,7 +2947,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		// For example, with no title or URL, the text becomes listening_to filled with the theme
 		// name.
 		if (messageText.length() == 0)
-			messageText = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeResId));
+			messageText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
 
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -3113,21 +3005,21 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					messageText = messageText + ")";
 				}
       
-				if (item.showsUrl() == true)
+				if (item.isUriShareable() == true)
 				{
 					// Add Space Between Title and URL (If Previous Title Exists)
 					if (messageText.length() > 0)
 						messageText = messageText + " ";
-					messageText = messageText + item.getUrl();
+					messageText = messageText + item.getUri();
 				}
 			}
 			else
 			{
 				// Use URL If Available
-				String url = item.getUrl();
+				String url = item.getUri();
 				// Without a title only the URL is used; with neither, the text is empty.
 				if ((url != null) && (url.length() > 0))
-					messageText = item.getUrl();
+					messageText = item.getUri();
 				else
 					messageText = "";
 			}
@@ -3170,7 +3062,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					audioService.setPlaylist(playlist);
       
 					// Prepare Audio Service for New Playlist
-					audioService.prepare();
+					audioService.updatePlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, moved by prev and next while not
@@ -3201,7 +3093,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					// The service moves tracks only when it is playing this playlist; otherwise
 					// only the local selection moves, so another playlist's playback is not
 					// disturbed.
-					startService(new Intent(audioService.getPrevAction(), null, 
+					startService(new Intent(audioService.getRewindAction(), null, 
 						this, audioService.getClass()));
 				}
 				else
@@ -3237,7 +3129,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				//
 				if (isCurrentPlaylistPlaying())
 				{
-					startService(new Intent(audioService.getNextAction(), null, 
+					startService(new Intent(audioService.getSkipAction(), null, 
 						this, audioService.getClass()));
 				}
 				else
@@ -3248,7 +3140,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						// Current Playlist is Not Service Playlist
-						playlist.advance(AdvanceMode.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 
 						// Update Audio View
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -3368,7 +3260,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					// The title is set only when no title view is held yet, so a newer status text
 					// is not replaced.
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1)
@@ -3483,7 +3375,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null)
 			{
 				// Reset The Playlist History
-				Playlist.resetHistory();
+				Playlist.prepare();
 
 				// When the service already holds the activity playlist, the index needs no
 				// mapping; only the state is synced.
@@ -3491,7 +3383,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				{
 					// If the service is playing a different playlist, the new one is not put on
 					// the service at all.
-					if (!servicePlaylist.isPlaying(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Find the Service's Current Track In the New Playlist
@@ -3499,7 +3391,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					// The service's own current item wins when the playlist index is -1 or points
 					// to a different item.
 					if ((currentIndex == -1) ||
-						(!AudioItem.matches(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
+						(!AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -3508,7 +3400,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 							// hold new objects for the same tracks.
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(audioItem.getUrl());
+								currentIndex = newPlaylist.indexOfUri(audioItem.getUri());
 						}
 						else
 						{
@@ -3523,11 +3415,11 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Match New Playlist State To Audio Service
-				newPlaylist.syncState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -3708,7 +3600,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				// Save Previous Playlist State
 				//
 				boolean autotart = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isPlaying(playlist))));
+					(audioService.getPlaylist().isSamePlaylist(playlist))));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
 
@@ -3749,7 +3641,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 						audioService.setPlaylist(playlist);
 
 						// Prepare Audio Service for New Playlist
-						audioService.prepare();
+						audioService.updatePlaylist();
 					}
 
 					// Setup the Seek Bar
@@ -3759,7 +3651,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					if ((audioService != null) && (isCurrentPlaylistPlaying()))
 					{
 						// Start Blinker Animation
-						if (audioService.getPlaybackState() == PlaybackState.Paused)
+						if (audioService.getState() == PlaybackState.Paused)
 							if (blinker != null)
 								blinker.start();
 					}
@@ -3778,7 +3670,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				// Save Previous Playlist State
 				//
 				boolean autotart = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isPlaying(playlist))));
+					(audioService.getPlaylist().isSamePlaylist(playlist))));
 				// Same steps as the loaded case, but the expanded playlist is not saved again
 				// here; the manager saves after expanding when asked.
 				RepeatMode repeatMode = getRepeatMode();
@@ -3815,7 +3707,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 						audioService.setPlaylist(playlist);
 
 						// Prepare Audio Service for New Playlist
-						audioService.prepare();
+						audioService.updatePlaylist();
 					}
 				}
 	      
@@ -3919,7 +3811,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 							// Get Audio Service Track Title
 							//
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
               
 							// Update Play & Pause Button Visibility
 							updatePlayPauseButtons(true);
@@ -4063,7 +3955,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					else
 					{
 						// Check If Audio Service Stopped
-						if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped))
+						if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped))
 						{
 							// Clear the Track Title Unless Set to "No Track"
 							if ((Audio59478.this.statusText != null) && (Audio59478.this.statusText.equals(getString(R.string.no_track)) == false))
@@ -4160,19 +4052,19 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
       	// Get Cache Settings
-      	boolean deleteUnused = CacheSettings.isDeleteUnused();
-      	boolean isAutoCacheOn = CacheSettings.isAutoDownload();
+      	boolean deleteUnused = CachePreferences.isCachingEnabled();
+      	boolean isAutoCacheOn = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
         	// Check If Service Is Playing This Playlist
-        	boolean playlistIsPlaying = activity.playlist.isPlaying(activity.audioService.getPlaylist());
+        	boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         	// When another playlist is playing, an empty item is used so no row here counts as the
         	// current track.
         	AudioItem currentItem = (playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
         	// Loop Through Playlist Items
-	        int size = activity.playlist.getSize();
+	        int size = activity.playlist.size();
 	        // Cancellation is checked on every item so onStop can stop a long pass.
 	        for (int i = 0; (i < size) && (isCancelled() == false); ++i)
 	        {
@@ -4181,10 +4073,10 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		        if (audioItem != null)
 		        {
 		        	// Get Item Url
-		        	String url = audioItem.getUrl();
+		        	String url = audioItem.getUri();
 		        	
 		        	// Check If Current Track
-		        	boolean isCurrentTrack = audioItem.matches(currentItem);
+		        	boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 		        	
 		        	if (activity.audioCacheService.contains(url) == true)
 		        	{
@@ -4192,7 +4084,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		        		CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
 		        		// Clear The Local Flag Unless The Cached File Is Kept
-		        		if ((cacheItem.isLocal() == true) && !(deleteUnused && activity.hasLocalFile(url)))
+		        		if ((cacheItem.isCached() == true) && !(deleteUnused && activity.hasLocalFile(url)))
 		        		{
 		        			activity.audioCacheService.setLocal(url, false);
 		        			update = true;
@@ -4209,10 +4101,10 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		        		if ((isAutoCacheOn == true) && (currentState == CacheState.QUEUED))
 		          	{
 		        			// Download Only Cacheable, Non-Live Items
-		        			if ((audioItem.isCacheable() == true) && (audioItem.getStreamInfo().isLive() == false))
+		        			if ((audioItem.isDownloadable() == true) && (audioItem.getSource().isLiveStream() == false))
 		        			{
 			          		// Download and Cache File Without Playing
-			          		activity.audioCacheService.download(audioItem.getUrl(), false, false);
+			          		activity.audioCacheService.download(audioItem.getUri(), false, false);
 		        			}
 		          	}
 		        		else if ((currentState == CacheState.PLAYING) ||
@@ -4262,16 +4154,16 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
         else
         {
         	// No Audio Service, Only Clear Stale Local Flags
-	        int size = activity.playlist.getSize();
+	        int size = activity.playlist.size();
 	        // Without a service no playback state is known, so only local flags are corrected.
 	        for (int i = 0; (i < size) && (isCancelled() == false); ++i)
 	        {
 		        AudioItem audioItem = activity.playlist.getItem(i);
 		        if (audioItem != null)
 		        {
-		        	String url = audioItem.getUrl();
+		        	String url = audioItem.getUri();
 		        	if (activity.audioCacheService.contains(url) &&
-		        		activity.audioCacheService.getItem(url).isLocal() &&
+		        		activity.audioCacheService.getItem(url).isCached() &&
 		        		!(deleteUnused && activity.hasLocalFile(url)))
 		        	{
 		        		activity.audioCacheService.setLocal(url, false);

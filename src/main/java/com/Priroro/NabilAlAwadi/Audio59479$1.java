@@ -14,17 +14,17 @@ final class Audio59479$1 implements LocalTrackInfoTask.StreamStatsListener {
 	}
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata streamMetaData) {
+	public final void onStreamStats(StreamMetadata streamMetaData) {
 		this.owner.removeDialog(3);
-		Audio59479.access$4400(this.owner);
+		this.owner.trackInfoTask = null;
 		// Null and the shared empty instance are both treated as no metadata, leaving just the
 		// item title and no stream text.
 		if (streamMetaData != null && streamMetaData != StreamMetadata.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 			// When a current song is known it goes below the title, separated by one blank line.
-			if (streamMetaData.getCurrentSong().length() > 0) {
+			if (streamMetaData.getSongTitle().length() > 0) {
 				this.owner.trackInfoTitle = this.item.getTitle() + lineSeparator
-						+ lineSeparator + streamMetaData.getCurrentSong();
+						+ lineSeparator + streamMetaData.getSongTitle();
 			} else {
 				this.owner.trackInfoTitle = this.item.getTitle();
 			}
@@ -62,10 +62,10 @@ final class Audio59479$1 implements LocalTrackInfoTask.StreamStatsListener {
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
-		this.owner.trackInfoLocation = this.item.getLocation();
-		Audio59479.access$4800(this.owner);
+		this.owner.trackInfoDescription = this.item.getDescription();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio59479.access$5100(this.owner);
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }

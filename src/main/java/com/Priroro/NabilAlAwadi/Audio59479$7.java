@@ -16,9 +16,9 @@ final class Audio59479$7 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio59479.access$4400(this.owner);
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.getTitle();
-		// A null result still opens the dialog, with only the title and location filled in.
+		// A null result still opens the dialog, with only the title and description filled in.
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.getArtist();
 			this.owner.trackInfoAlbum = trackInfo.getAlbum();
@@ -30,10 +30,10 @@ final class Audio59479$7 implements TrackInfoCallback {
 		}
 		// Cleared so stream text from an earlier item does not show for a local file.
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoLocation = this.item.getLocation();
-		Audio59479.access$4800(this.owner);
+		this.owner.trackInfoDescription = this.item.getDescription();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio59479.access$5100(this.owner);
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }

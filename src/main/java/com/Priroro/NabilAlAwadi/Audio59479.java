@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 					{
 						// A bad color string throws IllegalArgumentException, which is caught so
 						// the title keeps its default color.
-						tv.setTextColor(ColorParser.parseColor("#bebebe"));
+						tv.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -140,7 +141,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ThemeHelper.setUpActionBar(actionBar, false, themeTracker.getSetting(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeTracker.getSetting(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -151,7 +152,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio59479_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio59479_background_image);
 		}
 
 		boolean queuedTrackInfoTask = false;
@@ -211,8 +212,8 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 				// Build the playlist from the bundled resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				playlist = expander.setName("Audio59479/playlist_455231_378700_59479").setResources(this, R.array.Audio59479_track_files, R.array.Audio59479_track_titles, R.array.Audio59479_track_descriptions, R.array.Audio59479_track_types)
-						.setLoadMode(Playlist.LoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityName(this.getClass().getName()).build();
+				playlist = expander.setFolder("Audio59479/playlist_455231_378700_59479").setResources(this, R.array.Audio59479_track_files, R.array.Audio59479_track_titles, R.array.Audio59479_track_descriptions, R.array.Audio59479_track_types)
+						.setLoadMode(Playlist.LoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
 
 				restoreListView(listView);
 			}
@@ -238,7 +239,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 
 		AnalyticsTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		WindowHelper.setUp(this);
+		WindowHelper.apply(this);
 
 		// get the current display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -536,17 +537,17 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 			boolean updateList = false;
 			if ((host.playlist != null) && (host.audioCacheService != null))
 			{
-				boolean keepCachedFiles = CachePreferences.keepCachedFiles();
-				boolean cacheQueuedFiles = CachePreferences.cacheQueuedFiles();
+				boolean keepCachedFiles = CachePreferences.isCachingEnabled();
+				boolean cacheQueuedFiles = CachePreferences.isAutoDownloadEnabled();
 
 				if (host.audioService != null)
 				{
-					boolean playlistIsCurrent = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean playlistIsCurrent = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// AudioItem.none() never matches a real track, so no item is treated as
 					// current when another playlist is playing.
-					AudioItem currentTrackItem = (playlistIsCurrent) ? host.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrackItem = (playlistIsCurrent) ? host.audioService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = host.playlist.getCount();
+					int trackCount = host.playlist.size();
 					for (int i = 0; i < trackCount; i++)
 					{
 						// Cancellation is checked per track, so onStop's cancel(true) ends the
@@ -582,7 +583,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 							if ((cacheQueuedFiles) && (cacheState == CacheItem.CacheState.QUEUED))
 							{
 								// Live streams are never downloaded, even when queued.
-								if ((item.isCacheable()) && !item.getTrackType().isLiveStream())
+								if ((item.isDownloadable()) && !item.getSource().isLiveStream())
 								{
 									host.audioCacheService.download(item.getUri(), false, false);
 								}
@@ -625,7 +626,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					int trackCount = host.playlist.getCount();
+					int trackCount = host.playlist.size();
 					for (int i = 0; i < trackCount; i++)
 					{
 						if (isCancelled())
@@ -688,7 +689,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 		// The application context is used so the manager service is not tied to this activity.
 		Intent someIntent = new Intent("com.Priroro.NabilAlAwadi.Audio59479.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio59479_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		Playlist playlist = expander.setName("Audio59479/playlist_455231_378700_59479").setLoadMode(Playlist.LoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityName(this.getClass().getName()).build();
+		Playlist playlist = expander.setFolder("Audio59479/playlist_455231_378700_59479").setLoadMode(Playlist.LoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
 
 		if (playlist != null)
 		{
@@ -763,7 +764,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 			// Auto-play the first track on first start.
 			if ((autoPlayPending) && (playlist != null) && (audioService != null))
 			{
-				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play when nothing plays, or when the service is paused on a different
 				// playlist.
 				boolean autoPlay = (audioService.isStopped() || ((audioService.isPaused()) && (!currentPlaylist)));
@@ -796,8 +797,8 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.saveState();
-			audioService.setAutoStop(false);
+			audioService.updatePlaylist();
+			audioService.setAutoPlay(false);
 			Intent someIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			someIntent.putExtra("com.Priroro.NabilAlAwadi.extra.TRACK_INDEX", index);
 			startService(someIntent);
@@ -1208,7 +1209,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean isPlayingCurrentPlaylist = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		boolean isPlayingCurrentPlaylist = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 		return (isPlayingCurrentPlaylist);
 	}
 
@@ -1337,7 +1338,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(selectedIndex);
 						if (audioItem != null)
 						{
-							audioItem.getTrackType().isLiveStream();
+							audioItem.getSource().isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							// 3 is GETTING_TRACK_INFO_DIALOG_ID; onPrepareDialog starts the
 							// retrieval for pendingTrackInfoItem.
@@ -1350,7 +1351,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(selectedIndex);
-						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.getTrackType().isLiveStream()))
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.getSource().isLiveStream()))
 						{
 							if (audioCacheService != null)
 							{
@@ -1374,7 +1375,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(selectedIndex);
-						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.getTrackType().isLiveStream()))
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.getSource().isLiveStream()))
 						{
 							if (audioCacheService != null)
 							{
@@ -1416,12 +1417,12 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 					// Pause current track
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean trackIsCurrent = (playlist.isCurrentIndex(selectedIndex));
 						if ((playlistIsCurrent) && (trackIsCurrent))
 						{
-							audioService.saveState();
-							audioService.setAutoStop(false);
+							audioService.updatePlaylist();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1431,12 +1432,12 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 					// Stop current track
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean trackIsCurrent = (playlist.isCurrentIndex(selectedIndex));
 						if ((playlistIsCurrent) && (trackIsCurrent))
 						{
-							audioService.saveState();
-							audioService.setAutoStop(false);
+							audioService.updatePlaylist();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1446,14 +1447,14 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 					// Reset current track
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean trackIsCurrent = (playlist.isCurrentIndex(selectedIndex));
 
 						boolean needListRefresh = false;
 						if ((playlistIsCurrent) && (trackIsCurrent))
 						{
-							audioService.saveState();
-							audioService.setAutoStop(false);
+							audioService.updatePlaylist();
+							audioService.setAutoPlay(false);
 							// Seeking to 0 restarts the current track in the service; the cache
 							// progress is reset as well so the list shows it from the start.
 							audioService.seekTo(0);
@@ -1491,7 +1492,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.getUri());
+								audioCacheService.deleteCachedFile(audioItem.getUri());
 							}
 							else
 							{
@@ -1521,7 +1522,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 		{
 			// Dialog ids must stay distinct: 0 status, 2 track info, 3 getting track info.
 			case AUDIO_STATUS_DIALOG_ID:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 
 			case TRACK_INFO_DIALOG_ID:
@@ -1807,34 +1808,12 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 			// retrieval task for the pending item.
 			if (item != null)
 			{
-				if (item.getTrackType().isLiveStream())
+				if (item.getSource().isLiveStream())
 				{
 					// Kept set until the listener fires so a recreation during retrieval restarts
 					// the request.
 					pendingTrackInfoItem = item;
-					OnTrackInfoRetrieverListener streamListener = new OnTrackInfoRetrieverListener()
-					{
-						@Override
-						public void onTrackInfoRetrieved(SavedTrackInfo trackInfo)
-						{
-							// Show the track info dialog for the selected track
-							trackInfoTitle = trackInfo.title;
-							trackInfoAlbum = trackInfo.album;
-							trackInfoArtist = trackInfo.artist;
-							trackInfoYear = trackInfo.year;
-							trackInfoShoutcast = trackInfo.shoutcast;
-							trackInfoDescription = trackInfo.description;
-
-							pendingTrackInfoItem = null;
-							showingTrackInfo = true;
-
-							// Clear the Getting Track Info dialog
-							removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-							showDialog(TRACK_INFO_DIALOG_ID);
-						}
-					};
-
-					StreamTrackInfoTask streamTask = new StreamTrackInfoTask(streamListener);
+					LocalTrackInfoTask streamTask = new LocalTrackInfoTask(new Audio59479$1(this, item));
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] { item.getUri() });
 				}
@@ -1843,27 +1822,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 					// Remember which item the info was requested for, in case
 					// the activity is recreated while it is being retrieved.
 					pendingTrackInfoItem = item;
-					OnTrackInfoRetrieverListener listener = new OnTrackInfoRetrieverListener()
-					{
-						@Override
-						public void onTrackInfoRetrieved(SavedTrackInfo trackInfo)
-						{
-							// Show the track info dialog for the selected track
-							trackInfoTitle = trackInfo.title;
-							trackInfoAlbum = trackInfo.album;
-							trackInfoArtist = trackInfo.artist;
-							trackInfoYear = trackInfo.year;
-							trackInfoShoutcast = trackInfo.shoutcast;
-							trackInfoDescription = trackInfo.description;
-
-							pendingTrackInfoItem = null;
-							showingTrackInfo = true;
-
-							// Clear the Getting Track Info dialog
-							removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-							showDialog(TRACK_INFO_DIALOG_ID);
-						}
-					};
+					TrackInfoCallback listener = new Audio59479$7(this, item);
 
 					if (item.isAsset())
 					{
@@ -1893,21 +1852,13 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 							// with it.
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-										Toast.makeText(Audio59479.this, R.string.default_error, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio59479$8(this, item));
 							}
 						}
 					}
 					else
 					{
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+						FileInfoTask fileTask = new FileInfoTask(listener);
 
 						trackInfoTask = fileTask;
 						fileTask.execute(new String[] { item.getUri() });
@@ -1919,14 +1870,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 				// No pending item means nothing to retrieve; an error toast is shown instead.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							Toast.makeText(Audio59479.this, R.string.default_error, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio59479$9(this));
 				}
 			}
 		}
@@ -1979,7 +1923,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 				{
 					// Live streams cannot be set as sounds, and a ringtone is refused on devices
 					// without telephony.
-					if (audioItem.getTrackType().isLiveStream())
+					if (audioItem.getSource().isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2074,7 +2018,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 
 		// What is playing now takes priority; the playlist's current item is described only when
 		// the service is inactive.
-		if ((audioService != null) && (audioService.isActive()))
+		if ((audioService != null) && (audioService.hasTrack()))
 		{
 			// Mention what the user is listening to.
 			String nowPlayingText = audioService.getNowPlayingText();
@@ -2086,7 +2030,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 
 			// Append the URI for the current playing item
 			AudioItem playingItem = audioService.getCurrentItem();
-			if ((playingItem != null) && (playingItem.isShareableUri()))
+			if ((playingItem != null) && (playingItem.isUriShareable()))
 			{
 				if (shareIntro.length() > 0)
 				{
@@ -2176,7 +2120,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 					audioItemDescription += ")";
 				}
 
-				if (audioItem.isShareableUri())
+				if (audioItem.isUriShareable())
 				{
 					if (audioItemDescription.length() > 0)
 					{
@@ -2210,7 +2154,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.saveState();
+					audioService.updatePlaylist();
 					Intent someIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from index 0 when there is no
 					// playlist.
@@ -2241,12 +2185,12 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 				// otherwise only the local selection moves.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent someIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent someIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(someIntent);
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 
 					// Refresh the list to highlight the current track
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
@@ -2264,12 +2208,12 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent someIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent someIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(someIntent);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					// Refresh the list to highlight the current track
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
@@ -2367,7 +2311,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 			if ((audioService != null) && (isPlayingCurrentPlaylist()))
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is set from the service only when the title view has not been
@@ -2636,11 +2580,11 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 			{
 				Playlist.prepare();
 				// A service playlist identical to the local one needs no index mapping.
-				if (!servicePlaylist.isIdenticalTo(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playing some other playlist keeps it; the new one is not handed
 					// over.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2656,7 +2600,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.getUri());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else
@@ -2672,10 +2616,10 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.saveState();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -2685,7 +2629,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 	private boolean isCachedFileAvailable(String fromUri)
 	{
 		// True only for a bound cache service, a non-empty URI and an existing cache file.
-		return ((audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && new File(audioCacheService.getCachePath(fromUri)).exists());
+		return ((audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && new File(audioCacheService.getPath(fromUri)).exists());
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2709,7 +2653,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 			{
 				// Worked out before the playlist field is replaced, so it compares the service's
 				// list with the old local one.
-				boolean currentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+				boolean currentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
 				// Keep the repeat and shuffle modes saved in SharedPreferences.
 				Playlist.RepeatMode serializedRepeatMode = getRepeatMode();
@@ -2739,7 +2683,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 						// The service plays this playlist, so give it the
 						// loaded one.
 						audioService.setPlaylist(playlist);
-						audioService.saveState();
+						audioService.updatePlaylist();
 					}
 
 					updateSeekBar();
@@ -2764,7 +2708,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.Priroro.NabilAlAwadi.Audio59479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean currentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+				boolean currentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
 				Playlist.RepeatMode serializedRepeatMode = getRepeatMode();
 				Playlist.PlaylistMode serializedShuffleMode = getPlaylistMode();
@@ -2787,7 +2731,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 					if (currentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.saveState();
+						audioService.updatePlaylist();
 					}
 				}
 
@@ -2994,16 +2938,16 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 				// A service that already has a non-empty playlist with the same tracks keeps it,
 				// and this activity adopts it so both share one object; otherwise the service gets
 				// the local playlist.
-				if ((tempPlaylist != null) && (tempPlaylist.getCount() != 0))
+				if ((tempPlaylist != null) && (tempPlaylist.size() != 0))
 				{
 					// The service already has a playlist; adopt it if it has
 					// the same tracks.
-					if (playlist.hasSameTracks(tempPlaylist))
+					if (playlist.isSamePlaylist(tempPlaylist))
 					{
 						playlist = tempPlaylist;
-						audioService.saveState();
+						audioService.updatePlaylist();
 
-						audioService.setAutoStop(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 						if (adapter != null)
 						{
@@ -3014,8 +2958,8 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.saveState();
-					audioService.setAutoStop(false);
+					audioService.updatePlaylist();
+					audioService.setAutoPlay(false);
 				}
 
 				// Performs the first-start auto-play that restoreListView skipped because the

@@ -19,15 +19,15 @@ final class ClearAndShowRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.releaseWakeLock();
-		owner.getWakeLock();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.getTitle();
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.getDescription();
-		owner.finishComposition();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

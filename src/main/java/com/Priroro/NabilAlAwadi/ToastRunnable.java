@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 /**
  * Shown when track info cannot be fetched. It removes dialog 3 but, unlike the other handlers,
- * neither touches the wake lock nor opens dialog 2.
+ * neither clears the task or pending item nor opens dialog 2.
  */
 final class ToastRunnable implements Runnable
 {

@@ -17,12 +17,12 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
 	
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed and the wake lock released before the fields are filled. The lock is
-		// taken again just before dialog 2 is shown.
+		// Dialog 3 is removed and the task cleared before the fields are filled. The pending item
+		// is cleared just before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.releaseWakeLock();
+		owner.trackInfoTask = null;
 		
 		// Show the track's info.
 		owner.trackInfoTitle = item.getTitle();
@@ -42,10 +42,10 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.getDescription();
-		owner.finishComposition();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		
-		owner.getWakeLock();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

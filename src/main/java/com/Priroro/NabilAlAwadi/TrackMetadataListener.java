@@ -3,7 +3,7 @@ package com.Priroro.NabilAlAwadi;
 /**
  * Fills the owner's track-info fields from stream statistics, then swaps dialog 3 for dialog 2.
  */
-final class TrackMetadataListener implements StreamStatsTask.StreamStatsListener
+final class TrackMetadataListener implements LocalTrackInfoTask.StreamStatsListener
 {
 	final Audio59357 owner;
 	final AudioItem item;
@@ -15,11 +15,11 @@ final class TrackMetadataListener implements StreamStatsTask.StreamStatsListener
 	}
 	
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata)
+	public final void onStreamStats(StreamMetadata metadata)
 	{
 		// Show the track's metadata.
 		owner.removeDialog(3);
-		owner.releaseWakeLock();
+		owner.trackInfoTask = null;
 		
 		// StreamMetadata.empty() is compared by reference, so it stands for "no data" in the same
 		// way as null.
@@ -39,7 +39,7 @@ final class TrackMetadataListener implements StreamStatsTask.StreamStatsListener
 			}
 			
 			owner.trackInfoShoutcast = 
-				(metadata.getStatus() != 0 ? 
+				(metadata.getStreamStatus() != 0 ? 
 					owner.getString(R.string.metadata_status_online) :
 					owner.getString(R.string.metadata_status_offline)) + crlf +
 				owner.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + crlf +
@@ -59,10 +59,10 @@ final class TrackMetadataListener implements StreamStatsTask.StreamStatsListener
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoDescription = item.getDescription();
-		owner.finishComposition();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		
-		owner.getWakeLock();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }
