@@ -27,7 +27,7 @@ public class Audio59357Test
     @Before
     public void open() throws Exception
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18357), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", 18357), 0);
         serve("/7.html", "<html><body>4,1,12,100,9,128,Morning Nasheed</body></html>");
         serve("/feed.m3u", "#EXTM3U\n#EXTINF:60,Feed track one\nhttp://localhost:18357/one.mp3\n"
                 + "#EXTINF:60,Feed track two\nhttp://localhost:18357/two.mp3\n");

@@ -30,7 +30,9 @@ public class ScreenJobsTest
     @Parameters(name = "Audio{0}")
     public static List<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] { { "59354" }, { "59355" }, { "59357" }, { "59478" }, { "59479" } });
+        return Arrays.asList(new Object[][] { { "59354" }, { "59355" }, { "59357" }, { "59478" }, { "59479" },
+                { "59480" }, { "59481" }, { "59696" }, { "59698" }, { "59700" }, { "59867" }, { "59876" }, { "60043" },
+                { "60044" }, { "60047" }, { "76415" }, { "76416" }, { "76512" }, { "76520" }, { "76582" } });
     }
 
     // Screens whose own code differs on a job are left out of that case:
