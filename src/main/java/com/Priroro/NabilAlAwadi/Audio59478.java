@@ -2739,7 +2739,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				if (handler != null)
 				{
 					// With no pending item there is nothing to fetch, so the progress dialog is
-					// removed after the current show ends and a toast is shown.
+					// removed after the current show ends.
 					handler.post(new Audio59478$9(this));
 				}
 			}
