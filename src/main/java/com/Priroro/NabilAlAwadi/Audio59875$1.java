@@ -1,7 +1,7 @@
 package com.Priroro.NabilAlAwadi;
 
-// anonymous MetadataListener to get shout cast info that updates the info dialog
-final class Audio59875$1 implements AudioInfoLoader.MetadataListener
+// anonymous StreamStatsListener to get shout cast info that updates the info dialog
+final class Audio59875$1 implements LocalTrackInfoTask.StreamStatsListener
 {
 	final Audio59875 owner;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio59875$1 implements AudioInfoLoader.MetadataListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamInfo info)
+	public final void onStreamStats(StreamMetadata info)
 	{
 		owner.removeDialog(3);
-		owner.clearPendingTask();
-		// StreamInfo.empty() is compared by identity, so only that exact instance counts as having
-		// no metadata.
-		if ((info == null) || (info == StreamInfo.empty()))
+		owner.trackInfoTask = null;
+		// StreamMetadata.empty() is compared by identity, so only that exact instance counts as
+		// having no metadata.
+		if ((info == null) || (info == StreamMetadata.empty()))
 		{
 			owner.trackTitle = item.getTitle();
 			owner.trackShoutcast = "";
@@ -62,10 +62,10 @@ final class Audio59875$1 implements AudioInfoLoader.MetadataListener
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
-		owner.trackSound = item.getSound();
-		owner.updateTrackInfoFields();
+		owner.trackSound = item.getDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resetInfoState();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 		return;
 	}

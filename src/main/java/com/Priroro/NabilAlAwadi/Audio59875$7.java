@@ -1,7 +1,7 @@
 package com.Priroro.NabilAlAwadi;
 
-// anonymous TrackInfoListener to get track info that updates the info dialog
-final class Audio59875$7 implements TrackInfoListener
+// anonymous TrackInfoCallback to get track info that updates the info dialog
+final class Audio59875$7 implements TrackInfoCallback
 {
 	final Audio59875 owner;
 	final AudioItem item;
@@ -13,10 +13,10 @@ final class Audio59875$7 implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.clearPendingTask();
+		owner.trackInfoTask = null;
 		owner.trackTitle = item.getTitle();
 		// A null info still shows the dialog, with empty artist, album and year.
 		if (info != null)
@@ -34,10 +34,10 @@ final class Audio59875$7 implements TrackInfoListener
 		// The shoutcast field is cleared so stream stats from an earlier item don't show with this
 		// track.
 		owner.trackShoutcast = "";
-		owner.trackSound = item.getSound();
-		owner.updateTrackInfoFields();
+		owner.trackSound = item.getDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resetInfoState();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Audio59875$8 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearPendingTask();
-		// resetInfoState runs before the fields are filled here, but after them in the listener
-		// paths.
-		owner.resetInfoState();
+		owner.trackInfoTask = null;
+		// Here the pending item is cleared before the fields are filled, but after them in the
+		// listener paths.
+		owner.trackInfoItem = null;
 		owner.trackTitle = item.getTitle();
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
-		owner.trackSound = item.getSound();
-		owner.updateTrackInfoFields();
+		owner.trackSound = item.getDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
