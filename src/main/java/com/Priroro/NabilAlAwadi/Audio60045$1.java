@@ -1,7 +1,7 @@
 package com.Priroro.NabilAlAwadi;
 
 final class Audio60045$1
-  implements StreamStatsFetcher.StreamStatsListener
+  implements LocalTrackInfoTask.StreamStatsListener
 {
   final Audio60045 this$0;
   final AudioItem val$item;
@@ -18,7 +18,7 @@ final class Audio60045$1
     // This closes dialog 3 before showing dialog 2 with the collected info; the same pair of
     // dialogs appears in the other callbacks.
     this$0.removeDialog(3);
-    Audio60045.access$4400(this$0);
+    this$0.trackInfoTask = null;
     // An identity check against the shared empty instance; an equal but separate object would
     // still take the first branch.
     if ((metadata != null) && (metadata != StreamMetadata.empty()))
@@ -52,11 +52,11 @@ final class Audio60045$1
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
-    this$0.trackInfoUrl = val$item.getUrl();
-    Audio60045.access$4800(this$0);
+    this$0.trackInfoUrl = val$item.getDescription();
+    this$0.trackInfoScrollY = 0;
     // The flag is set before dialog 2 is shown, because it is raised right after.
     this$0.showingTrackInfo = true;
-    Audio60045.access$5100(this$0);
+    this$0.pendingTrackInfo = null;
     this$0.showDialog(2);
   }
 }

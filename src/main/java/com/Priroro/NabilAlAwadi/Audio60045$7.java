@@ -16,9 +16,9 @@ final class Audio60045$7
   public final void onTrackInfo(TrackInfo info)
   {
     this$0.removeDialog(3);
-    Audio60045.access$4400(this$0);
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = val$item.getTitle();
-    // A null info still shows the dialog, with only the title and URL filled in.
+    // A null info still shows the dialog, with only the title and the description filled in.
     if (info != null)
     {
       this$0.trackInfoArtist = info.getArtist();
@@ -33,10 +33,10 @@ final class Audio60045$7
     }
     // Cleared so that stream statistics from an earlier item are not shown for this track.
     this$0.trackInfoShoutcast = "";
-    this$0.trackInfoUrl = val$item.getUrl();
-    Audio60045.access$4800(this$0);
+    this$0.trackInfoUrl = val$item.getDescription();
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio60045.access$5100(this$0);
+    this$0.pendingTrackInfo = null;
     this$0.showDialog(2);
   }
 }

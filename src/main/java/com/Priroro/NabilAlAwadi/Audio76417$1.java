@@ -3,7 +3,7 @@ package com.Priroro.NabilAlAwadi;
 /**
  * Shows stream details for a stream item once its statistics arrive.
  */
-final class Audio76417$1 implements StreamStatsFetcher.StreamStatsListener
+final class Audio76417$1 implements LocalTrackInfoTask.StreamStatsListener
 {
 	Audio76417$1(Audio76417 audio, AudioItem ai) {
 		this.audio = audio;
@@ -16,9 +16,9 @@ final class Audio76417$1 implements StreamStatsFetcher.StreamStatsListener
 	@Override
 	public final void onStreamStats(StreamMetadata metadata)
 	{
-		// Dismisses dialog 3 and stops the worker before dialog 2 shows the results.
+		// Dismisses dialog 3 and drops the finished task before dialog 2 shows the results.
 		audio.removeDialog(3);
-		audio.stopAudioWorker();
+		audio.trackInfoTask = null;
 
 		// A null or empty result shows only the item title and blank stream text.
 		if (metadata == null || metadata == StreamMetadata.empty())
@@ -31,16 +31,16 @@ final class Audio76417$1 implements StreamStatsFetcher.StreamStatsListener
 			final String br = System.getProperty("line.separator");
 
 			// The stream title goes under the item title after one blank line.
-			if (metadata.getStreamTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 				audio.titleText = ai.getTitle()
 								  + br
 								  + br
-								  + metadata.getStreamTitle();
+								  + metadata.getSongTitle();
 			else
 				audio.titleText = ai.getTitle();
 
 			// A nonzero online status counts as online.
-			audio.streamText = (metadata.getOnlineStatus() != 0 ?
+			audio.streamText = (metadata.getStreamStatus() != 0 ?
 								audio.getString(R.string.metadata_status_online)
 									: audio.getString(R.string.metadata_status_offline))
 							   + br
@@ -62,12 +62,12 @@ final class Audio76417$1 implements StreamStatsFetcher.StreamStatsListener
 		audio.albumText = "";
 		audio.yearText = "";
 		// Track fields are cleared since a stream carries no artist, album or year.
-		audio.trackPath = ai.getPath();
+		audio.trackPath = ai.getDescription();
 
-		audio.prepareTrackImage();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.prepareNotification();
+		audio.pendingTrackInfoItem = null;
 
 		audio.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class Audio76417$7 implements TrackInfoCallback
 	{
 		audio.removeDialog(3);
 
-		audio.stopAudioWorker();
+		audio.trackInfoTask = null;
 
 		audio.titleText = ai.getTitle();
 
@@ -37,12 +37,12 @@ final class Audio76417$7 implements TrackInfoCallback
 		}
 
 		audio.streamText = "";
-		audio.trackPath = ai.getPath();
+		audio.trackPath = ai.getDescription();
 
-		audio.prepareTrackImage();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.prepareNotification();
+		audio.pendingTrackInfoItem = null;
 
 		audio.showDialog(2);
 	}

@@ -17,10 +17,10 @@ final class Audio76417$8 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.stopAudioWorker();
+		audio.trackInfoTask = null;
 
-		// The notification is prepared before the text fields are set here.
-		audio.prepareNotification();
+		// Here the pending item is cleared before the text fields are set.
+		audio.pendingTrackInfoItem = null;
 
 		audio.titleText = ai.getTitle();
 		audio.artistText = "";
@@ -28,8 +28,8 @@ final class Audio76417$8 implements Runnable
 		audio.yearText = "";
 
 		audio.streamText = "";
-		audio.trackPath = ai.getPath();
-		audio.prepareTrackImage();
+		audio.trackPath = ai.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);
