@@ -5,14 +5,14 @@ package com.Priroro.NabilAlAwadi;
 	 * then shows dialog 2.
 	 */
 	final class Audio59697$1
-	implements StreamStatsReader.StreamStatsListener
+	implements LocalTrackInfoTask.StreamStatsListener
 	{
 
 		@Override
 		public final void onStreamStats(StreamMetadata streammetadata)
 		{
 			this$0.removeDialog(3);
-			Audio59697.access$4400(this$0);
+			this$0.trackInfoTask = null;
 			// Only real metadata is used; a null or empty() result falls back to the item's own
 			// title.
 			if (streammetadata != null && streammetadata != StreamMetadata.empty())
@@ -43,10 +43,10 @@ package com.Priroro.NabilAlAwadi;
 			this$0.trackAlbum = "";
 			this$0.trackGenre = "";
 			this$0.trackDescription = item.getDescription();
-			Audio59697.access$4800(this$0);
+			this$0.trackInfoScrollY = 0;
 			// The flag is set before the dialog is shown, so dialog 2 sees the new info.
 			this$0.trackInfoReady = true;
-			Audio59697.access$5100(this$0);
+			this$0.pendingTrackItem = null;
 			this$0.showDialog(2);
 		}
 

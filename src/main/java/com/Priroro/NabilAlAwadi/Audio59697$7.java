@@ -12,7 +12,7 @@ final class Audio59697$7
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio59697.access$4400(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackTitle = item.getTitle();
 		if (trackinfo != null)
 		{
@@ -28,9 +28,9 @@ final class Audio59697$7
 		// Stream stats do not apply here, so stale stream info from an earlier item is cleared.
 		this$0.streamInfo = "";
 		this$0.trackDescription = item.getDescription();
-		Audio59697.access$4800(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoReady = true;
-		Audio59697.access$5100(this$0);
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ final class Audio59697$8
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio59697.access$4400(this$0);
-		Audio59697.access$5100(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackTitle = item.getTitle();
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackGenre = "";
 		this$0.streamInfo = "";
 		this$0.trackDescription = item.getDescription();
-		Audio59697.access$4800(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);
 	}

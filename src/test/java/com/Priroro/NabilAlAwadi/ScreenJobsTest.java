@@ -31,13 +31,15 @@ public class ScreenJobsTest
     public static List<Object[]> screens()
     {
         return Arrays.asList(new Object[][] { { "59354" }, { "59355" }, { "59357" }, { "59478" }, { "59479" },
-                { "59480" }, { "59481" }, { "59696" }, { "59698" }, { "59700" }, { "59867" }, { "59876" }, { "60043" },
-                { "60044" }, { "60047" }, { "76415" }, { "76416" }, { "76512" }, { "76520" }, { "76582" } });
+                { "59480" }, { "59481" }, { "59696" }, { "59697" }, { "59698" }, { "59700" }, { "59867" }, { "59876" },
+                { "60043" }, { "60044" }, { "60047" }, { "76415" }, { "76416" }, { "76512" }, { "76520" }, { "76582" } });
     }
 
     // Screens whose own code differs on a job are left out of that case:
     // 59354 shows no toast for dialog 3 without a track: its own runnable only removes the dialog (03 §4e).
     private static final List<String> NO_TRACK_INFO_TOAST = Arrays.asList("59354");
+    // 59697 shows the genre in the year row: its $7 reads TrackInfo.getGenre() (D7, 07 §2).
+    private static final List<String> GENRE_IN_YEAR_ROW = Arrays.asList("59697");
 
     private static final String P = "com.Priroro.NabilAlAwadi.";
     private final String number;
@@ -127,12 +129,13 @@ public class ScreenJobsTest
     public void trackInfoShowsTheTitleAndTheTrackTags() throws Exception
     {
         int[] keys = { MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-                MediaMetadataRetriever.METADATA_KEY_YEAR };
-        String[] tags = { "Artist", "Album", "2001" };
-        for (int i = 0; i < 3; i++)
+                MediaMetadataRetriever.METADATA_KEY_YEAR, MediaMetadataRetriever.METADATA_KEY_GENRE };
+        String[] tags = { "Artist", "Album", "2001", "Genre" };
+        for (int i = 0; i < 4; i++)
             ShadowMediaMetadataRetriever.addMetadata(host.asset(asset(0)), keys[i], tags[i]);
         host.pickRowOption(0, 6);
-        assertEquals(Arrays.asList(titles[0], "Artist", "Album", "2001", ""), host.closeTrackInfo());
+        String yearRow = GENRE_IN_YEAR_ROW.contains(number) ? "Genre" : "2001";
+        assertEquals(Arrays.asList(titles[0], "Artist", "Album", yearRow, ""), host.closeTrackInfo());
     }
 
     @Test
