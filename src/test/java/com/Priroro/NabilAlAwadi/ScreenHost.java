@@ -66,6 +66,13 @@ final class ScreenHost
 
     SherlockListActivity open(String screenClass) throws Exception
     {
+        // The screen starts as in a new process: no playlist is left in its manager by an earlier test.
+        for (java.lang.reflect.Field f : Class.forName(screenClass + "_PlaylistManager").getDeclaredFields())
+            if (f.getType() == Playlist.class && java.lang.reflect.Modifier.isStatic(f.getModifiers()))
+            {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
         screen = (SherlockListActivity) Robolectric.buildActivity(Class.forName(screenClass).asSubclass(Activity.class))
                 .setup().get();
         pump();
