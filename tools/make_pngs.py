@@ -28,7 +28,7 @@ def png(path, size, color, disc):
 
 png("audio_background_placeholder.png", 4, (48, 48, 48), False)
 png("ic_indicator_shuffle_on.png", 24, (60, 180, 75), True)
-png("ic_indicator_shuffle_off.png", 24, (128, 128, 128), True)
-png("ic_indicator_repeat_off.png", 24, (128, 128, 128), True)
+png("ic_indicator_shuffle_off.png", 24, (30, 90, 38), True)
+png("ic_indicator_repeat_off.png", 24, (0, 65, 100), True)
 png("ic_indicator_repeat_one.png", 24, (0, 130, 200), True)
 png("ic_indicator_repeat_all.png", 24, (245, 130, 48), True)

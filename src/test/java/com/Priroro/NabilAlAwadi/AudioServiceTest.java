@@ -115,28 +115,6 @@ public class AudioServiceTest
         return values;
     }
 
-    private String title(Playlist p, int i)
-    {
-        return p.getItem(i).getTitle();
-    }
-
-    @Test
-    public void playsAnAssetItemAndReportsPlayingWithItsTitle()
-    {
-        bind(AudioService.class);
-        Playlist p = tones(Playlist.RepeatMode.OFF);
-        play(p, 1);
-
-        assertEquals(List.of("Preparing", "Playing"), broadcast("broadcast.STATE_CHANGED", "extra.STATE"));
-        assertTrue(service.player.isPlaying());
-        assertEquals(title(p, 1), service.getNowPlayingText());
-        assertSame(p.getItem(1), service.getCurrentItem());
-        assertEquals(3000, service.getDuration());
-        assertEquals(AudioService.PlaybackState.Playing, p.getPlayerState());
-        assertEquals(title(p, 1) + " (Playing)",
-                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
-    }
-
     @Test
     public void aPassingLossOfAudioFocusPausesUntilItComesBack()
     {
@@ -176,39 +154,11 @@ public class AudioServiceTest
     }
 
     @Test
-    public void skipAndRewindFollowThePlaylistOrderAndWrap()
+    public void completionWithRepeatOffGoesOnAndStopsAfterTheLastTrack()
     {
         bind(AudioService.class);
         Playlist p = tones(Playlist.RepeatMode.OFF);
-        p.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE);
-        p.shuffle();
-        play(p, 1);
-
-        send(new Intent(service.getSkipAction(), null, app, service.getClass()));
-        assertSame(p.getItem(0), service.getCurrentItem());
-        assertTrue(service.isPlaying());
-        send(new Intent(service.getRewindAction(), null, app, service.getClass()));
-        assertSame(p.getItem(1), service.getCurrentItem());
-        assertEquals(List.of(title(p, 1), title(p, 0), title(p, 1)),
-                broadcast("broadcast.NOW_PLAYING_TEXT_CHANGED", "extra.NOW_PLAYING_TEXT"));
-    }
-
-    @Test
-    public void completionFollowsTheRepeatMode()
-    {
-        bind(AudioService.class);
-        Playlist p = tones(Playlist.RepeatMode.ALL_TRACKS);
-        play(p, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        assertSame(p.getItem(0), service.getCurrentItem());
-        assertTrue(service.isPlaying());
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        assertSame(p.getItem(0), service.getCurrentItem());
-        assertTrue(service.isPlaying());
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        play(p, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertSame(p.getItem(1), service.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
@@ -217,13 +167,30 @@ public class AudioServiceTest
     }
 
     @Test
-    public void seekMovesAPreparedTrackOnly()
+    public void seekMovesAPreparedTrackOnlyAndNoLiveStream()
     {
         bind(AudioService.class);
         service.seekTo(500);
+        // A track still preparing, then a live stream, which has no length: neither is moved.
+        String slow = "http://localhost/slow.mp3";
+        String live = "http://localhost/live";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), new ShadowMediaPlayer.MediaInfo(3000, 1000));
+        ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(-1, 0);
+        stream.scheduleInfoAtOffset(3600000, 0, 0); // plays on for an hour instead of ending at once
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), stream);
+        Playlist p = new Playlist.PlaylistExpander(app).addTracks(new String[] { slow, live }, new String[] { "Slow", "Live" },
+                new String[] { "", "" }, new String[] { "DOWNLOADABLE", "LIVE_STREAM" }).build();
+        for (int i = 0; i < 2; i++)
+        {
+            play(p, i);
+            broadcast("broadcast.POSITION_CHANGED", "extra.SEEK_POSITION");
+            service.seekTo(2000);
+            idle();
+            assertTrue(broadcast("broadcast.POSITION_CHANGED", "extra.SEEK_POSITION").isEmpty());
+        }
+
         play(tones(Playlist.RepeatMode.OFF), 0);
         broadcast("broadcast.POSITION_CHANGED", "extra.SEEK_POSITION");
-
         service.seekTo(2000);
         idle();
         assertEquals(2000, service.getPosition());

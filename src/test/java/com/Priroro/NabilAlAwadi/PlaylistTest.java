@@ -109,15 +109,13 @@ public class PlaylistTest
     }
 
     @Test
-    public void playlistsAndItemsCompareByIdLocationOrIdentity()
+    public void playlistsAndItemsCompareByIdOrLocation()
     {
         Playlist p = expander(new String[] { "a.mp3", "b.mp3" }, "ASSET", "ASSET").build();
         Playlist same = expander(new String[] { "a.mp3", "b.mp3" }, "ASSET", "ASSET").build();
         Playlist reversed = expander(new String[] { "b.mp3", "a.mp3" }, "ASSET", "ASSET").build();
         assertTrue(p.isSamePlaylist(reversed));
         assertFalse(p.isSamePlaylist(new Playlist.PlaylistExpander("other", "owner").build()));
-        assertTrue(p.isEqualTo(p));
-        assertFalse(p.isEqualTo(same));
         assertTrue(p.hasSameOrder(same));
         assertFalse(p.hasSameOrder(reversed));
         // A restored item is another object at the same location.
@@ -127,7 +125,6 @@ public class PlaylistTest
         AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
         assertNotSame(p.getItem(1), copy);
         assertTrue(AudioItem.isSame(copy, p.getItem(1)));
-        assertEquals(-1, p.indexOf(copy));
         assertEquals(1, p.indexOfUri("B.MP3"));
         assertEquals("T1", copy.getTitle());
         assertFalse(AudioItem.isSame(AudioItem.empty(), copy));

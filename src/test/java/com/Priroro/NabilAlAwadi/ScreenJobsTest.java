@@ -17,16 +17,18 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 
-/** The jobs of every screen brought in so far, done through its UI as a user does them. */
+/** The jobs of every screen, done through its UI as a user does them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest
 {
-    /** The screens brought in so far: a later issue adds its numbers here. */
+    /** The 25 screens of the app. */
     @Parameters(name = "Audio{0}")
     public static List<Object[]> screens()
     {
@@ -77,17 +79,22 @@ public class ScreenJobsTest
     }
 
     @Test
-    public void opensWithItsRowsControlsAndTitle()
+    public void opensWithItsRowsControlsAndTitlePlayingTheFirstTrackAndShowsAbout() throws Exception
     {
         assertEquals(Arrays.asList(titles), host.rows());
         for (int id : new int[] { R.id.prev, R.id.next, R.id.seekbar, R.id.indicator_shuffle, R.id.indicator_repeat })
             assertTrue(host.shown(id));
-        assertTrue(host.shown(R.id.play) != host.shown(R.id.pause));
+        assertPlaying(0);
         assertEquals(host.app.getString(R.string.app_name), host.screen.getSupportActionBar().getTitle());
+        host.pickOption(R.id.about);
+        AlertDialog about = (AlertDialog) shadowOf(host.screen).getDialogById(0);
+        assertTrue(about.isShowing());
+        assertEquals(host.app.getString(R.string.app_name), shadowOf(about).getTitle());
+        assertEquals("1.0", shadowOf(about).getMessage());
     }
 
     @Test
-    public void tappingARowPlaysItAndTheButtonsPauseSkipAndGoBack() throws Exception
+    public void tappingARowPlaysItAndTheControlsPauseSkipGoBackSeekAndStop() throws Exception
     {
         shadowOf(host.screen.getListView()).performItemClick(1);
         host.pump();
@@ -99,6 +106,13 @@ public class ScreenJobsTest
         assertPlaying(2 % titles.length);
         host.click(R.id.prev);
         assertPlaying(1);
+        int before = host.audio.getPosition();
+        host.screen.findViewById(R.id.seekbar).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        host.pump();
+        assertTrue(host.audio.getPosition() > before);
+        host.pickOption(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
     }
 
     @Test

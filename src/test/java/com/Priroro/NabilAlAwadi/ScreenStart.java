@@ -55,15 +55,6 @@ public final class ScreenStart
         private static void show(String name) throws Exception
         {
             System.out.println("== " + name);
-            try
-            {
-                Class.forName(name);
-            }
-            catch (ClassNotFoundException e)
-            {
-                System.out.println("   not in the build yet");
-                return;
-            }
             ScreenHost host = new ScreenHost();
             host.open(name);
             System.out.println("   title: " + host.screen.getSupportActionBar().getTitle());

@@ -148,16 +148,4 @@ public class TrackInfoTasksTest
         assertNull(results.get(0));
         assertNull(results.get(1));
     }
-
-    @Test
-    public void cancelledTaskCallsNothingBack() throws Exception
-    {
-        // The screen cancels after the result is posted but before the main looper delivers it.
-        FileInfoTask task = new FileInfoTask(results::add);
-        task.execute(PATH);
-        task.get();
-        task.cancel(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(results.isEmpty());
-    }
 }

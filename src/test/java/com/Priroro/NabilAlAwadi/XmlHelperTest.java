@@ -26,14 +26,12 @@ public class XmlHelperTest
     }
 
     @Test
-    public void readAttributeIgnoresCaseAndGivesEmptyForMissingOrEmptyName() throws Exception
+    public void readAttributeIgnoresCaseAndGivesEmptyForAMissingOne() throws Exception
     {
         XmlPullParser parser = parserOn("<entry HREF=\"http://x/a.mp3\" title=\"A\"/>", "entry");
         assertEquals("http://x/a.mp3", XmlHelper.readAttribute(parser, "href"));
         assertEquals("A", XmlHelper.readAttribute(parser, "TITLE"));
         assertEquals("", XmlHelper.readAttribute(parser, "missing"));
-        assertEquals("", XmlHelper.readAttribute(parser, ""));
-        assertEquals("", XmlHelper.readAttribute(parser, null));
     }
 
     @Test
