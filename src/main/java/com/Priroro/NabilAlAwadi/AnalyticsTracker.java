@@ -1,5 +1,8 @@
 package com.Priroro.NabilAlAwadi;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,9 +17,8 @@ public final class AnalyticsTracker
     private static final FallbackAdManager BANNERS = new FallbackAdManager();
     private static boolean adsInitialized = false;
 
-    // The interstitial picked in onCreate and the activity it was picked for.
-    private static InterstitialHelperBase interstitial;
-    private static Activity interstitialActivity;
+    // The interstitials picked in onCreate, by the screen they were picked for.
+    private static final Map<Activity, InterstitialHelperBase> INTERSTITIALS = new HashMap<Activity, InterstitialHelperBase>();
 
     static void onCreate(final Activity activity, final LinearLayout contentLayout)
     {
@@ -44,8 +46,7 @@ public final class AnalyticsTracker
             }
         }
 
-        interstitial = InterstitialPicker.pickInterstitial();
-        interstitialActivity = activity;
+        INTERSTITIALS.put(activity, InterstitialPicker.pickInterstitial());
     }
 
     static void onStart(final Activity activity)
@@ -60,6 +61,7 @@ public final class AnalyticsTracker
     static void onResume(final Activity activity)
     {
         FallbackAdManager.onActivityResume(activity);
+        final InterstitialHelperBase interstitial = INTERSTITIALS.get(activity);
         if (interstitial != null)
         {
             interstitial.onResume(activity);
@@ -74,6 +76,7 @@ public final class AnalyticsTracker
     static void onPause(final Activity activity)
     {
         FallbackAdManager.onActivityPause(activity);
+        final InterstitialHelperBase interstitial = INTERSTITIALS.get(activity);
         if (interstitial != null)
         {
             interstitial.onPause(activity);
@@ -88,11 +91,10 @@ public final class AnalyticsTracker
     static void onDestroy(final Activity activity)
     {
         FallbackAdManager.onActivityDestroy(activity);
-        if (interstitial != null && interstitialActivity == activity)
+        final InterstitialHelperBase interstitial = INTERSTITIALS.remove(activity);
+        if (interstitial != null)
         {
             interstitial.onDestroy(activity);
-            interstitial = null;
-            interstitialActivity = null;
         }
     }
 }
