@@ -2461,7 +2461,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 							{
 	    						String fromUri = track.getUri();
 	    						// Asset paths are relative to the playlist folder when it has one.
-	    						String folderName = playlist.getFolder();
+	    						String folderName = playlist != null ? playlist.getFolder() : null;
 	    						if (folderName != null && !"".equals(folderName))
 	    							fromUri = folderName + "/" + fromUri;
 	    						
@@ -3359,7 +3359,10 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 				// track when the playlist was ready first.
 				if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || 
+							audioService.isPaused() && 
+							!playlist.isSamePlaylist(audioService.getPlaylist()))
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
