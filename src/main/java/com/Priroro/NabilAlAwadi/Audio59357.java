@@ -1823,7 +1823,8 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                 // never restart track 0.
                 if (initialLoad)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(0);
                     initialLoad = false;
                 }
             }
