@@ -2966,7 +2966,11 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 				// service was not bound yet.
 				if ((autoPlayPending))
 				{
-					playTrackAt(0);
+					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || ((audioService.isPaused()) && (!currentPlaylist)))
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
