@@ -2408,7 +2408,10 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         // service connected.
         if (initialPlayPending)
         {
-          playTrack(0);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+          {
+            playTrack(0);
+          }
           initialPlayPending = false;
         }
       }
