@@ -2665,10 +2665,14 @@ implements View.OnClickListener
 		            }
 	    		}
 
-                // A fresh start that had no service during setupListAdapter starts track 0 here,
-                // once.
+                // A fresh start that had no service during setupListAdapter may start track 0 here,
+                // once, under the same conditions as setupListAdapter.
                 if (needsInitialSync) {
-                    playTrack(0);
+                    if ((audioService.isStopped()) ||
+                        ((audioService.isPaused()) &&
+                        (! playlist.isSamePlaylist(audioService.getPlaylist())))) {
+                        playTrack(0);
+                    }
                     needsInitialSync = false;
                 }
 	    	}
