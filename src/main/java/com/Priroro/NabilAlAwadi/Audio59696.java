@@ -2234,10 +2234,14 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 // needsInitialSync is true only for a fresh launch (no saved state). The first
-                // bind then selects track 0, and the flag is cleared so a rebind or rotation does
+                // bind then starts track 0 only when the service is stopped, or paused on a
+                // different playlist, and the flag is cleared so a rebind or rotation does
                 // not restart playback.
                 if (needsInitialSync) {
-                    playTrack(0);
+                    boolean differentTrack = !playlist.isSamePlaylist(servicePlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && differentTrack)) {
+                        playTrack(0);
+                    }
                     needsInitialSync = false;
                 }
             }
