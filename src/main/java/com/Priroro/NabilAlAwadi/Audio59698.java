@@ -1914,9 +1914,12 @@ public class Audio59698 extends SherlockListActivity implements
     	            audioService.setAutoPlay(false);
     			}
                 // A fresh launch (no saved state) starts the first track once the service is
-                // known. The flag is cleared so a later rebind does not restart playback.
+                // known, if the player is idle or paused on another playlist. The flag is cleared
+                // so a later rebind does not restart playback.
                 if ( needsInitialSync == true ) {
-                    playTrack(0);
+                    if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()) ) ) {
+                        playTrack(0);
+                    }
                     needsInitialSync = false;
                 }
             }
