@@ -174,10 +174,18 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 																						}
 																					}
 																					// Only the first bind after a cold start (no saved
-																					// state) starts track 0. Clearing the flag keeps a
+																					// state) may start track 0, on the same terms as
+																					// refreshList. Clearing the flag keeps a
 																					// rebind in onStart from restarting playback.
 																					if (freshStart) {
-																						playTrackAt(0);
+																						boolean playlistsMatch = playlist
+																								.isSamePlaylist(audioService.getPlaylist());
+
+																						if (audioService.isStopped()) {
+																							playTrackAt(0);
+																						} else if (audioService.isPaused() && !playlistsMatch) {
+																							playTrackAt(0);
+																						}
 																						freshStart = false;
 																					}
 																				}
