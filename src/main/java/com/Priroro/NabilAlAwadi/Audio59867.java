@@ -1906,7 +1906,11 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 				// Auto-play on a first start happens here when the service connected after
 				// populateList ran.
 				if(initialLoad) {
-					playTrack(0);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if(audioService.isStopped()
+					|| (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
