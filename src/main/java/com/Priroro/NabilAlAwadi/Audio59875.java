@@ -138,7 +138,11 @@ public class Audio59875 extends SherlockListActivity implements View.OnClickList
 				// it.
 				if (firstLaunch)
 				{
-					playTrack(0);
+					boolean samePlaylist = playlist.isSamePlaylist(localPlaylist);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+					{
+						playTrack(0);
+					}
 					firstLaunch = false;
 				}
 			}
@@ -1513,7 +1517,7 @@ public class Audio59875 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String fileUri = audioItem.getUri();
-							String listFolder = playlist.getFolder();
+							String listFolder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "a" and file "b.mp3" give "a/b.mp3".
 							if (listFolder != null && !"".equals(listFolder))
