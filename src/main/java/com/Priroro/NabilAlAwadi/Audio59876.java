@@ -731,9 +731,15 @@ public class Audio59876 extends SherlockListActivity
                 }
 
                 // On a fresh start (no saved state), the first track starts once the service is
-                // connected. The flag is cleared so a reconnect does not restart it.
+                // connected, unless the service is playing, or paused on this playlist. The flag is
+                // cleared so a reconnect does not restart it.
                 if (needsInitialLoad == true) {
-                    playTrack(0);
+                    boolean playingCurrentPlaylist =
+                            playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped() == true) || ((audioService
+                            .isPaused() == true) && (playingCurrentPlaylist == false))) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
