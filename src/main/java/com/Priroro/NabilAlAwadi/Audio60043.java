@@ -251,8 +251,12 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 					// initialLoad is true only when the activity starts without saved state, so
 					// recreation after rotation never restarts playback.
 					if (initialLoad) {
-						// Start playing the first track of the list
-						playTrack(0);
+						// Start playing the first track of the list if the service is stopped, or paused on another playlist
+						boolean currentPlaylistIsPlaying = playlist.isSamePlaylist(servicePlaylist);
+						if (audioService.isStopped() ||
+								(audioService.isPaused() && !currentPlaylistIsPlaying)) {
+							playTrack(0);
+						}
 						initialLoad = false;
 					}
 				}
@@ -613,6 +617,14 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		if (cacheRefreshTask != null) {
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
+		}
+
+		// The blinker restarts in onServiceConnected when the service is rebound in onStart.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Disconnect services and unregister receivers
