@@ -281,8 +281,12 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				// Ensure consistency between UI and audio service on start
 				if (Audio60044.this.needsInitialSync) {
 					// Only on a fresh launch: this selects track 0 and starts it through the
-					// service, so the UI and the service agree from the start.
-					Audio60044.this.playTrack(0);
+					// service when it is stopped or paused on another playlist, so the UI and the
+					// service agree from the start.
+					if (Audio60044.this.audioService.isStopped() || (Audio60044.this.audioService.isPaused()
+							&& !Audio60044.this.playlist.isSamePlaylist(audioServicePlaylist))) {
+						Audio60044.this.playTrack(0);
+					}
 					Audio60044.this.needsInitialSync = false;
 				}
 
@@ -2013,7 +2017,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 						this.trackInfoTask = task;
 						try {
 							String filePath = audioItem.getUri();
-							String folder = this.playlist.getFolder();
+							String folder = (this.playlist != null) ? this.playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when it has one. An
 							// empty folder means the asset root.
 							if (folder != null && !"".equals(folder)) {
