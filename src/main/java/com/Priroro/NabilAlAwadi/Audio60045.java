@@ -261,8 +261,11 @@ public class Audio60045 extends SherlockListActivity implements View.OnClickList
 				// Ensure consistency between UI and audio service on start
 				if (Audio60045.this.needsInitialSync) {
 					// Only on a fresh launch: this selects track 0 and starts it through the
-					// service, so the UI and the service agree from the start.
-					Audio60045.this.playTrack(0);
+					// service if it is stopped, or paused on a different playlist.
+					if (Audio60045.this.audioService.isStopped() || (Audio60045.this.audioService.isPaused()
+							&& !Audio60045.this.playlist.isSamePlaylist(audioServicePlaylist))) {
+						Audio60045.this.playTrack(0);
+					}
 					Audio60045.this.needsInitialSync = false;
 				}
 
@@ -1835,7 +1838,7 @@ public class Audio60045 extends SherlockListActivity implements View.OnClickList
 						this.trackInfoTask = task;
 						try {
 							String filePath = audioItem.getUri();
-							String folder = this.playlist.getFolder();
+							String folder = (this.playlist != null) ? this.playlist.getFolder() : PLAYLIST_FOLDER + "/" + PLAYLIST_ID;
 							// Asset paths are relative to the playlist folder when it has one. An
 							// empty folder means the asset root.
 							if (folder != null && !"".equals(folder)) {
