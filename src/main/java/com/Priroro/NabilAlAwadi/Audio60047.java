@@ -2947,8 +2947,14 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 				// A launch that started before binding finished autoplays here once.
 				if (initialLaunch)
 				{
-					// Start playing the first track in the list automatically.
-					playTrack(0);
+					boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
+
+					// Start playing the first track in the list automatically, if the service
+					// is stopped or paused on a different playlist.
+					if (audioService.isStopped() || (audioService.isPaused() && !currentList))
+					{
+						playTrack(0);
+					}
 					initialLaunch = false;
 				}
 			}
