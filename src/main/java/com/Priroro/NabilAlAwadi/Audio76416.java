@@ -186,7 +186,10 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
                 // restart track 0.
                 if ( firstStart )
                 {
-					playTrack(0);
+					boolean thisPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if ( audioService.isStopped() ||
+						 ( audioService.isPaused() && !thisPlaylistIsPlaying ) )
+						playTrack(0);
                     firstStart = false;
                 }
             }
