@@ -302,12 +302,16 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
                     audioService.setAutoPlay(false);
                 }
 
-                // pendingSync is set only on a fresh launch (no saved state). The first track
-                // starts once the playlist and the service are both available. If the playlist is
+                // pendingSync is set only on a fresh launch (no saved state). Once the playlist and
+                // the service are both available, the first track starts if the service is stopped
+                // or paused on another playlist. If the playlist is
                 // still null, the flag stays set and updateList() handles it later.
                 if (pendingSync) {
                     // Start playing the first track
-                    playTrack(0);
+                    boolean playlistStopped = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistStopped)) {
+                        playTrack(0);
+                    }
                     pendingSync = false;
                 }
             }
@@ -863,6 +867,11 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
 
         // If there's a progress indicator, hide it now
         hideProgressIndicator();
+
+        // The blinker is started again by onServiceConnected when the service rebinds while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         AnalyticsTracker.onStop(this);
     }
@@ -1742,7 +1751,7 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
                             // "Audio76417/playlist_455231_378700_76417" and URI "a.mp3" give
                             // "Audio76417/playlist_455231_378700_76417/a.mp3". An empty or null
                             // folder uses the URI alone.
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null ? playlist.getFolder() : "Audio76417/playlist_455231_378700_76417");
                             if ((folder != null) && !"".equals(folder)) {
                                 itemFilename = folder + "/" + itemFilename;
                             }
