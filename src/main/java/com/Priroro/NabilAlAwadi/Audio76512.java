@@ -2464,9 +2464,12 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 					audioService.setAutoPlay(false);
 				}
 
-				// The first bind after a fresh start begins playback at track 0.
+				// The first bind after a fresh start begins playback at track 0 when the service
+				// is stopped, or paused on some other playlist.
 				if (initialLoad) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(apl))) {
+						playTrackAt(0);
+					}
 
 					initialLoad = false;
 				}
