@@ -118,7 +118,11 @@ public class Audio76520 extends SherlockListActivity implements
 
                 // The automatic first track plays only on a fresh launch with a playlist ready.
                 if (firstLaunch) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused()
+                                    && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     firstLaunch = false;
                 }
             }
@@ -1624,7 +1628,7 @@ public class Audio76520 extends SherlockListActivity implements
                             trackInfoTask = task;
                             try {
                                 String fileUri = track.getUri();
-                                String path = playlist.getFolder();
+                                String path = (playlist != null) ? playlist.getFolder() : null;
                                 if (path != null && !"".equals(path)) {
                                     // For example, folder "audio" and URI "a.mp3" open the asset
                                     // "audio/a.mp3".
