@@ -327,7 +327,9 @@ public class Audio76520_PlaylistManager
 
                 // A cancelled expander wins over a built result, so a playlist produced just
                 // before cancellation is thrown away.
-                if (((expander != null) && (expander.isCancelled()))) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // The cancellation has already been reported above.
+                } else if (((expander != null) && (expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expanderPlaylistId);
                 } else if (expandedPlaylist != null) {
