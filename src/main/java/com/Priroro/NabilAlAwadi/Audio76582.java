@@ -1886,8 +1886,8 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 						_trackInfoTask = trackInfoTask;
 						try {
 							String audioTrackFile = item.getUri();
-							String audioTrackFolder = 
-								_playlist.getFolder();
+							String audioTrackFolder = (_playlist != null) ?
+								_playlist.getFolder() : "Audio76582/playlist_455231_378700_76582";
 							// Asset URIs are relative to the playlist's folder when it has one.
 							// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							if (audioTrackFolder != null &&
@@ -2084,7 +2084,11 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 				
 				// This clears initialLoad, so refreshList will not start playback a second time.
 				if (initialLoad) {
-					playTrack(0);
+					boolean samePlaylist = _playlist.isSamePlaylist(_audioService.getPlaylist());
+					if (_audioService.isStopped() ||
+							(_audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
