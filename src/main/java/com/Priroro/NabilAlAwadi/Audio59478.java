@@ -276,8 +276,10 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				// the service as it is.
 				if (freshStart == true)
 				{
-					// Play First Song
-					playTrack(0);
+					// Play First Song (If Stopped, or Paused on Another Playlist)
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && (playlist.isSamePlaylist(audioService.getPlaylist()) == false)))
+						playTrack(0);
 					freshStart = false;
 				}
 			}

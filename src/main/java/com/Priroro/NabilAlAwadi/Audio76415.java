@@ -322,12 +322,16 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                     audioService.setAutoPlay(false);
                 }
 
-                // pendingSync is set only on a fresh launch (no saved state). The first track
-                // starts once the playlist and the service are both available. If the playlist is
+                // pendingSync is set only on a fresh launch (no saved state). Once the playlist and
+                // the service are both available, the first track starts if the service is stopped
+                // or paused on another playlist. If the playlist is
                 // still null, the flag stays set and updateList() handles it later.
                 if (pendingSync) {
                     // Start playing the first track
-                    playTrack(0);
+                    boolean playlistStopped = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistStopped)) {
+                        playTrack(0);
+                    }
                     pendingSync = false;
                 }
             }
