@@ -1503,7 +1503,7 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String resourcePath = audioItem.getUri();
-                            String audioFolder = this.playlist.getFolder();
+                            String audioFolder = this.playlist != null ? this.playlist.getFolder() : null;
                             // Asset items are resolved relative to the playlist folder when one is
                             // set. For example, folder "audio" and location "a.mp3" open
                             // "audio/a.mp3".

@@ -1833,7 +1833,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String fileToPlay = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// With folder "audio" and URI "a.mp3" the asset opened is
 							// "audio/a.mp3"; a null or empty folder leaves the URI as is.
 							if ((folder != null) && (!"".equals(folder)))

@@ -2233,7 +2233,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
             try
             {
               String baseUrl = item.getUri();
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : null;
               // Assets are opened relative to the playlist folder when it is set and not empty,
               // e.g. folder "a" and url "b.mp3" open "a/b.mp3".
               String suffix = (folder != null && !"".equals(folder)) ? (folder + "/" + baseUrl) : baseUrl;

@@ -2055,7 +2055,7 @@ implements View.OnClickListener
                 		
                 		try {
                 			String path = track.getUri();
-                			String folder = playlist.getFolder();
+                			String folder = playlist != null ? playlist.getFolder() : null;
                 			// Asset paths are relative to the playlist folder when the folder is
                 			// not empty.
                 			if ((folder != null) && (!"".equals(folder))) {

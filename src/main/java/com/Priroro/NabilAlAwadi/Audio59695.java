@@ -1578,7 +1578,7 @@ public class Audio59695 extends SherlockListActivity implements View.OnClickList
 
 							try {
 								String filePath = item.getUri();
-								String filePrefix = playlist.getFolder();
+								String filePrefix = playlist != null ? playlist.getFolder() : null;
 
 								// Assets live under the playlist folder. For example, "a.mp3" in
 								// folder "Audio59695/x" opens "Audio59695/x/a.mp3".

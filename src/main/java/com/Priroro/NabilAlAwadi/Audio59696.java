@@ -1498,7 +1498,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = new AssetTrackInfoTask(callback);
                         try {
                             String filename = trackItem.getUri();
-                            String filesDir = playlist.getFolder();
+                            String filesDir = playlist != null ? playlist.getFolder() : null;
                             if ((filesDir != null) && !"".equals(filesDir)) {
                                 filename = filesDir + "/" + filename;
                             }

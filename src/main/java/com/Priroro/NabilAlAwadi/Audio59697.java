@@ -2365,7 +2365,7 @@ public class Audio59697 extends SherlockListActivity implements View.OnClickList
 							String asset = trackItem.getUri();
 							// Asset URLs are relative to the playlist folder; an empty or null
 							// folder means the asset root.
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if ((folder != null) && (!"".equals(folder)))
 								asset = folder + "/" + asset;
 							// openFd throws IOException for a missing asset or one stored

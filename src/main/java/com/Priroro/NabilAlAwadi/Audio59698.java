@@ -1562,7 +1562,7 @@ public class Audio59698 extends SherlockListActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String assetFileName = item.getUri();
-                            String subFolder = playlist.getFolder();
+                            String subFolder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist's folder when it has a
                             // non-empty one, for example folder "a" and uri "b.mp3" give
                             // "a/b.mp3".

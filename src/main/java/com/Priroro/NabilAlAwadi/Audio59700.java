@@ -1581,7 +1581,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = fileInfoTask;
 						try {
 							String assetName = audioItem.getUri();
-							String assetFolder = playlist.getFolder();
+							String assetFolder = playlist != null ? playlist.getFolder() : null;
 
 							// Asset names are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".

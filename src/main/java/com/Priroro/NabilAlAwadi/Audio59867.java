@@ -2425,7 +2425,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = loader;
 							try {
 								String uri = track.getUri();
-								String assetFolder = playlist.getFolder();
+								String assetFolder = playlist != null ? playlist.getFolder() : null;
 								// A null or empty asset folder leaves the URI as a path relative
 								// to the assets root.
 								if(assetFolder != null && !"".equals(assetFolder)) {

@@ -2381,7 +2381,7 @@ public class Audio59876 extends SherlockListActivity
                                 String fullPath = item.getUri();
 
                                 // Asset URIs are relative to the playlist folder, when one is set.
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : null;
                                 if ((folder != null) && (folder.equals("") == false)) {
                                     fullPath = folder + "/" + fullPath;
                                 }

@@ -1735,7 +1735,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 								String filename, path;
 								filename = audioItem.getUri();
 
-								String basePath = playlist.getFolder();
+								String basePath = playlist != null ? playlist.getFolder() : null;
 								if (basePath != null && !"".equals(basePath)) {
 									path = basePath + "/" + filename;
 								}

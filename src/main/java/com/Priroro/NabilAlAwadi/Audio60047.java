@@ -2016,7 +2016,7 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 
 							// Get the file from the assets folder in the .apk.
 							filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when it is not
 							// empty, e.g. folder "a" and file "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder))

@@ -2040,7 +2040,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                             // "Audio76415/playlist_455231_378700_76415" and URI "a.mp3" give
                             // "Audio76415/playlist_455231_378700_76415/a.mp3". An empty or null
                             // folder uses the URI alone.
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 itemFilename = folder + "/" + itemFilename;
                             }

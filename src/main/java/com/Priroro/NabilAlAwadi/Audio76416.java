@@ -2150,7 +2150,7 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
 	                    try
 						{
 	                    	String filename = audioItem.getUri();
-	                    	String folder = playlist.getFolder();
+	                    	String folder = playlist != null ? playlist.getFolder() : null;
 	                    	
 	                    	// An asset path is prefixed with the playlist folder when one is set.
 	                    	// Example: folder "a" and URI "b.mp3" give "a/b.mp3".

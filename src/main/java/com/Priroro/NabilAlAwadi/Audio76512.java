@@ -1799,7 +1799,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 
 							try {
 								String filePath = item.getUri();
-								String filePrefix = playlist.getFolder();
+								String filePrefix = playlist != null ? playlist.getFolder() : null;
 
 								// Assets live under the playlist folder. For example, "a.mp3" in
 								// folder "Audio76512/x" opens "Audio76512/x/a.mp3".
