@@ -1166,6 +1166,8 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 		AnalyticsTracker.onDestroy(this);
 
     	super.onDestroy();
+        // A blinker left running for a paused service would tick on after the screen is gone.
+        blinker.stop();
     	
         if (trackInfoLoader != null)
         {

@@ -497,6 +497,8 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
     {
         AnalyticsTracker.onDestroy(this);
         super.onDestroy();
+        // A blinker left running for a paused service would tick on after the screen is gone.
+        blinker.stop();
 
         // The running info task is cancelled, so its callback does not run against a destroyed
         // activity.

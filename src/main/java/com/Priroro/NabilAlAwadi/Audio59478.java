@@ -979,6 +979,8 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		// Pass Up The Chain
 		//
 		super.onDestroy();
+		// A blinker left running for a paused service would tick on after the screen is gone.
+		blinker.stop();
 
 		AudioService tempService = audioService;
 

@@ -451,6 +451,8 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 		AnalyticsTracker.onDestroy(this);
 
 		super.onDestroy();
+		// A blinker left running for a paused service would tick on after the screen is gone.
+		blinker.stop();
 
 		AudioService audioService = this.audioService;
 

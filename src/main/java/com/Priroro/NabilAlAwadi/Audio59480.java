@@ -1017,6 +1017,8 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
     AnalyticsTracker.onDestroy(this);
 
     super.onDestroy();
+    // A blinker left running for a paused service would tick on after the screen is gone.
+    blinkHelper.stop();
 
     if (trackInfoTask != null)
     {

@@ -1193,6 +1193,8 @@ implements View.OnClickListener
 	protected void onDestroy() {
 		AnalyticsTracker.onDestroy(this);
 		super.onDestroy();
+		// A blinker left running for a paused service would tick on after the screen is gone.
+		blinker.stop();
 		
 		// A running track-info task is cancelled so its completion handler does not show a dialog
 		// on a destroyed activity.

@@ -495,6 +495,8 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         AnalyticsTracker.onDestroy(this);
         super.onDestroy();
+        // A blinker left running for a paused service would tick on after the screen is gone.
+        blinker.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

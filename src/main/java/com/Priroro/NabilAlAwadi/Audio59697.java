@@ -926,6 +926,8 @@ public class Audio59697 extends SherlockListActivity implements View.OnClickList
 		// Pass Up The Chain
 		//
 		super.onDestroy();
+		// A blinker left running for a paused service would tick on after the screen is gone.
+		blinker.stop();
 
 		AudioService tempService = audioService;
 

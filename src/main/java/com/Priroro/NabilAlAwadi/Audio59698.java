@@ -506,6 +506,8 @@ public class Audio59698 extends SherlockListActivity implements
     protected void onDestroy() {
 	    AnalyticsTracker.onDestroy(this);
         super.onDestroy();
+        // A blinker left running for a paused service would tick on after the screen is gone.
+        blinker.stop();
 
         AudioService localBinding = audioService;
         

@@ -407,6 +407,8 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 		AnalyticsTracker.onDestroy(this);
 		
 		super.onDestroy();
+		// A blinker left running for a paused service would tick on after the screen is gone.
+		blinker.stop();
 		
 		// A running track info fetch is cancelled so its callback does not reach a destroyed
 		// activity.

@@ -567,6 +567,8 @@ public class Audio59875 extends SherlockListActivity implements View.OnClickList
 	{
 		AnalyticsTracker.onDestroy(this);
 		super.onDestroy();
+		// A blinker left running for a paused service would tick on after the screen is gone.
+		blinker.stop();
 		if (trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);

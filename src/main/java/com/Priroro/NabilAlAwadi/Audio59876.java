@@ -1209,6 +1209,8 @@ public class Audio59876 extends SherlockListActivity
             AnalyticsTracker.onDestroy(this);
 
             super.onDestroy();
+            // A blinker left running for a paused service would tick on after the screen is gone.
+            blinker.stop();
 
             if (trackInfoTask != null) {
                 trackInfoTask.cancel(true);

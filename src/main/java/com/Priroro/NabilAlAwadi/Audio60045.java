@@ -711,6 +711,8 @@ public class Audio60045 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AnalyticsTracker.onDestroy(this);
 		super.onDestroy();
+		// A blinker left running for a paused service would tick on after the screen is gone.
+		blinkTimer.stop();
 
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);

@@ -615,6 +615,8 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 		AnalyticsTracker.onDestroy(this);
 
 		super.onDestroy();
+		// A blinker left running for a paused service would tick on after the screen is gone.
+		blinker.stop();
 
 		if (trackInfoLoader != null)
 		{

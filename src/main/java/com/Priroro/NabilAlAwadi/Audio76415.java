@@ -1046,6 +1046,8 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         AnalyticsTracker.onDestroy(this);
 
         super.onDestroy();
+        // A blinker left running for a paused service would tick on after the screen is gone.
+        blinker.stop();
 
         AudioService serviceToRelease = audioService;
 

@@ -512,6 +512,8 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 		AnalyticsTracker.onDestroy(this);
 
 		super.onDestroy();
+		// A blinker left running for a paused service would tick on after the screen is gone.
+		blinker.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -642,6 +642,8 @@ public class Audio76520 extends SherlockListActivity implements
         AnalyticsTracker.onDestroy(this);
 
         super.onDestroy();
+        // A blinker left running for a paused service would tick on after the screen is gone.
+        blinkTimer.stop();
 
         // A lookup still running after destroy would call back into a dead activity, so it is
         // cancelled here.

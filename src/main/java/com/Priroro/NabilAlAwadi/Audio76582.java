@@ -631,6 +631,8 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AnalyticsTracker.onDestroy(this);
 		super.onDestroy();
+		// A blinker left running for a paused service would tick on after the screen is gone.
+		_blinkController.stop();
 		
 		// A running track-info task would call back into a destroyed activity, so it is cancelled.
 		if (_trackInfoTask != null) {
