@@ -206,7 +206,10 @@ public class Audio59354_PlaylistManager extends IntentService {
 
 					// The expander is a field, so one left from an earlier cancelled expand also
 					// marks this result as cancelled.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

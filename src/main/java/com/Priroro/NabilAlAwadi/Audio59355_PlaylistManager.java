@@ -266,7 +266,11 @@ public class Audio59355_PlaylistManager extends IntentService
 					// After expanding, if the activity hasn't cancelled, broadcast either
 					// an error or a successful expansion, and save the playlist in the cache
 					// if flagged to do so.
-					if (expandTask != null && expandTask.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// The cancellation has already been reported above.
+					}
+					else if (expandTask != null && expandTask.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						String noFilename = null;

@@ -198,7 +198,9 @@ public class Audio59478_PlaylistManager extends IntentService {
 
 					// A cancel on the expander outranks a built playlist, so a partly built result
 					// is never published.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else if (expandedPlaylist != null) {

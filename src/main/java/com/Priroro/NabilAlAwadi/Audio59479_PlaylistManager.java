@@ -248,7 +248,9 @@ public class Audio59479_PlaylistManager extends IntentService {
                     }
 
                     // Cancel invoking handler if signaled to stop
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {

@@ -205,7 +205,10 @@ public class Audio59480_PlaylistManager extends IntentService {
 
                     // Cancellation is checked after build, so an expansion cancelled part way
                     // through is discarded instead of being published.
-                    if(playlistExpander != null && playlistExpander.isCancelled()) {
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    }
+                    else if(playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
                     }

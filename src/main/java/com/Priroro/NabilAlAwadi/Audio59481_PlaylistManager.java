@@ -463,9 +463,11 @@ public class Audio59481_PlaylistManager extends IntentService {
 						
 					}
 					
-					// A builder left over from an earlier expand also matches here if the cancel
-					// path above ran.
-					if ((builder != null) && builder.isCancelled()) {
+					// If the cancel path above ran it has already reported, so a builder left
+					// over from an earlier expand does not report the cancel a second time.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above.
+					} else if ((builder != null) && builder.isCancelled()) {
 						
 						// We were cancelled...
 						

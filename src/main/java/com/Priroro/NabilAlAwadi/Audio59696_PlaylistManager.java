@@ -303,7 +303,9 @@ public class Audio59696_PlaylistManager extends IntentService {
 					// Check to see if cancellation was intended before the
 					// expanding could take place.
 
-					if ((expandTask != null) && (expandTask.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above.
+					} else if ((expandTask != null) && (expandTask.isCancelled())) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);

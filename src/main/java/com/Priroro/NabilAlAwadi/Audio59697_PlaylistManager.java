@@ -270,7 +270,9 @@ public class Audio59697_PlaylistManager extends IntentService {
                     }
                     // The expander check comes first, so a cancel that lands during build() wins
                     // over a non-null result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         // The expansion was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -225,7 +225,10 @@ public class Audio59698_PlaylistManager extends IntentService {
 
                     // The expander is a field, so a cancel from onStartCommand during build is
                     // seen here even if build returned a playlist.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    }
+                    else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcId);
                     }

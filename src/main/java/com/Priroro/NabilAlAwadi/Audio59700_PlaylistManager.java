@@ -200,7 +200,9 @@ public class Audio59700_PlaylistManager extends IntentService {
 
                     // Cancellation takes precedence over a built result, so a cancelled expansion
                     // never replaces the current playlist.
-                    if ( expander != null && expander.isCancelled() ) {
+                    if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+                        // The cancellation has already been reported above.
+                    } else if ( expander != null && expander.isCancelled() ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistID );
                     } else if ( expandedPlaylist != null ) {

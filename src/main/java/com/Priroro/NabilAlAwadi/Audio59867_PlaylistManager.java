@@ -198,7 +198,10 @@ public class Audio59867_PlaylistManager extends IntentService
             		}
             		// Cancellation takes priority over a playlist that was built, so a cancelled
             		// expand never replaces currentPlaylist.
-            		if ((expander != null) && expander.isCancelled()) {
+            		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                		// The cancellation has already been reported above.
+            		}
+            		else if ((expander != null) && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError((String) null, playlist_id);
             		}

@@ -258,7 +258,9 @@ public class Audio59875_PlaylistManager extends IntentService {
     				}
     				// 
     				// Test for cancellation
-    				if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+    				if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+    					// The cancellation has already been reported above.
+    				} else if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
     					// This checks only the expander; a cancel flag set before the expander
     					// existed was already handled above.
     					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -239,9 +239,12 @@ public class Audio59876_PlaylistManager extends IntentService {
                     PlaylistStatus expandStatus = PlaylistStatus.UNKNOWN;
                 
                     // Cancellation takes priority over any built result. When the cancelled flag
-                    // skips the build, tempPlaylist stays null, so this falls through to
-                    // ERROR_EXPANDING after CANCELLED_EXPANDING was already broadcast.
-                    if (expander != null && expander.isCancelled()) {
+                    // skips the build, CANCELLED_EXPANDING was already broadcast, so expandStatus
+                    // stays UNKNOWN and nothing more is broadcast.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         expandStatus = PlaylistStatus.CANCELLED_EXPANDING;
                     }
                     else if (tempPlaylist == null) {
@@ -274,6 +277,10 @@ public class Audio59876_PlaylistManager extends IntentService {
                                     savePlaylist(tempPlaylist, filename);
                                 }                           
                             }
+                            break;
+                        }
+                        case UNKNOWN: {
+                            // Nothing more to report; see the first branch above.
                             break;
                         }
                         case ERROR_EXPANDING:

@@ -252,7 +252,10 @@ public class Audio60043_PlaylistManager extends IntentService {
 							}
 
 							// Handle cancellation during expansion
-							if (expander != null && expander.isCancelled()) {
+							if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+								// The cancellation has already been reported above.
+							}
+							else if (expander != null && expander.isCancelled()) {
 								// Set error status
 								setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 

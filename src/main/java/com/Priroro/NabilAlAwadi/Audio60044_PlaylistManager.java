@@ -199,7 +199,11 @@ public class Audio60044_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if ((expander != null) && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// The cancellation has already been reported above.
+					}
+					else if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist_id);

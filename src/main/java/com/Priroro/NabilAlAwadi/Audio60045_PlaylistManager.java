@@ -221,7 +221,11 @@ public class Audio60045_PlaylistManager extends IntentService
 	 
 					// The expander can be cancelled from onStartCommand while build runs, so this
 					// is checked after the build.
-					if ( ((expander != null) && expander.isCancelled()) )
+					if ( status == PlaylistStatus.CANCELLED_EXPANDING )
+					{
+						// The cancellation has already been reported above.
+					}
+					else if ( ((expander != null) && expander.isCancelled()) )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, unexpandedPlaylistId );

@@ -154,7 +154,9 @@ public class Audio60047_PlaylistManager extends IntentService {
                         }
                     }
                     // An expander cancelled while expand() ran wins over any result it returned.
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    } else if (expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (newPlaylist != null) {

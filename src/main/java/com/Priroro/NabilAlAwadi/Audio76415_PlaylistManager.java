@@ -270,7 +270,10 @@ public class Audio76415_PlaylistManager extends IntentService {
 
 					// Cancellation is checked before success, so a partly built playlist is never
 					// published.
-					if (expandTask != null && expandTask.isCancelled()) { // expand cancelled
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above.
+					}
+					else if (expandTask != null && expandTask.isCancelled()) { // expand cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistIdForExpandError); // status is PlaylistStatus.CANCELLED_EXPANDING
 					}

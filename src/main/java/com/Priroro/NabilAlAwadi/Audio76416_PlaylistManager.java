@@ -258,7 +258,11 @@ public class Audio76416_PlaylistManager extends IntentService
                 }
 
                 // Checked after build so a cancel arriving mid expand discards the result.
-                if (playlistExpander != null && playlistExpander.isCancelled())
+                if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                {
+                    // The cancellation has already been reported above.
+                }
+                else if (playlistExpander != null && playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, id);

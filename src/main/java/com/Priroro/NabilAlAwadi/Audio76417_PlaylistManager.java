@@ -207,7 +207,11 @@ public class Audio76417_PlaylistManager
                     }
                     // This checks cancellation first, so a cancelled expand reports
                     // CANCELLED_EXPANDING even if build returned a result.
-                    if ((expandTask != null) && (expandTask.isCancelled()))
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // The cancellation has already been reported above.
+                    }
+                    else if ((expandTask != null) && (expandTask.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null,playlistId);

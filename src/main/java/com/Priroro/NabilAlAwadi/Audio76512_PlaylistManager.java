@@ -303,7 +303,9 @@ public class Audio76512_PlaylistManager extends IntentService {
 
                     // Expander cancellation is checked before the result, so a cancelled expand is
                     // reported as cancelled even if build returned a playlist.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    } else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {

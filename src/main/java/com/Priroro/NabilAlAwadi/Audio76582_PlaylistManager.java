@@ -249,7 +249,9 @@ public class Audio76582_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before success, so a playlist built by an expander
 					// that was cancelled meanwhile is neither stored nor saved.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
