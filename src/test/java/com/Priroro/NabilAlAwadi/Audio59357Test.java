@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,6 +65,17 @@ public class Audio59357Test
                 + host.app.getString(R.string.metadata_bitrate, 128);
         assertEquals(Arrays.asList("Audio59357 live stream" + nl + nl + "Morning Nasheed", "", "", "", stats),
                 host.closeTrackInfo());
+    }
+
+    @Test
+    public void turningTheScreenWhileTheTrackInfoIsFetchedShowsTheListAgain() throws Exception
+    {
+        // The lookup stays running, so its progress dialog is still shown when the screen turns.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {});
+        host.pickRowOption(0, 6);
+        host.rotate();
+        assertEquals(Arrays.asList("Audio59357 tone 1", "Audio59357 tone 2", "Audio59357 live stream",
+                "Audio59357 downloadable track", "Feed track one", "Feed track two"), host.rows());
     }
 
     @Test

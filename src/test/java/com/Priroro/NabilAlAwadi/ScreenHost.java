@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,6 +50,7 @@ final class ScreenHost
     final List<Intent> started = new ArrayList<>();
     private final Map<String, IntentService> managers = new HashMap<>();
     SherlockListActivity screen;
+    private ActivityController<? extends Activity> controller;
 
     ScreenHost()
     {
@@ -73,10 +75,24 @@ final class ScreenHost
                 f.setAccessible(true);
                 f.set(null, null);
             }
-        screen = (SherlockListActivity) Robolectric.buildActivity(Class.forName(screenClass).asSubclass(Activity.class))
-                .setup().get();
+        controller = Robolectric.buildActivity(Class.forName(screenClass).asSubclass(Activity.class)).setup();
+        screen = (SherlockListActivity) controller.get();
         pump();
         return screen;
+    }
+
+    /** Turns the device: the screen is made again from the state it saved and shows again the dialogs it showed. */
+    void rotate() throws Exception
+    {
+        List<Integer> showing = new ArrayList<>();
+        for (int id = 0; id < 10; id++)
+            if (shadowOf(screen).getDialogById(id) != null && shadowOf(screen).getDialogById(id).isShowing())
+                showing.add(id);
+        screen = (SherlockListActivity) controller.recreate().get();
+        // Android restores them from the saved state; Robolectric's activity keeps no managed dialogs to restore.
+        for (int id : showing)
+            screen.showDialog(id);
+        pump();
     }
 
     /** Idles the main looper and hands each started intent to its service, until none is left. */

@@ -116,6 +116,15 @@ public class ScreenJobsTest
     }
 
     @Test
+    public void aFreshStartLeavesTheTrackThatIsPlayingAsItIs() throws Exception
+    {
+        shadowOf(host.screen.getListView()).performItemClick(1);
+        host.pump();
+        host.open(screenClass);
+        assertPlaying(1);
+    }
+
+    @Test
     public void shuffleAndRepeatBoxesCycleTheModesAndIndicators() throws Exception
     {
         host.click(R.id.indicator_shuffle_box);
