@@ -1691,14 +1691,14 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 				if (urlIsStream)
 				{
 					trackInfoItem = audioItem;
-					LocalTrackInfoTask audioInfoLoader = new LocalTrackInfoTask(new Audio59355$1(this, audioItem));
+					LocalTrackInfoTask audioInfoLoader = new LocalTrackInfoTask(new Audio59355_StreamStatsLoadedListener(this, audioItem));
 					trackInfoTask = audioInfoLoader;
 					audioInfoLoader.execute(new String[]{ audioItem.getUri() });
 				}
 				else
 				{
 					trackInfoItem = audioItem;
-					TrackInfoCallback listener = new Audio59355$7(this, audioItem);
+					TrackInfoCallback listener = new Audio59355_TrackInfoLoadedListener(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetTrackInfoTask assetInfoLoader = new AssetTrackInfoTask(listener);
@@ -1725,7 +1725,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 							{
 								// The removal is posted, so it does not remove the same dialog
 								// from inside its own onPrepareDialog.
-								handler.post(new Audio59355$8(this, audioItem));
+								handler.post(new Audio59355_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1739,7 +1739,7 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (handler != null)
 			{
-				handler.post(new Audio59355$9(this));
+				handler.post(new Audio59355_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2670,7 +2670,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					//
 					// Create Stream Info Task
 					//
-					LocalTrackInfoTask audioInfoTask = new LocalTrackInfoTask(new Audio59478$1(this, trackItem));
+					LocalTrackInfoTask audioInfoTask = new LocalTrackInfoTask(new Audio59478_StreamStatsLoadedListener(this, trackItem));
 					trackInfoTask = audioInfoTask;
         
 					//
@@ -2684,7 +2684,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 					// Local Track
 					//
 					pendingTrackItem = trackItem;
-					TrackInfoCallback localTaskComplete = new Audio59478$7(this, trackItem);
+					TrackInfoCallback localTaskComplete = new Audio59478_TrackInfoLoadedListener(this, trackItem);
 
 					if (trackItem.isAsset() == true)
 					{
@@ -2721,7 +2721,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 							{
 								// The removal is posted because this runs inside onPrepareDialog,
 								// while the dialog is being shown.
-								handler.post(new Audio59478$8(this, trackItem));
+								handler.post(new Audio59478_ShowTrackInfoRunnable(this, trackItem));
 							}
 						}
 					}
@@ -2744,7 +2744,7 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 				{
 					// With no pending item there is nothing to fetch, so the progress dialog is
 					// removed after the current show ends.
-					handler.post(new Audio59478$9(this));
+					handler.post(new Audio59478_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

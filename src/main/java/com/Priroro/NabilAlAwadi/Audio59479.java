@@ -1815,7 +1815,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 					// Kept set until the listener fires so a recreation during retrieval restarts
 					// the request.
 					pendingTrackInfoItem = item;
-					LocalTrackInfoTask streamTask = new LocalTrackInfoTask(new Audio59479$1(this, item));
+					LocalTrackInfoTask streamTask = new LocalTrackInfoTask(new Audio59479_StreamStatsLoadedListener(this, item));
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] { item.getUri() });
 				}
@@ -1824,7 +1824,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 					// Remember which item the info was requested for, in case
 					// the activity is recreated while it is being retrieved.
 					pendingTrackInfoItem = item;
-					TrackInfoCallback listener = new Audio59479$7(this, item);
+					TrackInfoCallback listener = new Audio59479_TrackInfoLoadedListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -1854,7 +1854,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 							// with it.
 							if (handler != null)
 							{
-								handler.post(new Audio59479$8(this, item));
+								handler.post(new Audio59479_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1872,7 +1872,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 				// No pending item means nothing to retrieve; an error toast is shown instead.
 				if (handler != null)
 				{
-					handler.post(new Audio59479$9(this));
+					handler.post(new Audio59479_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -2218,7 +2218,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         {
           gettingTrackInfoItem = item;
 
-          LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio59480$1(this, item));
+          LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio59480_StreamStatsLoadedListener(this, item));
           trackInfoTask = task;
           task.execute(item.getUri());
         }
@@ -2226,7 +2226,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         {
           gettingTrackInfoItem = item;
 
-          TrackInfoCallback listener = new Audio59480$7(this, item);
+          TrackInfoCallback listener = new Audio59480_TrackInfoLoadedListener(this, item);
 
           if (item.isAsset())
           {
@@ -2250,7 +2250,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
               gettingTrackInfoItem = null;
               if (handler != null)
               {
-                handler.post(new Audio59480$8(this, item));
+                handler.post(new Audio59480_ShowTrackInfoRunnable(this, item));
               }
             }
           }
@@ -2264,7 +2264,7 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
       }
       else if (handler != null)
       {
-        handler.post(new Audio59480$9(this));
+        handler.post(new Audio59480_TrackInfoErrorRunnable(this));
       }
     }
   }

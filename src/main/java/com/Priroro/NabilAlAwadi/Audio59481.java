@@ -2043,13 +2043,13 @@ implements View.OnClickListener
         	if (track != null) {
 	    		if (track.getSource().isLiveStream()) {
 	    			final LocalTrackInfoTask infoTask = 
-		                new LocalTrackInfoTask(new Audio59481$1(this, track));
+		                new LocalTrackInfoTask(new Audio59481_StreamStatsLoadedListener(this, track));
 		                
 		    		trackInfoTask = infoTask;
 		    		infoTask.execute(new String[] { track.getUri() });
             	} else {
                     TrackInfoCallback completionHandler = 
-                        new Audio59481$7(this, track);
+                        new Audio59481_TrackInfoLoadedListener(this, track);
                     
                     if (track.isAsset()) {
                 		AssetTrackInfoTask assetInfo = new AssetTrackInfoTask(completionHandler);
@@ -2073,7 +2073,7 @@ implements View.OnClickListener
                             // The dialog is dismissed from a posted runnable because this runs
                             // inside onPrepareDialog, before the dialog is shown.
                             if (handler != null) {
-                                handler.post(new Audio59481$8(this, track));
+                                handler.post(new Audio59481_ShowTrackInfoRunnable(this, track));
                             }
                 		}
                 		
@@ -2086,7 +2086,7 @@ implements View.OnClickListener
             	}
         	} else {
         		if (handler != null) {
-	        		handler.post(new Audio59481$9(this));
+	        		handler.post(new Audio59481_TrackInfoErrorRunnable(this));
         		}
         	}
         	break;

@@ -1561,7 +1561,7 @@ public class Audio59695 extends SherlockListActivity implements View.OnClickList
 					if (item.getSource().isLiveStream()) {
 						pendingTrack = item;
 
-						TrackInfoTask task = new LocalTrackInfoTask(new Audio59695$1(this, item));
+						TrackInfoTask task = new LocalTrackInfoTask(new Audio59695_StreamStatsLoadedListener(this, item));
 
 						trackInfoTask = task;
 
@@ -1571,7 +1571,7 @@ public class Audio59695 extends SherlockListActivity implements View.OnClickList
 					} else {
 						pendingTrack = item;
 
-						TrackInfoCallback listener = new Audio59695$7(this, item);
+						TrackInfoCallback listener = new Audio59695_TrackInfoLoadedListener(this, item);
 
 						if (item.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1598,7 +1598,7 @@ public class Audio59695 extends SherlockListActivity implements View.OnClickList
 								pendingTrack = null;
 
 								if (handler != null) {
-									handler.post(new Audio59695$8(this, item));
+									handler.post(new Audio59695_ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1613,7 +1613,7 @@ public class Audio59695 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio59695$9(this));
+						handler.post(new Audio59695_TrackInfoErrorRunnable(this));
 					}
 				}
 

@@ -1484,13 +1484,13 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                 if (trackItem.getSource().isLiveStream()) {
                     pendingTrackItem = trackItem;
 
-                    trackInfoTask = new LocalTrackInfoTask(new Audio59696$1(this, trackItem));
+                    trackInfoTask = new LocalTrackInfoTask(new Audio59696_StreamStatsLoadedListener(this, trackItem));
                     ((LocalTrackInfoTask)trackInfoTask).execute(trackItem.getUri());
                 }
                 else {
                     pendingTrackItem = trackItem;
 
-                    TrackInfoCallback callback = new Audio59696$7(this, trackItem);
+                    TrackInfoCallback callback = new Audio59696_TrackInfoLoadedListener(this, trackItem);
 
                     // Asset tracks are opened from the APK assets, under the playlist folder when
                     // it has one. For example, folder "a" and uri "b.mp3" give "a/b.mp3". Other
@@ -1516,7 +1516,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio59696$8(this, trackItem));
+                                handler.post(new Audio59696_ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     }
@@ -1530,7 +1530,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                 // With no pending item, a toast says that no track info could be had; posting
                 // defers the dialog removal past this prepare call.
                 if (handler != null) {
-                    handler.post(new Audio59696$9(this));
+                    handler.post(new Audio59696_TrackInfoErrorRunnable(this));
                 }
             }
             break;

@@ -2339,7 +2339,7 @@ public class Audio59697 extends SherlockListActivity implements View.OnClickList
 					//
 					// Create Stream Info Task
 					//
-					LocalTrackInfoTask audioInfoTask = new LocalTrackInfoTask(new Audio59697$1(this, trackItem));
+					LocalTrackInfoTask audioInfoTask = new LocalTrackInfoTask(new Audio59697_StreamStatsLoadedListener(this, trackItem));
 					trackInfoTask = audioInfoTask;
         
 					//
@@ -2353,7 +2353,7 @@ public class Audio59697 extends SherlockListActivity implements View.OnClickList
 					// Local Track
 					//
 					pendingTrackItem = trackItem;
-					TrackInfoCallback localTaskComplete = new Audio59697$7(this, trackItem);
+					TrackInfoCallback localTaskComplete = new Audio59697_TrackInfoLoadedListener(this, trackItem);
 
 					if (trackItem.isAsset() == true)
 					{
@@ -2390,7 +2390,7 @@ public class Audio59697 extends SherlockListActivity implements View.OnClickList
 							{
 								// The removal is posted because this runs inside onPrepareDialog,
 								// while the dialog is being shown.
-								handler.post(new Audio59697$8(this, trackItem));
+								handler.post(new Audio59697_ShowTrackInfoRunnable(this, trackItem));
 							}
 						}
 					}
@@ -2413,7 +2413,7 @@ public class Audio59697 extends SherlockListActivity implements View.OnClickList
 				{
 					// With no pending item there is nothing to fetch, so the progress dialog is
 					// removed after the current show ends.
-					handler.post(new Audio59697$9(this));
+					handler.post(new Audio59697_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

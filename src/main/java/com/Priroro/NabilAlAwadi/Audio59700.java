@@ -1570,13 +1570,13 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 				if (audioItem.getSource().isLiveStream()) {
 					pendingTrackInfoItem = audioItem;
 
-					LocalTrackInfoTask streamInfoTask = new LocalTrackInfoTask(new Audio59700$1(this, audioItem));
+					LocalTrackInfoTask streamInfoTask = new LocalTrackInfoTask(new Audio59700_StreamStatsLoadedListener(this, audioItem));
 
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[] { audioItem.getUri() });
 				} else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback listener = new Audio59700$7(this, audioItem);
+					TrackInfoCallback listener = new Audio59700_TrackInfoLoadedListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask fileInfoTask = new AssetTrackInfoTask(listener);
 
@@ -1597,7 +1597,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio59700$8(this, audioItem));
+								handler.post(new Audio59700_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1611,7 +1611,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 				// There is no pending item after recreation, so the progress dialog is closed and
 				// a toast says that no track info could be had.
 				if (handler != null) {
-					handler.post(new Audio59700$9(this));
+					handler.post(new Audio59700_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -2414,14 +2414,14 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 					AudioItem track = gettingTrackInfo;
 					if(track.getSource().isLiveStream()) {
 						gettingTrackInfo = track;
-						Audio59867$1 callback = new Audio59867$1(this, track);
+						Audio59867_StreamStatsLoadedListener callback = new Audio59867_StreamStatsLoadedListener(this, track);
 						LocalTrackInfoTask loader = new LocalTrackInfoTask(callback);
 						trackInfoTask = loader;
 						loader.execute(new String[] {track.getUri()});
 					}
 					else {
 						gettingTrackInfo = track;
-						TrackInfoCallback callback = new Audio59867$7(this, track);
+						TrackInfoCallback callback = new Audio59867_TrackInfoLoadedListener(this, track);
 						if(track.isAsset()) {
 							AssetTrackInfoTask loader = new AssetTrackInfoTask(callback);
 							trackInfoTask = loader;
@@ -2440,7 +2440,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if(handler != null) {
-									handler.post(new Audio59867$8(this, track));
+									handler.post(new Audio59867_ShowTrackInfoRunnable(this, track));
 								}
 							}
 						}
@@ -2454,7 +2454,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 				else {
 					// With no track to fetch, a notice is posted instead.
 					if(handler != null) {
-						handler.post(new Audio59867$9(this));
+						handler.post(new Audio59867_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -1504,14 +1504,14 @@ public class Audio59875 extends SherlockListActivity implements View.OnClickList
 				if (urlIsStream)
 				{
 					trackInfoItem = audioItem;
-					LocalTrackInfoTask audioInfoLoader = new LocalTrackInfoTask(new Audio59875$1(this, audioItem));
+					LocalTrackInfoTask audioInfoLoader = new LocalTrackInfoTask(new Audio59875_StreamStatsLoadedListener(this, audioItem));
 					trackInfoTask = audioInfoLoader;
 					audioInfoLoader.execute(new String[]{ audioItem.getUri() });
 				}
 				else
 				{
 					trackInfoItem = audioItem;
-					TrackInfoCallback listener = new Audio59875$7(this, audioItem);
+					TrackInfoCallback listener = new Audio59875_TrackInfoLoadedListener(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetTrackInfoTask assetInfoLoader = new AssetTrackInfoTask(listener);
@@ -1538,7 +1538,7 @@ public class Audio59875 extends SherlockListActivity implements View.OnClickList
 							{
 								// The removal is posted, so it does not remove the same dialog
 								// from inside its own onPrepareDialog.
-								handler.post(new Audio59875$8(this, audioItem));
+								handler.post(new Audio59875_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1552,7 +1552,7 @@ public class Audio59875 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (handler != null)
 			{
-				handler.post(new Audio59875$9(this));
+				handler.post(new Audio59875_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

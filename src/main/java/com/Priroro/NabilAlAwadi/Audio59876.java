@@ -2365,7 +2365,7 @@ public class Audio59876 extends SherlockListActivity
                 if (item.getSource().isLiveStream()) {
                     gettingTrackItem = item;
 
-                    Audio59876$1 listener = new Audio59876$1(this, item);
+                    Audio59876_StreamStatsLoadedListener listener = new Audio59876_StreamStatsLoadedListener(this, item);
 
                     LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                     trackInfoTask = task;
@@ -2373,7 +2373,7 @@ public class Audio59876 extends SherlockListActivity
                     } else {
                         gettingTrackItem = item;
 
-                        TrackInfoCallback listener = new Audio59876$7(this, item);
+                        TrackInfoCallback listener = new Audio59876_TrackInfoLoadedListener(this, item);
 
                         if (item.isAsset() == true) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2398,7 +2398,7 @@ public class Audio59876 extends SherlockListActivity
                                 gettingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio59876$8(this, item));
+                                    handler.post(new Audio59876_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2411,7 +2411,7 @@ public class Audio59876 extends SherlockListActivity
                     // With no pending item, for example after it was cleared, only the error toast
                     // is shown.
                     if (handler != null) {
-                        handler.post(new Audio59876$9(this));
+                        handler.post(new Audio59876_TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -1707,7 +1707,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 					// assets or from a file path.
 					if (audioItem.getSource().isLiveStream()) {
 
-						final Audio60043$1 netTrackInfoListener = new Audio60043$1(this, audioItem);
+						final Audio60043_StreamStatsLoadedListener netTrackInfoListener = new Audio60043_StreamStatsLoadedListener(this, audioItem);
 
 						// Retrieve the track info in the background
 						pendingTrackItem = audioItem;
@@ -1719,7 +1719,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 					else {
 						pendingTrackItem = audioItem;
 
-						final TrackInfoCallback trackInfoListener = new Audio60043$7(this, audioItem);
+						final TrackInfoCallback trackInfoListener = new Audio60043_TrackInfoLoadedListener(this, audioItem);
 
 						// Asset tracks are opened as a file descriptor relative to the playlist
 						// folder. For example, folder "audio" and file "a.mp3" give "audio/a.mp3",
@@ -1749,7 +1749,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio60043$8(this, audioItem));
+									handler.post(new Audio60043_ShowTrackInfoRunnable(this, audioItem));
 								}
 							}
 						}
@@ -1764,7 +1764,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 				else {
 					// No pending track item to retrieve info for
 					if (handler != null) {
-							handler.post(new Audio60043$9(this));
+							handler.post(new Audio60043_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -2004,7 +2004,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 					// this is a live stream
 					this.pendingTrackInfo = audioItem;
 
-					Audio60044$1 onTrackInfoListener = new Audio60044$1(this, audioItem);
+					Audio60044_StreamStatsLoadedListener onTrackInfoListener = new Audio60044_StreamStatsLoadedListener(this, audioItem);
 
 					LocalTrackInfoTask task = new LocalTrackInfoTask(onTrackInfoListener);
 					this.trackInfoTask = task;
@@ -2012,7 +2012,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				} else {
 
 					this.pendingTrackInfo = audioItem;
-					TrackInfoCallback onTrackInfoListener = new Audio60044$7(this, audioItem);
+					TrackInfoCallback onTrackInfoListener = new Audio60044_TrackInfoLoadedListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(onTrackInfoListener);
@@ -2032,7 +2032,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 							this.trackInfoTask = null;
 							pendingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio60044$8(this, audioItem));
+								handler.post(new Audio60044_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2046,7 +2046,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 				// If nothing is pending, for example when the dialog is recreated without an item,
 				// the dialog is removed and the failure toast is shown.
 				if (handler != null) {
-					handler.post(new Audio60044$9(this));
+					handler.post(new Audio60044_TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -1825,7 +1825,7 @@ public class Audio60045 extends SherlockListActivity implements View.OnClickList
 					// this is a live stream
 					this.pendingTrackInfo = audioItem;
 
-					Audio60045$1 onTrackInfoListener = new Audio60045$1(this, audioItem);
+					Audio60045_StreamStatsLoadedListener onTrackInfoListener = new Audio60045_StreamStatsLoadedListener(this, audioItem);
 
 					LocalTrackInfoTask task = new LocalTrackInfoTask(onTrackInfoListener);
 					this.trackInfoTask = task;
@@ -1833,7 +1833,7 @@ public class Audio60045 extends SherlockListActivity implements View.OnClickList
 				} else {
 
 					this.pendingTrackInfo = audioItem;
-					TrackInfoCallback onTrackInfoListener = new Audio60045$7(this, audioItem);
+					TrackInfoCallback onTrackInfoListener = new Audio60045_TrackInfoLoadedListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(onTrackInfoListener);
@@ -1853,7 +1853,7 @@ public class Audio60045 extends SherlockListActivity implements View.OnClickList
 							this.trackInfoTask = null;
 							pendingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio60045$8(this, audioItem));
+								handler.post(new Audio60045_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1867,7 +1867,7 @@ public class Audio60045 extends SherlockListActivity implements View.OnClickList
 				// If nothing is pending, for example when the dialog is recreated without an item,
 				// the dialog is removed and the failure toast is shown.
 				if (handler != null) {
-					handler.post(new Audio60045$9(this));
+					handler.post(new Audio60045_TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -1734,13 +1734,13 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
                 if (item.getSource().isLiveStream()) {
                     // Look up the metadata of a live stream
                     pendingTrackInfoItem = item;
-                    LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio76417$1(this, item));
+                    LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio76417_StreamStatsLoadedListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[]{item.getUri()});
                 } else {
                     // Look up the metadata of an asset or a file
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Audio76417$7(this, item);
+                    TrackInfoCallback listener = new Audio76417_TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1764,7 +1764,7 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
                             if (handler != null) {
                                 // removeDialog is posted, not called, because this runs inside
                                 // onPrepareDialog for the same dialog.
-                                handler.post(new Audio76417$8(this, item));
+                                handler.post(new Audio76417_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1774,7 +1774,7 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio76417$9(this));
+                handler.post(new Audio76417_TrackInfoErrorRunnable(this));
             }
         }
     }

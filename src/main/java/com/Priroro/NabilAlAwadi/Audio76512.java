@@ -1782,7 +1782,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 					if (item.getSource().isLiveStream()) {
 						pendingTrack = item;
 
-						TrackInfoTask task = new LocalTrackInfoTask(new Audio76512$1(this, item));
+						TrackInfoTask task = new LocalTrackInfoTask(new Audio76512_StreamStatsLoadedListener(this, item));
 
 						trackInfoTask = task;
 
@@ -1792,7 +1792,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 					} else {
 						pendingTrack = item;
 
-						TrackInfoCallback listener = new Audio76512$7(this, item);
+						TrackInfoCallback listener = new Audio76512_TrackInfoLoadedListener(this, item);
 
 						if (item.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1819,7 +1819,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 								pendingTrack = null;
 
 								if (handler != null) {
-									handler.post(new Audio76512$8(this, item));
+									handler.post(new Audio76512_ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1834,7 +1834,7 @@ public class Audio76512 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio76512$9(this));
+						handler.post(new Audio76512_TrackInfoErrorRunnable(this));
 					}
 				}
 

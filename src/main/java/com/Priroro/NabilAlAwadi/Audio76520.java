@@ -1615,12 +1615,12 @@ public class Audio76520 extends SherlockListActivity implements
                 if (track != null) {
                     if (track.getSource().isLiveStream()) {
                         trackInfoItem = track;
-                        LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio76520$1(this, track));
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio76520_StreamStatsLoadedListener(this, track));
                         trackInfoTask = task;
                         task.execute(track.getUri());
                     } else {
                         trackInfoItem = track;
-                        TrackInfoCallback callback = new Audio76520$7(this, track);
+                        TrackInfoCallback callback = new Audio76520_TrackInfoLoadedListener(this, track);
 
                         // Asset tracks are opened from the app's assets, prefixed with the
                         // playlist folder when one is set; other non-stream tracks go through
@@ -1646,7 +1646,7 @@ public class Audio76520 extends SherlockListActivity implements
                                 // removeDialog is posted instead of called directly because this
                                 // runs inside onPrepareDialog for the very dialog being removed.
                                 if (handler != null) {
-                                    handler.post(new Audio76520$8(this, track));
+                                    handler.post(new Audio76520_ShowTrackInfoRunnable(this, track));
                                 }
                             }
                         } else {
@@ -1659,7 +1659,7 @@ public class Audio76520 extends SherlockListActivity implements
                     // With no requested track, the spinner is dismissed at once, again through the
                     // handler so it is not removed while it is being prepared.
                     if (handler != null) {
-                        handler.post(new Audio76520$9(this));
+                        handler.post(new Audio76520_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1875,13 +1875,13 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 					_pendingTrackItem = item;
 					
 					LocalTrackInfoTask trackInfoTask =
-						new LocalTrackInfoTask(new Audio76582$1(this, item));
+						new LocalTrackInfoTask(new Audio76582_StreamStatsLoadedListener(this, item));
 					_trackInfoTask = trackInfoTask;
 					trackInfoTask.execute(new String[] { item.getUri() });
 				} else {
 					_pendingTrackItem = item;
 					
-					TrackInfoCallback listener = new Audio76582$7(this, item);
+					TrackInfoCallback listener = new Audio76582_TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask trackInfoTask =
 							new AssetTrackInfoTask(listener);
@@ -1910,7 +1910,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 							// is still being prepared would act on it mid-show.
 							final Handler handler = _handler;
 							if (handler != null) {
-								handler.post(new Audio76582$8(this, item));
+								handler.post(new Audio76582_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1923,7 +1923,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 			} else {
 				final Handler handler = _handler;
 				if (handler != null) {
-					handler.post(new Audio76582$9(this));
+					handler.post(new Audio76582_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1,0 +1,26 @@
+package com.Priroro.NabilAlAwadi;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user that track info could not be retrieved.
+ */
+final class Audio59867_TrackInfoErrorRunnable implements Runnable
+{
+
+    final com.Priroro.NabilAlAwadi.Audio59867 owner;
+
+    Audio59867_TrackInfoErrorRunnable(com.Priroro.NabilAlAwadi.Audio59867 audio)
+    {
+        super();
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog( 3 );
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText( owner, R.string.unable_to_get_track_info, 1 ).show();
+    }
+}
