@@ -14,8 +14,7 @@ final class Audio59355_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. No info dialog opens after the loading dialog is
-        // removed.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // No info dialog opens after the loading dialog is removed.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

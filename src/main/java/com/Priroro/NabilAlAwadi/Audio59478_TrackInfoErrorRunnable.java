@@ -12,8 +12,7 @@ final class Audio59478_TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio59478_TrackInfoErrorRunnable(Audio59478 audio59478)

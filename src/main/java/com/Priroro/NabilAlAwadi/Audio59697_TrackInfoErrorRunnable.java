@@ -13,8 +13,7 @@ final class Audio59697_TrackInfoErrorRunnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio59697 owner;

@@ -16,7 +16,6 @@ final class Audio59875_TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// The value 1 is passed as the Toast duration, which equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
