@@ -39,9 +39,9 @@ public class ScreenJobsTest
     }
 
     // Screens whose own code differs on a job are left out of that case:
-    // 59354 shows no toast for dialog 3 without a track: its own runnable only removes the dialog (03 §4e).
+    // 59354 shows no toast for dialog 3 without a track: its own runnable only removes the dialog.
     private static final List<String> NO_TRACK_INFO_TOAST = Arrays.asList("59354");
-    // 59697 shows the genre in the year row: its $7 reads TrackInfo.getGenre() (D7, 07 §2).
+    // 59697 shows the genre in the year row: its Audio59697_TrackInfoLoadedListener reads TrackInfo.getGenre().
     private static final List<String> GENRE_IN_YEAR_ROW = Arrays.asList("59697");
 
     private static final String P = "com.Priroro.NabilAlAwadi.";
