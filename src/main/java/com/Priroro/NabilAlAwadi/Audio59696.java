@@ -623,8 +623,8 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
             // the sync happens at most once.
             if (needsInitialSync && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean differentTrack = !playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && differentTrack)) {
+                boolean differentPlaylist = !playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                     playTrack(0);
                 }
                 needsInitialSync = false;
@@ -2240,8 +2240,8 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                 // different playlist, and the flag is cleared so a rebind or rotation does
                 // not restart playback.
                 if (needsInitialSync) {
-                    boolean differentTrack = !playlist.isSamePlaylist(servicePlaylist);
-                    if (audioService.isStopped() || (audioService.isPaused() && differentTrack)) {
+                    boolean differentPlaylist = !playlist.isSamePlaylist(servicePlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                         playTrack(0);
                     }
                     needsInitialSync = false;

@@ -308,8 +308,8 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
                 // still null, the flag stays set and updateList() handles it later.
                 if (pendingSync) {
                     // Start playing the first track
-                    boolean playlistStopped = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlistStopped)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     pendingSync = false;
@@ -1025,8 +1025,8 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
             if (pendingSync) {
                 // Start the first track if the service is stopped, or paused on another playlist
                 if ((playlist != null) && (audioService != null)) {
-                    boolean playlistStopped = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlistStopped)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     pendingSync = false;
