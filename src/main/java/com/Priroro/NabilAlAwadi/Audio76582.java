@@ -2736,43 +2736,43 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
     		title = item.getTitle();
     		if (title != null && title.length() > 0) {
     			shareString = title;
-	    		boolean hasComposer = false;
-	    		String composer = "";
-	    		boolean hasSongWriter = false;
-	    		String songWriter = "";
-	    		boolean hasPerformers = false;
-	    		String performers = "";
-	    		composer = item.getArtist();
-	    		if (composer != null && composer.length() > 0) {
-	    			hasComposer = true;
+	    		boolean hasArtist = false;
+	    		String artist = "";
+	    		boolean hasAlbum = false;
+	    		String album = "";
+	    		boolean hasYear = false;
+	    		String year = "";
+	    		artist = item.getArtist();
+	    		if (artist != null && artist.length() > 0) {
+	    			hasArtist = true;
 	    		}
-	    		songWriter = item.getAlbum();
-	    		if (songWriter != null && songWriter.length() > 0) {
-	    			hasSongWriter = true;
+	    		album = item.getAlbum();
+	    		if (album != null && album.length() > 0) {
+	    			hasAlbum = true;
 	    		}
-	    		performers = item.getYear();
-	    		if (performers != null && performers.length() > 0) {
-	    			hasPerformers = true;
+	    		year = item.getYear();
+	    		if (year != null && year.length() > 0) {
+	    			hasYear = true;
 	    		}
 	    		
-	    		if (hasComposer || hasSongWriter || hasPerformers) {
+	    		if (hasArtist || hasAlbum || hasYear) {
 	    			shareString += " (";
 	    			
-	    			if (hasComposer) {
-	    				shareString += composer;
-	    				if (hasSongWriter) {
-	    					shareString += ", " + songWriter;
+	    			if (hasArtist) {
+	    				shareString += artist;
+	    				if (hasAlbum) {
+	    					shareString += ", " + album;
 	    				}
-	    				if (hasPerformers) {
-	    					shareString += ", " + performers;
+	    				if (hasYear) {
+	    					shareString += ", " + year;
 	    				}
-	    			} else if (hasSongWriter) {
-	    				shareString += songWriter;
-	    				if (hasPerformers) {
-	    					shareString += ", " + performers;
+	    			} else if (hasAlbum) {
+	    				shareString += album;
+	    				if (hasYear) {
+	    					shareString += ", " + year;
 	    				}
-	    			} else if (hasPerformers) {
-	    				shareString += performers;
+	    			} else if (hasYear) {
+	    				shareString += year;
 	    			}
 	    			
 	    			shareString += ")";
