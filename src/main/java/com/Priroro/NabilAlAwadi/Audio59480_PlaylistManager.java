@@ -80,8 +80,8 @@ public class Audio59480_PlaylistManager extends IntentService {
                 if(playlistExpander != null) {
                     playlistExpander.cancel();
                 }
-                // stopSelf ends the service only once the queued work has drained; the cancel
-                // flags above make the remaining requests finish quickly.
+                // stopSelf ends the service at once, as in the other managers: onDestroy cancels
+                // the running work, and the requests still queued are dropped.
                 stopSelf();
             }
         }
