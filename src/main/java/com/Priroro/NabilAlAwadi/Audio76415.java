@@ -889,9 +889,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
             serviceBindPending = true;
             Intent serviceIntent = new Intent("com.Priroro.NabilAlAwadi.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.Priroro.NabilAlAwadi.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(serviceIntent, audioConnection, 1);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Subscribe to notifications from the services
@@ -1232,7 +1230,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
                 // seek bar is refreshed straight away.
                 if (!serviceBound) {
                     serviceBindPending = true;
-                    bindService(serviceIntent, audioConnection, 1);
+                    bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshSeekBar();
                 }
