@@ -1,6 +1,7 @@
 package com.Priroro.NabilAlAwadi;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -439,7 +440,7 @@ public class Audio59355_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences(STATUS_PREFERENCES, 0);
+		SharedPreferences sp = getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor editor = sp.edit();
@@ -457,7 +458,7 @@ public class Audio59355_PlaylistManager extends IntentService
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences sp = 
-			cw.getSharedPreferences(STATUS_PREFERENCES, 0);
+			cw.getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			if (sp.contains(STATUS_PREFERENCE))

@@ -754,7 +754,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// Restore scroll position.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				// Position saved by saveListPosition; 0 and 0 show the list from the top.
@@ -995,7 +995,7 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 		int top = (topView == null) ? 0 : topView.getTop();
 
 		// Save the position of the list and which track was selected
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -767,7 +767,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 
 		// Repeat and shuffle modes are kept in a preference file shared by all audio lists.
 		// getRepeatMode and getShuffleMode read them back.
-		SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -809,7 +809,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 		}
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -828,7 +828,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			String mode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -851,7 +851,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 
 	private Playlist.PlaylistMode getShuffleMode() {
 		Playlist.PlaylistMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			String mode = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());

@@ -882,7 +882,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		updateRepeatIndicator(repeatMode);
 
 		// Store user's selection in preferences
-		SharedPreferences settings = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -924,7 +924,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		updateShuffleIndicator(playlistMode);
 
 		// Store user's selection in preferences
-		SharedPreferences settings = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -941,7 +941,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		Playlist.RepeatMode repeatMode = null;
 
 		// Use user's most recent selection, if available
-		SharedPreferences settings = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			// valueOf throws IllegalArgumentException if the stored string is not a RepeatMode
 			// constant name. The fallbacks below apply only when preferences could not be opened.
@@ -967,7 +967,7 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		Playlist.PlaylistMode playlistMode = null;
 
 		// Use user's most recent selection, if available
-		SharedPreferences settings = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			// Same rule as getRepeatMode: a stored name must match a PlaylistMode constant, and
 			// the default when no value is stored is SEQUENTIAL.

@@ -1175,7 +1175,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 			this.playlist.setRepeatMode(repeatMode);
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			if (settingsEditor != null) {
@@ -1221,7 +1221,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			if (settingsEditor != null) {
@@ -1243,7 +1243,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = this.getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			// returns the default value if no value has been stored
 			repeatMode = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
@@ -1271,7 +1271,7 @@ public class Audio60044 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Playlist.PlaylistMode getShuffleMode() {
 		Playlist.PlaylistMode shuffleMode = null;
-		SharedPreferences settings = this.getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			// returns the default value if no value has been stored
 			shuffleMode = Playlist.PlaylistMode.valueOf(settings.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name()));

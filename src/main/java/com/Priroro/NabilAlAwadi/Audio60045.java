@@ -1125,7 +1125,7 @@ public class Audio60045 extends SherlockListActivity implements View.OnClickList
 			this.playlist.setRepeatMode(repeatMode);
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			if (settingsEditor != null) {
@@ -1171,7 +1171,7 @@ public class Audio60045 extends SherlockListActivity implements View.OnClickList
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			if (settingsEditor != null) {
@@ -1193,7 +1193,7 @@ public class Audio60045 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = this.getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			// returns the default value if no value has been stored
 			repeatMode = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
@@ -1221,7 +1221,7 @@ public class Audio60045 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Playlist.PlaylistMode getShuffleMode() {
 		Playlist.PlaylistMode shuffleMode = null;
-		SharedPreferences settings = this.getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			// returns the default value if no value has been stored
 			shuffleMode = Playlist.PlaylistMode.valueOf(settings.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name()));

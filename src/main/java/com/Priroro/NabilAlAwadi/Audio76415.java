@@ -1176,7 +1176,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
             }
 
             // Restore the last list position, if there was one
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int pos = prefs.getInt("listIndex", 0);
                 int top = prefs.getInt("listTop", 0);
@@ -1263,7 +1263,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         }
         updateRepeatIndicator(newRepeatMode);
 
-        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1301,7 +1301,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
             }
         }
         updateShuffleIndicator(newShuffleMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1323,7 +1323,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         RepeatMode mode = null;
 
         // Look for the mode in the preferences
-        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -1351,7 +1351,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         PlaylistMode mode = null;
 
         // Look for the mode in the preferences
-        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
@@ -1382,7 +1382,7 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         int listTop = (v == null ? 0 : v.getTop());
 
         // Save the preferences
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

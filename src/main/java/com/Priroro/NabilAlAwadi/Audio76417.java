@@ -1009,7 +1009,7 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
             }
 
             // Restore the last list position, if there was one
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int pos = prefs.getInt("listIndex", 0);
                 int top = prefs.getInt("listTop", 0);
@@ -1096,7 +1096,7 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
         }
         updateRepeatIndicator(newRepeatMode);
 
-        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1134,7 +1134,7 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
             }
         }
         updateShuffleIndicator(newShuffleMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1156,7 +1156,7 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
         RepeatMode mode = null;
 
         // Look for the mode in the preferences
-        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -1184,7 +1184,7 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
         PlaylistMode mode = null;
 
         // Look for the mode in the preferences
-        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
@@ -1215,7 +1215,7 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
         int listTop = (v == null ? 0 : v.getTop());
 
         // Save the preferences
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
