@@ -742,7 +742,7 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
                 stub.setLayoutResource(R.layout.music_controls);
         		// -1 keeps the inflated view's own id, so controls are still found through their
         		// ids in the stub layout.
-        		stub.setInflatedId(-1);
+        		stub.setInflatedId(View.NO_ID);
         		final View stubView = stub.inflate();
         		if (stubView == null)
         			stub.setVisibility(View.GONE);

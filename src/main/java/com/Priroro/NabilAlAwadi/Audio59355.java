@@ -245,9 +245,9 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the ids inside music_controls, so the play, pause and
+			// An inflated id of View.NO_ID keeps the ids inside music_controls, so the play, pause and
 			// seekbar lookups below still find them.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null)
 			{

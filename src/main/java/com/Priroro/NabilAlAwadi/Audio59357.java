@@ -164,8 +164,8 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 leaves the inflated controls with their own layout ids.
-            viewStub.setInflatedId(-1);
+            // An inflated id of View.NO_ID leaves the inflated controls with their own layout ids.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null)
                 viewStub.setVisibility(View.GONE);

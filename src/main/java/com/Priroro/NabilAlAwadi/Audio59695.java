@@ -128,9 +128,9 @@ public class Audio59695 extends SherlockListActivity implements View.OnClickList
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. Later
+			// With View.NO_ID the inflated controls keep the ids from their own layout. Later
 			// findViewById calls for play, pause, seekbar and the title rely on that.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflatedView = stub.inflate();
 

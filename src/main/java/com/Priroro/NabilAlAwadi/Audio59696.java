@@ -162,11 +162,11 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
         setContentView(R.layout.audio_list);
 
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        // An inflated id of -1 keeps the id from the inflated layout itself. If inflation yields
+        // An inflated id of View.NO_ID keeps the id from the inflated layout itself. If inflation yields
         // no view, the stub is hidden.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
             if (controlsView == null) {
                 stub.setVisibility(View.GONE);

@@ -143,9 +143,9 @@ public class Audio59698 extends SherlockListActivity implements
 		final ViewStub playerStub = (ViewStub) findViewById(com.Priroro.NabilAlAwadi.R.id.music_controls);
 		if ( playerStub != null ) {
 			playerStub.setLayoutResource(com.Priroro.NabilAlAwadi.R.layout.music_controls);
-			// An inflated id of -1 keeps the inflated layout's own id, so the control ids are
+			// An inflated id of View.NO_ID keeps the inflated layout's own id, so the control ids are
 			// found with findViewById below.
-			playerStub.setInflatedId(-1);
+			playerStub.setInflatedId(View.NO_ID);
 			final View playerControls = playerStub.inflate();
 			if ( playerControls != null ) {
 			    final TextView titleView = (TextView) playerControls.findViewById(com.Priroro.NabilAlAwadi.R.id.track_title);

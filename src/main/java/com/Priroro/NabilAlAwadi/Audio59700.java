@@ -269,7 +269,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the inflated layout's own id, so lookups below can find R.id.play and
 			// similar inside the music controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 

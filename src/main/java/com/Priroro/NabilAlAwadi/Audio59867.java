@@ -75,9 +75,9 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 		if(stub != null) {
 	    	// Must set the layout resource before inflating
 	    	stub.setLayoutResource(R.layout.music_controls);
-	    	// An inflated id of -1 keeps the inflated layout's own root id instead of replacing
+	    	// An inflated id of View.NO_ID keeps the inflated layout's own root id instead of replacing
 	    	// it.
-	    	stub.setInflatedId(-1);
+	    	stub.setInflatedId(View.NO_ID);
 	    	View view = stub.inflate();
 	    	if(view == null) {
 	    		stub.setVisibility(View.GONE);

@@ -840,8 +840,8 @@ public class Audio59876 extends SherlockListActivity
             ViewStub audioControlsStub = (ViewStub)findViewById(R.id.music_controls);
             if (audioControlsStub != null) {
                 audioControlsStub.setLayoutResource(R.layout.music_controls);
-                // -1 leaves the inflated layout with its own id rather than the stub's id.
-                audioControlsStub.setInflatedId(-1);
+                // View.NO_ID leaves the inflated layout with its own id rather than the stub's id.
+                audioControlsStub.setInflatedId(View.NO_ID);
                 View audioControls = audioControlsStub.inflate();
                 if (audioControls != null) {
                     TextView audioTitle = (TextView)audioControls.findViewById(R.id.track_title);

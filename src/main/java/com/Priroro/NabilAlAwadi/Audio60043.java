@@ -302,9 +302,9 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+			// With View.NO_ID the inflated controls keep the id from their own layout instead
 			// of taking the stub's id.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			View controlsPane = controls.inflate();
 			if (controlsPane == null) {
 				// Controls not available -- hide control bar

@@ -717,8 +717,8 @@ public class Audio76415 extends SherlockListActivity implements View.OnClickList
         ViewStub nowPlayingViewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (nowPlayingViewStub != null) {
             nowPlayingViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            nowPlayingViewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            nowPlayingViewStub.setInflatedId(View.NO_ID);
             View nowPlayingView = nowPlayingViewStub.inflate();
             if (nowPlayingView == null) {
                 nowPlayingViewStub.setVisibility(View.GONE);
