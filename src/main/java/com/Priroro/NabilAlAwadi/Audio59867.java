@@ -121,12 +121,12 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 			nextButton.setOnClickListener(this);
 		}
 		
-		View shuffleIndicatorBox = (View) findViewById(R.id.indicator_shuffle_box);
+		View shuffleIndicatorBox = findViewById(R.id.indicator_shuffle_box);
 		if(shuffleIndicatorBox != null) {
 			shuffleIndicatorBox.setOnClickListener(this);
 		}
 		
-		View repeatIndicatorBox = (View) findViewById(R.id.indicator_repeat_box);
+		View repeatIndicatorBox = findViewById(R.id.indicator_repeat_box);
 		if(repeatIndicatorBox != null) {
 			repeatIndicatorBox.setOnClickListener(this);
 		}
@@ -819,7 +819,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleModeSubMenuItem = (MenuItem) menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleModeSubMenuItem = menu.findItem(R.id.shuffle_mode);
         if(shuffleModeSubMenuItem != null) {
 	        SubMenu shuffleSubMenu = shuffleModeSubMenuItem.getSubMenu();
 	        if(shuffleSubMenu != null) {
@@ -830,7 +830,7 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 	        }
         }
 	        
-        MenuItem repeatModeSubMenuItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+        MenuItem repeatModeSubMenuItem = menu.findItem(R.id.repeat_mode);
         if(repeatModeSubMenuItem != null) {
 	        SubMenu repeatSubMenu = repeatModeSubMenuItem.getSubMenu();
 	        if(repeatSubMenu != null) {

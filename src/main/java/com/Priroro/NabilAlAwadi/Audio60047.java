@@ -264,12 +264,12 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 			nextButton.setOnClickListener(this);
 		}
 
-		View indicator_shuffle_box = (View)findViewById(R.id.indicator_shuffle_box);
+		View indicator_shuffle_box = findViewById(R.id.indicator_shuffle_box);
 		if (indicator_shuffle_box != null)
 		{
 			indicator_shuffle_box.setOnClickListener(this);
 		}
-		View indicator_repeat_box = (View)findViewById(R.id.indicator_repeat_box);
+		View indicator_repeat_box = findViewById(R.id.indicator_repeat_box);
 		if (indicator_repeat_box != null)
 		{
 			indicator_repeat_box.setOnClickListener(this);

@@ -314,11 +314,11 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		View shuffle_box = (View) findViewById(R.id.indicator_shuffle_box);
+		View shuffle_box = findViewById(R.id.indicator_shuffle_box);
 		if (shuffle_box != null) {
 			shuffle_box.setOnClickListener(this);
 		}
-		View repeat_box = (View) findViewById(R.id.indicator_repeat_box);
+		View repeat_box = findViewById(R.id.indicator_repeat_box);
 		if (repeat_box != null) {
 			repeat_box.setOnClickListener(this);
 		}
@@ -1563,7 +1563,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 						
 						// The rows are redrawn only when some progress was actually reset.
 						if (resetPauseOffset) {
-							ListAdapter listAdapter = (ListAdapter) this.getListAdapter();
+							ListAdapter listAdapter = this.getListAdapter();
 							if (listAdapter != null) {
 								((BaseAdapter) listAdapter).notifyDataSetChanged();							
 							}
@@ -2351,7 +2351,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 					}
 					// Every state change redraws the rows, so the playing-row markers follow the
 					// player.
-					ListAdapter listAdapter = (ListAdapter) getListAdapter();
+					ListAdapter listAdapter = getListAdapter();
 					if (listAdapter != null) {
 						((BaseAdapter) listAdapter).notifyDataSetChanged();
 					}
@@ -2849,7 +2849,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 					startService(startIntent);
 				} else if (_playlist != null) {
 					_playlist.previous();
-					ListAdapter listAdapter = (ListAdapter) this.getListAdapter();
+					ListAdapter listAdapter = this.getListAdapter();
 					if (listAdapter != null) {
 						((BaseAdapter) listAdapter).notifyDataSetChanged();							
 					}					
@@ -2869,7 +2869,7 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 					startService(startIntent);
 				} else if (_playlist != null) { 
 					_playlist.next(AdvanceReason.MANUAL);
-					ListAdapter listAdapter = (ListAdapter) this.getListAdapter();
+					ListAdapter listAdapter = this.getListAdapter();
 					if (listAdapter != null) {
 						((BaseAdapter) listAdapter).notifyDataSetChanged();							
 					}
