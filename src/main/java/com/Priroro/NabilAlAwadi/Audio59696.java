@@ -2216,8 +2216,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.updatePlaylist();
-                    boolean autoplay = false;
-                    audioService.setAutoPlay(autoplay);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already plays a list from the same source, this activity
@@ -2227,8 +2226,7 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.updatePlaylist();
-                        boolean autoplay = false;
-                        audioService.setAutoPlay(autoplay);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
