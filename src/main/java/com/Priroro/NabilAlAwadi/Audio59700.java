@@ -181,9 +181,7 @@ public class Audio59700 extends SherlockListActivity implements View.OnClickList
 																						boolean playlistsMatch = playlist
 																								.isSamePlaylist(audioService.getPlaylist());
 
-																						if (audioService.isStopped()) {
-																							playTrackAt(0);
-																						} else if (audioService.isPaused() && !playlistsMatch) {
+																						if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
 																							playTrackAt(0);
 																						}
 																						freshStart = false;
