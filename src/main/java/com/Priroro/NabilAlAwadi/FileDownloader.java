@@ -12,6 +12,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads the files AudioCacheService asks for, one at a time, and reports through the
@@ -21,10 +24,10 @@ import java.util.ArrayList;
 public class FileDownloader extends IntentService
 {
 	/**
-	 * The uri of the download to cancel. Volatile because onStartCommand sets it on the main
-	 * thread while the download reads it on the worker thread.
+	 * The uris of the downloads to cancel. Synchronized because onStartCommand adds to it on the
+	 * main thread while the downloads read it on the worker thread.
 	 */
-	private volatile String cancelledUri;
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
 	public FileDownloader()
 	{
@@ -39,8 +42,8 @@ public class FileDownloader extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if(intent != null && AudioCacheService.DOWNLOAD_ACTION_CANCEL.equals(intent.getAction()))
-			cancelledUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-		// The cancel intent is still queued, but onHandleIntent ignores it.
+			cancelledUris.add(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+		// The cancel intent is still queued too; onHandleIntent forgets the cancel when it gets there.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -48,7 +51,12 @@ public class FileDownloader extends IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 		if(intent == null || AudioCacheService.DOWNLOAD_ACTION_CANCEL.equals(intent.getAction()))
+		{
+			// Every job queued before the cancel has run by now; one queued after it downloads
+			if(intent != null)
+				cancelledUris.remove(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
 			return;
+		}
 		String from_uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 		String to_path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 		boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
@@ -63,8 +71,6 @@ public class FileDownloader extends IntentService
 			broadcastDownloaded(from_uri, to_path, autoplay);
 			return;
 		}
-		// A new job forgets the cancel of an earlier one
-		cancelledUri = null;
 		Intent downloading = broadcast(AudioCacheService.DOWNLOAD_BROADCAST_DOWNLOADING, from_uri);
 		downloading.putExtra(AudioCacheService.EXTRA_TO_PATH, to_path);
 		sendBroadcast(downloading);
@@ -102,7 +108,7 @@ public class FileDownloader extends IntentService
 			out = new FileOutputStream(partial);
 			byte[] buffer = new byte[8192];
 			int read;
-			while(!(cancelled = from_uri.equals(cancelledUri)) && (read = in.read(buffer)) != -1)
+			while(!(cancelled = cancelledUris.contains(from_uri)) && (read = in.read(buffer)) != -1)
 				out.write(buffer, 0, read);
 			out.close();
 			out = null;

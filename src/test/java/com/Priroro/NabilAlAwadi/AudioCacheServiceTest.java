@@ -176,6 +176,30 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void cancelsADownloadQueuedBehindAnotherAndDownloadsItWhenAskedAgain() throws Exception
+    {
+        String running = base + "slow.mp3", queued = base + "track.mp3";
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        service.onStartCommand(toService(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, running), 0, 1);
+        downloader.onStartCommand(started(FileDownloader.class), 0, 1);
+        await(() -> service.getStatus(running) == CacheState.DOWNLOADING);
+        service.onStartCommand(toService(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, queued), 0, 2);
+        downloader.onStartCommand(started(FileDownloader.class), 0, 2);
+
+        // The cache service sends no cancel for a queued item, so the downloader is asked directly
+        downloader.onStartCommand(new Intent(AudioCacheService.DOWNLOAD_ACTION_CANCEL, null, app, FileDownloader.class)
+            .putExtra(AudioCacheService.EXTRA_FROM_URI, queued), 0, 3);
+        service.cancelDownload(running);
+        downloader.onStartCommand(started(FileDownloader.class), 0, 4);
+        await(() -> service.getStatus(running) == CacheState.CANCELLED && service.getStatus(queued) == CacheState.CANCELLED);
+        assertFalse(new File(service.getPath(queued)).exists());
+
+        service.onStartCommand(toService(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, queued), 0, 5);
+        downloader.onStartCommand(started(FileDownloader.class), 0, 5);
+        await(() -> service.getStatus(queued) == CacheState.DOWNLOADED);
+    }
+
+    @Test
     public void savedMapLoadsBackInANewServiceAndAMissingFileLoadsEmpty() throws Exception
     {
         String uri = base + "kept.mp3";
