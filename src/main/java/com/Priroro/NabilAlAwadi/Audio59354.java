@@ -1481,6 +1481,10 @@ public class Audio59354 extends SherlockListActivity implements View.OnClickList
 				playlist.shuffle(); 
 			}
 		}	
+		// The rows show the playlist's new order
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		updateShuffleIndicator(playlistMode);
 
 		SharedPreferences prefs =

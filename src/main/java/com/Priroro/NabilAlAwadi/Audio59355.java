@@ -854,6 +854,12 @@ public class Audio59355 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
+		// The rows show the playlist's new order
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null)
+		{
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(mode);
 		SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)

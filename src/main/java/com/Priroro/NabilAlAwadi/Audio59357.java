@@ -740,6 +740,10 @@ public class Audio59357 extends SherlockListActivity implements View.OnClickList
             if (mode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true))
                 servicePlaylist.shuffle();
         }
+        // The rows show the playlist's new order
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         this.updateShuffleIndicator(mode);
 
         SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);

@@ -1420,6 +1420,10 @@ public class Audio59478 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Update Shuffle Mode Indicator
+		// The rows show the playlist's new order
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		updateShuffleIndicator(playMode);
 
 

@@ -905,6 +905,12 @@ public class Audio59479 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
+		// The rows show the playlist's new order
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null)
+		{
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(shuffleMode);
 
 		SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", MODE_PRIVATE);

@@ -1297,6 +1297,12 @@ public class Audio59480 extends SherlockListActivity implements View.OnClickList
         }
       }
     }
+    // The rows show the playlist's new order
+    BaseAdapter adapter = (BaseAdapter) getListAdapter();
+    if (adapter != null)
+    {
+        adapter.notifyDataSetChanged();
+    }
     updateShuffleIndicator(shuffleMode);
     SharedPreferences sharedPreferences = getSharedPreferences(KEY_AUDIO_PARAMS_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences != null)

@@ -458,6 +458,11 @@ implements View.OnClickListener
 			}
 		}
 		
+		// The rows show the playlist's new order
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIcon(mode);
 		
 		SharedPreferences prefs = 

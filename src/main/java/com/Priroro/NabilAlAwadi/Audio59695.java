@@ -796,6 +796,11 @@ public class Audio59695 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
+		// The rows show the playlist's new order
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIcon(playlistMode);
 
 		SharedPreferences prefs = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);

@@ -729,6 +729,11 @@ public class Audio59696 extends SherlockListActivity implements View.OnClickList
             }
         }
 
+        // The rows show the playlist's new order
+        BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
+        if (listAdapter != null) {
+            listAdapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(playlistMode);
 
         SharedPreferences state = getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", MODE_PRIVATE);

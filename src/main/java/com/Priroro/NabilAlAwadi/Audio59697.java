@@ -1367,6 +1367,10 @@ public class Audio59697 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Update Shuffle Mode Indicator
+		// The rows show the playlist's new order
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		updateShuffleIndicator(playMode);
 
 

@@ -776,6 +776,11 @@ public class Audio59698 extends SherlockListActivity implements
         }
         
         // Update the shuffle indicator.
+        // The rows show the playlist's new order
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(playlistMode);
 		
         // Poke the shuffle mode into the shared preferences.

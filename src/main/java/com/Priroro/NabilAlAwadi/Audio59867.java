@@ -684,6 +684,11 @@ public class Audio59867 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
+		// The rows show the playlist's new order
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(playlistMode);
 
 		// save this setting in shared preferences

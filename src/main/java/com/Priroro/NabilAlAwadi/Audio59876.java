@@ -1482,6 +1482,11 @@ public class Audio59876 extends SherlockListActivity
                 }
             }
 
+            // The rows show the playlist's new order
+            BaseAdapter adapter = (BaseAdapter) getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             updateShuffleIndicator(mode);
 
             SharedPreferences preferences = getSharedPreferences(

@@ -921,6 +921,11 @@ public class Audio60043 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
+		// The rows show the playlist's new order
+		BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
+		if (listAdapter != null) {
+			listAdapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(playlistMode);
 
 		// Store user's selection in preferences

@@ -953,6 +953,12 @@ public class Audio60047 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
+		// The rows show the playlist's new order
+		BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
+		if (baseAdapter != null)
+		{
+			baseAdapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(mode);
 
 		// Save mode in settings.

@@ -1045,6 +1045,10 @@ public class Audio76416 extends SherlockListActivity implements View.OnClickList
    			}
    		}
    		
+   		// The rows show the playlist's new order
+   		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+   		if (adapter != null)
+   			adapter.notifyDataSetChanged();
    		updateShuffleIndicator(mode);
 
 		// Store the playlist mode as user preference

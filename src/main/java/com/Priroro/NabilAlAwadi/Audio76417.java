@@ -1133,6 +1133,11 @@ public class Audio76417 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
+        // The rows show the playlist's new order
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(newShuffleMode);
         SharedPreferences prefs = this.getSharedPreferences("com.Priroro.NabilAlAwadi.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {

@@ -931,6 +931,11 @@ public class Audio76520 extends SherlockListActivity implements
             }
         }
 
+        // The rows show the playlist's new order
+        BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
+        if (listAdapter != null) {
+            listAdapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(playlistMode);
 
         SharedPreferences svcState = getSharedPreferences(

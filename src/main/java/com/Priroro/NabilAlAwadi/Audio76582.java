@@ -942,6 +942,11 @@ public class Audio76582 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
+		// The rows show the playlist's new order
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences prefs = 
 			getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, MODE_PRIVATE);

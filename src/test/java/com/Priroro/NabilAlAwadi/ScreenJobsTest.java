@@ -144,6 +144,21 @@ public class ScreenJobsTest
         }
     }
 
+    @Test
+    public void afterAShuffleTheRowsShowTheNewOrderAndTheRowTappedPlays() throws Exception
+    {
+        // Shuffles until the second track leads the list, so that each row shows another track
+        for (int i = 0; i < 200 && (host.audio.getPlaylistMode() != Playlist.PlaylistMode.SHUFFLE
+                || !host.rows().get(0).equals(titles[1])); i++)
+            host.click(R.id.indicator_shuffle_box);
+        android.widget.ListView list = host.screen.getListView();
+        for (int row = 0; row < list.getChildCount(); row++)
+            if (((android.widget.TextView) list.getChildAt(row).findViewById(R.id.row_title)).getText().toString().equals(titles[1]))
+                shadowOf(list).performItemClick(list.getFirstVisiblePosition() + row);
+        host.pump();
+        assertPlaying(1);
+    }
+
     private String asset(int row) throws Exception
     {
         return "Audio" + number + "/playlist_455231_378700_" + number + "/" + host.array(screenClass, "files")[row];
