@@ -23,6 +23,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.view.KeyEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 /** The jobs of every screen, done through its UI as a user does them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -147,13 +149,13 @@ public class ScreenJobsTest
     @Test
     public void afterAShuffleTheRowsShowTheNewOrderAndTheRowTappedPlays() throws Exception
     {
-        // Shuffles until the second track leads the list, so that each row shows another track
+        // Shuffles until the second track leads the list, so that the first row shows another track
         for (int i = 0; i < 200 && (host.audio.getPlaylistMode() != Playlist.PlaylistMode.SHUFFLE
                 || !host.rows().get(0).equals(titles[1])); i++)
             host.click(R.id.indicator_shuffle_box);
-        android.widget.ListView list = host.screen.getListView();
+        ListView list = host.screen.getListView();
         for (int row = 0; row < list.getChildCount(); row++)
-            if (((android.widget.TextView) list.getChildAt(row).findViewById(R.id.row_title)).getText().toString().equals(titles[1]))
+            if (((TextView) list.getChildAt(row).findViewById(R.id.row_title)).getText().toString().equals(titles[1]))
                 shadowOf(list).performItemClick(list.getFirstVisiblePosition() + row);
         host.pump();
         assertPlaying(1);
